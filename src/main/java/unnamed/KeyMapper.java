@@ -1,0 +1,117 @@
+package unnamed;
+
+import android.view.KeyEvent;
+
+public final class KeyMapper {
+
+  /**
+   * Both tables are indexed directly by the Android key code, so codes of 85 or more throw on
+   * lookup.
+   */
+  public static final int[] keyCodes = new int[85];
+  public static final int[] altKeyCodes = new int[85];
+
+
+  /**
+   * Unmapped key codes yield 0; with Alt held, only the alternate table is used.
+   */
+  public static int translateKey(int keyCode, KeyEvent event) {
+    return event.isAltPressed() ? altKeyCodes[keyCode] : keyCodes[keyCode];
+  }
+
+  static {
+    // regular keys
+
+    // numbers
+    keyCodes[KeyEvent.KEYCODE_0] = '0';
+    keyCodes[KeyEvent.KEYCODE_1] = '1';
+    keyCodes[KeyEvent.KEYCODE_2] = '2';
+    keyCodes[KeyEvent.KEYCODE_3] = '3';
+    keyCodes[KeyEvent.KEYCODE_4] = '4';
+    keyCodes[KeyEvent.KEYCODE_5] = '5';
+    keyCodes[KeyEvent.KEYCODE_6] = '6';
+    keyCodes[KeyEvent.KEYCODE_7] = '7';
+    keyCodes[KeyEvent.KEYCODE_8] = '8';
+    keyCodes[KeyEvent.KEYCODE_9] = '9';
+    keyCodes[KeyEvent.KEYCODE_POUND] = '#';
+
+    // symbols
+    keyCodes[KeyEvent.KEYCODE_STAR] = '*';
+
+    // navigation
+    keyCodes[KeyEvent.KEYCODE_DPAD_DOWN] = -2;
+    // Directional and select keys map to small negative codes, so they never collide with
+    // character values.
+    keyCodes[KeyEvent.KEYCODE_DPAD_UP] = -1;
+    keyCodes[KeyEvent.KEYCODE_DPAD_LEFT] = -3;
+    keyCodes[KeyEvent.KEYCODE_DPAD_RIGHT] = -4;
+    keyCodes[KeyEvent.KEYCODE_DPAD_CENTER] = -5;
+
+    // alpha keys a-z
+    for (int n = KeyEvent.KEYCODE_A; n <= KeyEvent.KEYCODE_Z; n++) {
+      // Relies on KEYCODE_A..KEYCODE_Z being contiguous; KEYCODE_C maps to 'a' + 2 = 'c'.
+      keyCodes[n] = 'a' + n - KeyEvent.KEYCODE_A;
+    }
+
+    // control keys
+    keyCodes[4] = -9;
+    keyCodes[82] = -8;
+    keyCodes[5] = -10;
+    keyCodes[6] = -11;
+
+    // Enter yields line feed (10), and Delete yields backspace (8).
+    keyCodes[KeyEvent.KEYCODE_ENTER] = 10;
+    keyCodes[KeyEvent.KEYCODE_PERIOD] = '.';
+    keyCodes[KeyEvent.KEYCODE_COMMA] = ',';
+    keyCodes[KeyEvent.KEYCODE_AT] = '@';
+    keyCodes[KeyEvent.KEYCODE_DEL] = '\b';
+    keyCodes[KeyEvent.KEYCODE_SPACE] = ' ';
+
+    keyCodes[KeyEvent.KEYCODE_VOLUME_UP] = -0x24;
+    keyCodes[KeyEvent.KEYCODE_VOLUME_DOWN] = -0x25;
+
+    // alternate keys (alt pressed)
+    altKeyCodes[KeyEvent.KEYCODE_0] = ')';
+    altKeyCodes[KeyEvent.KEYCODE_1] = '!';
+    altKeyCodes[KeyEvent.KEYCODE_2] = '@';
+    altKeyCodes[KeyEvent.KEYCODE_3] = '#';
+    altKeyCodes[KeyEvent.KEYCODE_4] = '$';
+    altKeyCodes[KeyEvent.KEYCODE_5] = '%';
+    altKeyCodes[KeyEvent.KEYCODE_6] = '^';
+    altKeyCodes[KeyEvent.KEYCODE_7] = '&';
+    altKeyCodes[KeyEvent.KEYCODE_8] = '*';
+    altKeyCodes[KeyEvent.KEYCODE_9] = '(';
+
+    // A zero entry means the Alt combination produces no character.
+    altKeyCodes[KeyEvent.KEYCODE_A] = 0;
+    altKeyCodes[KeyEvent.KEYCODE_B] = ']';
+    altKeyCodes[KeyEvent.KEYCODE_C] = 0;
+    altKeyCodes[KeyEvent.KEYCODE_D] = '\\';
+    altKeyCodes[KeyEvent.KEYCODE_E] = '_';
+    altKeyCodes[KeyEvent.KEYCODE_F] = '{';
+    altKeyCodes[KeyEvent.KEYCODE_G] = '}';
+    altKeyCodes[KeyEvent.KEYCODE_H] = ':';
+    altKeyCodes[KeyEvent.KEYCODE_I] = '-';
+    altKeyCodes[KeyEvent.KEYCODE_J] = ';';
+    altKeyCodes[KeyEvent.KEYCODE_K] = '"';
+    altKeyCodes[KeyEvent.KEYCODE_L] = '\'';
+    altKeyCodes[KeyEvent.KEYCODE_M] = '>';
+    altKeyCodes[KeyEvent.KEYCODE_N] = '<';
+    altKeyCodes[KeyEvent.KEYCODE_O] = '+';
+    altKeyCodes[KeyEvent.KEYCODE_P] = '=';
+    altKeyCodes[KeyEvent.KEYCODE_Q] = '\t';
+    altKeyCodes[KeyEvent.KEYCODE_R] = 0;
+    altKeyCodes[KeyEvent.KEYCODE_S] = '|';
+    altKeyCodes[KeyEvent.KEYCODE_T] = 0;
+    altKeyCodes[KeyEvent.KEYCODE_U] = 0;
+    altKeyCodes[KeyEvent.KEYCODE_V] = '[';
+    altKeyCodes[KeyEvent.KEYCODE_W] = '`';
+    altKeyCodes[KeyEvent.KEYCODE_X] = 0;
+    altKeyCodes[KeyEvent.KEYCODE_Y] = 0;
+    altKeyCodes[KeyEvent.KEYCODE_Z] = 0;
+
+    altKeyCodes[KeyEvent.KEYCODE_PERIOD] = '/';
+    altKeyCodes[KeyEvent.KEYCODE_COMMA] = '?';
+    altKeyCodes[KeyEvent.KEYCODE_AT] = '~';
+  }
+}

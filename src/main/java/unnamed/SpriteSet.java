@@ -1,0 +1,256 @@
+package unnamed;
+
+/** Represents a Sprite */
+public final class SpriteSet
+{
+	public byte					layerCount;
+	
+	public int					frameCount;
+	
+	public ImageHolder			images[];
+	
+	public Cell					cells[][];			// Cell[Image ID][Cell ID]
+	
+	public Animation			animations[];
+	
+	/** Used to Read Data */
+	public DataReader			reader		= new DataReader();
+	
+	public Point				offset		= new Point();
+	
+	/** Constructor */
+	public SpriteSet()
+	{
+		Point delta = new Point();
+	}
+	
+	private static void drawPart(GraphicsContext g,RegionPainter rg, ImageHolder bmpImage, boolean flipped, int x, int y, int sx, int sy, int iw, int ih, int axis)
+	{
+		if(!flipped)
+		{
+			RegionPainter.drawRegion(g,bmpImage, x, y, sx, sy, iw, ih, 0);
+		}
+		else if(flipped)
+		{
+			RegionPainter.drawRegion(g,bmpImage, x, y, sx, sy, iw, ih, 2);
+		}
+	}
+	
+	/**
+	 * This function will convert local Coordinates to Global Coordinates
+	 * @param mirrored
+	 * @param state
+	 * @param spriteIndex
+	 * @param cellIndex
+	 * @param offsetX
+	 * @param offsetY
+	 * @return global Point
+	 */
+	public final Bounds computePartOffset(boolean mirrored, int state, int spriteIndex, int cellIndex, int offsetX, int offsetY)
+	{
+		Bounds v = new Bounds();
+		// Check for Frame Have this sub image
+		int partCount = animations[state].frames[spriteIndex].partCount;
+		for(int l = 0; l < partCount; l++)
+		{
+			// Returns the placement of the first part that uses cellIndex, in frame coordinates
+			// plus the offset. If no part matches, all fields stay zero. When mirrored, x is
+			// reflected within the frame width. For example, with frame width 40, part x 5 and
+			// cell width 10, x becomes 25 plus offsetX.
+			if(animations[state].frames[spriteIndex].parts[l].cellIndex != cellIndex)
+			{
+				continue;
+			}
+			int i = animations[state].frames[spriteIndex].parts[l].imageIndex;
+			
+			int frameW = animations[state].frames[spriteIndex].width;
+			v.width = cells[i][cellIndex].width;
+			v.height = cells[i][cellIndex].height;
+			if(mirrored)
+			{
+				v.x = frameW - animations[state].frames[spriteIndex].parts[l].x - v.width + offsetX;
+			}
+			else
+			{
+				v.x = animations[state].frames[spriteIndex].parts[l].x + offsetX;
+			}
+			v.y = animations[state].frames[spriteIndex].parts[l].y + offsetY;
+			break;
+		}
+		return v;
+	}
+	
+	/**
+	 * draw Frame from Animation sequence from my sprite
+	 * @param g
+	 * @param ga RegionDrawer
+	 * @param mirrored Hotizontal flip
+	 * @param state Animation ID
+	 * @param spriteIndex Frame ID
+	 * @param offsetX Translation on X
+	 * @param offsetY Translation on Y
+	 * @param axis Horizontal Or Vertical
+	 */
+	public final void drawFrame(GraphicsContext g,RegionPainter ga, boolean mirrored, int state, int spriteIndex, int offsetX, int offsetY, int axis)
+	{
+		if(animations == null)
+		{
+			return;
+		}
+		// Rejects a negative state, but spriteIndex is compared with frameCount using >, so it is
+		// not capped below frameCount here.
+		if(state < 0 || spriteIndex > animations[state].frameCount)
+		{
+			return;
+		}
+		int partCount = animations[state].frames[spriteIndex].partCount;
+		for(int l = 0; l < partCount; l++)
+		{
+			int x, y, dx, dy, iw, ih, sx, sy, i;
+			
+			x = animations[state].frames[spriteIndex].parts[l].x;
+			y = animations[state].frames[spriteIndex].parts[l].y;
+			int c = animations[state].frames[spriteIndex].parts[l].cellIndex;
+			i = animations[state].frames[spriteIndex].parts[l].imageIndex;
+			int frameW = animations[state].frames[spriteIndex].width;
+			iw = cells[i][c].width;
+			ih = cells[i][c].height;
+			sy = cells[i][c].srcY;
+			dy = y + offsetY;
+			if(mirrored)
+			{
+				sx = cells[i][c].srcX;
+				dx = frameW - x - iw + offsetX;
+			}
+			else
+			{
+				sx = cells[i][c].srcX;
+				dx = x + offsetX;
+			}
+			// A part's own flipped flag inverts the sprite's mirroring, so a flipped part on a
+			// mirrored sprite draws unflipped.
+			boolean F = mirrored;
+			if(animations[state].frames[spriteIndex].parts[l].flipped)
+			{
+				F = !F;
+			}
+			i += 0;
+			drawPart(g,ga, images[i], F, dx, dy, sx, sy, iw, ih, axis);
+		}
+	}
+	
+	/**
+	 * it loads  images from from my rp
+	 * @param imageIds rp ids of images
+	 */
+	public final void loadImages(int imageIds[])
+	{
+		images = new ImageHolder[imageIds.length];
+		for(int i = 0; i < imageIds.length; i++)
+		{
+			images[i] = new ImageHolder();
+			images[i].load(imageIds[i]);
+		}
+	}
+	
+	/**
+	 * Get Out from Corner of Bounding Box while Mirroring
+	 * @param state Current animation
+	 * @param frame Frame Index
+	 * @return Offset
+	 */
+	public final Point getFrameOffset(int state, int frame)
+	{
+		// When state or frame is out of range, this returns the last offset it computed, not zero.
+		// The same Point is returned on every call.
+		if(state < frameCount && frame < animations[state].frameCount && state >= 0 && frame >= 0)
+		{
+			offset.x = animations[state].frames[frame].originX;
+			offset.y = animations[state].frames[frame].originY;
+		}
+		return offset;
+	}
+	
+	/**
+	 * Load Single Image for Whole body
+	 * @param bodyId rp id of image
+	 */
+	public final void loadSingleImage(int bodyId)
+	{
+		images = new ImageHolder[1];
+		for(int i = 0; i < images.length; i++)
+		{
+			images[i] = new ImageHolder();
+		}
+		images[0].load(bodyId);
+	}
+	
+	/**
+	 * Load Ghost by id form sprite , always keep an eye on ghost ids Like render Ids of image
+	 * @param ghostId rp id of ghost
+	 */
+	public final void load(int ghostId)
+	{
+		// Positions the reader on the ghost resource before reading from it.
+		RpResources.getLength(ghostId);
+		layerCount = reader.readByte();
+		cells = new Cell[layerCount][];
+		for(int l = 0; l < layerCount; l++)
+		{
+			short len = reader.readShort();
+			cells[l] = new Cell[len];
+			short args[] = new short[4];
+			// Cells For Each Img
+			for(int i = 0; i < (len >> 3); i++)
+			{
+				for(int j = 0; j < 4; j++)
+				{
+					args[j] = reader.readShort();
+				}
+				cells[l][i] = new Cell(args[0], args[1], args[2], args[3]);
+			}
+		}
+		short numAnimations = reader.readShort();
+		// frameCount holds the number of animations, not frames; getFrameOffset uses it as the
+		// state bound.
+		frameCount = numAnimations;
+		animations = new Animation[numAnimations];
+		for(int a = 0; a < numAnimations; a++)
+		{
+			short num = reader.readShort();
+			short cycle = reader.readShort();
+			// This short is read only to advance the stream; its value is not used.
+			reader.readShort();
+			animations[a] = new Animation();
+			animations[a].frameCount = num;
+			animations[a].cycle = cycle;
+			animations[a].frames = new AnimationFrame[num];
+			for(int f = 0; f < num; f++)
+			{
+				short count = reader.readShort();
+				short width = reader.readShort();
+				short height = reader.readShort();
+				short originX = reader.readShort();
+				short originY = reader.readShort();
+				animations[a].frames[f] = new AnimationFrame();
+				animations[a].frames[f].partCount = count;
+				animations[a].frames[f].width = width;
+				animations[a].frames[f].height = height;
+				animations[a].frames[f].originX = originX;
+				animations[a].frames[f].originY = originY;
+				animations[a].frames[f].parts = new FramePart[count];
+				for(int p = 0; p < count; p++)
+				{
+					AnimationFrame frame = animations[a].frames[f];
+					FramePart part = new FramePart();
+					part.x = reader.readShort();
+					part.y = reader.readShort();
+					part.cellIndex = reader.readShort();
+					part.flipped = reader.readBoolean();
+					part.imageIndex = reader.readByte();
+					frame.parts[p] = part;
+				}
+			}
+		}
+	}
+}
