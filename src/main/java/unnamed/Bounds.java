@@ -20,7 +20,7 @@ public final class Bounds
     /**
      * Sets the color before filling, so the caller's current color is changed afterwards.
      */
-    public static void fill(final Graphics graphics, final Bounds bounds, final int n) {
+    public static void fill(final GraphicsContext graphics, final Bounds bounds, final int n) {
         graphics.setColor(n);
         graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
     }

@@ -29,7 +29,7 @@ public class BufferedScreen extends CanvasScreen
         this.buffer = GameImage.createBlank(width, height, Bitmap.Config.RGB_565);
     }
 
-    public final Graphics getGraphics() {
+    public final GraphicsContext getGraphics() {
         if (this.buffer == null || this.buffer.getHeight() != this.getHeight() || this.buffer.getWidth() != this.getWidth()) {
             this.ensureBuffer(this.getWidth(), this.getHeight());
         }

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class ChunkedRpLoader extends BaseResourceLoader {
+public final class ChunkedRpLoader extends ResourceReader {
 
 	private ChunkEntry[] chunks;
 	private MediaTypeTable chunkIndex;

@@ -55,7 +55,7 @@ public final class ConnectingThread extends ActionSlot implements Runnable
         catch (Exception ex) {}
     }
     
-    public final void drawConnecting(final Graphics graphics) {
+    public final void drawConnecting(final GraphicsContext graphics) {
         try {
             if (this.dotCount > 4) {
                 this.dotCount = 0;

@@ -84,7 +84,7 @@ public final class GameCanvas extends GameCanvas2
             mainMenu = new TextLayout(this);
             world.init();
             renderer = new ScrollText(this);
-            GameEngine.font.load();
+            GameEngine.font.loadScores();
         }
 
         if(GameEngine.frameCounter == 8)
@@ -92,9 +92,8 @@ public final class GameCanvas extends GameCanvas2
             // The timer ticks every 70 ms and is handed only to slot 0 on frame 9.
             initButtons();
             timer = new Callback();
-            timer.looping = true;
-            timer.active = true;
-            timer.interval = 70L;
+            timer.loop = true;
+            timer.delay = 70L;
         }
 
         if(GameEngine.frameCounter == 9)
@@ -232,7 +231,7 @@ public final class GameCanvas extends GameCanvas2
      */
     private static boolean hitMenuItem(int tx, int ty, int i)
     {
-        return inRect(tx, ty, LevelScreen.hudX[i], LevelScreen.hudY[i], LevelScreen.sprites[0xa].width + 0x6, LevelScreen.sprites[0xa].height + 0x6);
+        return inRect(tx, ty, LevelScreen.iconX[i], LevelScreen.iconY[i], LevelScreen.sprites[0xa].width + 0x6, LevelScreen.sprites[0xa].height + 0x6);
     }
 
     private static boolean hitScreen(int tx, int ty)
@@ -269,7 +268,7 @@ public final class GameCanvas extends GameCanvas2
     private static boolean hitLeftMenu(int tx, int ty)
     {
         // Both branches test the same rectangle.
-        if(LevelScreen.alternateLayout)
+        if(LevelScreen.panelFlip)
             return inRect(tx, ty, GameEngine.screenWidth / 2 - 30, 20, 35, 20);
         else
             return inRect(tx, ty, GameEngine.screenWidth / 2 - 30, 20, 35, 20);
@@ -277,7 +276,7 @@ public final class GameCanvas extends GameCanvas2
 
     private static boolean hitSecondMenu(int tx, int ty)
     {
-        if(LevelScreen.alternateLayout)
+        if(LevelScreen.panelFlip)
             return inRect(tx, ty, GameEngine.screenWidth / 2 - 30, 74, 35, 20);
         else
             return inRect(tx, ty, GameEngine.screenWidth / 2 - 30, 73, 35, 20);
@@ -493,7 +492,7 @@ public final class GameCanvas extends GameCanvas2
                         }
                     }
 
-                    if(LevelScreen.currentMenu == 2)
+                    if(LevelScreen.menuId == 2)
                     {
                         if(hitButton(tx, ty, buttonLeft, 0x0))
                         {
@@ -788,7 +787,7 @@ public final class GameCanvas extends GameCanvas2
     }
 
     @Override
-    public final void paint(GameGraphics g)
+    public final void render(GraphicsContext g)
     {
 
         // While rotation is needed, only the prompt is drawn and loading stops advancing.
@@ -855,13 +854,13 @@ public final class GameCanvas extends GameCanvas2
         int bx = GameEngine.screenWidth - bw >> 1;
         int by = bh;
         g.setColor(0x414141);
-        drawBar(g, bx, by, bw, 0xf, 0xf, 0xf);
+        fillRoundRect(g, bx, by, bw, 0xf, 0xf, 0xf);
         g.setColor(0xffffff);
-        drawBar(g, bx + 1, by + 1, bw - 2, 0xd, 0xd, 0xd);
+        fillRoundRect(g, bx + 1, by + 1, bw - 2, 0xd, 0xd, 0xd);
         g.setColor(0x380577);
         int fill = loadPercent;
         // The fill is width/100 per percent; at 100 percent and width 320 it covers 300 px.
-        drawBar(g, bx + 2, by + 2, bw / 100 * fill, 0xb, 0xb, 0xb);
+        fillRoundRect(g, bx + 2, by + 2, bw / 100 * fill, 0xb, 0xb, 0xb);
         // Leaving loading resets the counter to 0 for later users of GameEngine.frameCounter.
         if(GameEngine.frameCounter >= 25)
         {
@@ -874,7 +873,7 @@ public final class GameCanvas extends GameCanvas2
      * Draws dotTotal grey squares 2 cells apart, then the first dotCount in white. Each cell is 4
      * percent of screen width, 12 px at width 320.
      */
-    public final void drawLoadingBar(GameGraphics g)
+    public final void drawLoadingBar(GraphicsContext g)
     {
         currentTime = System.currentTimeMillis();
         if(progressCellSize == 0)
@@ -960,7 +959,7 @@ public final class GameCanvas extends GameCanvas2
                     }
                     else
                         if(state == 3)
-                            GameEngine.font.refresh();
+                            GameEngine.font.saveScores();
 
         super.onStateChange(state);
     }

@@ -182,7 +182,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
 
    public abstract void update();
 
-   public abstract void render(Graphics g);
+   public abstract void render(GraphicsContext g);
 
    public final boolean setOrientationAndWait(int orientation) {
       boolean result = setOrientation(orientation);
@@ -601,7 +601,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
       }
    }
 
-   private void renderFrame(Graphics g) {
+   private void renderFrame(GraphicsContext g) {
       if (g == null) {
          this.redrawNeeded = true;
       } else {
@@ -688,7 +688,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
                this.letterbox = this.redrawNeeded;
                this.redrawNeeded = false;
                this.renderFrame(this.getGraphics());
-               this.flushGraphics();
+               this.flush();
             }
          } else {
             sleepMs(100);
@@ -787,7 +787,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
 
    }
 
-   public final void applyClip(Graphics g) {
+   public final void applyClip(GraphicsContext g) {
       g.setClip(0, 0, this.viewWidth, this.viewHeight);
    }
 
@@ -815,7 +815,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
 
    private static int getOrientationMode() {
       int mode;
-      switch (AppActivity.getInstance().getRequestedOrientation()) {
+      switch (AppContext.getActivity().getRequestedOrientation()) {
       case 0:
          mode = 2;
          break;
@@ -833,15 +833,15 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
       boolean result;
       switch (mode) {
       case 0:
-         AppActivity.getInstance().setRequestedOrientation(-1);
+         AppContext.getActivity().setRequestedOrientation(-1);
          result = true;
          break;
       case 1:
-         AppActivity.getInstance().setRequestedOrientation(1);
+         AppContext.getActivity().setRequestedOrientation(1);
          result = true;
          break;
       case 2:
-         AppActivity.getInstance().setRequestedOrientation(0);
+         AppContext.getActivity().setRequestedOrientation(0);
          result = true;
          break;
       default:
@@ -863,23 +863,23 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
       return screenHeight;
    }
 
-   public static void drawRect(Graphics g, int x, int y, int width, int height) {
+   public static void drawRect(GraphicsContext g, int x, int y, int width, int height) {
       g.drawRect(x, y, width, height);
    }
 
-   public static void drawRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
+   public static void drawRoundRect(GraphicsContext g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
       g.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
    }
 
-   public static void fillRect(Graphics g, int x, int y, int width, int height) {
+   public static void fillRect(GraphicsContext g, int x, int y, int width, int height) {
       g.fillRect(x, y, width, height);
    }
 
-   public static void fillRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
+   public static void fillRoundRect(GraphicsContext g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
       g.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
    }
 
-   public static void drawImageAligned(Graphics g, GameImage image, int x, int y, int anchor) {
+   public static void drawImageAligned(GraphicsContext g, GameImage image, int x, int y, int anchor) {
       int drawX = x;
       int drawY = y;
       if ((anchor & 34) != 0) {
@@ -1076,7 +1076,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
       String fileName = "JgDataPersistence" + slotId;
       if (data != null) {
          try {
-            FileOutputStream fos = AppActivity.getInstance().openFileOutput(fileName, 0);
+            FileOutputStream fos = AppContext.getActivity().openFileOutput(fileName, 0);
             result = true;
 
             try {
@@ -1090,7 +1090,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
             result = false;
          }
       } else {
-         result = AppActivity.getInstance().deleteFile(fileName);
+         result = AppContext.getActivity().deleteFile(fileName);
       }
 
       return result;
@@ -1101,7 +1101,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
       String fileName = "JgDataPersistence" + slotId;
 
       try {
-         BufferedInputStream is = new BufferedInputStream(AppActivity.getInstance().openFileInput(fileName));
+         BufferedInputStream is = new BufferedInputStream(AppContext.getActivity().openFileInput(fileName));
          int availableBytes = is.available();
          if (availableBytes <= 0) {
             availableBytes = 1024;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.util.Random;
 
 public final class GameEngine {
 
@@ -74,7 +75,7 @@ public final class GameEngine {
 
   public static int cursorY;
 
-  public static Rng random = new Rng();
+  public static Random random = new Random();
 
   public static GameImage sprites;
 
@@ -102,7 +103,7 @@ public final class GameEngine {
     swapped = false;
     sceneCache = new SceneCache();
     GameCanvas.strings = RpResources.openSizedStream(1028);
-    this.screen.loadResources(1028);
+    this.screen.loadStrings(1028);
     if (font == null) {
       font = new HighScores(this.screen, this);
     }
@@ -136,7 +137,7 @@ public final class GameEngine {
       left = first;
     }
     int bottom = screenHeight;
-    GameCanvas.splash.setFrames(GameCanvas.menuFrames);
+    GameCanvas.splash.setGlyphs(GameCanvas.menuFrames);
     if (left != -1 && GameCanvas.strings.getString(left) != null) {
       String text = GameCanvas.strings.getString(left);
       int textWidth = GameCanvas.splash.stringWidth(text);
@@ -166,9 +167,9 @@ public final class GameEngine {
 
   private static void drawFrame(GraphicsContext graphics, int x, int y, int width, int height) {
     graphics.setColor(0);
-    GameCanvas.fillBox(graphics, x, y, width, height);
+    GameCanvas.fillRect(graphics, x, y, width, height);
     graphics.setColor(0);
-    GameCanvas.outlineBox(graphics, x, y, width, height);
+    GameCanvas.drawRect(graphics, x, y, width, height);
   }
 
   /**

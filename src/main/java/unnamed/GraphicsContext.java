@@ -273,7 +273,7 @@ public final class GraphicsContext {
 
 		// The text is placed at the top of the anchored box plus the font baseline.
 		y = y + getAnchorOffsetY(anchor, font.getHeight());
-		y = y + font.getBaseline();
+		y = y + font.getBaselinePosition();
 		canvas.drawText(data, offset, length, x, y, paint);
 		// The font's Paint is shared, so its alignment is put back after drawing.
 		paint.setTextAlign(oldAlignment);
@@ -351,7 +351,7 @@ public final class GraphicsContext {
 		setTextAlignment(paint, anchor);
 
 		y = y + getAnchorOffsetY(anchor, font.getHeight());
-		y = y + font.getBaseline();
+		y = y + font.getBaselinePosition();
 		canvas.drawText(str, x, y, paint);
 
 		paint.setTextAlign(oldAlignment);

@@ -46,10 +46,10 @@ public final class HighScores extends TextInput
         g.setColor( color );
         
         if( round ) GameCanvas.fillRoundRect( g, x, y, width, height, 25, 25 );
-        else        GameCanvas.fillBox( g, x, y, width, height );
+        else        GameCanvas.fillRect( g, x, y, width, height );
         g.setColor( 0xff000000 );
         if( round ) GameCanvas.drawRoundRect( g, x, y, width, height, 25, 25 );
-        else        GameCanvas.drawBox( g, x, y, width, height );
+        else        GameCanvas.drawRect( g, x, y, width, height );
     }
 
 	/**
@@ -97,7 +97,7 @@ public final class HighScores extends TextInput
 							
 							SceneScreen.currentScene = 5;
 							GameEngine.cursorY        = 0;
-							ActionSlot.trigger( 1, true );
+							ActionSlot.switchTo( 1, true );
 							failed = true;
 						}
 					
@@ -105,7 +105,7 @@ public final class HighScores extends TextInput
 						
 						SceneScreen.currentScene = 5;
 						GameEngine.cursorY        = 0;
-						ActionSlot.trigger( 1, true );
+						ActionSlot.switchTo( 1, true );
 						failed = true;
 					}
 				
@@ -186,7 +186,7 @@ public final class HighScores extends TextInput
 		int enterTextY     = plabelTextY +  GameEngine.lineHeight + ( ListMenu.markerSize << 1 );
 		int escapeTextY    = enterTextY + ( GameEngine.padding << 1 ) + ListMenu.markerSize;
 		
-		GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 		// Width of five wide glyphs, matching maxNameLength, used to centre the name field.
 		int dw = GameCanvas.splash.stringWidth( "XXXXX" );
 		int dx = ( GameEngine.screenWidth - dw ) >> 1;
@@ -205,7 +205,7 @@ public final class HighScores extends TextInput
 					   ( ListMenu.markerSize << 1 ) + GameEngine.padding, 
 					   0x380577, false );
 		
-		GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 		
 		// anchors: 17 = top, horizontally centred; 20 = top, left
 		GameCanvas.splash.drawString( g, 
@@ -215,7 +215,7 @@ public final class HighScores extends TextInput
 					   				 17 
 			   					   );
 	    
-		GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 
 		GameCanvas.splash.drawString( g, 
 									 points, 
@@ -224,7 +224,7 @@ public final class HighScores extends TextInput
 									 17 
 								    );
 		
-		GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 		
 		GameCanvas.splash.drawString( g, 
 									 pointsLabel, 
@@ -234,7 +234,7 @@ public final class HighScores extends TextInput
 								    );
 		
 
-		GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 		
 		GameCanvas.splash.drawString( g, 
 									 enterText, 
@@ -255,7 +255,7 @@ public final class HighScores extends TextInput
 		if( finished ) {
 			
 			g.setColor( 0x380577 );
-			GameCanvas.fillBox( g, 
+			GameCanvas.fillRect( g, 
 					           dx + GameCanvas.splash.stringWidth( name ), 
 							   enterTextY, 
 							   2, 
@@ -269,7 +269,7 @@ public final class HighScores extends TextInput
 			cursorImage = RpResources.getImage(35841);
 		}
 		
-		GameCanvas2.drawImage(g, nameImage, GameEngine.screenWidth / 2, escapeTextY + (nameImage.getHeight() >> 1) - 50, 17);
+		GameCanvas2.drawImageAligned(g, nameImage, GameEngine.screenWidth / 2, escapeTextY + (nameImage.getHeight() >> 1) - 50, 17);
 
 		g.translate(0, (88));
 		
@@ -281,7 +281,7 @@ public final class HighScores extends TextInput
 
 		if (GameCanvas.actionPending) {
 
-			GameCanvas2.drawImage(
+			GameCanvas2.drawImageAligned(
 					g,
 					cursorImage,
 					GameCanvas.buttonX[GameCanvas.pendingAction] + 21,
@@ -469,10 +469,10 @@ public final class HighScores extends TextInput
 
 		int halfWidth      = GameEngine.screenWidth >> 1;
 		int halfHeight 	   = GameEngine.screenHeight >> 1;
-		GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 		int titleHeight    = GameCanvas.splash.getHeight();
 		int scoreTextY     = titleHeight + 10;
-		GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 		int texth    	   = GameCanvas.splash.getHeight();
 		int nameWidth  = GameCanvas.splash.stringWidth( "               " );
 		int scoreWidth = GameCanvas.splash.stringWidth( "nadeo" );
@@ -485,17 +485,17 @@ public final class HighScores extends TextInput
 		// Modes 5 and 13 show the local table and modes 6 and 17 the online one, each only for its
 		// sequencer variant; any other mode leaves title null, which the check below does not
 		// accept.
-		if( ( (mode == 5 && canvas.sequencer.getVariant() == 1) || (mode == 13 && canvas.sequencer.getVariant() == 2) )) {
+		if( ( (mode == 5 && canvas.sequencer.getActiveIndex() == 1) || (mode == 13 && canvas.sequencer.getActiveIndex() == 2) )) {
 			
-			if( mode == 5 && canvas.sequencer.getVariant() == 1) title = canvas.getString( 54 );
+			if( mode == 5 && canvas.sequencer.getActiveIndex() == 1) title = canvas.getString( 54 );
 			else title  = canvas.getString( 54 );
 			
-		} else if( ( mode == 6 && canvas.sequencer.getVariant() == 1 ) || ( mode == 17 && canvas.sequencer.getVariant() == 2 ) ) {
+		} else if( ( mode == 6 && canvas.sequencer.getActiveIndex() == 1 ) || ( mode == 17 && canvas.sequencer.getActiveIndex() == 2 ) ) {
 			
 			title  = canvas.getString( 57 );
 		}
 		
-		GameCanvas.splash.setStyle( GameCanvas.menuFrames );
+		GameCanvas.splash.setGlyphs( GameCanvas.menuFrames );
 		// anchors: 17 = top, horizontally centred; 20 = top, left
 		GameCanvas.splash.drawString( g, 
 				 					 title, 
@@ -521,8 +521,8 @@ public final class HighScores extends TextInput
 			
 			// Each banner flag adds one per frame; after more than five counts both banners are
 			// cleared.
-			if( SceneScreen.bannerOne ) flashCount++;
-			if( SceneScreen.bannerTwo ) flashCount++;
+			if( SceneScreen.loaded ) flashCount++;
+			if( SceneScreen.dirty ) flashCount++;
 			
 			
 			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
@@ -533,8 +533,8 @@ public final class HighScores extends TextInput
 			
 			if( flashCount > 5 ) {
 				
-				SceneScreen.bannerOne = false;
-				SceneScreen.bannerTwo = false;
+				SceneScreen.loaded = false;
+				SceneScreen.dirty = false;
 				flashCount    = 0;
 			}
 			
@@ -542,7 +542,7 @@ public final class HighScores extends TextInput
 		}
 		
 		// column headers
-		GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 		String nameText   = canvas.getString( 43 );
 	   	int nameWidth1 = GameCanvas.splash.stringWidth( nameText );
 	   	String scoreText  = canvas.getString( 50 );
@@ -565,11 +565,11 @@ public final class HighScores extends TextInput
 		// entries; otherwise an empty-table message or the server status is shown.
 		if( ( mode != 5 && mode != 13 || entries[GameEngine.pendingAction][0] != null ) && ( mode != 6 && mode != 17 || menu.menuScreen.entryCount != 0 ) ) {
 			
-			if( ( mode == 5 && canvas.sequencer.getVariant() == 1 ) || ( mode == 13 && canvas.sequencer.getVariant() == 2 ) ) {
+			if( ( mode == 5 && canvas.sequencer.getActiveIndex() == 1 ) || ( mode == 13 && canvas.sequencer.getActiveIndex() == 2 ) ) {
 				
 				for( int i = 0; i < entries[GameEngine.pendingAction].length; i++ ) {
 					if( entries[GameEngine.pendingAction][i] != null ) {
-						GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+						GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 					   	GameCanvas.splash.drawString( g, 
 					   								 entries[GameEngine.pendingAction][i].playerName, 
 					   								 nameX + ( nameWidth1 >> 1 ), 
@@ -609,7 +609,7 @@ public final class HighScores extends TextInput
 						}
 					}
 						
-			} else if( ( mode == 6 && canvas.sequencer.getVariant() == 1 ) || ( mode == 17 && canvas.sequencer.getVariant() == 2 ) ) {
+			} else if( ( mode == 6 && canvas.sequencer.getActiveIndex() == 1 ) || ( mode == 17 && canvas.sequencer.getActiveIndex() == 2 ) ) {
 				
 				// The online list is shown only when the status message is "YES"; any other
 				// message is drawn by itself on a black screen.
@@ -618,7 +618,7 @@ public final class HighScores extends TextInput
 					for( int i = 0; i < menu.menuScreen.entries.length; i++ ) {
 						
 						if( menu.menuScreen.entries[i] != null && i < menu.menuScreen.entryCount ) {
-							GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+							GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 						   	GameCanvas.splash.drawString( g, 
 						   								 menu.menuScreen.entries[i].playerName, 
 						   								 startX, 
@@ -649,7 +649,7 @@ public final class HighScores extends TextInput
 					 
 				 	g.setColor( 0x000000 );
 				 	g.fillRect( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
-				 	GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+				 	GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 				 	GameCanvas.splash.drawString( g, 
 				 								 ScoreBoardClient.statusMessage, 
 				 								 GameEngine.screenWidth >> 1, 
@@ -666,7 +666,7 @@ public final class HighScores extends TextInput
 						mode == 5 || 
 						mode == 13 ) {
 				 
-				GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+				GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 				top = halfHeight - GameCanvas.splash.getHeight();
 				GameCanvas.splash.drawString( g, 
 											 GameCanvas.strings.getString(48), 
@@ -695,7 +695,7 @@ public final class HighScores extends TextInput
 				 g.setColor( 0x000000 );
 				 g.fillRect( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
 				 
-				 GameCanvas.splash.setStyle( GameCanvas.titleFrames );
+				 GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 				 GameCanvas.splash.drawString( g, 
 											  ScoreBoardClient.statusMessage, 
 											  GameEngine.screenWidth >> 1, 

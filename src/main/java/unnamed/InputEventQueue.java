@@ -271,7 +271,7 @@ public final class InputEventQueue {
                     events = new InputEvent[20];
 
                     for (int i = events.length - 1; i >= 0; --i) {
-                        events[i] = new InputEvent(null);
+                        events[i] = new InputEvent();
                     }
 
                     clear();

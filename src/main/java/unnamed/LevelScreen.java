@@ -4,7 +4,7 @@ import java.util.Random;
 
 /**
  * Screen that runs the level walk, stage map, dialog, one-on-one fights, results and pause menu,
- * all switched on GameEngine.gameState. Fields marked static are shared across instances, so
+ * all switched on GameEngine.stageType. Fields marked static are shared across instances, so
  * sprites and icon positions survive a new LevelScreen.
  */
 public final class LevelScreen extends ActionSlot {
@@ -100,7 +100,7 @@ public final class LevelScreen extends ActionSlot {
    public ConnectingThread connection;
 
    static {
-      // The Random instance is discarded; randomness comes from GameEngine.randomInt.
+      // The Random instance is discarded; randomness comes from GameEngine.randomRange.
       new Random();
       // Eleven icon slots; layoutIcons fills only slots 2, 3 and 4.
       iconX = new int[11];
@@ -127,9 +127,9 @@ public final class LevelScreen extends ActionSlot {
       this.nameBoxWidth = 100;
       this.nameBoxHeight = 30;
       this.engine = (GameEngine)this.getEngine();
-      host.active = true;
-      GameEngine.gameState = 4;
-      this.canvas = GameCanvas.instance;
+      settings.loop = true;
+      GameEngine.stageType = 4;
+      this.canvas = GameCanvas.instance2;
       this.level = new SpriteGroup(this.engine);
       this.checkpoint = new Checkpoint();
       this.stageCheckpoint = new Checkpoint();
@@ -147,20 +147,20 @@ public final class LevelScreen extends ActionSlot {
    private boolean enemyHitsPlayer(int index) {
       // Frame offsets come from the chosen opponent in state 9 and from the current tile in state
       // 28; any other state uses slot 0.
-      int characterId = GameEngine.gameState == 9 ? this.enemies[0].enemyType : (GameEngine.gameState == 28 ? this.level.tiles[this.level.currentIndex].tileId : 0);
-      if (!this.hitShown && this.players[0].state != 3 && this.players[0].state != 4 && this.players[0].lastState != 3 && this.players[0].lastState != 4) {
+      int characterId = GameEngine.stageType == 9 ? this.enemies[0].enemyType : (GameEngine.stageType == 28 ? this.level.tiles[this.level.currentIndex].tileId : 0);
+      if (!this.hitShown && this.players[0].state != 3 && this.players[0].state != 4 && this.players[0].direction != 3 && this.players[0].direction != 4) {
          Bounds attack = new Bounds();
-         copyBounds(attack, this.enemies[index].animation.hitBox(this.enemies[index].facingLeft, this.enemies[index].state, this.enemies[index].frameIndex, Layout.frameOffsets[characterId], this.enemies[index].bounds.x, this.enemies[index].bounds.y));
+         copyBounds(attack, this.enemies[index].sprites.computePartOffset(this.enemies[index].mirrored, this.enemies[index].state, this.enemies[index].frame, Layout.frameOffsets[characterId], this.enemies[index].pos.x, this.enemies[index].pos.y));
          // target is narrowed by a third but the overlap test below uses the full player bounds,
          // so the narrowed box has no effect here.
          Bounds target = new Bounds();
-         copyBounds(target, this.players[0].bounds);
-         target.width -= this.players[0].bounds.width / 3;
-         if (this.players[0].facingLeft) {
-            target.x += this.players[0].bounds.width / 3;
+         copyBounds(target, this.players[0].pos);
+         target.width -= this.players[0].pos.width / 3;
+         if (this.players[0].mirrored) {
+            target.x += this.players[0].pos.width / 3;
          }
 
-         if (GameEngine.overlaps(attack, this.players[0].bounds)) {
+         if (GameEngine.overlaps(attack, this.players[0].pos)) {
             boolean hit;
             // Enemy states 9 to 12 are attacks. A player in state 8 takes half damage or less: 2
             // instead of 4, 4 instead of 8, 4 instead of 12.
@@ -205,11 +205,11 @@ public final class LevelScreen extends ActionSlot {
                if (this.players[0].state != 8) {
                   if (this.enemies[index].state == 10) {
                      if (this.players[0].state != 4) {
-                        this.players[0].setState((byte)4, this.players[0].facingLeft);
+                        this.players[0].setState((byte)4, this.players[0].mirrored);
                         this.playStateCue();
                      }
                   } else if (this.players[0].state != 3) {
-                     this.players[0].setState((byte)3, this.players[0].facingLeft);
+                     this.players[0].setState((byte)3, this.players[0].mirrored);
                      this.playStateCue();
                   }
                }
@@ -258,7 +258,7 @@ public final class LevelScreen extends ActionSlot {
     * it reports completion with panelMode 10.
     */
    private void openPanel(int mode, GameImage image, boolean flip, int x, int y, int width, int height, int textX, int textY) {
-      GameEngine.panelMode = mode;
+      GameEngine.stageState = mode;
       this.panelX = x;
       this.panelY = y;
       this.panelWidth = width;
@@ -273,7 +273,7 @@ public final class LevelScreen extends ActionSlot {
     * Draws a red rectangle 2 pixels outside the area on one frame in ten, giving a blink;
     * positions are converted from world to screen by the level scroll.
     */
-   private void drawHighlight(Graphics g, Bounds area) {
+   private void drawHighlight(GraphicsContext g, Bounds area) {
       if (this.highlight == null) {
          this.highlight = new Bounds();
       }
@@ -299,7 +299,7 @@ public final class LevelScreen extends ActionSlot {
     */
    private void loadState() {
       this.busy = true;
-      switch(GameEngine.gameState) {
+      switch(GameEngine.stageType) {
       case 4:
          this.level.loadFor((byte)1);
          this.loadTileTexts();
@@ -352,37 +352,37 @@ public final class LevelScreen extends ActionSlot {
     * actors.
     */
    private void moveCursor() {
-      switch(GameEngine.gameState) {
+      switch(GameEngine.stageType) {
       case 4:
       case 8:
          this.level.reset();
-         this.players[0].setStage(GameEngine.doctrine);
+         this.players[0].setStage(GameEngine.currentStage);
          // Clamp the move area to the world before the per-stage overrides, which then replace
          // parts of it.
-         PlayerActor.snapTo(this.players[0].moveArea, this.level.worldBounds);
+         PlayerActor.copyPosition(this.players[0].bounds, this.level.bounds);
          // Hand-tuned start positions and walk areas per character, level kind and variant. In the
          // walk, a move area height equal to the player height marks a level without vertical
          // freedom.
-         if (GameEngine.character == 0) {
+         if (GameEngine.mode == 0) {
             switch(this.level.kind) {
             case 0:
-               if (GameEngine.gameState == 8) {
-                  this.players[0].moveArea.x = 50;
-                  this.players[0].moveArea.width = 1125;
-                  this.players[0].bounds.x = 75;
-                  this.players[0].bounds.y = 145;
-                  this.players[0].facingLeft = false;
+               if (GameEngine.stageType == 8) {
+                  this.players[0].bounds.x = 50;
+                  this.players[0].bounds.width = 1125;
+                  this.players[0].pos.x = 75;
+                  this.players[0].pos.y = 145;
+                  this.players[0].mirrored = false;
                   break;
                }
 
-               if (GameEngine.gameState == 4) {
+               if (GameEngine.stageType == 4) {
                   switch(this.level.variant) {
                   case 0:
                   case 1:
                   case 2:
-                     this.players[0].bounds.y = 155;
-                     this.players[0].moveArea.height = this.players[0].height + 65;
-                     this.players[0].moveArea.y = 255 - this.players[0].height;
+                     this.players[0].pos.y = 155;
+                     this.players[0].bounds.height = this.players[0].boxHeight + 65;
+                     this.players[0].bounds.y = 255 - this.players[0].boxHeight;
                      break;
                   default:
                      break;
@@ -390,34 +390,34 @@ public final class LevelScreen extends ActionSlot {
                }
                break;
             case 1:
-               if (GameEngine.gameState == 8) {
-                  this.players[0].moveArea.x = 50;
-                  this.players[0].moveArea.width = 1050;
-                  this.players[0].bounds.y = 180;
+               if (GameEngine.stageType == 8) {
+                  this.players[0].bounds.x = 50;
+                  this.players[0].bounds.width = 1050;
+                  this.players[0].pos.y = 180;
                   break;
                }
 
-               if (GameEngine.gameState == 4) {
+               if (GameEngine.stageType == 4) {
                   switch(this.level.variant) {
                   case 0:
-                     this.players[0].bounds.x = 75;
-                     this.players[0].bounds.y = 180;
-                     this.players[0].moveArea.height = this.players[0].height + 50;
-                     this.players[0].moveArea.y = 270 - this.players[0].height;
+                     this.players[0].pos.x = 75;
+                     this.players[0].pos.y = 180;
+                     this.players[0].bounds.height = this.players[0].boxHeight + 50;
+                     this.players[0].bounds.y = 270 - this.players[0].boxHeight;
                      break;
                   case 1:
-                     this.players[0].bounds.x = 75;
-                     this.players[0].bounds.y = 180;
-                     this.players[0].moveArea.height = this.players[0].height + 50;
-                     this.players[0].moveArea.y = 270 - this.players[0].height;
+                     this.players[0].pos.x = 75;
+                     this.players[0].pos.y = 180;
+                     this.players[0].bounds.height = this.players[0].boxHeight + 50;
+                     this.players[0].bounds.y = 270 - this.players[0].boxHeight;
                      break;
                   case 2:
-                     this.players[0].bounds.x = 75;
-                     this.players[0].bounds.y = 180;
-                     this.players[0].facingLeft = false;
-                     this.players[0].moveArea.x = 90;
-                     this.players[0].moveArea.width = 1100;
-                     this.players[0].moveArea.height = this.players[0].height;
+                     this.players[0].pos.x = 75;
+                     this.players[0].pos.y = 180;
+                     this.players[0].mirrored = false;
+                     this.players[0].bounds.x = 90;
+                     this.players[0].bounds.width = 1100;
+                     this.players[0].bounds.height = this.players[0].boxHeight;
                      break;
                   default:
                      break;
@@ -425,28 +425,28 @@ public final class LevelScreen extends ActionSlot {
                }
                break;
             case 2:
-               if (GameEngine.gameState == 8) {
-                  this.players[0].bounds.y = 190;
+               if (GameEngine.stageType == 8) {
+                  this.players[0].pos.y = 190;
                   break;
                }
 
-               if (GameEngine.gameState == 4) {
+               if (GameEngine.stageType == 4) {
                   switch(this.level.variant) {
                   case 0:
-                     this.players[0].moveArea.height = this.players[0].height + 55;
-                     this.players[0].moveArea.y = 265 - this.players[0].height;
+                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
+                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
                      break;
                   case 1:
-                     this.players[0].moveArea.height = this.players[0].height + 55;
-                     this.players[0].moveArea.y = 265 - this.players[0].height;
+                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
+                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
                      break;
                   case 2:
-                     this.players[0].bounds.x = 265;
-                     this.players[0].bounds.y = 180;
-                     this.players[0].facingLeft = false;
-                     this.players[0].moveArea.x = 90;
-                     this.players[0].moveArea.width = 1100;
-                     this.players[0].moveArea.height = this.players[0].height;
+                     this.players[0].pos.x = 265;
+                     this.players[0].pos.y = 180;
+                     this.players[0].mirrored = false;
+                     this.players[0].bounds.x = 90;
+                     this.players[0].bounds.width = 1100;
+                     this.players[0].bounds.height = this.players[0].boxHeight;
                      break;
                   default:
                      break;
@@ -454,38 +454,38 @@ public final class LevelScreen extends ActionSlot {
                }
                break;
             case 3:
-               if (GameEngine.gameState == 8) {
-                  this.players[0].bounds.y = 180;
+               if (GameEngine.stageType == 8) {
+                  this.players[0].pos.y = 180;
                   break;
                }
 
-               if (GameEngine.gameState == 4) {
+               if (GameEngine.stageType == 4) {
                   switch(this.level.variant) {
                   case 0:
-                     this.players[0].bounds.x = 75;
-                     this.players[0].bounds.y = 180;
-                     this.players[0].moveArea.x = 120;
-                     this.players[0].moveArea.width = 1000;
-                     this.players[0].moveArea.height = this.players[0].height + 55;
-                     this.players[0].moveArea.y = 265 - this.players[0].height;
+                     this.players[0].pos.x = 75;
+                     this.players[0].pos.y = 180;
+                     this.players[0].bounds.x = 120;
+                     this.players[0].bounds.width = 1000;
+                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
+                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
                      break;
                   case 1:
-                     this.players[0].bounds.x = 130;
-                     this.players[0].bounds.y = 180;
-                     this.players[0].moveArea.x = 120;
+                     this.players[0].pos.x = 130;
+                     this.players[0].pos.y = 180;
+                     this.players[0].bounds.x = 120;
                      // Shrinks the width by the new left edge so the right edge stays where snapTo
                      // left it.
-                     this.players[0].moveArea.width -= this.players[0].moveArea.x;
-                     this.players[0].moveArea.height = this.players[0].height + 55;
-                     this.players[0].moveArea.y = 265 - this.players[0].height;
+                     this.players[0].bounds.width -= this.players[0].bounds.x;
+                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
+                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
                      break;
                   case 2:
-                     this.players[0].bounds.x = 280;
-                     this.players[0].bounds.y = 145;
-                     this.players[0].facingLeft = false;
-                     this.players[0].moveArea.x = 90;
-                     this.players[0].moveArea.width = 1050;
-                     this.players[0].moveArea.height = this.players[0].height;
+                     this.players[0].pos.x = 280;
+                     this.players[0].pos.y = 145;
+                     this.players[0].mirrored = false;
+                     this.players[0].bounds.x = 90;
+                     this.players[0].bounds.width = 1050;
+                     this.players[0].bounds.height = this.players[0].boxHeight;
                      break;
                   default:
                      break;
@@ -493,42 +493,42 @@ public final class LevelScreen extends ActionSlot {
                }
                break;
             case 4:
-               if (GameEngine.gameState == 8) {
-                  this.players[0].bounds.y = 185;
+               if (GameEngine.stageType == 8) {
+                  this.players[0].pos.y = 185;
                }
                break;
             default:
                break;
             }
-         } else if (GameEngine.character == 1) {
+         } else if (GameEngine.mode == 1) {
             switch(this.level.kind) {
             case 0:
-               if (GameEngine.gameState == 8) {
-                  this.players[0].bounds.y = 180;
+               if (GameEngine.stageType == 8) {
+                  this.players[0].pos.y = 180;
                   break;
                }
 
-               if (GameEngine.gameState == 4) {
+               if (GameEngine.stageType == 4) {
                   switch(this.level.variant) {
                   case 0:
-                     this.players[0].moveArea.height = this.players[0].height + 55;
-                     this.players[0].moveArea.y = 265 - this.players[0].height;
+                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
+                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
                      break;
                   case 1:
-                     this.players[0].bounds.x = 100;
-                     this.players[0].bounds.y = 145;
-                     this.players[0].facingLeft = false;
-                     this.players[0].moveArea.x = 90;
-                     this.players[0].moveArea.width = 1050;
-                     this.players[0].moveArea.height = this.players[0].height;
+                     this.players[0].pos.x = 100;
+                     this.players[0].pos.y = 145;
+                     this.players[0].mirrored = false;
+                     this.players[0].bounds.x = 90;
+                     this.players[0].bounds.width = 1050;
+                     this.players[0].bounds.height = this.players[0].boxHeight;
                      break;
                   case 2:
-                     this.players[0].bounds.x = 130;
-                     this.players[0].bounds.y = 180;
-                     this.players[0].moveArea.x = 120;
-                     this.players[0].moveArea.width = 925;
-                     this.players[0].moveArea.height = this.players[0].height + 55;
-                     this.players[0].moveArea.y = 265 - this.players[0].height;
+                     this.players[0].pos.x = 130;
+                     this.players[0].pos.y = 180;
+                     this.players[0].bounds.x = 120;
+                     this.players[0].bounds.width = 925;
+                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
+                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
                      break;
                   default:
                      break;
@@ -536,36 +536,36 @@ public final class LevelScreen extends ActionSlot {
                }
                break;
             case 1:
-               if (GameEngine.gameState == 8) {
-                  this.players[0].bounds.y = 180;
+               if (GameEngine.stageType == 8) {
+                  this.players[0].pos.y = 180;
                   break;
                }
 
-               if (GameEngine.gameState == 4) {
+               if (GameEngine.stageType == 4) {
                   switch(this.level.variant) {
                   case 0:
-                     this.players[0].bounds.x = 130;
-                     this.players[0].bounds.y = 180;
-                     this.players[0].moveArea.x = 120;
-                     this.players[0].moveArea.width = 1000;
-                     this.players[0].moveArea.height = this.players[0].height + 55;
-                     this.players[0].moveArea.y = 265 - this.players[0].height;
+                     this.players[0].pos.x = 130;
+                     this.players[0].pos.y = 180;
+                     this.players[0].bounds.x = 120;
+                     this.players[0].bounds.width = 1000;
+                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
+                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
                      break;
                   case 1:
-                     this.players[0].bounds.x = 130;
-                     this.players[0].bounds.y = 180;
-                     this.players[0].moveArea.x = 120;
-                     this.players[0].moveArea.width -= this.players[0].moveArea.x;
-                     this.players[0].moveArea.height = this.players[0].height + 55;
-                     this.players[0].moveArea.y = 265 - this.players[0].height;
+                     this.players[0].pos.x = 130;
+                     this.players[0].pos.y = 180;
+                     this.players[0].bounds.x = 120;
+                     this.players[0].bounds.width -= this.players[0].bounds.x;
+                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
+                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
                      break;
                   case 2:
-                     this.players[0].bounds.x = 280;
-                     this.players[0].bounds.y = 145;
-                     this.players[0].facingLeft = false;
-                     this.players[0].moveArea.x = 90;
-                     this.players[0].moveArea.width = 1050;
-                     this.players[0].moveArea.height = this.players[0].height;
+                     this.players[0].pos.x = 280;
+                     this.players[0].pos.y = 145;
+                     this.players[0].mirrored = false;
+                     this.players[0].bounds.x = 90;
+                     this.players[0].bounds.width = 1050;
+                     this.players[0].bounds.height = this.players[0].boxHeight;
                      break;
                   default:
                      break;
@@ -573,8 +573,8 @@ public final class LevelScreen extends ActionSlot {
                }
                break;
             case 2:
-               if (GameEngine.gameState == 8) {
-                  this.players[0].bounds.y = 185;
+               if (GameEngine.stageType == 8) {
+                  this.players[0].pos.y = 185;
                }
                break;
             default:
@@ -583,68 +583,68 @@ public final class LevelScreen extends ActionSlot {
          }
 
          // Centre the camera on the player, but never scroll left of 0.
-         this.level.scrollX = this.players[0].bounds.x - (GameEngine.screenWidth >> 1);
+         this.level.scrollX = this.players[0].pos.x - (GameEngine.screenWidth >> 1);
          if (this.level.scrollX < 0) {
             this.level.scrollX = 0;
          }
 
          // The offset is applied after placement so the constants above are in 320-pixel-screen
          // coordinates.
-         this.players[0].bounds.y += Layout.screenOffset;
+         this.players[0].pos.y += Layout.screenOffset;
          // For single-row levels the area top follows the player; the offset is then added to it
          // once more below along with the height change.
-         if (this.players[0].moveArea.height == this.players[0].height) {
-            this.players[0].moveArea.y = this.players[0].bounds.y;
+         if (this.players[0].bounds.height == this.players[0].boxHeight) {
+            this.players[0].bounds.y = this.players[0].pos.y;
          }
 
-         this.players[0].moveArea.y += Layout.screenOffset;
+         this.players[0].bounds.y += Layout.screenOffset;
          // Moving the top down by the offset and reducing height by it keeps the bottom edge
          // fixed.
-         this.players[0].moveArea.height -= Layout.screenOffset;
+         this.players[0].bounds.height -= Layout.screenOffset;
          this.blinkCounter = 0;
          break;
       case 9:
       case 28:
          this.level.reset();
-         this.players[0].prevFacingLeft = this.players[0].facingLeft;
-         this.players[0].setStage(GameEngine.doctrine);
-         PlayerActor.snapTo(this.players[0].moveArea, this.level.worldBounds);
+         this.players[0].flipped = this.players[0].mirrored;
+         this.players[0].setStage(GameEngine.currentStage);
+         PlayerActor.copyPosition(this.players[0].bounds, this.level.bounds);
          // restoreCheckpoint only acts for state 28, depending on the state before it; state 9
          // keeps the reset position.
          this.restoreCheckpoint();
 
          for(int i = 0; i < Layout.enemyCount; ++i) {
             // Enemies always start facing the player.
-            this.enemies[i].facingLeft = !this.players[0].facingLeft;
-            this.enemies[i].prevFacingLeft = this.enemies[i].facingLeft;
+            this.enemies[i].mirrored = !this.players[0].mirrored;
+            this.enemies[i].flipped = this.enemies[i].mirrored;
             this.enemies[i].reset();
-            EnemyActor.snapTo(this.enemies[i].moveArea, this.level.worldBounds);
+            EnemyActor.copyPosition(this.enemies[i].bounds, this.level.bounds);
          }
 
          // The fight arena is placed in world coordinates at the current scroll, then feet are
          // lined up: the enemy's bottom matches the player's.
-         if (GameEngine.gameState == 28) {
-            this.level.worldBounds.x += this.level.scrollX;
-            this.level.worldBounds.y += this.level.scrollY;
-            this.players[0].bounds.x += this.level.scrollX;
-            this.players[0].bounds.y = this.players[0].bounds.y + this.players[0].animation.sequences[0].frames[0].offsetY - this.players[0].bounds.height + this.level.scrollY;
-            this.enemies[0].bounds.x += this.level.scrollX;
-            this.enemies[0].bounds.y = this.players[0].bounds.y + this.players[0].height - this.enemies[0].height;
-            PlayerActor.snapTo(this.players[0].moveArea, this.level.worldBounds);
-            EnemyActor.snapTo(this.enemies[0].moveArea, this.level.worldBounds);
+         if (GameEngine.stageType == 28) {
+            this.level.bounds.x += this.level.scrollX;
+            this.level.bounds.y += this.level.scrollY;
+            this.players[0].pos.x += this.level.scrollX;
+            this.players[0].pos.y = this.players[0].pos.y + this.players[0].sprites.animations[0].frames[0].originY - this.players[0].pos.height + this.level.scrollY;
+            this.enemies[0].pos.x += this.level.scrollX;
+            this.enemies[0].pos.y = this.players[0].pos.y + this.players[0].boxHeight - this.enemies[0].boxHeight;
+            PlayerActor.copyPosition(this.players[0].bounds, this.level.bounds);
+            EnemyActor.copyPosition(this.enemies[0].bounds, this.level.bounds);
          }
 
-         if (GameEngine.gameState == 9) {
-            this.level.worldBounds.x += this.level.scrollX;
-            this.level.worldBounds.y += this.level.scrollY;
-            this.players[0].bounds.x += this.level.scrollX;
+         if (GameEngine.stageType == 9) {
+            this.level.bounds.x += this.level.scrollX;
+            this.level.bounds.y += this.level.scrollY;
+            this.players[0].pos.x += this.level.scrollX;
             // The standalone fight (state 9) sits 20 pixels higher and the enemy 2 more, otherwise
             // matching state 28.
-            this.players[0].bounds.y = this.players[0].bounds.y + this.players[0].animation.sequences[0].frames[0].offsetY - this.players[0].bounds.height + this.level.scrollY - 20;
-            this.enemies[0].bounds.x += this.level.scrollX;
-            this.enemies[0].bounds.y = this.players[0].bounds.y + this.players[0].height - this.enemies[0].height - 2;
-            PlayerActor.snapTo(this.players[0].moveArea, this.level.worldBounds);
-            EnemyActor.snapTo(this.enemies[0].moveArea, this.level.worldBounds);
+            this.players[0].pos.y = this.players[0].pos.y + this.players[0].sprites.animations[0].frames[0].originY - this.players[0].pos.height + this.level.scrollY - 20;
+            this.enemies[0].pos.x += this.level.scrollX;
+            this.enemies[0].pos.y = this.players[0].pos.y + this.players[0].boxHeight - this.enemies[0].boxHeight - 2;
+            PlayerActor.copyPosition(this.players[0].bounds, this.level.bounds);
+            EnemyActor.copyPosition(this.enemies[0].bounds, this.level.bounds);
          }
          break;
       default:
@@ -662,16 +662,16 @@ public final class LevelScreen extends ActionSlot {
       GameEngine.loadText(3075, tileTexts);
       int stageStart = this.level.kind * 19;
       int variantStart = stageStart + 4 + this.level.variant * 5;
-      if (GameEngine.character == 1) {
+      if (GameEngine.mode == 1) {
          stageStart += 95;
          variantStart += 95;
       }
 
-      switch(GameEngine.gameState) {
+      switch(GameEngine.stageType) {
       case 4:
          for(int i = 0; i < this.level.tileCount; ++i) {
             String[] lines = new String[0];
-            if (GameEngine.gameState == 4) {
+            if (GameEngine.stageType == 4) {
                // Each text splits on '#' into the lines shown for that tile.
                lines = GameEngine.split(tileTexts[variantStart + i], '#');
             }
@@ -682,7 +682,7 @@ public final class LevelScreen extends ActionSlot {
       case 8:
          for(int i = 0; i < this.level.tileCount; ++i) {
             String[] lines = new String[0];
-            if (GameEngine.gameState == 8) {
+            if (GameEngine.stageType == 8) {
                lines = GameEngine.split(tileTexts[stageStart + i], '#');
             }
 
@@ -704,7 +704,7 @@ public final class LevelScreen extends ActionSlot {
       GameEngine.loadText(3074, dialogTexts);
       this.dialog = new DialogData();
       int start;
-      switch(GameEngine.character) {
+      switch(GameEngine.mode) {
       case 0:
          if (this.level.variant == 0) {
             start = this.level.kind * (this.dialogsPerStage << 1);
@@ -758,15 +758,15 @@ public final class LevelScreen extends ActionSlot {
    private void updateEnemyProximity() {
       for(int i = 0; i < Layout.enemyCount; ++i) {
          Bounds reach = new Bounds();
-         copyBounds(reach, this.enemies[i].bounds);
-         if (this.enemies[i].facingLeft) {
+         copyBounds(reach, this.enemies[i].pos);
+         if (this.enemies[i].mirrored) {
             reach.x -= 20;
          }
 
          // Width is the enemy width plus the reach, not the bounds width, so the box is 20 pixels
          // wider on the facing side.
-         reach.width = this.enemies[i].width + 20;
-         if (GameEngine.overlaps(reach, this.players[0].bounds)) {
+         reach.width = this.enemies[i].boxWidth + 20;
+         if (GameEngine.overlaps(reach, this.players[0].pos)) {
             this.enemies[i].touching = true;
             if (this.players[0].state != 7 && this.players[0].state != 5 && this.players[0].state != 6) {
                this.enemies[i].inContact = false;
@@ -796,12 +796,12 @@ public final class LevelScreen extends ActionSlot {
       if (this.players[0].state == 14) {
          scroll = this.level.scrollX;
          viewSize = GameEngine.screenWidth;
-         margin = (viewSize >> 1) - this.players[0].width;
-         lead = this.players[0].facingLeft ? this.players[0].bounds.x + this.players[0].bounds.width - scroll + margin : this.players[0].bounds.x - this.level.scrollX;
+         margin = (viewSize >> 1) - this.players[0].boxWidth;
+         lead = this.players[0].mirrored ? this.players[0].pos.x + this.players[0].pos.width - scroll + margin : this.players[0].pos.x - this.level.scrollX;
          // Largest scroll that keeps the view inside the world; the world left or top edge is the
          // smallest.
-         maxScroll = this.level.worldBounds.x + (this.level.worldBounds.width - viewSize);
-         target = this.level.worldBounds.x;
+         maxScroll = this.level.bounds.x + (this.level.bounds.width - viewSize);
+         target = this.level.bounds.x;
       } else if (this.players[0].state != 16 && this.players[0].state != 15) {
          scroll = 0;
          target = 0;
@@ -812,15 +812,15 @@ public final class LevelScreen extends ActionSlot {
       } else {
          scroll = this.level.scrollY;
          viewSize = GameEngine.screenHeight;
-         margin = (viewSize >> 1) - this.players[0].height;
-         lead = this.players[0].state == 16 ? this.players[0].bounds.y + this.players[0].bounds.height - scroll + margin : this.players[0].bounds.y - this.level.scrollY;
-         maxScroll = this.level.worldBounds.y + (this.level.worldBounds.height - viewSize);
-         target = this.level.worldBounds.y;
+         margin = (viewSize >> 1) - this.players[0].boxHeight;
+         lead = this.players[0].state == 16 ? this.players[0].pos.y + this.players[0].pos.height - scroll + margin : this.players[0].pos.y - this.level.scrollY;
+         maxScroll = this.level.bounds.y + (this.level.bounds.height - viewSize);
+         target = this.level.bounds.y;
       }
 
       int next;
       boolean moved;
-      if (this.players[0].facingLeft && this.players[0].state == 14 || this.players[0].state == 16) {
+      if (this.players[0].mirrored && this.players[0].state == 14 || this.players[0].state == 16) {
          if (lead > viewSize) {
             // A fast catch-up restarts at speed 1 when the remaining distance or a quarter view is
             // larger than the current speed.
@@ -870,7 +870,7 @@ public final class LevelScreen extends ActionSlot {
                moved = true;
             }
          }
-      } else if ((this.players[0].facingLeft || this.players[0].state != 14) && this.players[0].state != 15) {
+      } else if ((this.players[0].mirrored || this.players[0].state != 14) && this.players[0].state != 15) {
          target = scroll;
          moved = false;
       } else if (lead < margin) {
@@ -942,7 +942,7 @@ public final class LevelScreen extends ActionSlot {
 
          this.enemies[i].tick();
          this.enemies[i].move();
-         if (GameEngine.overlaps(this.players[0].bounds, this.enemies[i].bounds)) {
+         if (GameEngine.overlaps(this.players[0].pos, this.enemies[i].pos)) {
             // Contact is handled as a mutual exchange unless the enemy is mid-attack and not yet
             // past the stun window, in which case only the enemy's hit is applied.
             if (this.enemies[i].stunTimer <= 30 && (this.enemies[i].state != 12 || this.players[0].state == 12)
@@ -966,9 +966,9 @@ public final class LevelScreen extends ActionSlot {
                      if (this.players[0].state == 5) {
                         // While the player is in state 5 only reactions 0 and 1 are possible; an
                         // enemy in state 3 or 4 cannot react with state 6 and is pushed instead.
-                        reaction = GameEngine.randomInt(0, 1);
+                        reaction = GameEngine.randomRange(0, 1);
                      } else {
-                        reaction = GameEngine.randomInt(0, 2);
+                        reaction = GameEngine.randomRange(0, 2);
                      }
 
                      if (reaction == 1 && (this.enemies[i].state == 3 || this.enemies[i].state == 4)) {
@@ -979,27 +979,27 @@ public final class LevelScreen extends ActionSlot {
                      case 0:
                         // Reaction 0 pushes the player 5 pixels clear of the enemy, only if the
                         // player still has room inside its move area on that side.
-                        if (!this.players[0].facingLeft && this.players[0].bounds.x > this.players[0].moveArea.x) {
-                           this.players[0].bounds.x = this.enemies[i].bounds.x - this.enemies[i].width - 5;
+                        if (!this.players[0].mirrored && this.players[0].pos.x > this.players[0].bounds.x) {
+                           this.players[0].pos.x = this.enemies[i].pos.x - this.enemies[i].boxWidth - 5;
                            continue;
                         }
 
-                        if (this.players[0].facingLeft && this.players[0].bounds.x + this.players[0].bounds.width < this.players[0].moveArea.x + this.players[0].moveArea.width) {
-                           this.players[0].bounds.x = this.enemies[i].bounds.x + this.enemies[i].width + 5;
+                        if (this.players[0].mirrored && this.players[0].pos.x + this.players[0].pos.width < this.players[0].bounds.x + this.players[0].bounds.width) {
+                           this.players[0].pos.x = this.enemies[i].pos.x + this.enemies[i].boxWidth + 5;
                         }
                         continue;
                      case 1:
-                        this.enemies[i].setState((byte)6, this.enemies[i].facingLeft);
+                        this.enemies[i].setState((byte)6, this.enemies[i].mirrored);
                         continue;
                      case 2:
                         // Reaction 2 pushes the enemy 5 pixels clear of the player instead.
-                        if (!this.enemies[i].facingLeft && this.enemies[i].bounds.x > this.enemies[0].moveArea.x) {
-                           this.enemies[i].bounds.x = this.players[0].bounds.x - this.players[0].width - 5;
+                        if (!this.enemies[i].mirrored && this.enemies[i].pos.x > this.enemies[0].bounds.x) {
+                           this.enemies[i].pos.x = this.players[0].pos.x - this.players[0].boxWidth - 5;
                            continue;
                         }
 
-                        if (this.enemies[i].facingLeft && this.enemies[i].bounds.x + this.enemies[i].bounds.width < this.enemies[0].moveArea.x + this.enemies[i].moveArea.width) {
-                           this.enemies[i].bounds.x = this.players[0].bounds.x + this.players[0].width + 5;
+                        if (this.enemies[i].mirrored && this.enemies[i].pos.x + this.enemies[i].pos.width < this.enemies[0].bounds.x + this.enemies[i].bounds.width) {
+                           this.enemies[i].pos.x = this.players[0].pos.x + this.players[0].boxWidth + 5;
                         }
                         continue;
                      default:
@@ -1012,13 +1012,13 @@ public final class LevelScreen extends ActionSlot {
                   case 12: {
                      this.enemyHitsPlayer(i);
                      if (this.players[0].state == 5) {
-                        if (!this.players[0].facingLeft && this.players[0].bounds.x > this.players[0].moveArea.x) {
-                           this.players[0].bounds.x = this.enemies[i].bounds.x - this.enemies[i].width - 5;
+                        if (!this.players[0].mirrored && this.players[0].pos.x > this.players[0].bounds.x) {
+                           this.players[0].pos.x = this.enemies[i].pos.x - this.enemies[i].boxWidth - 5;
                            continue;
                         }
 
-                        if (this.players[0].facingLeft && this.players[0].bounds.x + this.players[0].bounds.width < this.players[0].moveArea.x + this.players[0].moveArea.width) {
-                           this.players[0].bounds.x = this.enemies[i].bounds.x + this.enemies[i].width + 5;
+                        if (this.players[0].mirrored && this.players[0].pos.x + this.players[0].pos.width < this.players[0].bounds.x + this.players[0].bounds.width) {
+                           this.players[0].pos.x = this.enemies[i].pos.x + this.enemies[i].boxWidth + 5;
                         }
                      }
                      continue;
@@ -1038,10 +1038,10 @@ public final class LevelScreen extends ActionSlot {
             } else {
                this.enemyHitsPlayer(i);
                if (this.players[0].state == 5) {
-                  if (!this.players[0].facingLeft && this.players[0].bounds.x > this.players[0].moveArea.x) {
-                     this.players[0].bounds.x = this.enemies[i].bounds.x - this.enemies[i].width - 5;
-                  } else if (this.players[0].facingLeft && this.players[0].bounds.x + this.players[0].bounds.width < this.players[0].moveArea.x + this.players[0].moveArea.width) {
-                     this.players[0].bounds.x = this.enemies[i].bounds.x + this.enemies[i].width + 5;
+                  if (!this.players[0].mirrored && this.players[0].pos.x > this.players[0].bounds.x) {
+                     this.players[0].pos.x = this.enemies[i].pos.x - this.enemies[i].boxWidth - 5;
+                  } else if (this.players[0].mirrored && this.players[0].pos.x + this.players[0].pos.width < this.players[0].bounds.x + this.players[0].bounds.width) {
+                     this.players[0].pos.x = this.enemies[i].pos.x + this.enemies[i].boxWidth + 5;
                   }
                }
             }
@@ -1054,7 +1054,7 @@ public final class LevelScreen extends ActionSlot {
     * are active.
     */
    private void playStateCue() {
-      switch(GameEngine.gameState) {
+      switch(GameEngine.stageType) {
       case 9:
       case 28:
          if (GameCanvas.menuActive) {
@@ -1081,21 +1081,21 @@ public final class LevelScreen extends ActionSlot {
     * stageCheckpoint without it. Other states save nothing.
     */
    private void saveCheckpoint() {
-      if (GameEngine.gameState != 4 && GameEngine.gameState != 28) {
-         if (GameEngine.gameState == 8) {
-            this.stageCheckpoint.x = this.players[0].bounds.x;
-            this.stageCheckpoint.y = this.players[0].bounds.y;
+      if (GameEngine.stageType != 4 && GameEngine.stageType != 28) {
+         if (GameEngine.stageType == 8) {
+            this.stageCheckpoint.x = this.players[0].pos.x;
+            this.stageCheckpoint.y = this.players[0].pos.y;
             this.stageCheckpoint.state = this.players[0].state;
-            this.stageCheckpoint.facingLeft = this.players[0].facingLeft;
+            this.stageCheckpoint.facingLeft = this.players[0].mirrored;
             this.stageCheckpoint.cameraX = this.level.scrollX;
             this.stageCheckpoint.cameraY = this.level.scrollY;
          }
       } else {
          this.checkpoint.tileIndex = this.level.currentIndex;
-         this.checkpoint.x = this.players[0].bounds.x;
-         this.checkpoint.y = this.players[0].bounds.y;
+         this.checkpoint.x = this.players[0].pos.x;
+         this.checkpoint.y = this.players[0].pos.y;
          this.checkpoint.state = this.players[0].state;
-         this.checkpoint.facingLeft = this.players[0].facingLeft;
+         this.checkpoint.facingLeft = this.players[0].mirrored;
          this.checkpoint.cameraX = this.level.scrollX;
          this.checkpoint.cameraY = this.level.scrollY;
       }
@@ -1106,34 +1106,34 @@ public final class LevelScreen extends ActionSlot {
     * state it was entered from.
     */
    private void restoreCheckpoint() {
-      if (GameEngine.gameState == 4) {
+      if (GameEngine.stageType == 4) {
          this.level.currentIndex = this.checkpoint.tileIndex;
-         this.players[0].bounds.x = this.checkpoint.x;
-         this.players[0].bounds.y = this.checkpoint.y;
+         this.players[0].pos.x = this.checkpoint.x;
+         this.players[0].pos.y = this.checkpoint.y;
          this.players[0].state = this.checkpoint.state;
-         this.players[0].facingLeft = this.checkpoint.facingLeft;
+         this.players[0].mirrored = this.checkpoint.facingLeft;
          this.level.scrollX = this.checkpoint.cameraX;
          this.level.scrollY = this.checkpoint.cameraY;
-      } else if (GameEngine.gameState == 8) {
-         this.players[0].bounds.x = this.stageCheckpoint.x;
-         this.players[0].bounds.y = this.stageCheckpoint.y;
+      } else if (GameEngine.stageType == 8) {
+         this.players[0].pos.x = this.stageCheckpoint.x;
+         this.players[0].pos.y = this.stageCheckpoint.y;
          this.players[0].state = this.stageCheckpoint.state;
-         this.players[0].facingLeft = this.stageCheckpoint.facingLeft;
+         this.players[0].mirrored = this.stageCheckpoint.facingLeft;
          this.level.scrollX = this.stageCheckpoint.cameraX;
          this.level.scrollY = this.stageCheckpoint.cameraY;
-      } else if (GameEngine.gameState == 28 && GameEngine.previousState == 4) {
+      } else if (GameEngine.stageType == 28 && GameEngine.difficulty == 4) {
          this.level.currentIndex = this.checkpoint.tileIndex;
-         this.players[0].bounds.x = this.checkpoint.x;
-         this.players[0].bounds.y = this.checkpoint.y;
+         this.players[0].pos.x = this.checkpoint.x;
+         this.players[0].pos.y = this.checkpoint.y;
          this.players[0].state = this.checkpoint.state;
-         this.players[0].facingLeft = this.checkpoint.facingLeft;
+         this.players[0].mirrored = this.checkpoint.facingLeft;
          this.level.scrollX = this.checkpoint.cameraX;
          this.level.scrollY = this.checkpoint.cameraY;
-      } else if (GameEngine.gameState == 28 && GameEngine.previousState == 8) {
-         this.players[0].bounds.x = this.stageCheckpoint.x;
-         this.players[0].bounds.y = this.stageCheckpoint.y;
+      } else if (GameEngine.stageType == 28 && GameEngine.difficulty == 8) {
+         this.players[0].pos.x = this.stageCheckpoint.x;
+         this.players[0].pos.y = this.stageCheckpoint.y;
          this.players[0].state = this.stageCheckpoint.state;
-         this.players[0].facingLeft = this.stageCheckpoint.facingLeft;
+         this.players[0].mirrored = this.stageCheckpoint.facingLeft;
          this.level.scrollX = this.stageCheckpoint.cameraX;
          this.level.scrollY = this.stageCheckpoint.cameraY;
       }
@@ -1160,7 +1160,7 @@ public final class LevelScreen extends ActionSlot {
     * is used for both axes, so the icons are taken as square.
     */
    private static void layoutIcons() {
-      if (GameEngine.gameState != 8 && GameEngine.gameState != 4) {
+      if (GameEngine.stageType != 8 && GameEngine.stageType != 4) {
          iconX[4] = GameEngine.screenWidth - sprites[10].width - 10;
          iconY[4] = GameEngine.screenHeight - sprites[10].width - 40;
       } else {
@@ -1180,22 +1180,22 @@ public final class LevelScreen extends ActionSlot {
     */
    private void selectLevel() {
       loadSprites();
-      switch(GameEngine.character) {
+      switch(GameEngine.mode) {
       case 0:
-         if (GameEngine.keyBuffer[GameEngine.character] < 1 && GameEngine.keyStates[GameEngine.character] < 1) {
+         if (GameEngine.keyBuffer[GameEngine.mode] < 1 && GameEngine.keyStates[GameEngine.mode] < 1) {
             this.level.variant = 0;
             this.level.kind = 0;
-            GameEngine.delays[GameEngine.character] = 0;
+            GameEngine.delays[GameEngine.mode] = 0;
             this.loading = true;
-            if (GameEngine.doctrine != 3) {
+            if (GameEngine.currentStage != 3) {
                // Doctrine 3 skips the opening dialog.
-               GameEngine.gameState = 27;
+               GameEngine.stageType = 27;
             }
             break;
          }
 
-         GameEngine.gameState = 11;
-         if (GameEngine.keyStates[GameEngine.character] == 0) {
+         GameEngine.stageType = 11;
+         if (GameEngine.keyStates[GameEngine.mode] == 0) {
             this.newGame = true;
          } else {
             this.newGame = false;
@@ -1205,18 +1205,18 @@ public final class LevelScreen extends ActionSlot {
          this.handleLevelEnd();
          break;
       case 1:
-         if (GameEngine.keyBuffer[GameEngine.character] < 1 && GameEngine.keyStates[GameEngine.character] < 1) {
+         if (GameEngine.keyBuffer[GameEngine.mode] < 1 && GameEngine.keyStates[GameEngine.mode] < 1) {
             this.level.variant = 0;
             this.level.kind = 0;
             this.loading = true;
-            GameEngine.delays[GameEngine.character] = 0;
-            GameEngine.gameState = 6;
+            GameEngine.delays[GameEngine.mode] = 0;
+            GameEngine.stageType = 6;
             this.mapMarker = 0;
             break;
          }
 
-         GameEngine.gameState = 11;
-         if (GameEngine.keyStates[GameEngine.character] == 0) {
+         GameEngine.stageType = 11;
+         if (GameEngine.keyStates[GameEngine.mode] == 0) {
             this.newGame = true;
          } else {
             this.newGame = false;
@@ -1235,11 +1235,11 @@ public final class LevelScreen extends ActionSlot {
     * leads to character select.
     */
    private void handleLevelEnd() {
-      switch(GameEngine.doctrine) {
+      switch(GameEngine.currentStage) {
       case 0:
       case 1:
       case 4:
-         switch(GameEngine.gameState) {
+         switch(GameEngine.stageType) {
          case 4:
             this.mapTipPending = true;
             this.moveCursor();
@@ -1257,52 +1257,52 @@ public final class LevelScreen extends ActionSlot {
             this.moveCursor();
             // Resuming restores the map position unless skipRestore was set by selectLevel for
             // this entry.
-            if (GameEngine.keyStates[GameEngine.character] != 0 && !this.skipRestore) {
+            if (GameEngine.keyStates[GameEngine.mode] != 0 && !this.skipRestore) {
                this.restoreCheckpoint();
             } else {
                this.skipRestore = false;
             }
 
-            this.level.currentIndex = GameEngine.keyStates[GameEngine.character];
+            this.level.currentIndex = GameEngine.keyStates[GameEngine.mode];
             break;
          case 11: {
             this.openPanel(7, (GameImage)null, false, -GameEngine.screenWidth, (GameEngine.screenHeight >> 1) - 50, GameEngine.screenWidth, 60, 20, 22);
             // Lines that fit in the menu scroll area after two font heights of margin.
-            int lines = (menu.scroll.height - (GameEngine.fontHeight << 1)) / GameEngine.padding;
+            int lines = (menu.scroll.height - (GameEngine.lineHeight << 1)) / GameEngine.padding;
             String text = GameCanvas.strings.getString(85);
-            this.canvas.renderer.drawText(text, lines, false);
+            this.canvas.renderer.setText(text, lines, false);
             break;
          }
          case 13:
             updateScore();
             this.loadResultImages();
-            if (!GameEngine.hasAudio && !GameEngine.canvasLoop) {
+            if (!GameEngine.muted && !GameEngine.paused) {
                // A completed location that is neither a full win nor a loss advances the location
                // counter and resets the stage progress.
-               GameEngine.keyBuffer[GameEngine.character]++;
-               GameEngine.keyStates[GameEngine.character] = 0;
+               GameEngine.keyBuffer[GameEngine.mode]++;
+               GameEngine.keyStates[GameEngine.mode] = 0;
             }
 
-            GameEngine.scores.save();
+            GameEngine.font.saveScores();
             break;
          case 27:
             // Bonuses and level score reset only at the start of a level kind, so later variants
             // accumulate.
             if (this.level.variant == 0) {
                healthBonus = 0;
-               GameEngine.timers[GameEngine.character] = 0;
-               GameEngine.weights[GameEngine.character] = 0;
+               GameEngine.timers[GameEngine.mode] = 0;
+               GameEngine.weights[GameEngine.mode] = 0;
             }
 
-            this.openPanel(12, (GameImage)null, false, 0, GameEngine.screenHeight, GameEngine.screenWidth, (GameEngine.screenHeight >> 1) - GameEngine.headerHeight, 10, 50);
-            this.canvas.renderer.drawText(this.dialog.texts[this.dialogLine], 5, false);
+            this.openPanel(12, (GameImage)null, false, 0, GameEngine.screenHeight, GameEngine.screenWidth, (GameEngine.screenHeight >> 1) - GameEngine.fontSize, 10, 50);
+            this.canvas.renderer.setText(this.dialog.texts[this.dialogLine], 5, false);
             this.dialog.showing = true;
             break;
          case 29: {
             int lines = Layout.barLength / GameEngine.padding - 3;
             String text = GameCanvas.strings.getString(this.tipIndex + 86);
-            this.canvas.renderer.drawText(text, lines, true);
-            GameCanvas.splash.setFrames(GameCanvas.titleFrames);
+            this.canvas.renderer.setText(text, lines, true);
+            GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
             this.openPanel(13, (GameImage)null, false, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 20);
             break;
          }
@@ -1312,7 +1312,7 @@ public final class LevelScreen extends ActionSlot {
          break;
       case 3:
          this.loadCharacterImages();
-         GameEngine.gameState = 22;
+         GameEngine.stageType = 22;
          break;
       default:
          break;
@@ -1335,16 +1335,16 @@ public final class LevelScreen extends ActionSlot {
     * score to the grand total.
     */
    private static void updateScore() {
-      if (GameEngine.timers[GameEngine.character] <= 240) {
+      if (GameEngine.timers[GameEngine.mode] <= 240) {
          timeBonus = 1000;
-      } else if (GameEngine.timers[GameEngine.character] > 240 && GameEngine.timers[GameEngine.character] < 640) {
-         timeBonus = 1000 - (GameEngine.timers[GameEngine.character] - 240) * 2;
-      } else if (GameEngine.timers[GameEngine.character] >= 640) {
+      } else if (GameEngine.timers[GameEngine.mode] > 240 && GameEngine.timers[GameEngine.mode] < 640) {
+         timeBonus = 1000 - (GameEngine.timers[GameEngine.mode] - 240) * 2;
+      } else if (GameEngine.timers[GameEngine.mode] >= 640) {
          timeBonus = 200;
       }
 
-      GameEngine.weights[GameEngine.character] += timeBonus;
-      GameEngine.delays[GameEngine.character] += GameEngine.weights[GameEngine.character];
+      GameEngine.weights[GameEngine.mode] += timeBonus;
+      GameEngine.delays[GameEngine.mode] += GameEngine.weights[GameEngine.mode];
    }
 
    private void releaseMap() {
@@ -1354,44 +1354,44 @@ public final class LevelScreen extends ActionSlot {
    }
 
    private void updateLogic() {
-      switch(GameEngine.gameState) {
+      switch(GameEngine.stageType) {
       case 4:
       case 8:
          this.players[0].tick();
          this.players[0].move();
          this.updateCamera();
          if (this.stageTipPending && this.tipIndex == 0) {
-            GameEngine.previousState = GameEngine.gameState;
-            GameEngine.gameState = 29;
+            GameEngine.difficulty = GameEngine.stageType;
+            GameEngine.stageType = 29;
             this.handleLevelEnd();
             this.stageTipPending = false;
             break;
          }
 
          if (this.mapTipPending && this.tipIndex == 1) {
-            GameEngine.previousState = GameEngine.gameState;
-            GameEngine.gameState = 29;
+            GameEngine.difficulty = GameEngine.stageType;
+            GameEngine.stageType = 29;
             this.handleLevelEnd();
             this.mapTipPending = false;
          }
          break;
       case 9:
       case 28:
-         if (GameEngine.gameState == 9) {
+         if (GameEngine.stageType == 9) {
             // A fight ends only when the loser's state-13 animation reaches its last frame.
-            if (this.enemies[0].frameIndex == this.enemies[0].animation.sequences[this.enemies[0].state].frameCount - 1 && this.enemies[0].state == 13) {
-               GameEngine.gameState = 23;
-            } else if (this.players[0].frameIndex == this.players[0].animation.sequences[this.players[0].state].frameCount - 1 && this.players[0].state == 13) {
-               GameEngine.gameState = 25;
+            if (this.enemies[0].frame == this.enemies[0].sprites.animations[this.enemies[0].state].frameCount - 1 && this.enemies[0].state == 13) {
+               GameEngine.stageType = 23;
+            } else if (this.players[0].frame == this.players[0].sprites.animations[this.players[0].state].frameCount - 1 && this.players[0].state == 13) {
+               GameEngine.stageType = 25;
             }
-         } else if (GameEngine.gameState == 28) {
-            if (this.enemies[0].frameIndex == this.enemies[0].animation.sequences[this.enemies[0].state].frameCount - 1 && this.enemies[0].state == 13) {
+         } else if (GameEngine.stageType == 28) {
+            if (this.enemies[0].frame == this.enemies[0].sprites.animations[this.enemies[0].state].frameCount - 1 && this.enemies[0].state == 13) {
                this.winFight();
-            } else if (this.players[0].frameIndex == this.players[0].animation.sequences[this.players[0].state].frameCount - 1 && this.players[0].state == 13) {
+            } else if (this.players[0].frame == this.players[0].sprites.animations[this.players[0].state].frameCount - 1 && this.players[0].state == 13) {
                this.loading = true;
-               GameEngine.gameState = 13;
+               GameEngine.stageType = 13;
                // canvasLoop marks the result as a loss for drawResults and key handling.
-               GameEngine.canvasLoop = true;
+               GameEngine.paused = true;
             }
          }
 
@@ -1399,16 +1399,16 @@ public final class LevelScreen extends ActionSlot {
          this.players[0].move();
          this.updateEnemyProximity();
          this.updateEnemies();
-         if (this.fightTipPending && this.tipIndex == 2 && GameEngine.gameState != 9) {
-            GameEngine.previousState = GameEngine.gameState;
-            GameEngine.gameState = 29;
+         if (this.fightTipPending && this.tipIndex == 2 && GameEngine.stageType != 9) {
+            GameEngine.difficulty = GameEngine.stageType;
+            GameEngine.stageType = 29;
             this.handleLevelEnd();
             this.fightTipPending = false;
          }
 
          if (this.hitShown) {
             ++this.hitFrame;
-            if (this.hitFrame >= this.level.hitEffect.sequences[0].frameCount) {
+            if (this.hitFrame >= this.level.extraLayer.animations[0].frameCount) {
                this.hitFrame = 0;
             }
          }
@@ -1416,12 +1416,12 @@ public final class LevelScreen extends ActionSlot {
          // Actors in a hit reaction (state 3 or 4) finish it before falling into state 13. Only
          // the first enemy is checked.
          if (this.enemies[0].health <= 0 && this.enemies[0].state != 13 && this.enemies[0].state != 3 && this.enemies[0].state != 4) {
-            this.enemies[0].setState((byte)13, this.enemies[0].facingLeft);
+            this.enemies[0].setState((byte)13, this.enemies[0].mirrored);
             break;
          }
 
          if (this.players[0].health <= 0 && this.players[0].state != 13 && this.players[0].state != 3 && this.players[0].state != 4) {
-            this.players[0].setState((byte)13, this.players[0].facingLeft);
+            this.players[0].setState((byte)13, this.players[0].mirrored);
          }
          break;
       default:
@@ -1488,7 +1488,7 @@ public final class LevelScreen extends ActionSlot {
          }
       }
 
-      switch(GameEngine.character) {
+      switch(GameEngine.mode) {
       case 0:
          this.portraits[heroSlot] = RpResources.getImage(18440);
          break;
@@ -1584,46 +1584,46 @@ public final class LevelScreen extends ActionSlot {
     * one tile animation, which state 8 expects state 4 to have loaded.
     */
    private void createActors() {
-      switch(GameEngine.gameState) {
+      switch(GameEngine.stageType) {
       case 4:
-         switch(GameEngine.character) {
+         switch(GameEngine.mode) {
          case 0:
             this.players = new PlayerActor[1];
             this.players[0] = new PlayerActor();
-            this.players[0].load(6144, 6146);
+            this.players[0].loadSingleSprite(6144, 6146);
             break;
          case 1:
             this.players = new PlayerActor[1];
             this.players[0] = new PlayerActor();
-            this.players[0].load(20480, 20484);
+            this.players[0].loadSingleSprite(20480, 20484);
             break;
          default:
             break;
          }
 
-         if (this.level.tileAnimation == null) {
-            this.level.tileAnimation = new Animation();
-            this.level.tileAnimation.loadImages(19456);
-            this.level.tileAnimation.loadData(19459);
+         if (this.level.primaryLayer == null) {
+            this.level.primaryLayer = new SpriteSet();
+            this.level.primaryLayer.loadSingleImage(19456);
+            this.level.primaryLayer.load(19459);
          }
 
          for(int i = 0; i < this.level.tileCount; ++i) {
             if (this.level.tiles[i].state != -1) {
-               this.level.tiles[i].animation = this.level.tileAnimation;
+               this.level.tiles[i].sprites = this.level.primaryLayer;
             }
          }
          break;
       case 8:
-         switch(GameEngine.character) {
+         switch(GameEngine.mode) {
          case 0:
             this.players = new PlayerActor[1];
             this.players[0] = new PlayerActor();
-            this.players[0].load(6144, 6146);
+            this.players[0].loadSingleSprite(6144, 6146);
             break;
          case 1:
             this.players = new PlayerActor[1];
             this.players[0] = new PlayerActor();
-            this.players[0].load(20480, 20484);
+            this.players[0].loadSingleSprite(20480, 20484);
             break;
          default:
             break;
@@ -1631,58 +1631,58 @@ public final class LevelScreen extends ActionSlot {
 
          for(int i = 0; i < this.level.tileCount; ++i) {
             if (this.level.tiles[i].state != -1) {
-               this.level.tiles[i].animation = this.level.tileAnimation;
+               this.level.tiles[i].sprites = this.level.primaryLayer;
             }
          }
          break;
       case 9:
          this.players = new PlayerActor[1];
          this.players[0] = new PlayerActor();
-         this.players[0].load(6144, 6146);
+         this.players[0].loadSingleSprite(6144, 6146);
          this.enemies = new EnemyActor[1];
          this.enemies[0] = new EnemyActor();
          this.enemies[0].enemyType = this.selectedCharacter;
          // Opponents 4 and 6 load through loadFrames, with frameIds[1] set to their data id.
          if (this.selectedCharacter != 4 && this.selectedCharacter != 6) {
-            this.enemies[0].load(this.selectedCharacter + 20480, this.selectedCharacter + 20484);
+            this.enemies[0].loadSingleSprite(this.selectedCharacter + 20480, this.selectedCharacter + 20484);
             break;
          }
 
          this.frameIds[1] = this.selectedCharacter + 20484;
-         this.enemies[0].loadFrames(this.selectedCharacter + 20480, this.frameIds);
+         this.enemies[0].loadSprites(this.selectedCharacter + 20480, this.frameIds);
          break;
       case 28:
-         switch(GameEngine.character) {
+         switch(GameEngine.mode) {
          case 0:
             this.enemies = new EnemyActor[1];
             this.enemies[0] = new EnemyActor();
             if (this.level.tiles[this.level.currentIndex].tileId != 4 && this.level.tiles[this.level.currentIndex].tileId != 6) {
-               this.enemies[0].load(this.level.tiles[this.level.currentIndex].tileId + 20480, this.level.tiles[this.level.currentIndex].tileId + 20484);
+               this.enemies[0].loadSingleSprite(this.level.tiles[this.level.currentIndex].tileId + 20480, this.level.tiles[this.level.currentIndex].tileId + 20484);
                break;
             }
 
             this.frameIds[1] = this.level.tiles[this.level.currentIndex].tileId + 20484;
-            this.enemies[0].loadFrames(this.level.tiles[this.level.currentIndex].tileId + 20480, this.frameIds);
+            this.enemies[0].loadSprites(this.level.tiles[this.level.currentIndex].tileId + 20480, this.frameIds);
             break;
          case 1:
             // With kind 4, or kind 2 for the second character, the opponent uses the first
             // character's animation ids.
-            if (this.level.kind != 4 && (this.level.kind != 2 || GameEngine.character != 1)) {
+            if (this.level.kind != 4 && (this.level.kind != 2 || GameEngine.mode != 1)) {
                this.enemies = new EnemyActor[1];
                this.enemies[0] = new EnemyActor();
                if (this.level.tiles[this.level.currentIndex].tileId != 4 && this.level.tiles[this.level.currentIndex].tileId != 6) {
-                  this.enemies[0].load(this.level.tiles[this.level.currentIndex].tileId + 20480, this.level.tiles[this.level.currentIndex].tileId + 20484);
+                  this.enemies[0].loadSingleSprite(this.level.tiles[this.level.currentIndex].tileId + 20480, this.level.tiles[this.level.currentIndex].tileId + 20484);
                   break;
                }
 
                this.frameIds[1] = this.level.tiles[this.level.currentIndex].tileId + 20484;
-               this.enemies[0].loadFrames(this.level.tiles[this.level.currentIndex].tileId + 20480, this.frameIds);
+               this.enemies[0].loadSprites(this.level.tiles[this.level.currentIndex].tileId + 20480, this.frameIds);
                break;
             }
 
             this.enemies = new EnemyActor[1];
             this.enemies[0] = new EnemyActor();
-            this.enemies[0].load(6144, 6146);
+            this.enemies[0].loadSingleSprite(6144, 6146);
             break;
          default:
             break;
@@ -1699,68 +1699,68 @@ public final class LevelScreen extends ActionSlot {
     */
    private void advanceTile() {
       if (this.fightWon) {
-         if (this.level.kind != 2 && (this.level.kind != 2 || GameEngine.character != 1)) {
+         if (this.level.kind != 2 && (this.level.kind != 2 || GameEngine.mode != 1)) {
             this.releaseState();
-            GameEngine.doctrine = 1;
-            GameEngine.gameState = 4;
+            GameEngine.currentStage = 1;
+            GameEngine.stageType = 4;
             this.loadState();
             this.moveCursor();
             this.restoreCheckpoint();
          } else {
             this.releaseState();
             this.loading = true;
-            GameEngine.gameState = 13;
-            GameEngine.hasAudio = true;
-            GameEngine.characterLocked = false;
+            GameEngine.stageType = 13;
+            GameEngine.muted = true;
+            GameEngine.running = false;
          }
 
          this.fightWon = false;
       }
 
-      if (GameEngine.gameState == 8) {
-         if (this.level.kind != 4 && (this.level.kind != 2 || GameEngine.character != 1)) {
+      if (GameEngine.stageType == 8) {
+         if (this.level.kind != 4 && (this.level.kind != 2 || GameEngine.mode != 1)) {
             this.releaseState();
             this.saveCheckpoint();
             // On the stage map the chosen entry becomes the walk variant.
             this.level.variant = this.level.currentIndex;
             this.loading = true;
-            GameEngine.gameState = 4;
-            GameEngine.doctrine = 1;
+            GameEngine.stageType = 4;
+            GameEngine.currentStage = 1;
          } else {
             ++this.level.currentIndex;
             // Line 1 equal to the previous tile's starts a fight; the tiles must have at least two
             // lines.
             if (this.level.tiles[this.level.currentIndex].lines[1].equals(this.level.tiles[this.level.currentIndex - 1].lines[1])) {
                this.saveCheckpoint();
-               GameEngine.previousState = GameEngine.gameState;
-               GameEngine.doctrine = 4;
-               GameEngine.gameState = 28;
+               GameEngine.difficulty = GameEngine.stageType;
+               GameEngine.currentStage = 4;
+               GameEngine.stageType = 28;
                this.loadState();
                this.moveCursor();
             }
          }
-      } else if (GameEngine.gameState == 4) {
+      } else if (GameEngine.stageType == 4) {
          ++this.level.currentIndex;
          // Passing the last tile adds the level pickups and counts a finished location; three
          // finish the level kind.
          if (this.level.currentIndex >= this.level.tileCount) {
-            GameEngine.collected += this.level.pickupValue;
-            GameEngine.keyStates[GameEngine.character]++;
+            GameEngine.seed += this.level.counter;
+            GameEngine.keyStates[GameEngine.mode]++;
             this.releaseState();
-            if (GameEngine.keyStates[GameEngine.character] >= 3) {
+            if (GameEngine.keyStates[GameEngine.mode] >= 3) {
                this.loading = true;
-               GameEngine.gameState = 13;
+               GameEngine.stageType = 13;
             } else {
-               GameEngine.doctrine = 0;
+               GameEngine.currentStage = 0;
                this.loading = true;
-               GameEngine.gameState = 8;
+               GameEngine.stageType = 8;
             }
          } else if (this.level.tiles[this.level.currentIndex].lines[1].equals(this.level.tiles[this.level.currentIndex - 1].lines[1])) {
             this.saveCheckpoint();
             this.releaseTileData();
-            GameEngine.previousState = GameEngine.gameState;
-            GameEngine.doctrine = 4;
-            GameEngine.gameState = 28;
+            GameEngine.difficulty = GameEngine.stageType;
+            GameEngine.currentStage = 4;
+            GameEngine.stageType = 28;
             this.loadState();
             this.moveCursor();
             this.fightTipPending = true;
@@ -1769,8 +1769,8 @@ public final class LevelScreen extends ActionSlot {
    }
 
    private void releaseTileData() {
-      if (this.level.tileMap != null) {
-         this.level.tileMap = null;
+      if (this.level.bitmap != null) {
+         this.level.bitmap = null;
       }
 
       for(int i = 0; i < this.level.layers.length; ++i) {
@@ -1785,16 +1785,16 @@ public final class LevelScreen extends ActionSlot {
     */
    private void winFight() {
       healthBonus += this.players[0].health * 100;
-      GameEngine.weights[GameEngine.character] += this.players[0].health * 100;
-      if (this.level.kind == 3 || this.level.kind == 2 && GameEngine.character == 1) {
+      GameEngine.weights[GameEngine.mode] += this.players[0].health * 100;
+      if (this.level.kind == 3 || this.level.kind == 2 && GameEngine.mode == 1) {
          ++this.level.currentIndex;
       }
 
       this.fightWon = true;
-      GameEngine.previousState = GameEngine.gameState;
-      GameEngine.gameState = 7;
-      this.level.flipPortrait = true;
-      this.level.lineIndex = 2;
+      GameEngine.difficulty = GameEngine.stageType;
+      GameEngine.stageType = 7;
+      this.level.visible = true;
+      this.level.phase = 2;
       if (this.level.tiles[this.level.currentIndex].tileId == -1) {
          this.level.tiles[this.level.currentIndex].portraits[0] = null;
          this.level.tiles[this.level.currentIndex].portraits[1] = null;
@@ -1808,16 +1808,16 @@ public final class LevelScreen extends ActionSlot {
 
       // Text lines that fit in the bar, keeping four rows for margins and the portrait.
       int lines = Layout.barLength / GameEngine.padding - 4;
-      this.canvas.renderer.drawText(this.level.tiles[this.level.currentIndex].lines[this.level.lineIndex], lines, true);
-      GameCanvas.splash.setFrames(GameCanvas.titleFrames);
-      this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.flipPortrait, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
+      this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.phase], lines, true);
+      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
+      this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.phase % 2], this.level.visible, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
    }
 
    /**
     * Frees what the current state loaded; call before gameState changes so the right branch runs.
     */
    private void releaseState() {
-      switch(GameEngine.gameState) {
+      switch(GameEngine.stageType) {
       case 4:
       case 8:
          this.level.release();
@@ -1844,7 +1844,7 @@ public final class LevelScreen extends ActionSlot {
     * id -1 means the root menu with its item reset.
     */
    private void changeMenu(int id, boolean reset) {
-      GameCanvas.splash.setFrames(GameCanvas.titleFrames);
+      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
       if (id == -1) {
          menuId = 0;
          id = 0;
@@ -1852,45 +1852,45 @@ public final class LevelScreen extends ActionSlot {
       }
 
       menuId = id;
-      menu.setRowHeight(8);
-      menu.setOffset(0);
+      menu.setMaxVisible(8);
+      menu.setMode(0);
       if (reset) {
          menu.items[id].reset();
       }
 
-      menu.setSpacing(5);
+      menu.layout(5);
       switch(id) {
       case 0: {
-         int[] labels = new int[]{27, GameEngine.soundMenuId, 22, 29};
+         int[] labels = new int[]{27, GameEngine.cursorX, 22, 29};
          int[] actions = new int[4];
          actions[0] = -1;
          actions[2] = 2;
          actions[3] = 3;
          int count = labels.length;
-         menu.setEntries(id, labels, actions, -1, -1, count, -1, -1, -1, -1);
-         menu.setLabels(id, labels, count);
+         menu.setEntriesWithIcons(id, labels, actions, -1, -1, count, -1, -1, -1, -1);
+         menu.setEntries(id, labels, count);
          break;
       }
       case 1: {
-         GameCanvas.textBlock.layout(GameCanvas.splash, GameCanvas.strings.getString(51), GameEngine.screenWidth - (ListMenu.margin << 1));
-         ListMenu.textHeight = GameCanvas.textBlock.getHeight();
+         GameCanvas.mainMenu.layoutText(GameCanvas.splash, GameCanvas.strings.getString(51), GameEngine.screenWidth - (ListMenu.markerSize << 1));
+         ListMenu.titleHeight = GameCanvas.mainMenu.getHeight();
          // Centre the text block above the bottom font row.
-         ListMenu.textY = GameEngine.screenHeight - GameEngine.fontHeight - ListMenu.textHeight >> 1;
-         menu.setEntries(id, (int[])null, (int[])null, -1, -1, 0, -1, 0, 2, 3);
+         ListMenu.titleY = GameEngine.screenHeight - GameEngine.lineHeight - ListMenu.titleHeight >> 1;
+         menu.setEntriesWithIcons(id, (int[])null, (int[])null, -1, -1, 0, -1, 0, 2, 3);
          break;
       }
       case 2: {
-         int lines = (GameEngine.screenHeight - GameEngine.headerHeight * 4) / GameEngine.fontHeight + 1;
+         int lines = (GameEngine.screenHeight - GameEngine.fontSize * 4) / GameEngine.lineHeight + 1;
          String text = GameCanvas.strings.getString(31);
-         this.canvas.renderer.drawText(text, lines, false);
-         menu.setEntries(id, (int[])null, (int[])null, 22, -1, 0, -1, 0, -1, 1);
+         this.canvas.renderer.setText(text, lines, false);
+         menu.setEntriesWithIcons(id, (int[])null, (int[])null, 22, -1, 0, -1, 0, -1, 1);
          break;
       }
       case 3: {
-         GameCanvas.textBlock.layout(GameCanvas.splash, GameCanvas.strings.getString(52), GameEngine.screenWidth - (ListMenu.margin << 1));
-         ListMenu.textHeight = GameCanvas.textBlock.getHeight();
-         ListMenu.textY = GameEngine.screenHeight - GameEngine.padding - ListMenu.textHeight >> 1;
-         menu.setEntries(id, (int[])null, (int[])null, -1, -1, 0, -1, 0, 2, 3);
+         GameCanvas.mainMenu.layoutText(GameCanvas.splash, GameCanvas.strings.getString(52), GameEngine.screenWidth - (ListMenu.markerSize << 1));
+         ListMenu.titleHeight = GameCanvas.mainMenu.getHeight();
+         ListMenu.titleY = GameEngine.screenHeight - GameEngine.padding - ListMenu.titleHeight >> 1;
+         menu.setEntriesWithIcons(id, (int[])null, (int[])null, -1, -1, 0, -1, 0, 2, 3);
          break;
       }
       default:
@@ -1902,7 +1902,7 @@ public final class LevelScreen extends ActionSlot {
     * Three nested filled rectangles give a bordered box; the inner ones are inset by 2 and 3
     * pixels.
     */
-   private static void drawFrame(Graphics g, int x, int y, int width, int height) {
+   private static void drawFrame(GraphicsContext g, int x, int y, int width, int height) {
       Bounds frame = new Bounds();
       frame.x = x;
       frame.y = y;
@@ -1926,12 +1926,12 @@ public final class LevelScreen extends ActionSlot {
       target.height = source.height;
    }
 
-   private void drawLoading(Graphics g) {
+   private void drawLoading(GraphicsContext g) {
       g.setColor(0);
       g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       // Progress runs 0 to 25 frames, 4 percent each; loadState is called from renderFrame at
       // frame 10.
-      this.loadPercent = GameEngine.loadProgress * 100 / 25;
+      this.loadPercent = GameEngine.frameCounter * 100 / 25;
       if (this.loadPercent >= 100) {
          this.loadPercent = 100;
       }
@@ -1943,62 +1943,62 @@ public final class LevelScreen extends ActionSlot {
       int barY = GameEngine.screenHeight - 30 - 10;
       int barX = GameEngine.screenWidth - barWidth >> 1;
       g.setColor(4276545);
-      GameCanvas.drawBevel(g, barX, barY, barWidth, 15, 15, 15);
+      GameCanvas.fillRoundRect(g, barX, barY, barWidth, 15, 15, 15);
       g.setColor(16777215);
-      GameCanvas.drawBevel(g, barX + 1, barY + 1, barWidth - 2, 13, 13, 13);
+      GameCanvas.fillRoundRect(g, barX + 1, barY + 1, barWidth - 2, 13, 13, 13);
       g.setColor(3671415);
       int percent = this.loadPercent;
-      GameCanvas.drawBevel(g, barX + 2, barY + 2, barWidth / 100 * percent, 11, 11, 11);
+      GameCanvas.fillRoundRect(g, barX + 2, barY + 2, barWidth / 100 * percent, 11, 11, 11);
       if (this.loadPercent < 100) {
-         ++GameEngine.loadProgress;
+         ++GameEngine.frameCounter;
       } else {
          this.loading = false;
          this.handleLevelEnd();
          this.loadPercent = 0;
-         GameEngine.loadProgress = 0;
+         GameEngine.frameCounter = 0;
       }
    }
 
-   private void drawSubmitPrompt(Graphics g) {
-      GameCanvas.splash.setFrames(GameCanvas.titleFrames);
+   private void drawSubmitPrompt(GraphicsContext g) {
+      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
       GameCanvas.splash.drawString(g, "Submit Online?", GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 10, 17);
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      this.engine.drawSoftKeys(2, 3, g, false);
+      this.engine.drawMenu(2, 3, g, false);
    }
 
    /**
     * canvasLoop means a loss, hasAudio a full win, neither a finished location.
     */
-   private void drawResults(Graphics g) {
+   private void drawResults(GraphicsContext g) {
       drawBackground(g);
-      GameCanvas.splash.setFrames(GameCanvas.titleFrames);
-      if (GameEngine.canvasLoop) {
-         GameCanvas2.drawImage(g, this.loseImage, GameEngine.screenWidth >> 1, GameEngine.headerHeight + 4, 17);
+      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
+      if (GameEngine.paused) {
+         GameCanvas2.drawImageAligned(g, this.loseImage, GameEngine.screenWidth >> 1, GameEngine.fontSize + 4, 17);
          GameCanvas.splash.drawString(g, "' You need to try harder '", GameEngine.screenWidth >> 1, 8, 17);
          GameCanvas.splash.drawString(g, "Time Bonus : " + timeBonus, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 45, 17);
          GameCanvas.splash.drawString(g, "Health Bonus : " + healthBonus, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 61, 17);
-         GameCanvas.splash.drawString(g, "Level Score : " + GameEngine.weights[GameEngine.character], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 77, 17);
-         GameCanvas.splash.drawString(g, "Grand Total : " + GameEngine.delays[GameEngine.character], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 93, 17);
-      } else if (GameEngine.hasAudio) {
-         GameCanvas2.drawImage(g, this.winImage, GameEngine.screenWidth >> 1, GameEngine.headerHeight + 4, 17);
+         GameCanvas.splash.drawString(g, "Level Score : " + GameEngine.weights[GameEngine.mode], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 77, 17);
+         GameCanvas.splash.drawString(g, "Grand Total : " + GameEngine.delays[GameEngine.mode], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 93, 17);
+      } else if (GameEngine.muted) {
+         GameCanvas2.drawImageAligned(g, this.winImage, GameEngine.screenWidth >> 1, GameEngine.fontSize + 4, 17);
          GameCanvas.splash.drawString(g, "' You are my Hero! '", GameEngine.screenWidth >> 1, 8, 17);
          GameCanvas.splash.drawString(g, "Time Bonus : " + timeBonus, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 45, 17);
          GameCanvas.splash.drawString(g, "Health Bonus : " + healthBonus, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 61, 17);
-         GameCanvas.splash.drawString(g, "Level Score : " + GameEngine.weights[GameEngine.character], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 77, 17);
-         GameCanvas.splash.drawString(g, "Grand Total : " + GameEngine.delays[GameEngine.character], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 93, 17);
+         GameCanvas.splash.drawString(g, "Level Score : " + GameEngine.weights[GameEngine.mode], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 77, 17);
+         GameCanvas.splash.drawString(g, "Grand Total : " + GameEngine.delays[GameEngine.mode], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 93, 17);
       } else {
          GameCanvas.splash.drawString(g, "Location Completed", GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 75, 17);
          GameCanvas.splash.drawString(g, "Time Bonus : " + timeBonus, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 45, 17);
          GameCanvas.splash.drawString(g, "Health Bonus : " + healthBonus, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 15, 17);
-         GameCanvas.splash.drawString(g, "Level Score : " + GameEngine.weights[GameEngine.character], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 15, 17);
-         GameCanvas.splash.drawString(g, "Grand Total : " + GameEngine.delays[GameEngine.character], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 45, 17);
+         GameCanvas.splash.drawString(g, "Level Score : " + GameEngine.weights[GameEngine.mode], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 15, 17);
+         GameCanvas.splash.drawString(g, "Grand Total : " + GameEngine.delays[GameEngine.mode], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 45, 17);
       }
 
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      if (!GameEngine.canvasLoop && !GameEngine.hasAudio) {
-         this.engine.drawSoftKeys(46, -1, g, false);
+      if (!GameEngine.paused && !GameEngine.muted) {
+         this.engine.drawMenu(46, -1, g, false);
       } else {
-         this.engine.drawSoftKeys(42, 7, g, false);
+         this.engine.drawMenu(42, 7, g, false);
       }
 
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
@@ -2007,8 +2007,8 @@ public final class LevelScreen extends ActionSlot {
    /**
     * Playable states update logic before drawing; state 21 draws first.
     */
-   private void drawState(Graphics g) {
-      switch(GameEngine.gameState) {
+   private void drawState(GraphicsContext g) {
+      switch(GameEngine.stageType) {
       case 1:
          this.drawScreen(g);
          break;
@@ -2017,7 +2017,7 @@ public final class LevelScreen extends ActionSlot {
             this.drawScreen(g);
          }
 
-         menu.draw(g, menuId);
+         menu.paint(g, menuId);
          break;
       case 4:
       case 8:
@@ -2053,12 +2053,12 @@ public final class LevelScreen extends ActionSlot {
          break;
       case 15:
          drawBackground(g);
-         GameEngine.scores.update();
-         GameEngine.scores.drawEntry(g);
+         GameEngine.font.update();
+         GameEngine.font.render(g);
          break;
       case 17:
          drawBackground(g);
-         GameEngine.scores.drawTable(g, GameEngine.gameState);
+         GameEngine.font.drawHighScores(g, GameEngine.stageType);
          break;
       case 19:
          drawBackground(g);
@@ -2066,7 +2066,7 @@ public final class LevelScreen extends ActionSlot {
          break;
       case 20:
          drawBackground(g);
-         this.connection.draw(g);
+         this.connection.drawConnecting(g);
          break;
       case 21:
          this.drawScreen(g);
@@ -2078,13 +2078,13 @@ public final class LevelScreen extends ActionSlot {
    }
 
    private void goBack() {
-      if (menu.hasParent(menuId)) {
-         this.changeMenu(menu.getParent(menuId), false);
+      if (menu.hasExtra(menuId)) {
+         this.changeMenu(menu.getExtra(menuId), false);
       }
    }
 
-   private void drawScreen(Graphics g) {
-      switch(GameEngine.gameState) {
+   private void drawScreen(GraphicsContext g) {
+      switch(GameEngine.stageType) {
       case 4:
       case 5:
       case 7:
@@ -2114,16 +2114,16 @@ public final class LevelScreen extends ActionSlot {
       case 23:
       case 24:
          drawBackground(g);
-         GameCanvas.splash.setFrames(GameCanvas.titleFrames);
+         GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
          GameCanvas.splash.drawString(g, "You Won", GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 17);
-         this.engine.drawSoftKeys(7, -1, g, false);
+         this.engine.drawMenu(7, -1, g, false);
          break;
       case 25:
       case 26:
          drawBackground(g);
-         GameCanvas.splash.setFrames(GameCanvas.titleFrames);
+         GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
          GameCanvas.splash.drawString(g, "You Lose", GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 17);
-         this.engine.drawSoftKeys(7, -1, g, false);
+         this.engine.drawMenu(7, -1, g, false);
          break;
       case 27:
          drawBackground(g);
@@ -2134,47 +2134,47 @@ public final class LevelScreen extends ActionSlot {
       }
 
       if (this.busy) {
-         this.canvas.drawOverlay(g);
+         this.canvas.drawLoadingBar(g);
       }
    }
 
    /**
     * Black fill with a one-pixel border line under the header and above the footer.
     */
-   private static void drawBackground(Graphics g) {
+   private static void drawBackground(GraphicsContext g) {
       g.setColor(0);
       g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      g.setClip(0, GameEngine.headerHeight + 1, GameEngine.screenWidth, 1);
-      GameCanvas2.drawImage(g, ListMenu.border, 0, GameEngine.headerHeight, 20);
-      g.setClip(0, GameEngine.screenHeight - GameEngine.headerHeight, GameEngine.screenWidth, 1);
-      GameCanvas2.drawImage(g, ListMenu.border, 0, GameEngine.screenHeight - GameEngine.headerHeight - 1, 20);
+      g.setClip(0, GameEngine.fontSize + 1, GameEngine.screenWidth, 1);
+      GameCanvas2.drawImageAligned(g, ListMenu.borderImage, 0, GameEngine.fontSize, 20);
+      g.setClip(0, GameEngine.screenHeight - GameEngine.fontSize, GameEngine.screenWidth, 1);
+      GameCanvas2.drawImageAligned(g, ListMenu.borderImage, 0, GameEngine.screenHeight - GameEngine.fontSize - 1, 20);
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
    }
 
-   private void drawMap(Graphics g) {
+   private void drawMap(GraphicsContext g) {
       g.setColor(0);
       g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       g.setClip(0, this.mapTop, this.mapWidth, this.mapHeight);
-      GameCanvas2.drawImage(g, this.mapImage, 0, this.mapTop, 20);
-      if (GameEngine.character == 0) {
+      GameCanvas2.drawImageAligned(g, this.mapImage, 0, this.mapTop, 20);
+      if (GameEngine.mode == 0) {
          // Clips to one marker and draws the map offset so the marker graphic lands there.
          g.setClip(this.markerX0[this.mapMarker], this.mapTop + this.markerY0[this.mapMarker], this.markerWidth, this.markerHeight);
-         GameCanvas2.drawImage(g, this.mapImage, this.markerX0[this.mapMarker] - this.markerSrcX, this.mapTop + this.markerY0[this.mapMarker] - this.markerSrcY, 20);
+         GameCanvas2.drawImageAligned(g, this.mapImage, this.markerX0[this.mapMarker] - this.markerSrcX, this.mapTop + this.markerY0[this.mapMarker] - this.markerSrcY, 20);
       } else {
          g.setClip(this.markerX1[this.mapMarker], this.mapTop + this.markerY1[this.mapMarker], this.markerWidth, this.markerHeight);
-         GameCanvas2.drawImage(g, this.mapImage, this.markerX1[this.mapMarker] - this.markerSrcX, this.mapTop + this.markerY1[this.mapMarker] - this.markerSrcY, 20);
+         GameCanvas2.drawImageAligned(g, this.mapImage, this.markerX1[this.mapMarker] - this.markerSrcX, this.mapTop + this.markerY1[this.mapMarker] - this.markerSrcY, 20);
       }
 
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      this.engine.drawSoftKeys(46, -1, g, false);
+      this.engine.drawMenu(46, -1, g, false);
    }
 
-   private void drawCharacterSelect(Graphics g) {
+   private void drawCharacterSelect(GraphicsContext g) {
       drawBackground(g);
-      GameCanvas2.drawImage(g, this.characterImages[8], 40, GameEngine.screenHeight - this.characterImages[8].getWidth() >> 1, 20);
+      GameCanvas2.drawImageAligned(g, this.characterImages[8], 40, GameEngine.screenHeight - this.characterImages[8].getWidth() >> 1, 20);
       // A locked opponent is shown under a grid of 2-pixel dots every 5 pixels.
-      if (GameEngine.characterLocked && this.selectedCharacter != 0) {
-         GameCanvas2.drawImage(g, this.characterImages[this.selectedCharacter], GameEngine.screenWidth - 40, GameEngine.screenHeight >> 1, 10);
+      if (GameEngine.running && this.selectedCharacter != 0) {
+         GameCanvas2.drawImageAligned(g, this.characterImages[this.selectedCharacter], GameEngine.screenWidth - 40, GameEngine.screenHeight >> 1, 10);
          // cover the locked character with a dot grid
          int row = 0;
 
@@ -2190,39 +2190,39 @@ public final class LevelScreen extends ActionSlot {
             row += 5;
          }
 
-         GameCanvas2.drawImage(g, this.characterImages[this.characterImages.length - 1], GameEngine.screenWidth - 40 - this.characterImages[this.characterImages.length - 1].getWidth(), GameEngine.screenHeight >> 1, 10);
+         GameCanvas2.drawImageAligned(g, this.characterImages[this.characterImages.length - 1], GameEngine.screenWidth - 40 - this.characterImages[this.characterImages.length - 1].getWidth(), GameEngine.screenHeight >> 1, 10);
       } else {
-         GameCanvas2.drawImage(g, this.characterImages[this.selectedCharacter], GameEngine.screenWidth - 40, GameEngine.screenHeight >> 1, 10);
+         GameCanvas2.drawImageAligned(g, this.characterImages[this.selectedCharacter], GameEngine.screenWidth - 40, GameEngine.screenHeight >> 1, 10);
       }
 
-      GameCanvas.splash.setFrames(GameCanvas.headerFrames);
+      GameCanvas.splash.setGlyphs(GameCanvas.menuFrames);
       GameCanvas.splash.drawString(g, GameCanvas.strings.getString(15), GameEngine.screenWidth >> 1, 8, 17);
-      GameCanvas.splash.setFrames(GameCanvas.titleFrames);
-      GameCanvas.splash.drawString(g, GameCanvas.strings.getString(84), GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - GameEngine.fontHeight, 17);
-      GameCanvas.splash.drawString(g, "^", GameEngine.screenWidth - 40 - this.characterImages[this.characterImages.length - 1].getWidth(), (GameEngine.screenHeight >> 1) - GameEngine.fontHeight * 2, 72);
-      GameCanvas.splash.drawString(g, "~", GameEngine.screenWidth - 40 - this.characterImages[this.characterImages.length - 1].getWidth(), (GameEngine.screenHeight >> 1) + GameEngine.fontHeight * 2 + 10, 72);
-      this.engine.drawSoftKeys(0, 1, g, false);
+      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
+      GameCanvas.splash.drawString(g, GameCanvas.strings.getString(84), GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - GameEngine.lineHeight, 17);
+      GameCanvas.splash.drawString(g, "^", GameEngine.screenWidth - 40 - this.characterImages[this.characterImages.length - 1].getWidth(), (GameEngine.screenHeight >> 1) - GameEngine.lineHeight * 2, 72);
+      GameCanvas.splash.drawString(g, "~", GameEngine.screenWidth - 40 - this.characterImages[this.characterImages.length - 1].getWidth(), (GameEngine.screenHeight >> 1) + GameEngine.lineHeight * 2 + 10, 72);
+      this.engine.drawMenu(0, 1, g, false);
    }
 
-   private void drawIntro(Graphics g) {
+   private void drawIntro(GraphicsContext g) {
       drawBackground(g);
       this.drawPanel(g);
-      this.engine.drawSoftKeys(2, 3, g, false);
+      this.engine.drawMenu(2, 3, g, false);
       // panelMode 10 means the closing slide finished, so loading of nextState starts.
-      if (GameEngine.panelMode == 10) {
+      if (GameEngine.stageState == 10) {
          this.loading = true;
-         GameEngine.gameState = GameEngine.nextState;
+         GameEngine.stageType = GameEngine.playerSide;
       }
    }
 
-   private void drawStory(Graphics g) {
+   private void drawStory(GraphicsContext g) {
       drawBackground(g);
-      GameCanvas2.drawImage(g, this.storyImage, GameEngine.screenWidth >> 1, this.storyTop, 17);
-      this.canvas.renderer.draw(g, 20, this.storyTop + this.storyImage.getWidth() + 10, true);
+      GameCanvas2.drawImageAligned(g, this.storyImage, GameEngine.screenWidth >> 1, this.storyTop, 17);
+      this.canvas.renderer.drawWithArrows(g, 20, this.storyTop + this.storyImage.getWidth() + 10, true);
    }
 
-   private void drawGame(Graphics g) {
-      switch(GameEngine.gameState) {
+   private void drawGame(GraphicsContext g) {
+      switch(GameEngine.stageType) {
       case 4:
       case 5:
       case 7:
@@ -2230,7 +2230,7 @@ public final class LevelScreen extends ActionSlot {
       case 9:
       case 28:
       case 29:
-         if (GameEngine.doctrine == 3) {
+         if (GameEngine.currentStage == 3) {
             g.setColor(16777215);
             g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
          } else {
@@ -2238,15 +2238,15 @@ public final class LevelScreen extends ActionSlot {
          }
 
          // The tile highlight shows only while walking or on the map, not during tile text.
-         if (GameEngine.gameState != 7 && (GameEngine.doctrine == 0 || GameEngine.doctrine == 1)) {
-            this.drawHighlight(g, this.level.tiles[this.level.currentIndex].bounds);
+         if (GameEngine.stageType != 7 && (GameEngine.currentStage == 0 || GameEngine.currentStage == 1)) {
+            this.drawHighlight(g, this.level.tiles[this.level.currentIndex].pos);
          }
 
-         if (GameEngine.doctrine != 0 && GameEngine.doctrine != 1) {
-            if (GameEngine.doctrine == 2 || GameEngine.doctrine == 4 || GameEngine.doctrine == 3) {
+         if (GameEngine.currentStage != 0 && GameEngine.currentStage != 1) {
+            if (GameEngine.currentStage == 2 || GameEngine.currentStage == 4 || GameEngine.currentStage == 3) {
                this.drawHud(g);
                Bounds frame = new Bounds();
-               copyBounds(frame, this.level.worldBounds);
+               copyBounds(frame, this.level.bounds);
                frame.x += 2;
                frame.y += 2;
                frame.width -= 4;
@@ -2286,7 +2286,7 @@ public final class LevelScreen extends ActionSlot {
                }
 
                if (this.hitShown) {
-                  this.level.hitEffect.draw(g, GameEngine.frameTick, false, 0, this.hitFrame, this.hitX - this.level.scrollX, this.hitY - this.level.scrollY, 1);
+                  this.level.extraLayer.drawFrame(g, GameEngine.painter, false, 0, this.hitFrame, this.hitX - this.level.scrollX, this.hitY - this.level.scrollY, 1);
                   // The hit effect draws once per hit; the next hit sets it again.
                   this.hitShown = false;
                }
@@ -2295,36 +2295,36 @@ public final class LevelScreen extends ActionSlot {
             this.players[0].draw(g, this.level.scrollX, this.level.scrollY);
          }
 
-         if (GameEngine.gameState != 9) {
+         if (GameEngine.stageType != 9) {
             this.level.draw(g, true);
          }
 
-         if (GameEngine.gameState == 9) {
-            this.engine.drawSoftKeys(83, -1, g, true);
+         if (GameEngine.stageType == 9) {
+            this.engine.drawMenu(83, -1, g, true);
          }
 
-         switch(GameEngine.gameState) {
+         switch(GameEngine.stageType) {
          case 4:
             g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-            this.engine.drawSoftKeys(83, -1, g, true);
+            this.engine.drawMenu(83, -1, g, true);
             break;
          case 5:
          case 29:
             g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             this.drawPanel(g);
-            this.engine.drawSoftKeys(89, -1, g, true);
+            this.engine.drawMenu(89, -1, g, true);
             break;
          case 7:
             g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             this.drawPanel(g);
-            this.engine.drawSoftKeys(46, -1, g, true);
+            this.engine.drawMenu(46, -1, g, true);
             break;
          case 8:
             g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-            this.engine.drawSoftKeys(83, -1, g, true);
+            this.engine.drawMenu(83, -1, g, true);
             break;
          case 28:
-            this.engine.drawSoftKeys(83, -1, g, true);
+            this.engine.drawMenu(83, -1, g, true);
             break;
          default:
             break;
@@ -2339,8 +2339,8 @@ public final class LevelScreen extends ActionSlot {
     * Moves the panel by panelSpeed each frame. Modes 8 and 9 slide out and then report 10; the
     * others stop or keep moving toward their rest position.
     */
-   private void drawPanel(Graphics g) {
-      switch(GameEngine.panelMode) {
+   private void drawPanel(GraphicsContext g) {
+      switch(GameEngine.stageState) {
       case 6:
          if (this.panelX > 0) {
             this.panelX -= this.panelSpeed;
@@ -2360,7 +2360,7 @@ public final class LevelScreen extends ActionSlot {
             break;
          }
 
-         GameEngine.panelMode = 10;
+         GameEngine.stageState = 10;
          break;
       case 9:
          if (this.panelX < this.panelWidth) {
@@ -2368,7 +2368,7 @@ public final class LevelScreen extends ActionSlot {
             break;
          }
 
-         GameEngine.panelMode = 10;
+         GameEngine.stageState = 10;
          break;
       case 12:
          if (this.panelY > this.panelHeight) {
@@ -2389,40 +2389,40 @@ public final class LevelScreen extends ActionSlot {
          if (panelFlip) {
          }
 
-         this.canvas.renderer.draw(g, this.panelX + this.textOffsetX, this.panelY + this.textOffsetY * 2, true);
+         this.canvas.renderer.drawWithArrows(g, this.panelX + this.textOffsetX, this.panelY + this.textOffsetY * 2, true);
          g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       } else {
-         this.canvas.renderer.draw(g, this.panelX + this.textOffsetX, this.panelY + this.textOffsetY, true);
+         this.canvas.renderer.drawWithArrows(g, this.panelX + this.textOffsetX, this.panelY + this.textOffsetY, true);
       }
 
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
    }
 
-   private void drawHud(Graphics g) {
+   private void drawHud(GraphicsContext g) {
       if (this.hudImage == null) {
          this.hudImage = RpResources.getImage(32768);
       }
 
       g.setClip(0, 0, 94, 54);
-      GameCanvas2.drawImage(g, this.hudImage, 0, 0, 20);
+      GameCanvas2.drawImageAligned(g, this.hudImage, 0, 0, 20);
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       g.setClip(23, 6, 18, 20);
-      if (GameEngine.character == 0) {
-         GameCanvas2.drawImage(g, this.hudImage, 23 - Layout.portraitSrcX[8], 6 - Layout.portraitSrcY[8], 20);
+      if (GameEngine.mode == 0) {
+         GameCanvas2.drawImageAligned(g, this.hudImage, 23 - Layout.portraitSrcX[8], 6 - Layout.portraitSrcY[8], 20);
       } else {
-         GameCanvas2.drawImage(g, this.hudImage, 23 - Layout.portraitSrcX[0], 6 - Layout.portraitSrcY[0], 20);
+         GameCanvas2.drawImageAligned(g, this.hudImage, 23 - Layout.portraitSrcX[0], 6 - Layout.portraitSrcY[0], 20);
       }
 
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       Layout.hudX = GameEngine.screenWidth - 94;
       g.setClip(Layout.hudX, 0, 94, 54);
-      GameCanvas2.drawImage(g, this.hudImage, Layout.hudX - 0, -54, 20);
+      GameCanvas2.drawImageAligned(g, this.hudImage, Layout.hudX - 0, -54, 20);
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       g.setClip(GameEngine.screenWidth - 40, 6, 18, 20);
-      if (GameEngine.gameState == 9) {
-         GameCanvas2.drawImage(g, this.hudImage, GameEngine.screenWidth - 40 - Layout.portraitSrcX[this.selectedCharacter], 6 - Layout.portraitSrcY[this.selectedCharacter], 20);
+      if (GameEngine.stageType == 9) {
+         GameCanvas2.drawImageAligned(g, this.hudImage, GameEngine.screenWidth - 40 - Layout.portraitSrcX[this.selectedCharacter], 6 - Layout.portraitSrcY[this.selectedCharacter], 20);
       } else {
-         GameCanvas2.drawImage(g, this.hudImage, GameEngine.screenWidth - 40 - Layout.portraitSrcX[this.level.tiles[this.level.currentIndex].tileId], 6 - Layout.portraitSrcY[this.level.tiles[this.level.currentIndex].tileId], 20);
+         GameCanvas2.drawImageAligned(g, this.hudImage, GameEngine.screenWidth - 40 - Layout.portraitSrcX[this.level.tiles[this.level.currentIndex].tileId], 6 - Layout.portraitSrcY[this.level.tiles[this.level.currentIndex].tileId], 20);
       }
 
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
@@ -2442,29 +2442,29 @@ public final class LevelScreen extends ActionSlot {
       Bounds.fill(g, bar, 3394610);
    }
 
-   private void drawDialog(Graphics g) {
+   private void drawDialog(GraphicsContext g) {
       GameCanvas.splash.drawString(g, this.dialog.title, GameEngine.screenWidth >> 1, 20, 65);
       this.drawPanel(g);
-      GameCanvas.splash.setFrames(GameCanvas.titleFrames);
+      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
       if (this.dialog.showing) {
          this.nameBoxX = 0;
          drawFrame(g, this.nameBoxX, this.panelY - this.nameBoxOffset, this.nameBoxWidth, this.nameBoxHeight);
          GameCanvas.splash.drawString(g, this.dialog.speakers[this.dialogLine], this.nameBoxX + 50, this.panelY - this.nameBoxOffset + 20, 65);
-         GameCanvas2.drawImage(g, this.dialogImages[this.dialog.imageSlots[this.dialogLine]], this.nameBoxX, this.panelY - this.nameBoxOffset - this.dialogImages[this.dialog.imageSlots[this.dialogLine]].getHeight(), 20);
-         this.engine.drawSoftKeys(46, -1, g, true);
+         GameCanvas2.drawImageAligned(g, this.dialogImages[this.dialog.imageSlots[this.dialogLine]], this.nameBoxX, this.panelY - this.nameBoxOffset - this.dialogImages[this.dialog.imageSlots[this.dialogLine]].getHeight(), 20);
+         this.engine.drawMenu(46, -1, g, true);
       } else {
          this.nameBoxX = GameEngine.screenWidth - this.nameBoxWidth;
          drawFrame(g, this.nameBoxX, this.panelY - this.nameBoxOffset, this.nameBoxWidth, this.nameBoxHeight);
          GameCanvas.splash.drawString(g, this.dialog.speakers[this.dialogLine], this.nameBoxX + 50, this.panelY - this.nameBoxOffset + 20, 65);
-         GameCanvas2.drawImage(g, this.dialogImages[this.dialog.imageSlots[this.dialogLine]], GameEngine.screenWidth - this.dialogImages[this.dialog.imageSlots[this.dialogLine]].getWidth(), this.panelY - this.nameBoxOffset - this.dialogImages[this.dialog.imageSlots[this.dialogLine]].getHeight(), 20);
-         this.engine.drawSoftKeys(46, -1, g, true);
+         GameCanvas2.drawImageAligned(g, this.dialogImages[this.dialog.imageSlots[this.dialogLine]], GameEngine.screenWidth - this.dialogImages[this.dialog.imageSlots[this.dialogLine]].getWidth(), this.panelY - this.nameBoxOffset - this.dialogImages[this.dialog.imageSlots[this.dialogLine]].getHeight(), 20);
+         this.engine.drawMenu(46, -1, g, true);
       }
    }
 
-   private static void drawTouchIcons(Graphics g) {
-      if (GameEngine.gameState != 7 && GameEngine.gameState != 29 && GameEngine.gameState != 5) {
+   private static void drawTouchIcons(GraphicsContext g) {
+      if (GameEngine.stageType != 7 && GameEngine.stageType != 29 && GameEngine.stageType != 5) {
          layoutIcons();
-         if (GameEngine.gameState != 8 && GameEngine.gameState != 4) {
+         if (GameEngine.stageType != 8 && GameEngine.stageType != 4) {
             sprites[8].draw(g, iconX[2], iconY[2], 0);
             sprites[16].draw(g, iconX[3], iconY[3], 0);
             sprites[2].draw(g, iconX[4], iconY[4], 0);
@@ -2474,7 +2474,7 @@ public final class LevelScreen extends ActionSlot {
             sprites[10].draw(g, iconX[4], iconY[4], 0);
          }
 
-         if (GameCanvas.touchEnabled && indicatorSlot != 4) {
+         if (GameCanvas.selectionMade && indicatorSlot != 4) {
             sprites[indicatorSprite].draw(g, iconX[indicatorSlot], iconY[indicatorSlot], 0);
          }
       }
@@ -2484,16 +2484,16 @@ public final class LevelScreen extends ActionSlot {
     * Dispatches keys by state. The 15 key on character select is turned into 29 so it backs out.
     */
    private void handleKey(int key) {
-      if (key == 15 && GameEngine.gameState == 22) {
+      if (key == 15 && GameEngine.stageType == 22) {
          key = 29;
       }
 
-      if (GameEngine.gameState == 15) {
+      if (GameEngine.stageType == 15) {
          switch(key) {
          case 29:
-            MainMenu.selection = 0;
-            GameEngine.menuStart = 0;
-            this.changeScreen(1, true);
+            SceneScreen.currentScene = 0;
+            GameEngine.cursorY = 0;
+            this.switchTo(1, true);
             break;
          default:
             // map the number keys to their characters for name entry
@@ -2539,14 +2539,14 @@ public final class LevelScreen extends ActionSlot {
 
             if (key == 3) {
                key = 35;
-               GameEngine.scores.hashTyped = true;
+               GameEngine.font.suppressKey = true;
             }
 
-            GameEngine.scores.enterKey(key);
+            GameEngine.font.onKey(key);
             break;
          }
       } else {
-         switch(GameEngine.gameState) {
+         switch(GameEngine.stageType) {
          case 4:
          case 8:
          case 9:
@@ -2560,13 +2560,13 @@ public final class LevelScreen extends ActionSlot {
          switch(key) {
          case 1:
          case 18:
-            switch(GameEngine.gameState) {
+            switch(GameEngine.stageType) {
             case 5:
             case 7:
             case 10:
             case 27:
             case 29:
-               this.canvas.renderer.moveCursor(true);
+               this.canvas.renderer.scroll(true);
                break;
             case 22:
                // Selection wraps over characters 0 to 2.
@@ -2583,13 +2583,13 @@ public final class LevelScreen extends ActionSlot {
             break;
          case 6:
          case 24:
-            switch(GameEngine.gameState) {
+            switch(GameEngine.stageType) {
             case 5:
             case 7:
             case 10:
             case 27:
             case 29:
-               this.canvas.renderer.moveCursor(false);
+               this.canvas.renderer.scroll(false);
                break;
             case 22:
                if (this.selectedCharacter < 2) {
@@ -2604,29 +2604,29 @@ public final class LevelScreen extends ActionSlot {
             }
             break;
          case 15:
-            switch(GameEngine.gameState) {
+            switch(GameEngine.stageType) {
             case 4:
             case 8:
             case 9:
             case 28:
-               GameEngine.previousState = GameEngine.gameState;
+               GameEngine.difficulty = GameEngine.stageType;
                this.changeMenu(0, true);
-               GameEngine.gameState = 2;
+               GameEngine.stageType = 2;
                break;
             default:
                break;
             }
             break;
          case 21:
-            switch(GameEngine.gameState) {
+            switch(GameEngine.stageType) {
             case 4:
-               if (GameEngine.overlaps(this.players[0].bounds, this.level.tiles[this.level.currentIndex].bounds)) {
+               if (GameEngine.overlaps(this.players[0].pos, this.level.tiles[this.level.currentIndex].pos)) {
                   if (this.level.tiles[this.level.currentIndex].lineCount > 1) {
-                     GameEngine.previousState = GameEngine.gameState;
-                     GameEngine.gameState = 7;
+                     GameEngine.difficulty = GameEngine.stageType;
+                     GameEngine.stageType = 7;
                      this.loadState();
-                     this.level.flipPortrait = true;
-                     this.level.lineIndex = 2;
+                     this.level.visible = true;
+                     this.level.phase = 2;
                      if (this.level.tiles[this.level.currentIndex].tileId == -1) {
                         this.level.tiles[this.level.currentIndex].portraits[0] = null;
                         this.level.tiles[this.level.currentIndex].portraits[1] = null;
@@ -2639,9 +2639,9 @@ public final class LevelScreen extends ActionSlot {
                      }
 
                      int lines = Layout.barLength / GameEngine.padding - 4;
-                     this.canvas.renderer.drawText(this.level.tiles[this.level.currentIndex].lines[this.level.lineIndex], lines, true);
-                     GameCanvas.splash.setFrames(GameCanvas.titleFrames);
-                     this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.flipPortrait, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
+                     this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.phase], lines, true);
+                     GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
+                     this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.phase % 2], this.level.visible, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
                   } else {
                      this.advanceTile();
                   }
@@ -2649,19 +2649,19 @@ public final class LevelScreen extends ActionSlot {
                break;
             case 6:
                this.releaseState();
-               this.level.kind = GameEngine.keyBuffer[GameEngine.character];
+               this.level.kind = GameEngine.keyBuffer[GameEngine.mode];
                this.loading = true;
-               GameEngine.gameState = 27;
+               GameEngine.stageType = 27;
                break;
             case 8:
-               if (GameEngine.overlaps(this.players[0].bounds, this.level.tiles[this.level.currentIndex].bounds)) {
-                  this.level.lineIndex = 2;
+               if (GameEngine.overlaps(this.players[0].pos, this.level.tiles[this.level.currentIndex].pos)) {
+                  this.level.phase = 2;
                   // The map needs more than two lines for text, the walk more than one.
                   if (this.level.tiles[this.level.currentIndex].lineCount > 2) {
-                     GameEngine.previousState = GameEngine.gameState;
-                     GameEngine.gameState = 7;
+                     GameEngine.difficulty = GameEngine.stageType;
+                     GameEngine.stageType = 7;
                      this.loadState();
-                     this.level.flipPortrait = this.level.tiles[this.level.currentIndex].speakerFirst;
+                     this.level.visible = this.level.tiles[this.level.currentIndex].speakerFirst;
                      if (this.level.tiles[this.level.currentIndex].tileId == -1) {
                         this.level.tiles[this.level.currentIndex].portraits[0] = null;
                         this.level.tiles[this.level.currentIndex].portraits[1] = null;
@@ -2674,9 +2674,9 @@ public final class LevelScreen extends ActionSlot {
                      }
 
                      int lines = Layout.barLength / GameEngine.padding - 4;
-                     this.canvas.renderer.drawText(this.level.tiles[this.level.currentIndex].lines[this.level.lineIndex], lines, true);
-                     GameCanvas.splash.setFrames(GameCanvas.titleFrames);
-                     this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.flipPortrait, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
+                     this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.phase], lines, true);
+                     GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
+                     this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.phase % 2], this.level.visible, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
                   } else {
                      this.advanceTile();
                   }
@@ -2687,89 +2687,89 @@ public final class LevelScreen extends ActionSlot {
             }
             break;
          case 27:
-            switch(GameEngine.gameState) {
+            switch(GameEngine.stageType) {
             case 4:
             case 8:
             case 9:
             case 28:
-               GameEngine.previousState = GameEngine.gameState;
+               GameEngine.difficulty = GameEngine.stageType;
                this.changeMenu(0, true);
-               GameEngine.gameState = 2;
+               GameEngine.stageType = 2;
                break;
             case 5:
-               GameEngine.gameState = GameEngine.previousState;
+               GameEngine.stageType = GameEngine.difficulty;
                break;
             case 6:
                this.releaseState();
-               this.level.kind = GameEngine.keyBuffer[GameEngine.character];
+               this.level.kind = GameEngine.keyBuffer[GameEngine.mode];
                this.loading = true;
-               GameEngine.gameState = 27;
+               GameEngine.stageType = 27;
                break;
             case 7:
-               ++this.level.lineIndex;
+               ++this.level.phase;
                // Each further line alternates the portrait side unless the tile has no portraits.
-               if (this.level.lineIndex < this.level.tiles[this.level.currentIndex].lineCount) {
+               if (this.level.phase < this.level.tiles[this.level.currentIndex].lineCount) {
                   int lines = Layout.barLength / GameEngine.padding - 4;
-                  this.canvas.renderer.drawText(this.level.tiles[this.level.currentIndex].lines[this.level.lineIndex], lines, true);
-                  GameCanvas.splash.setFrames(GameCanvas.titleFrames);
+                  this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.phase], lines, true);
+                  GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
                   if (this.level.tiles[this.level.currentIndex].tileId != -1) {
-                     this.level.flipPortrait = !this.level.flipPortrait;
+                     this.level.visible = !this.level.visible;
                   }
 
-                  this.openPanel(11, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.flipPortrait, 0, 0, GameEngine.screenWidth, Layout.barLength, 20, 15);
+                  this.openPanel(11, this.level.tiles[this.level.currentIndex].portraits[this.level.phase % 2], this.level.visible, 0, 0, GameEngine.screenWidth, Layout.barLength, 20, 15);
                   break;
                }
 
-               GameEngine.gameState = GameEngine.previousState;
+               GameEngine.stageType = GameEngine.difficulty;
                this.advanceTile();
                break;
             case 10:
-               GameEngine.gameState = 8;
+               GameEngine.stageType = 8;
                this.loadState();
                this.moveCursor();
-               this.level.currentIndex = GameEngine.keyStates[GameEngine.character];
+               this.level.currentIndex = GameEngine.keyStates[GameEngine.mode];
                break;
             case 11:
-               GameEngine.nextState = 8;
+               GameEngine.playerSide = 8;
                this.openPanel(9, (GameImage)null, false, 0, (GameEngine.screenHeight >> 1) - 50, GameEngine.screenWidth, 60, 20, 20);
-               this.level.variant = GameEngine.keyStates[GameEngine.character];
-               this.level.kind = GameEngine.keyBuffer[GameEngine.character];
+               this.level.variant = GameEngine.keyStates[GameEngine.mode];
+               this.level.kind = GameEngine.keyBuffer[GameEngine.mode];
                this.tipIndex = 6;
                break;
             case 13:
-               if (!GameEngine.canvasLoop && !GameEngine.hasAudio) {
+               if (!GameEngine.paused && !GameEngine.muted) {
                   // After variant 2 of kind 1 the game goes on to kind 2.
                   if (this.level.kind == 1 && this.level.variant >= 2) {
                      this.level.variant = 0;
-                     GameEngine.timers[GameEngine.character] = 0;
+                     GameEngine.timers[GameEngine.mode] = 0;
                      this.loading = true;
                      this.level.kind = 2;
-                     GameEngine.gameState = 27;
+                     GameEngine.stageType = 27;
                      break;
                   }
 
-                  if (this.level.kind == 1 && this.level.variant >= 2 && GameEngine.character == 1) {
+                  if (this.level.kind == 1 && this.level.variant >= 2 && GameEngine.mode == 1) {
                      this.level.variant = 0;
-                     GameEngine.timers[GameEngine.character] = 0;
+                     GameEngine.timers[GameEngine.mode] = 0;
                      this.loading = true;
                      this.level.kind = 2;
-                     GameEngine.gameState = 27;
+                     GameEngine.stageType = 27;
                      break;
                   }
 
                   this.level.variant = 0;
-                  GameEngine.timers[GameEngine.character] = 0;
+                  GameEngine.timers[GameEngine.mode] = 0;
                   this.releaseState();
-                  this.level.kind = GameEngine.keyBuffer[GameEngine.character];
+                  this.level.kind = GameEngine.keyBuffer[GameEngine.mode];
                   this.loading = true;
-                  GameEngine.gameState = 27;
-                  switch(GameEngine.character) {
+                  GameEngine.stageType = 27;
+                  switch(GameEngine.mode) {
                   case 0:
                      // The first character's map marker is one behind the location counter.
-                     this.mapMarker = (byte)(GameEngine.keyBuffer[GameEngine.character] - 1);
+                     this.mapMarker = (byte)(GameEngine.keyBuffer[GameEngine.mode] - 1);
                      break;
                   case 1:
-                     this.mapMarker = GameEngine.keyBuffer[GameEngine.character];
+                     this.mapMarker = GameEngine.keyBuffer[GameEngine.mode];
                      break;
                   default:
                      break;
@@ -2777,75 +2777,75 @@ public final class LevelScreen extends ActionSlot {
                   break;
                }
 
-               if (GameEngine.hasAudio) {
+               if (GameEngine.muted) {
                   this.releaseAll();
-                  GameEngine.keyBuffer[GameEngine.character] = 0;
-                  GameEngine.keyStates[GameEngine.character] = 0;
+                  GameEngine.keyBuffer[GameEngine.mode] = 0;
+                  GameEngine.keyStates[GameEngine.mode] = 0;
                   this.level.kind = 0;
                   this.level.variant = 0;
                }
 
-               if (GameEngine.canvasLoop) {
+               if (GameEngine.paused) {
                   this.releaseAll();
-                  GameEngine.weights[GameEngine.character] = 0;
+                  GameEngine.weights[GameEngine.mode] = 0;
                }
 
-               GameEngine.canvasLoop = false;
-               GameEngine.hasAudio = false;
+               GameEngine.paused = false;
+               GameEngine.muted = false;
                // A grand total above 0 opens the score entry.
-               if (GameEngine.delays[GameEngine.character] > 0) {
-                  GameEngine.scores.beginEntry();
-                  GameEngine.gameState = 15;
+               if (GameEngine.delays[GameEngine.mode] > 0) {
+                  GameEngine.font.initialize();
+                  GameEngine.stageType = 15;
                }
                break;
             case 17:
-               if (!SubmitConfig.submitted.equals("YES")) {
-                  this.engine.submitter.beginSubmit();
-                  if (SubmitConfig.endpoint != null && SubmitConfig.endpoint.length() > 0) {
-                     this.engine.submitter.addScore(GameEngine.scores.name, "" + GameEngine.scores.score);
+               if (!ScoreBoardClient.statusMessage.equals("YES")) {
+                  this.engine.menuScreen.fetchMidn();
+                  if (ScoreBoardClient.playerMidn != null && ScoreBoardClient.playerMidn.length() > 0) {
+                     this.engine.menuScreen.submitScore(GameEngine.font.name, "" + GameEngine.font.score);
                   }
 
-                  this.engine.submitter.send();
+                  this.engine.menuScreen.fetchLeaderboard();
                }
                break;
             case 19:
-               GameEngine.gameState = 20;
-               ConnectingThread.delay = 20;
-               this.connection.start();
+               GameEngine.stageType = 20;
+               ConnectingThread.command = 20;
+               this.connection.startWorker();
                break;
             case 22:
-               if (GameEngine.characterLocked && this.selectedCharacter != 0) {
+               if (GameEngine.running && this.selectedCharacter != 0) {
                   break;
                }
 
-               GameEngine.gameState = 9;
+               GameEngine.stageType = 9;
                this.releaseCharacterImages();
                this.loadState();
                this.moveCursor();
                break;
             case 23:
-               MainMenu.selection = 0;
-               GameEngine.menuStart = 0;
-               this.changeScreen(1, true);
+               SceneScreen.currentScene = 0;
+               GameEngine.cursorY = 0;
+               this.switchTo(1, true);
                this.releaseAll();
                break;
             case 24:
-               GameEngine.doctrine = 1;
-               GameEngine.gameState = 4;
+               GameEngine.currentStage = 1;
+               GameEngine.stageType = 4;
                this.moveCursor();
                this.restoreCheckpoint();
                break;
             case 25:
-               MainMenu.selection = 0;
-               GameEngine.menuStart = 0;
-               this.changeScreen(1, true);
+               SceneScreen.currentScene = 0;
+               GameEngine.cursorY = 0;
+               this.switchTo(1, true);
                break;
             case 26:
                this.releaseAll();
-               GameEngine.scores.save();
-               MainMenu.selection = 0;
-               GameEngine.menuStart = 0;
-               this.changeScreen(1, true);
+               GameEngine.font.saveScores();
+               SceneScreen.currentScene = 0;
+               GameEngine.cursorY = 0;
+               this.switchTo(1, true);
                break;
             case 27:
                if (this.dialog.showing) {
@@ -2858,7 +2858,7 @@ public final class LevelScreen extends ActionSlot {
                // the next page is loaded.
                if (this.dialogLine >= 0 && this.dialogLine < this.dialog.lineCount) {
                   ++this.dialogLine;
-                  this.canvas.renderer.drawText(this.dialog.texts[this.dialogLine], 3, false);
+                  this.canvas.renderer.setText(this.dialog.texts[this.dialogLine], 3, false);
                   break;
                }
 
@@ -2869,24 +2869,24 @@ public final class LevelScreen extends ActionSlot {
                   this.releaseState();
                   // When dialog ends, a first character with more than one location done in kind 0
                   // goes to the results.
-                  if (GameEngine.keyStates[GameEngine.character] > 1 && this.level.kind == 0) {
+                  if (GameEngine.keyStates[GameEngine.mode] > 1 && this.level.kind == 0) {
                      this.level.variant = 0;
                      this.loading = true;
-                     GameEngine.gameState = 13;
+                     GameEngine.stageType = 13;
                      break;
                   }
 
                   this.releaseState();
                   this.newGame = true;
                   this.loading = true;
-                  GameEngine.gameState = 8;
+                  GameEngine.stageType = 8;
                   break;
                }
 
-               this.canvas.renderer.drawText(this.dialog.texts[this.dialogLine], 3, false);
+               this.canvas.renderer.setText(this.dialog.texts[this.dialogLine], 3, false);
                break;
             case 29:
-               GameEngine.gameState = GameEngine.previousState;
+               GameEngine.stageType = GameEngine.difficulty;
                ++this.tipIndex;
                break;
             default:
@@ -2894,59 +2894,59 @@ public final class LevelScreen extends ActionSlot {
             }
             break;
          case 29:
-            switch(GameEngine.gameState) {
+            switch(GameEngine.stageType) {
             case 11:
-               GameEngine.nextState = 27;
+               GameEngine.playerSide = 27;
                this.openPanel(9, (GameImage)null, false, 0, (GameEngine.screenHeight >> 1) - 50, GameEngine.screenWidth, 60, 20, 10);
-               GameEngine.keyBuffer[GameEngine.character] = 0;
-               GameEngine.keyStates[GameEngine.character] = 0;
+               GameEngine.keyBuffer[GameEngine.mode] = 0;
+               GameEngine.keyStates[GameEngine.mode] = 0;
                this.level.variant = 0;
                this.level.kind = 0;
                this.loadState();
                this.moveCursor();
                this.level.currentIndex = 0;
                healthBonus = 0;
-               GameEngine.timers[GameEngine.character] = 0;
-               GameEngine.weights[GameEngine.character] = 0;
-               GameEngine.delays[GameEngine.character] = 0;
+               GameEngine.timers[GameEngine.mode] = 0;
+               GameEngine.weights[GameEngine.mode] = 0;
+               GameEngine.delays[GameEngine.mode] = 0;
                break;
             case 13:
-               if (!GameEngine.canvasLoop && !GameEngine.hasAudio) {
+               if (!GameEngine.paused && !GameEngine.muted) {
                   break;
                }
 
-               GameEngine.canvasLoop = false;
-               GameEngine.hasAudio = false;
+               GameEngine.paused = false;
+               GameEngine.muted = false;
                this.releaseAll();
-               MainMenu.selection = 0;
-               GameEngine.menuStart = 0;
-               this.changeScreen(1, true);
+               SceneScreen.currentScene = 0;
+               GameEngine.cursorY = 0;
+               this.switchTo(1, true);
                break;
             case 17:
-               GameEngine.submitState = 0;
+               GameEngine.tickCount = 0;
                this.connection.connected = false;
-               this.connection.response = null;
-               MainMenu.selection = 0;
-               GameEngine.menuStart = 0;
-               this.changeScreen(1, true);
+               this.connection.worker = null;
+               SceneScreen.currentScene = 0;
+               GameEngine.cursorY = 0;
+               this.switchTo(1, true);
                break;
             case 19:
-               MainMenu.selection = 0;
-               GameEngine.menuStart = 0;
-               this.changeScreen(1, true);
+               SceneScreen.currentScene = 0;
+               GameEngine.cursorY = 0;
+               this.switchTo(1, true);
                break;
             case 20:
-               GameEngine.submitState = 0;
+               GameEngine.tickCount = 0;
                this.connection.connected = false;
-               this.connection.response = null;
-               MainMenu.selection = 0;
-               GameEngine.menuStart = 0;
-               this.changeScreen(1, true);
+               this.connection.worker = null;
+               SceneScreen.currentScene = 0;
+               GameEngine.cursorY = 0;
+               this.switchTo(1, true);
                break;
             case 22:
-               MainMenu.selection = 0;
-               GameEngine.menuStart = 1;
-               this.changeScreen(1, true);
+               SceneScreen.currentScene = 0;
+               GameEngine.cursorY = 1;
+               this.switchTo(1, true);
                break;
             default:
                break;
@@ -2963,7 +2963,7 @@ public final class LevelScreen extends ActionSlot {
       case 1:
       case 18:
          if (menuId == 2) {
-            this.canvas.renderer.moveCursor(true);
+            this.canvas.renderer.scroll(true);
             break;
          }
 
@@ -2972,7 +2972,7 @@ public final class LevelScreen extends ActionSlot {
       case 6:
       case 24:
          if (menuId == 2) {
-            this.canvas.renderer.moveCursor(false);
+            this.canvas.renderer.scroll(false);
             break;
          }
 
@@ -2993,28 +2993,28 @@ public final class LevelScreen extends ActionSlot {
 
    private void selectMenuItem(int key) {
       // Records the chosen slot before acting on it.
-      menu.items[menuId].slotIndex = GameCanvas.selectedSlot;
+      menu.items[menuId].selected = GameCanvas.selectedSlot;
       boolean closed;
       menuSwitch:
       switch(menuId) {
       case 0:
-         if (menu.slots[menu.items[menuId].slotIndex].actionId != -1 && menu.slots[menu.items[menuId].slotIndex].actionId != -2) {
-            switch(menu.slots[menu.items[menuId].slotIndex].actionId) {
+         if (menu.slots[menu.items[menuId].selected].startLine != -1 && menu.slots[menu.items[menuId].selected].startLine != -2) {
+            switch(menu.slots[menu.items[menuId].selected].startLine) {
             case 10:
-               GameEngine.soundMenuId = 11;
+               GameEngine.cursorX = 11;
                GameCanvas.menuActive = false;
                this.canvas.hideCommands();
                closed = false;
                break menuSwitch;
             case 11:
-               GameEngine.soundMenuId = 10;
+               GameEngine.cursorX = 10;
                GameCanvas.menuActive = true;
                this.canvas.hideCommands();
                this.canvas.showCommand((byte)4);
                break;
             case 27:
                GameEngine.sceneCache.reset();
-               GameEngine.gameState = GameEngine.previousState;
+               GameEngine.stageType = GameEngine.difficulty;
                closed = true;
                break menuSwitch;
             default:
@@ -3041,11 +3041,11 @@ public final class LevelScreen extends ActionSlot {
       case 3:
          if (key != 8 && key != 21) {
             this.releaseAll();
-            MainMenu.selection = 0;
-            GameEngine.menuStart = 0;
-            this.changeScreen(1, true);
+            SceneScreen.currentScene = 0;
+            GameEngine.cursorY = 0;
+            this.switchTo(1, true);
             this.submitPending = false;
-            GameEngine.scores.save();
+            GameEngine.font.saveScores();
             closed = false;
             break;
          }
@@ -3058,8 +3058,8 @@ public final class LevelScreen extends ActionSlot {
 
       // Unless the action closed the menu, open its submenu, resetting it when it differs from
       // this one.
-      if (!closed && menu.hasSubMenu(menuId)) {
-         int next = menu.getSubMenuId(menuId);
+      if (!closed && menu.hasSecondary(menuId)) {
+         int next = menu.getIcon(menuId);
          this.changeMenu(next, next != menuId);
       }
    }
@@ -3068,15 +3068,15 @@ public final class LevelScreen extends ActionSlot {
     * Mirror of enemyHitsPlayer for the player's attack, here testing the narrowed enemy bounds.
     */
    private boolean playerHitsEnemy(int index) {
-      if (!this.hitShown && this.enemies[index].state != 3 && this.enemies[index].state != 4 && this.enemies[index].lastState != 3 && this.enemies[index].lastState != 4) {
-         int frameSet = GameEngine.gameState == 28 && GameEngine.character == 1 ? 0 : 8;
+      if (!this.hitShown && this.enemies[index].state != 3 && this.enemies[index].state != 4 && this.enemies[index].direction != 3 && this.enemies[index].direction != 4) {
+         int frameSet = GameEngine.stageType == 28 && GameEngine.mode == 1 ? 0 : 8;
          Bounds attack = new Bounds();
-         copyBounds(attack, this.players[0].animation.hitBox(this.players[0].facingLeft, this.players[0].state, this.players[0].frameIndex, Layout.frameOffsets[frameSet], this.players[0].bounds.x, this.players[0].bounds.y));
+         copyBounds(attack, this.players[0].sprites.computePartOffset(this.players[0].mirrored, this.players[0].state, this.players[0].frame, Layout.frameOffsets[frameSet], this.players[0].pos.x, this.players[0].pos.y));
          Bounds target = new Bounds();
-         copyBounds(target, this.enemies[index].bounds);
-         target.width -= this.enemies[index].bounds.width / 3;
-         if (this.enemies[index].facingLeft) {
-            target.x += this.enemies[index].bounds.width / 3;
+         copyBounds(target, this.enemies[index].pos);
+         target.width -= this.enemies[index].pos.width / 3;
+         if (this.enemies[index].mirrored) {
+            target.x += this.enemies[index].pos.width / 3;
          }
 
          if (GameEngine.overlaps(attack, target)) {
@@ -3119,11 +3119,11 @@ public final class LevelScreen extends ActionSlot {
                if (this.enemies[index].state != 8) {
                   if (this.players[0].state == 10) {
                      if (this.enemies[index].state != 4) {
-                        this.enemies[index].setState((byte)4, this.enemies[index].facingLeft);
+                        this.enemies[index].setState((byte)4, this.enemies[index].mirrored);
                         this.playStateCue();
                      }
                   } else if (this.enemies[index].state != 3) {
-                     this.enemies[index].setState((byte)3, this.enemies[index].facingLeft);
+                     this.enemies[index].setState((byte)3, this.enemies[index].mirrored);
                      this.playStateCue();
                   }
                }
@@ -3142,10 +3142,10 @@ public final class LevelScreen extends ActionSlot {
    }
 
    @Override
-   public final void moveSkier(int key) {
+   public final void onKeySet(int key) {
       // Input is ignored while loading.
       if (!this.loading) {
-         switch(GameEngine.gameState) {
+         switch(GameEngine.stageType) {
          case 2:
             this.handleMenuInput(key);
             break;
@@ -3179,24 +3179,24 @@ public final class LevelScreen extends ActionSlot {
    }
 
    @Override
-   public final void renderFrame(Graphics g) {
+   public final void restart(GraphicsContext g) {
       if (!this.loading) {
          GameEngine.sceneCache.update();
          this.drawState(g);
       } else {
          this.drawLoading(g);
-         if (GameEngine.loadProgress == 10) {
+         if (GameEngine.frameCounter == 10) {
             this.loadState();
          }
       }
    }
 
    @Override
-   public final void onShow(boolean shown) {
+   public final void pause(boolean shown) {
    }
 
    @Override
-   public final void pauseLoop(boolean paused) {
+   public final void resume(boolean paused) {
       // Resuming builds a new menu and restarts level selection; pausing in a playable state opens
       // the pause menu.
       if (!paused) {
@@ -3204,17 +3204,17 @@ public final class LevelScreen extends ActionSlot {
          menu.allocate(8, 4);
          this.changeMenu(0, true);
          this.selectLevel();
-      } else if (!this.loading && (GameEngine.gameState == 4 || GameEngine.gameState == 8 || GameEngine.gameState == 28) || GameEngine.gameState == 9) {
-         GameEngine.previousState = GameEngine.gameState;
+      } else if (!this.loading && (GameEngine.stageType == 4 || GameEngine.stageType == 8 || GameEngine.stageType == 28) || GameEngine.stageType == 9) {
+         GameEngine.difficulty = GameEngine.stageType;
          this.changeMenu(0, true);
-         GameEngine.gameState = 2;
+         GameEngine.stageType = 2;
       }
    }
 
    @Override
-   public final void drag(int key) {
+   public final void onKeyCleared(int key) {
       // Releasing input clears the player's held directions in playable states.
-      switch(GameEngine.gameState) {
+      switch(GameEngine.stageType) {
       case 4:
       case 7:
       case 9:

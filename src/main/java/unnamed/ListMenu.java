@@ -14,7 +14,7 @@ public final class ListMenu {
   public Item[] items;
   public int visibleCount;
   public int[] visibleIndices;
-  public Cursor[] cursorPositions;
+  public Point[] cursorPositions;
   public Bounds scroll;
   public int mode;
   public int maxVisible;
@@ -130,12 +130,12 @@ public final class ListMenu {
     scroll = new Bounds();
     maxVisible = 8;
     visibleIndices = new int[maxVisible];
-    cursorPositions = new Cursor[maxVisible];
+    cursorPositions = new Point[maxVisible];
     // Row y positions are shared through a static on GameCanvas, so the last allocated menu owns
     // them.
     GameCanvas.slotY = new int[maxVisible];
     for (int i = maxVisible - 1; i >= 0; --i) {
-      cursorPositions[i] = new Cursor();
+      cursorPositions[i] = new Point();
     }
     this.slotCount = slotCount;
     slots = new SelectionState[slotCount];
@@ -168,7 +168,7 @@ public final class ListMenu {
       return;
     }
     // Rounds fontHeight up to an even number: 13 gives 14.
-    int spacing = parent.fontHeight + (parent.fontHeight % 2 != 0 ? 1 : 0);
+    int spacing = parent.lineHeight + (parent.lineHeight % 2 != 0 ? 1 : 0);
     int hiddenCount = 0;
     if (entryIds != null) {
       int i = 0;
@@ -270,10 +270,10 @@ public final class ListMenu {
     if (count > maxVisible) {
       count = maxVisible;
     }
-    int spacing = parent.fontHeight + (parent.fontHeight % 2 != 0 ? 1 : 0);
+    int spacing = parent.lineHeight + (parent.lineHeight % 2 != 0 ? 1 : 0);
     int gap = spacing >> lineShift;
     // Margin is twice the font height rounded down to even: 13 gives 24.
-    int margin = (parent.fontHeight % 2 != 0 ? parent.fontHeight - 1 : parent.fontHeight) * 2;
+    int margin = (parent.lineHeight % 2 != 0 ? parent.lineHeight - 1 : parent.lineHeight) * 2;
     if (margin % 2 != 0) {
         --margin;
     }
@@ -296,7 +296,7 @@ public final class ListMenu {
    * visible row. Past the end, it wraps to 0.
    */
   public final void moveDown(int menuId) {
-    if (menuId == 1 && !GameEngine.font.isEnabled()) {
+    if (menuId == 1 && !GameEngine.font.hasScores()) {
       return;
     }
     if (mode != 0) {
@@ -328,7 +328,7 @@ public final class ListMenu {
    * there is more than one.
    */
   public final void moveUp(final int menuId) {
-    if (menuId == 1 && !GameEngine.font.isEnabled()) {
+    if (menuId == 1 && !GameEngine.font.hasScores()) {
       return;
     }
     if (mode != 0) {
@@ -401,31 +401,31 @@ public final class ListMenu {
     g.fillRect(0, 0, parent.screenWidth, parent.screenHeight);
     // A one-pixel-high clip draws a single row of the border image as a horizontal rule.
     g.setClip(0, parent.lineHeight + 1, parent.screenWidth, 1);
-    GameCanvas2.drawImage(g, borderImage, 0, parent.lineHeight, 20);
+    GameCanvas2.drawImageAligned(g, borderImage, 0, parent.lineHeight, 20);
     g.setClip(0, parent.screenHeight - parent.lineHeight, parent.screenWidth, 1);
-    GameCanvas2.drawImage(g, borderImage, 0, parent.screenHeight - parent.lineHeight - 1, 20);
+    GameCanvas2.drawImageAligned(g, borderImage, 0, parent.screenHeight - parent.lineHeight - 1, 20);
     g.setClip(0, 0, parent.screenWidth, parent.screenHeight);
     if (menuId == 2) {
         // Menu 2 forces the list top to 30 and draws the renderer below the title.
         scroll.y = 30;
       if (items[menuId].titleId != -1) {
-        GameCanvas.splash.setFrames(GameCanvas.menuFrames);
+        GameCanvas.splash.setGlyphs(GameCanvas.menuFrames);
         GameCanvas.splash.drawString(g, GameCanvas.strings.getString(items[menuId].titleId), parent.screenWidth >> 1, 8, 17);
       }
-      theme.renderer.paint(g, scroll.y + (parent.fontHeight << 1) + 5, true);
+      theme.renderer.drawCentered(g, scroll.y + (parent.lineHeight << 1) + 5, true);
       g.setClip(0, 0, parent.screenWidth, parent.screenHeight);
     } else if (menuId == 1 || menuId == 3) {
       parent.drawPanel(g, 0, titleY - markerSize - 2, parent.screenWidth, titleHeight + (markerSize << 2));
-      GameCanvas.splash.setFrames(GameCanvas.titleFrames);
-      GameCanvas.mainMenu.draw(g, markerSize, titleY + 5, 17);
+      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
+      GameCanvas.mainMenu.drawText(g, markerSize, titleY + 5, 17);
     } else {
-      GameCanvas.splash.setFrames(GameCanvas.titleFrames);
+      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
       GameCanvas.splash.getHeight();
       g.fillRect(0, 0, parent.screenWidth, parent.screenHeight);
       g.setClip(0, parent.lineHeight + 1, parent.screenWidth, 1);
-      GameCanvas2.drawImage(g, borderImage, 0, parent.lineHeight, 20);
+      GameCanvas2.drawImageAligned(g, borderImage, 0, parent.lineHeight, 20);
       g.setClip(0, parent.screenHeight - parent.lineHeight, parent.screenWidth, 1);
-      GameCanvas2.drawImage(g, borderImage, 0, parent.screenHeight - parent.lineHeight - 1, 20);
+      GameCanvas2.drawImageAligned(g, borderImage, 0, parent.screenHeight - parent.lineHeight - 1, 20);
       g.setClip(0, 0, parent.screenWidth, parent.screenHeight);
       int shown = visibleCount;
       // A first slot of -2 with no text means the list is empty, so no rows are drawn.
@@ -436,7 +436,7 @@ public final class ListMenu {
       // are skipped.
       for (int row = 0; row < shown && visibleIndices[row] != -1 && slots[visibleIndices[row]].startLine != -1; ++row) {
          int slot = visibleIndices[row];
-        GameCanvas.splash.setFrames(GameCanvas.menuFrames);
+        GameCanvas.splash.setGlyphs(GameCanvas.menuFrames);
         if (slots[slot].startLine == -2 && slots[slot].text != null) {
           continue;
         }
@@ -446,9 +446,9 @@ public final class ListMenu {
         if (slots[slot].startLine == -2) continue;
         if (items[menuId].selected == slot) {
           g.setClip(0, cursorPositions[row].y - 5, parent.screenWidth, 1);
-          GameCanvas2.drawImage(g, borderImage, parent.screenWidth >> 1, cursorPositions[row].y - 5, 17);
+          GameCanvas2.drawImageAligned(g, borderImage, parent.screenWidth >> 1, cursorPositions[row].y - 5, 17);
           g.setClip(0, cursorPositions[row].y + parent.lineHeight - 8, parent.screenWidth, 1);
-          GameCanvas2.drawImage(g, borderImage, parent.screenWidth >> 1, cursorPositions[row].y + parent.lineHeight - 8, 17);
+          GameCanvas2.drawImageAligned(g, borderImage, parent.screenWidth >> 1, cursorPositions[row].y + parent.lineHeight - 8, 17);
           g.setClip(0, 0, parent.screenWidth, parent.screenHeight);
         }
         final String label = GameCanvas.strings.getString(slots[slot].startLine);
@@ -467,7 +467,7 @@ public final class ListMenu {
     scroll.y = 30;
     if (items[menuId].titleId != -1) {
       g.setClip(0, 0, parent.screenWidth, parent.screenHeight);
-      GameCanvas.splash.setFrames(GameCanvas.menuFrames);
+      GameCanvas.splash.setGlyphs(GameCanvas.menuFrames);
       GameCanvas.splash.drawString(g, GameCanvas.strings.getString(items[menuId].titleId), parent.screenWidth >> 1, 8, 17);
     }
     if (menuId == -1) {
@@ -475,11 +475,11 @@ public final class ListMenu {
     }
     if (menuId == 2 || menuId == 3 || menuId == 11) {
       scroll.y = 30;
-      theme.renderer.paint(g, scroll.y + (parent.fontHeight << 1) + 5, true);
+      theme.renderer.drawCentered(g, scroll.y + (parent.lineHeight << 1) + 5, true);
       g.setClip(0, 0, parent.screenWidth, parent.screenHeight);
     } else if (menuId == 4 || menuId == 9 || menuId == 12) {
-      GameCanvas.splash.setFrames(GameCanvas.titleFrames);
-      GameCanvas.mainMenu.draw(g, 0, titleY, 17);
+      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
+      GameCanvas.mainMenu.drawText(g, 0, titleY, 17);
     } else {
       parent.cursorY = items[menuId].selected;
       int shown = visibleCount;
@@ -488,7 +488,7 @@ public final class ListMenu {
       }
       for (int row = 0; row < shown && visibleIndices[row] != -1 && slots[visibleIndices[row]].startLine != -1; ++row) {
         int slot = visibleIndices[row];
-        GameCanvas.splash.setFrames(GameCanvas.menuFrames);
+        GameCanvas.splash.setGlyphs(GameCanvas.menuFrames);
         if (slots[slot].startLine == -2 && slots[slot].text != null) {
           continue;
         }
@@ -500,15 +500,15 @@ public final class ListMenu {
         GameCanvas.splash.drawString(g, label, parent.screenWidth >> 1, cursorPositions[row].y, 17);
         if (items[menuId].selected == slot) {
           g.setClip(0, cursorPositions[row].y - 5, parent.screenWidth, 1);
-          GameCanvas2.drawImage(g, SceneScreen.backImage, parent.screenWidth >> 1, cursorPositions[row].y - 5, 17);
+          GameCanvas2.drawImageAligned(g, SceneScreen.backImage, parent.screenWidth >> 1, cursorPositions[row].y - 5, 17);
           g.setClip(0, cursorPositions[row].y + parent.lineHeight - 8, parent.screenWidth, 1);
-          GameCanvas2.drawImage(g, SceneScreen.backImage, parent.screenWidth >> 1, cursorPositions[row].y + parent.lineHeight - 8, 17);
+          GameCanvas2.drawImageAligned(g, SceneScreen.backImage, parent.screenWidth >> 1, cursorPositions[row].y + parent.lineHeight - 8, 17);
           g.setClip(0, 0, parent.screenWidth, parent.screenHeight);
           // The selected label is redrawn after the highlight rules so that it stays on top.
           GameCanvas.splash.drawString(g, label, parent.screenWidth >> 1, cursorPositions[row].y, 17);
         }
         if (menuId == 7 && slot == 1 && GameEngine.running) {
-          GameCanvas2.drawImage(g, selectorImage, parent.screenWidth - selectorImage.getWidth() >> 2, cursorPositions[row].y - (selectorImage.getHeight() >> 2), 20);
+          GameCanvas2.drawImageAligned(g, selectorImage, parent.screenWidth - selectorImage.getWidth() >> 2, cursorPositions[row].y - (selectorImage.getHeight() >> 2), 20);
         }
       }
     }

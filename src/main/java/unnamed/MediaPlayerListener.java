@@ -10,7 +10,7 @@ public final class MediaPlayerListener implements MediaPlayer.OnCompletionListen
 
     public final MediaPlayerWrapper wrapper;
 
-    private MediaPlayerListener(final MediaPlayerWrapper wrapper) {
+    MediaPlayerListener(final MediaPlayerWrapper wrapper) {
         this.wrapper = wrapper;
     }
 

@@ -107,7 +107,7 @@ public final class MediaPlayerWrapper {
       player = new MediaPlayer();
       transition(PlayerCommand.newInstance);
     } else {
-      player = MediaPlayer.create(AppActivity.getContext(), resId);
+      player = MediaPlayer.create(AppContext.getContext(), resId);
       // A player created from a resource arrives already prepared, so the state is set directly.
       state = PlayerState.Prepared;
     }
@@ -190,7 +190,7 @@ public final class MediaPlayerWrapper {
     if (name.toLowerCase().contains("mid")) {}
 
     // Create listener object
-    listener = new MediaPlayerListener(this, null);
+    listener = new MediaPlayerListener(this);
 
     createPlayer();
     configurePlayer();
@@ -202,5 +202,37 @@ public final class MediaPlayerWrapper {
 
   public MediaPlayerWrapper(DownloadTask owner, String name, String resourceHint) {
     this(owner, name, resourceHint, 0);
+  }
+
+  static MediaPlayer getPlayer(MediaPlayerWrapper wrapper) {
+    return wrapper.player;
+  }
+
+  static void setStateDirect(MediaPlayerWrapper wrapper, PlayerState state) {
+    wrapper.state = state;
+  }
+
+  static void setStateOf(MediaPlayerWrapper wrapper, PlayerState state) {
+    wrapper.setState(state);
+  }
+
+  static void runSeekOf(MediaPlayerWrapper wrapper) {
+    wrapper.runSeek();
+  }
+
+  static String describeError(MediaPlayerWrapper wrapper, int what) {
+    return errorMessage(what);
+  }
+
+  static DownloadTask getOwner(MediaPlayerWrapper wrapper) {
+    return wrapper.owner;
+  }
+
+  static PlayerTask getSeekTask(MediaPlayerWrapper wrapper) {
+    return wrapper.seekTask;
+  }
+
+  static PlayerState getState(MediaPlayerWrapper wrapper) {
+    return wrapper.state;
   }
 }

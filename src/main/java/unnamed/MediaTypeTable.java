@@ -16,7 +16,7 @@ public final class MediaTypeTable extends ChunkEntry
     
     public MediaTypeTable(final DataInputStream dataInputStream) throws IOException {
         // The chunk data is read again from its own bytes; the first int is skipped.
-        super(chunkType, dataInputStream);
+        super(INDEX_CHUNK, dataInputStream);
         final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(this.getData()));
         dataInputStream2.readInt();
         this.count = dataInputStream2.readInt();

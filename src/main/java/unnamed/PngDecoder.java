@@ -518,7 +518,7 @@ public final class PngDecoder
 	
 	public final GameImage toImage()
 	{
-		return GameCanvas2.createImage(buildPixels(), width, height, hasAlpha);
+		return GameCanvas2.createRgbImage(buildPixels(), width, height, hasAlpha);
 	}
 	
 }

@@ -48,9 +48,9 @@ public final class SceneScreen extends ActionSlot
 	public SceneScreen()
 	{
 		String cheatValue = "http://203.0.113.10:8080/sample_app_java/240_320/slideshow/Babes/" + imageName + ".png";
-		env = (GameEngine) createEnvironment();
-		timer.period = 70L;
-		timer.enabled = true;
+		env = (GameEngine) getEngine();
+		settings.delay = 70L;
+		settings.loop = true;
 		app = GameCanvas.instance2;
 		GameEngine.cursorY = 0;
 		// initializeing List Item Manager with Items
@@ -169,7 +169,7 @@ public final class SceneScreen extends ActionSlot
 				// Number of text lines that fit between the header and footer bands, which are
 				// four font heights in total.
 				int nargs = ((GameEngine.screenHeight - (GameEngine.fontSize * 4)) / GameEngine.lineHeight) + 1;
-				app.renderer.drawText(text, nargs, false);
+				app.renderer.setText(text, nargs, false);
 				sceneManager.setEntriesWithIcons(scene, null, null, 22, -1, 0, -1, 14, -1, 1);
 			}
 				break;
@@ -181,14 +181,14 @@ public final class SceneScreen extends ActionSlot
 						+ BodyguardMIDlet.version + "\n" + GameCanvas.strings.getString(36)
 						+ "Sample Studio" + "\n" + GameCanvas.strings.getString(37);
 				int nargs = ((GameEngine.screenHeight - (GameEngine.fontSize * 4)) / GameEngine.lineHeight) + 1;
-				app.renderer.drawText(text, nargs, false);
+				app.renderer.setText(text, nargs, false);
 				sceneManager.setEntriesWithIcons(scene, null, null, 23, -1, 0, -1, 14, -1, 1);
 			}
 				break;
 			case 4:
 			{
 				app.hideCommands();
-				GameCanvas.mainMenu.setHeader(GameCanvas.splash,GameCanvas.strings.getString(30),GameEngine.screenWidth);
+				GameCanvas.mainMenu.layoutText(GameCanvas.splash,GameCanvas.strings.getString(30),GameEngine.screenWidth);
 				ListMenu.titleHeight = GameCanvas.mainMenu.getHeight();
 				// Centers the title block vertically above one line height.
 				ListMenu.titleY = (GameEngine.screenHeight - GameEngine.lineHeight - ListMenu.titleHeight) >> 1;
@@ -270,7 +270,7 @@ public final class SceneScreen extends ActionSlot
 				break;
 			case 9:
 			{
-				GameCanvas.mainMenu.setHeader(GameCanvas.splash,GameCanvas.strings.getString(13),GameEngine.screenWidth);
+				GameCanvas.mainMenu.layoutText(GameCanvas.splash,GameCanvas.strings.getString(13),GameEngine.screenWidth);
 				ListMenu.titleHeight = GameCanvas.mainMenu.getHeight();
 				ListMenu.titleY = (GameEngine.screenHeight - GameEngine.lineHeight - ListMenu.titleHeight) >> 1;
 				
@@ -295,7 +295,7 @@ public final class SceneScreen extends ActionSlot
 			case 12:
 			{
 				app.hideCommands();
-				GameCanvas.mainMenu.setHeader(GameCanvas.splash,GameCanvas.strings.getString(49),GameEngine.screenWidth);
+				GameCanvas.mainMenu.layoutText(GameCanvas.splash,GameCanvas.strings.getString(49),GameEngine.screenWidth);
 				int h = GameCanvas.mainMenu.getHeight();
 				ListMenu.titleY = (GameEngine.screenHeight - GameEngine.lineHeight - h) >> 1;
 				
@@ -349,17 +349,17 @@ public final class SceneScreen extends ActionSlot
 		{
 			case 4:
 			{
-				GameEngine.font.finish();
+				GameEngine.font.saveScores();
 				BodyguardMIDlet.getInstance().paused = true;
 				app.running = false;
 				app.requestState(3);
 			}
 				break;
 			case 1:
-				if(sceneManager.slots[sceneManager.items[currentScene].selected].actionId != -1
-						&& sceneManager.slots[sceneManager.items[currentScene].selected].actionId != -2)
+				if(sceneManager.slots[sceneManager.items[currentScene].selected].startLine != -1
+						&& sceneManager.slots[sceneManager.items[currentScene].selected].startLine != -2)
 				{
-					switch(sceneManager.slots[sceneManager.items[currentScene].selected].actionId)
+					switch(sceneManager.slots[sceneManager.items[currentScene].selected].startLine)
 					{
 						case 10:
 						{
@@ -382,10 +382,10 @@ public final class SceneScreen extends ActionSlot
 				}
 				break;
 			case 0:
-				if(sceneManager.slots[sceneManager.items[currentScene].selected].actionId != -1
-						&& sceneManager.slots[sceneManager.items[currentScene].selected].actionId != -2)
+				if(sceneManager.slots[sceneManager.items[currentScene].selected].startLine != -1
+						&& sceneManager.slots[sceneManager.items[currentScene].selected].startLine != -2)
 				{
-					switch(sceneManager.slots[sceneManager.items[currentScene].selected].actionId)
+					switch(sceneManager.slots[sceneManager.items[currentScene].selected].startLine)
 					{
 						case 10:
 						{
@@ -406,7 +406,7 @@ public final class SceneScreen extends ActionSlot
 						{
 							GameEngine.currentStage = 0;
 							GameEngine.lastAction = 2;
-							changeScene(2, true);
+							switchTo(2, true);
 							GameEngine.mode = 0;
 							app.hideCommands();
 						}
@@ -419,7 +419,7 @@ public final class SceneScreen extends ActionSlot
 							GameEngine.frameCounter = 0;
 							GameEngine.lastAction = 2;
 							GameEngine.seed = 0;
-							changeScene(2, true);
+							switchTo(2, true);
 							app.hideCommands();
 							// Setting handled skips the secondary scene switch, because
 							// changeScene has already moved on.
@@ -432,22 +432,22 @@ public final class SceneScreen extends ActionSlot
 				}
 				break;
 			case 7:
-				if(sceneManager.slots[sceneManager.items[currentScene].selected].actionId != -1
-						&& sceneManager.slots[sceneManager.items[currentScene].selected].actionId != -2)
+				if(sceneManager.slots[sceneManager.items[currentScene].selected].startLine != -1
+						&& sceneManager.slots[sceneManager.items[currentScene].selected].startLine != -2)
 				{
-					if(sceneManager.slots[sceneManager.items[currentScene].selected].actionId == 25)
+					if(sceneManager.slots[sceneManager.items[currentScene].selected].startLine == 25)
 					{
 						GameEngine.currentStage = 0;
 						GameEngine.lastAction = 2;
-						changeScene(2, true);
+						switchTo(2, true);
 						GameEngine.mode = 0;
 					}
-					else if(sceneManager.slots[sceneManager.items[currentScene].selected].actionId == 26
-							&& !GameEngine.modeLocked)
+					else if(sceneManager.slots[sceneManager.items[currentScene].selected].startLine == 26
+							&& !GameEngine.running)
 					{
 						GameEngine.currentStage = 0;
 						GameEngine.lastAction = 2;
-						changeScene(2, true);
+						switchTo(2, true);
 						GameEngine.mode = 1;
 					}
 				}
@@ -462,14 +462,14 @@ public final class SceneScreen extends ActionSlot
 				GameEngine.seed = 0;
 				
 				System.out.println("SCore in Environment" + GameEngine.seed);
-				changeScene(2, true);
+				switchTo(2, true);
 				handled = true;
 			}
 				break;
 			case 9:
 			{
-				GameEngine.font.prepare();
-				GameEngine.font.finish();
+				GameEngine.font.clearScores();
+				GameEngine.font.saveScores();
 			}
 				break;
 			case 12:
@@ -516,7 +516,7 @@ public final class SceneScreen extends ActionSlot
 	}
 	
 	@Override
-	public final void handleKey(int key)
+	public final void onKeySet(int key)
 	{
 		recordCheatKey(key);
 		
@@ -535,7 +535,7 @@ public final class SceneScreen extends ActionSlot
 				if(currentScene == 2 || currentScene == 3
 						|| currentScene == 11)
 				{
-					app.renderer.setActive(true);
+					app.renderer.scroll(true);
 				}
 				else
 				{
@@ -549,7 +549,7 @@ public final class SceneScreen extends ActionSlot
 				if(currentScene == 2 || currentScene == 3
 						|| currentScene == 11)
 				{
-					app.renderer.setActive(false);
+					app.renderer.scroll(false);
 				}
 				else
 				{
@@ -631,7 +631,7 @@ public final class SceneScreen extends ActionSlot
 	}
 	
 	@Override
-	public final void showNotify(boolean begin)
+	public final void pause(boolean begin)
 	{
 		
 	}
@@ -641,7 +641,7 @@ public final class SceneScreen extends ActionSlot
 	 * the background survives the clear. The selection is restored from cursorY after enterScene.
 	 */
 	@Override
-	public final void onVisibilityChanged(boolean visible)
+	public final void resume(boolean visible)
 	{
 		if(!visible)
 		{
@@ -662,17 +662,17 @@ public final class SceneScreen extends ActionSlot
 	}
 	
 	@Override
-	public final void render(GraphicsContext g)
+	public final void restart(GraphicsContext g)
 	{
 		g.setColor(0x000000);
 		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		// Each clip is one pixel high, so the tiled background draws only a single line under the
 		// header and above the footer.
 		g.setClip(0, GameEngine.fontSize + 1, GameEngine.screenWidth, 1);
-		GameCanvas2.drawTiled(g, backImage, 0,
+		GameCanvas2.drawImageAligned(g, backImage, 0,
 				GameEngine.fontSize, 20);
 		g.setClip(0, GameEngine.screenHeight - GameEngine.fontSize, GameEngine.screenWidth, 1);
-		GameCanvas2.drawTiled(g, backImage, 0,
+		GameCanvas2.drawImageAligned(g, backImage, 0,
 				GameEngine.screenHeight - GameEngine.fontSize - 1, 20);
 		g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		
@@ -689,7 +689,7 @@ public final class SceneScreen extends ActionSlot
 				}
 				else
 				{
-					GameEngine.font.paintScene(g, 5);
+					GameEngine.font.drawHighScores(g, 5);
 					break;
 				}
 			}
@@ -702,7 +702,7 @@ public final class SceneScreen extends ActionSlot
 				}
 				else
 				{
-					GameEngine.font.paintScene(g, 6);
+					GameEngine.font.drawHighScores(g, 6);
 					break;
 				}
 			}

@@ -81,13 +81,13 @@ public final class ScoreBoardClient {
 	 */
 	public final void fetchMidn() {
 		// The URL is read and prefixed with a scheme, but createConnection is called without it.
-		String url = BodyguardMIDlet.instance.getSetting("MIDN_URL");
+		String url = BodyguardMIDlet.instance.getProperty("MIDN_URL");
 
 		try {
 			if (!url.startsWith("http://") && !url.startsWith("https://")) {
 				url = "http://" + url;
 			}
-			conn = (HttpConnection) ConnectionFactory.createConnection();
+			conn = (HttpConnection) ConnectionFactory.createConnection(url);
 			progressMessage = "conn created";
 		}
 		catch (Exception exception) {
@@ -139,11 +139,11 @@ public final class ScoreBoardClient {
 		midn = "";
 		gameid = "";
 		progressMessage = "getting midn n gameid";
-		midn = BodyguardMIDlet.instance.getSetting("midn");
-		gameid = BodyguardMIDlet.instance.getSetting("gameid");
+		midn = BodyguardMIDlet.instance.getProperty("midn");
+		gameid = BodyguardMIDlet.instance.getProperty("gameid");
 		progressMessage = "midn n gameid set";
 		url = "";
-		url = BodyguardMIDlet.instance.getSetting("LEADERBOARD_URL");
+		url = BodyguardMIDlet.instance.getProperty("LEADERBOARD_URL");
 		// playerMidn is used here, not the midn setting read above.
 		url = new StringBuilder(String.valueOf(url)).append("?ac=").append(action).append("&midn=").append(playerMidn).append("&gameid=").append(gameid).toString();
 		System.out.println("url..." + url);
@@ -152,7 +152,7 @@ public final class ScoreBoardClient {
 			if (!url.startsWith("http://") && !url.startsWith("https://")) {
 				url = "http://" + url;
 			}
-			conn = (HttpConnection) ConnectionFactory.createConnection();
+			conn = (HttpConnection) ConnectionFactory.createConnection(url);
 			progressMessage = "conn created";
 		}
 		catch (Exception exception) {
@@ -217,8 +217,8 @@ public final class ScoreBoardClient {
 				// A row without a comma gives k = -1, and substring then throws an exception that
 				// is not caught here.
 				int k = row.indexOf(",");
-				entries[ix].name = row.substring(0, k).trim();
-				entries[ix].score = Integer.parseInt(row.substring(entries[ix].name.length() + 1, row.length()).trim());
+				entries[ix].playerName = row.substring(0, k).trim();
+				entries[ix].points = Integer.parseInt(row.substring(entries[ix].playerName.length() + 1, row.length()).trim());
 				ix++;
 			} while (true);
 		}
@@ -230,9 +230,9 @@ public final class ScoreBoardClient {
 		midn = "";
 		gameid = "";
 		midn = ScoreBoardClient.playerMidn;
-		gameid = BodyguardMIDlet.instance.getSetting("gameid");
+		gameid = BodyguardMIDlet.instance.getProperty("gameid");
 		url = "";
-		url = BodyguardMIDlet.instance.getSetting("LEADERBOARD_URL");
+		url = BodyguardMIDlet.instance.getProperty("LEADERBOARD_URL");
 		url = new StringBuilder(String.valueOf(url)).append("?ac=").append(action).append("&midn=").
 				append(midn).append("&gameid=").append(gameid).
 				append("&name=").append(playerName).append("&score=").append(score).toString();
@@ -241,7 +241,7 @@ public final class ScoreBoardClient {
 			if (!url.startsWith("http://") && !url.startsWith("https://")) {
 				url = "http://" + url;
 			}
-			conn = (HttpConnection) ConnectionFactory.createConnection();
+			conn = (HttpConnection) ConnectionFactory.createConnection(url);
 			System.out.println("httpConnect done " + conn);
 		}
 		catch (Exception exception) {

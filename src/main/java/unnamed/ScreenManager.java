@@ -9,14 +9,14 @@ import com.javaground.android.AndroidBridgeActivity;
 public final class ScreenManager
 {
     private static ScreenManager instance;
-    public DisplayHost display;
+    public MidletBase display;
     private CanvasScreen currentForm;
     private AlertScreen currentAlert;
     
     private ScreenManager() {
     }
     
-    public static ScreenManager getInstance(final DisplayHost display) {
+    public static ScreenManager getInstance(final MidletBase display) {
         // A request for another host drops the old instance, so state never carries over between
         // hosts.
         if (ScreenManager.instance != null && ScreenManager.instance.display != display) {

@@ -46,19 +46,19 @@ public final class ScrollText
     }
 
     // The sprite sheet holds the up arrow in its left half and the down arrow in its right half
-    private static void drawArrow(final Graphics graphics, final int n, final int n2, final boolean b) {
+    private static void drawArrow(final GraphicsContext graphics, final int n, final int n2, final boolean b) {
         // The clip is half the sheet wide, so only one arrow shows; the down arrow is drawn
         // shifted left by half the sheet width to bring its right half into the clip.
         graphics.setClip(n, n2, GameEngine.sprites.getWidth() >> 1, GameEngine.sprites.getHeight());
         if (b) {
-            GameCanvas2.drawImage(graphics, GameEngine.sprites, n, n2, 20);
+            GameCanvas2.drawImageAligned(graphics, GameEngine.sprites, n, n2, 20);
         }
         else {
-            GameCanvas2.drawImage(graphics, GameEngine.sprites, n - (GameEngine.sprites.getWidth() >> 1), n2, 20);
+            GameCanvas2.drawImageAligned(graphics, GameEngine.sprites, n - (GameEngine.sprites.getWidth() >> 1), n2, 20);
         }
     }
 
-    public final void drawWithArrows(final Graphics graphics, final int n, final int n2, final boolean b) {
+    public final void drawWithArrows(final GraphicsContext graphics, final int n, final int n2, final boolean b) {
         // The down arrow is placed below a block of padding times maxLines pixels, not glyph
         // height times maxLines, so the two must agree for it to sit under the text.
         final int n3 = GameEngine.padding * this.maxLines;
@@ -77,7 +77,7 @@ public final class ScrollText
         }
     }
 
-    public final void drawCentered(final Graphics graphics, final int n, final boolean b) {
+    public final void drawCentered(final GraphicsContext graphics, final int n, final boolean b) {
         final int n2 = GameEngine.padding * this.maxLines;
         // Centers the viewport horizontally, for example (240 - 200) / 2 = 20 on a 240 wide
         // screen.

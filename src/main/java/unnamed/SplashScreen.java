@@ -22,10 +22,10 @@ public final class SplashScreen extends ActionSlot
     public SplashScreen() {
         this.duration = 3600;
         this.display = GameCanvas.instance2;
-        frameTimer.enabled = true;
-        frameTimer.delayMs = (long)70;
+        settings.loop = true;
+        settings.delay = (long)70;
         this.elapsed = 0;
-        this.game = (GameEngine)this.getHost();
+        this.game = (GameEngine)this.getEngine();
         // Only one of the two flags has to be non-null to get in here, but logoEnabled is always
         // read, and jumpLogoEnabled is read when logoEnabled is "false".
         if (BodyguardMIDlet.logoEnabled != null || BodyguardMIDlet.jumpLogoEnabled != null) {
@@ -42,13 +42,13 @@ public final class SplashScreen extends ActionSlot
     }
     
     @Override
-    public final void onKey(final int n) {
+    public final void onKeySet(final int n) {
         // Key 15 pauses and stops the display before the state switch, so it applies in every
         // state.
         if (n == 15) {
             BodyguardMIDlet.getInstance().paused = true;
             this.display.running = false;
-            this.display.setState(3);
+            this.display.requestState(3);
         }
         switch (SplashScreen.state) {
             case 3: {
@@ -56,8 +56,8 @@ public final class SplashScreen extends ActionSlot
                     case 21: {
                         this.switchTo(1, true);
                         GameEngine.lastAction = 1;
-                        this.display.stopTrack();
-                        this.display.playTrack((byte)0);
+                        this.display.hideCommands();
+                        this.display.showCommand((byte)0);
                         break;
                     }
                 }
@@ -74,8 +74,8 @@ public final class SplashScreen extends ActionSlot
                         SplashScreen.state = 3;
                         // Images are released and loaded after state changes, because loadImages
                         // chooses what to load from the new state.
-                        this.releaseImages(false);
-                        this.loadImages(false);
+                        this.pause(false);
+                        this.resume(false);
                         break;
                     }
                     case 27: {
@@ -83,9 +83,9 @@ public final class SplashScreen extends ActionSlot
                         GameCanvas.menuActive = true;
                         this.elapsed = 0;
                         SplashScreen.state = 3;
-                        this.releaseImages(false);
-                        this.loadImages(false);
-                        this.display.playTrack((byte)0);
+                        this.pause(false);
+                        this.resume(false);
+                        this.display.showCommand((byte)0);
                         break;
                     }
                 }
@@ -95,7 +95,7 @@ public final class SplashScreen extends ActionSlot
     }
     
     @Override
-    public final void paint(final Graphics graphics) {
+    public final void restart(final GraphicsContext graphics) {
         switch (SplashScreen.state) {
             case 1: {
                 GameEngine.sceneCache.update();
@@ -110,13 +110,13 @@ public final class SplashScreen extends ActionSlot
                 if (this.elapsed >= this.duration) {
                     this.elapsed = 0;
                     SplashScreen.state = 4;
-                    this.releaseImages(false);
-                    this.loadImages(false);
+                    this.pause(false);
+                    this.resume(false);
                     return;
                 }
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                GameCanvas2.drawImage(graphics, this.logoImage, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
+                GameCanvas2.drawImageAligned(graphics, this.logoImage, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
                 break;
             }
             case 2: {
@@ -137,8 +137,8 @@ public final class SplashScreen extends ActionSlot
                     else if (BodyguardMIDlet.jumpLogoEnabled.equals("false")) {
                         SplashScreen.state = 4;
                     }
-                    this.releaseImages(false);
-                    this.loadImages(false);
+                    this.pause(false);
+                    this.resume(false);
                     break;
                 }
                 break;
@@ -154,7 +154,7 @@ public final class SplashScreen extends ActionSlot
             case 3: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                GameCanvas2.drawImage(graphics, this.logoImage, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
+                GameCanvas2.drawImageAligned(graphics, this.logoImage, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
                 // The counter cycles 0 to frameLimit, so with a limit of 20 the prompt shows for
                 // 11 of every 21 frames.
                 if (SplashScreen.frameCounter < SplashScreen.frameLimit) {
@@ -175,7 +175,7 @@ public final class SplashScreen extends ActionSlot
     }
     
     @Override
-    public final void releaseImages(final boolean b) {
+    public final void pause(final boolean b) {
         // Passing true keeps all images.
         if (!b) {
             if (this.logoImage != null) {
@@ -194,7 +194,7 @@ public final class SplashScreen extends ActionSlot
     }
     
     @Override
-    public final void loadImages(final boolean b) {
+    public final void resume(final boolean b) {
         // Resets frame timing so the first delta after loading does not include load time.
         GameEngine.sceneCache.reset();
         if (!b) {

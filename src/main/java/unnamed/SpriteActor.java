@@ -78,7 +78,7 @@ public class SpriteActor
 	 */
 	public final void draw(GraphicsContext g, int offx, int offy)
 	{
-		sprites.drawFrame(g, GameEngine.screenBuffer, mirrored, state, frame, pos.x - offx, pos.y
+		sprites.drawFrame(g, GameEngine.painter, mirrored, state, frame, pos.x - offx, pos.y
 				- offy, axis);
 	}
 	

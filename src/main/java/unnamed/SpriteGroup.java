@@ -61,13 +61,13 @@ public final class SpriteGroup {
     this.tiles = new Tile[this.tileCount];
     for (int index = 0; index < this.tileCount; index++) {
       this.tiles[index] = new Tile();
-      this.tiles[index].area.x = StreamReader.readInt(stream);
-      // Stored y is shifted by Layout.baseY at load time, so tile areas share the same vertical
+      this.tiles[index].pos.x = StreamReader.readInt(stream);
+      // Stored y is shifted by Layout.screenOffset at load time, so tile areas share the same vertical
       // origin that draw adds to layer and bitmap positions.
-      this.tiles[index].area.y = StreamReader.readInt(stream) + Layout.baseY;
-      this.tiles[index].area.width = StreamReader.readInt(stream);
-      this.tiles[index].area.height = StreamReader.readInt(stream);
-      this.tiles[index].frameIndex = StreamReader.readInt(stream);
+      this.tiles[index].pos.y = StreamReader.readInt(stream) + Layout.screenOffset;
+      this.tiles[index].pos.width = StreamReader.readInt(stream);
+      this.tiles[index].pos.height = StreamReader.readInt(stream);
+      this.tiles[index].frame = StreamReader.readInt(stream);
       // Record fields without a member here are still read so the stream stays aligned; every
       // record is consumed in full, field by field in this order.
       StreamReader.readInt(stream);
@@ -95,7 +95,7 @@ public final class SpriteGroup {
    * the tile.
    */
   public final void draw(GraphicsContext graphics, boolean mirrored) {
-    int baseY = Layout.baseY;
+    int baseY = Layout.screenOffset;
     if (this.bitmap != null) {
       short width = this.bitmap.width;
       if (!mirrored) {
@@ -108,9 +108,9 @@ public final class SpriteGroup {
                 GameEngine.screenWidth, this.bitmap.height, 0);
           }
         } else {
-          // A bitmap at least as wide as the screen is drawn once, but its y adds Layout.baseY
+          // A bitmap at least as wide as the screen is drawn once, but its y adds Layout.screenOffset
           // twice, once directly and once through baseY, unlike the tiled branch above.
-          RegionPainter.drawRegion(graphics, this.bitmap, 0, Layout.baseY + baseY - this.scrollY, 0, 0,
+          RegionPainter.drawRegion(graphics, this.bitmap, 0, Layout.screenOffset + baseY - this.scrollY, 0, 0,
               GameEngine.screenWidth, this.bitmap.height, 0);
         }
       }
@@ -222,13 +222,13 @@ public final class SpriteGroup {
     // x or y origin is then snapped to the bounds origin too.
     if (GameEngine.stageType == 4 || GameEngine.stageType == 8) {
       for (int index = 0; index < this.tileCount; index++) {
-        if (this.tiles[index].area.width == -1) {
-          this.tiles[index].area.width = this.bounds.width;
-          this.tiles[index].area.x = this.bounds.x;
+        if (this.tiles[index].pos.width == -1) {
+          this.tiles[index].pos.width = this.bounds.width;
+          this.tiles[index].pos.x = this.bounds.x;
         }
-        if (this.tiles[index].area.height == -1) {
-          this.tiles[index].area.height = this.bounds.height;
-          this.tiles[index].area.y = this.bounds.y;
+        if (this.tiles[index].pos.height == -1) {
+          this.tiles[index].pos.height = this.bounds.height;
+          this.tiles[index].pos.y = this.bounds.y;
         }
       }
     }

@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class TextRenderer {
-  private TextFont font = TextFont.getFont(0, 0, 0);
+  private Font font = Font.getFont(0, 0, 0);
 
-  public Glyph[] glyphs;
-  private GlyphMap glyphMap;
+  public Sprite[] glyphs;
+  private IntHashMap2 glyphMap;
   /**
    * One shared scratch buffer for all renderers; it only grows and is not synchronized.
    */
@@ -17,7 +17,7 @@ public final class TextRenderer {
     // Returns the first glyph's x offset, or 0 when there are no glyphs, the position is past the
     // end or the char is unmapped.
     if (glyphs != null && pos < source.length) {
-      Glyph glyph = findGlyph(source[pos]);
+      Sprite glyph = findGlyph(source[pos]);
       if (glyph != null) {
         result = glyph.x;
       }
@@ -32,14 +32,14 @@ public final class TextRenderer {
       int deltaTotal = 0;
 
       for (int i = offset, end = offset + len; i < end; ++i) {
-        Glyph glyph = findGlyph(source[i]);
+        Sprite glyph = findGlyph(source[i]);
         if (glyph != null) {
           // Width is the last found glyph's right edge plus the advances before it, not the sum of
           // all advances.
           result = glyph.x + glyph.width + deltaTotal;
           deltaTotal += glyph.frame;
         } else {
-          // Glyph 2's delay serves as the advance for characters with no glyph.
+          // Sprite 2's delay serves as the advance for characters with no glyph.
           deltaTotal += glyphs[2].delay;
         }
       }
@@ -73,7 +73,7 @@ public final class TextRenderer {
     // We have glyphs, so use them
     if (glyphs != null) {
       for (int i = offset, end = offset + len; i < end; ++i) {
-        Glyph glyph = findGlyph(source[i]);
+        Sprite glyph = findGlyph(source[i]);
         if (glyph != null) {
           glyph.draw(g, x, y, 0);
           x += glyph.frame;
@@ -141,7 +141,7 @@ public final class TextRenderer {
     int result = 0;
     if (glyphs != null) {
       for (int i = offset, end = offset + count; i < end; ++i) {
-        Glyph glyph = findGlyph(str[i]);
+        Sprite glyph = findGlyph(str[i]);
         // Use glyph advance or default advance (usually, the size of a space)
         if (glyph != null) {
           result += glyph.frame;
@@ -165,13 +165,13 @@ public final class TextRenderer {
     return measureCharArray(charBuffer, 0, 1);
   }
 
-  private Glyph findGlyph(char ch) {
+  private Sprite findGlyph(char ch) {
     if (glyphs == null) { return null; }
-    Glyph result = null;
+    Sprite result = null;
 
     // Check if character exists in glyph map
     if (glyphMap != null) {
-      result = (Glyph)glyphMap.get(ch);
+      result = (Sprite)glyphMap.get(ch);
     }
 
     // If it was not found, fall back to binary search
@@ -215,7 +215,7 @@ public final class TextRenderer {
         : 0;
   }
 
-  public final void setGlyphs(Glyph[] glyphs) {
+  public final void setGlyphs(Sprite[] glyphs) {
     this.glyphs = glyphs;
 
     // A delay of 255 on glyph 3 marks delta-encoded glyphs; it is cleared so a second call does
@@ -229,7 +229,7 @@ public final class TextRenderer {
     // Undo glyph compression (i.e. delta encoding)
     short deltaTotal = 0;
     for (int i = 0; i < this.glyphs.length; ++i) {
-      Glyph glyph = this.glyphs[i];
+      Sprite glyph = this.glyphs[i];
       // x and y form a 16-bit delta, high byte then low byte, summed into a short so the running
       // code wraps at 16 bits.
       deltaTotal += (glyph.x << 8) + (glyph.y & 0xFF);

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Anything the screen manager can show. */
+public abstract class Displayable
+{
+}

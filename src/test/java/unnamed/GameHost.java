@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Runs the game's activity under Robolectric as a device would: it describes every sound file to
+ * the shadow MediaPlayer, gives the view a surface, and lets the game thread run.
+ */
+public final class GameHost
+{
+    public final ActivityController<GameActivity> controller;
+    public final GameActivity activity;
+
+    public GameHost() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        this.controller = Robolectric.buildActivity(GameActivity.class).setup();
+        this.activity = this.controller.get();
+        idle();
+        final View view = AppContext.getView();
+        final ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView)Shadow.extract(view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to the time given for the condition, letting the main thread run meanwhile. */
+    public static boolean waitFor(final BooleanSupplier condition, final long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle();
+            GameCanvas2.sleepMs(20);
+        }
+        return true;
+    }
+
+    /** A copy of the game canvas's off-screen frame. */
+    public static Bitmap frame() throws Exception {
+        final Field field = BufferedScreen.class.getDeclaredField("buffer");
+        field.setAccessible(true);
+        final GameImage buffer = (GameImage)field.get(GameCanvas2.instance);
+        return buffer.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    public void touch(final int action, final int x, final int y) {
+        final long now = SystemClock.uptimeMillis();
+        AppContext.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    public void tap(final int x, final int y) {
+        this.touch(MotionEvent.ACTION_DOWN, x, y);
+        this.touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Ends the activity and waits for the game thread to stop. */
+    public void finish() throws Exception {
+        final Thread thread = GameCanvas2.gameThread;
+        this.controller.pause().stop().destroy();
+        idle();
+        thread.join(5000);
+    }
+}
