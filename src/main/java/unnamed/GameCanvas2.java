@@ -277,10 +277,13 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    public static int updateCrc(int crc, byte[] data, int offset, int length) {
       if (crcTable == null) {
          crcTable = new int[256];
-         byte[] table = unpackBytes("");
-
-         for (int i = 0; i < 1024; i += 4) {
-            crcTable[i >> 2] = (((table[i] & 255) << 8 | table[i + 1] & 255) << 8 | table[i + 2] & 255) << 8 | table[i + 3] & 255;
+         // The standard CRC-32 table (polynomial 0xEDB88320) that PNG chunk checksums use.
+         for (int i = 0; i < 256; ++i) {
+            int c = i;
+            for (int k = 0; k < 8; ++k) {
+               c = (c & 1) != 0 ? 0xEDB88320 ^ c >>> 1 : c >>> 1;
+            }
+            crcTable[i] = c;
          }
       }
 

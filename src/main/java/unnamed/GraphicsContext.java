@@ -56,6 +56,7 @@ public final class GraphicsContext {
 	private float scaleY;
 	private float rotation;
 	private boolean hasScale;
+	private int baseSave;
 
 	public GraphicsContext(Canvas canvas) {
 		this.paint = new Paint();
@@ -72,7 +73,9 @@ public final class GraphicsContext {
 
 	private void resetCanvas() {
 		clipRegion.set(0, 0, canvas.getWidth(), canvas.getHeight());
-		canvas.clipRegion(clipRegion, Region.Op.REPLACE);
+		// Canvas.clipRegion does nothing on current Android, so clips are saved layers of clipRect.
+		canvas.restoreToCount(1);
+		baseSave = canvas.save();
 		this.font = Font.getDefault();
 		paint.setColor(0xFF << 24);
 		paint.setPathEffect(null);
@@ -316,7 +319,8 @@ public final class GraphicsContext {
 			canvas.drawBitmap(image.bitmap, srcRect, dstRect, paint);
 		} else {
 			// The clip limits drawing to the destination, so the whole image can be drawn at an
-			// offset while only the region shows.
+			// offset while only the region shows; the save keeps it from outliving this draw.
+			canvas.save();
 			canvas.clipRect(x_dest, y_dest, x_dest + width, y_dest + height);
 			final int dx = x_dest - x_src;
 			final int dy = y_dest - y_src;
@@ -324,6 +328,7 @@ public final class GraphicsContext {
 			drawable.setAlpha(alpha);
 			drawable.setBounds(dx, dy, dx + image.getWidth(), dy + image.getHeight());
 			drawable.draw(canvas);
+			canvas.restore();
 		}
 		if (transformed) {
 			// The matrix is restored before the clip, the reverse of the order they were changed.
@@ -407,10 +412,10 @@ public final class GraphicsContext {
 
 	public void setClip(int x, int y, int width, int height) {
 		if (canvas != null) {
-			x += offsetX;
-			y += offsetY;
-			clipRegion.set(x, y, x + width, y + height);
-			canvas.clipRegion(clipRegion, Region.Op.REPLACE);
+			canvas.restoreToCount(baseSave);
+			baseSave = canvas.save();
+			canvas.translate(offsetX, offsetY);
+			canvas.clipRect(x, y, x + width, y + height);
 		}
 	}
 

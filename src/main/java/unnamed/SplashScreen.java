@@ -141,6 +141,9 @@ public final class SplashScreen extends ActionSlot
                     this.resume(false);
                     break;
                 }
+                graphics.setColor(255, 255, 255);
+                graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                GameCanvas2.drawImageAligned(graphics, this.logoImage, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
                 break;
             }
             case 4: {

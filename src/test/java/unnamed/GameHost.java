@@ -66,6 +66,22 @@ public final class GameHost
         return buffer.bitmap.copy(Bitmap.Config.ARGB_8888, false);
     }
 
+    /** Whether the frame's pixel shows the colour, within what a 16-bit frame keeps. */
+    public static boolean shows(final int x, final int y, final int rgb) {
+        try {
+            final int pixel = frame().getPixel(x, y);
+            for (int shift = 0; shift < 24; shift += 8) {
+                if (Math.abs((pixel >> shift & 255) - (rgb >> shift & 255)) > 8) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+
     public void touch(final int action, final int x, final int y) {
         final long now = SystemClock.uptimeMillis();
         AppContext.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -74,6 +90,20 @@ public final class GameHost
     public void tap(final int x, final int y) {
         this.touch(MotionEvent.ACTION_DOWN, x, y);
         this.touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Goes from the launch to the title screen, answering the sound question by its soft keys. */
+    public void toTitle(final boolean sound) {
+        waitFor(() -> SplashScreen.state == 4 && GameEngine.selectedLeft == 2, 30000);
+        this.tap(sound ? 10 : GameEngine.screenWidth - 10, GameEngine.screenHeight - 10);
+        waitFor(() -> SplashScreen.state == 3, 5000);
+    }
+
+    /** Goes from the launch to the main menu. */
+    public void toMenu(final boolean sound) {
+        this.toTitle(sound);
+        this.tap(GameEngine.screenWidth / 2, GameEngine.screenHeight / 2);
+        waitFor(() -> GameEngine.highScore == 0 && SceneScreen.currentScene == 0, 5000);
     }
 
     /** Ends the activity and waits for the game thread to stop. */
