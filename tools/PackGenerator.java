@@ -1,7 +1,8 @@
 // Data pack generator: builds the rp packs under src/main/resources/res/raw/ from the readable
-// inputs in tools/packs/ (strings.txt, images.txt, fonts.txt, sounds.txt, and any file
-// raw/<id>.<ext>, stored as resource <id> unchanged). Layouts: DATA.md and the readers
-// ResourceReader, ChunkedRpLoader, MediaTypeTable, RpResources.parseChunks.
+// inputs in tools/packs/ (strings.txt, images.txt, fonts.txt, sounds.txt, dialogs.txt, tiles.txt,
+// sets.txt, and any file raw/<id>.<ext>, stored as resource <id> unchanged). Layouts: DATA.md and
+// the readers ResourceReader, ChunkedRpLoader, MediaTypeTable, RpResources.parseChunks,
+// GameEngine.loadText, SpriteGroup.loadTiles, SpriteSet.load.
 // Run from the project root:  java tools/PackGenerator.java
 // Needs only the JDK (headless java.awt) and the DejaVu fonts in /usr/share/fonts/truetype/dejavu.
 
@@ -29,6 +30,9 @@ public class PackGenerator {
         images();
         fonts();
         sounds();
+        dialogs();
+        tiles();
+        sets();
         Path raw = Paths.get(IN + "raw");
         if (Files.isDirectory(raw)) {
             for (Path p : Files.newDirectoryStream(raw)) {
@@ -46,11 +50,12 @@ public class PackGenerator {
         System.out.println("wrote " + chunks.size() + " chunks, " + res.size() + " resources to " + OUT);
     }
 
-    static List<String[]> table(String name) throws IOException {
+    // Rows of a table file (blank and "#" lines skipped), split on blanks into at most `limit` fields (0: all)
+    static List<String[]> table(String name, int limit) throws IOException {
         List<String[]> rows = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(IN + name))) {
             if (!line.isBlank() && !line.startsWith("#")) {
-                rows.add(line.trim().split("\\s+"));
+                rows.add(line.trim().split("\\s+", limit));
             }
         }
         return rows;
@@ -82,16 +87,18 @@ public class PackGenerator {
         res.put(1028, b.toByteArray());
     }
 
-    // ---- images: "id w h RRGGBB shape"; "id.row ..." is row `row` of sprite chunk id, packed into image id+1
+    // ---- images: "id w h RRGGBB shape [x y]" (rows with one id make one image, see sheet);
+    // "id.row ..." is row `row` of sprite chunk id, packed into image id+1
     static void images() throws IOException {
         TreeMap<Integer, TreeMap<Integer, BufferedImage>> sheets = new TreeMap<>();
-        for (String[] r : table("images.txt")) {
-            BufferedImage im = shape(Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3], 16), r[4]);
+        TreeMap<Integer, List<String[]>> images = new TreeMap<>();
+        for (String[] r : table("images.txt", 0)) {
             String[] id = r[0].split("\\.");
             if (id.length == 1) {
-                res.put(Integer.parseInt(id[0]), png(im));
+                images.computeIfAbsent(Integer.parseInt(id[0]), k -> new ArrayList<>()).add(Arrays.copyOfRange(r, 1, r.length));
             }
             else {
+                BufferedImage im = shape(Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3], 16), r[4]);
                 sheets.computeIfAbsent(Integer.parseInt(id[0]), k -> new TreeMap<>()).put(Integer.parseInt(id[1]), im);
             }
         }
@@ -112,6 +119,34 @@ public class PackGenerator {
             res.put(id, sprites((id + 1) & 0x3FF, cols));
             res.put(id + 1, png(atlas));
         }
+        for (int id : images.keySet()) {
+            res.put(id, png(sheet(images.get(id), new ArrayList<>())));
+        }
+    }
+
+    // Shapes "w h RRGGBB shape [x y]" drawn into one image, each at x y or else 1 px right of the
+    // previous one at y 0; cells (empty) receives each shape's {x, y, w, h}.
+    static BufferedImage sheet(List<String[]> shapes, List<int[]> cells) {
+        int x = 0, w = 1, h = 1;
+        for (String[] s : shapes) {
+            int[] c = {x, 0, Integer.parseInt(s[0]), Integer.parseInt(s[1])};
+            if (s.length > 4) {
+                c[0] = Integer.parseInt(s[4]);
+                c[1] = Integer.parseInt(s[5]);
+            }
+            x = c[0] + c[2] + 1;
+            w = Math.max(w, c[0] + c[2]);
+            h = Math.max(h, c[1] + c[3]);
+            cells.add(c);
+        }
+        BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = im.createGraphics();
+        for (int i = 0; i < shapes.size(); i++) {
+            int[] c = cells.get(i);
+            g.drawImage(shape(c[2], c[3], Integer.parseInt(shapes.get(i)[2], 16), shapes.get(i)[3]), c[0], c[1], null);
+        }
+        g.dispose();
+        return im;
     }
 
     // One solid shape in colour rgb on a transparent background (rect and round fill the box).
@@ -128,6 +163,7 @@ public class PackGenerator {
             case "right": g.fillPolygon(new int[] {0, 0, w}, new int[] {0, h, h / 2}, 3); break;
             case "up": g.fillPolygon(new int[] {0, w, w / 2}, new int[] {h, h, 0}, 3); break;
             case "down": g.fillPolygon(new int[] {0, w, w / 2}, new int[] {0, 0, h}, 3); break;
+            case "diamond": g.fillPolygon(new int[] {hw, w, hw, 0}, new int[] {0, h / 2, h, h / 2}, 4); break;
             // up arrow in the left half, down arrow in the right half (one triangle per half)
             case "arrows":
                 g.fillPolygon(new int[] {0, hw, hw / 2}, new int[] {h, h, 0}, 3);
@@ -159,7 +195,7 @@ public class PackGenerator {
 
     // ---- fonts: "id file size"; glyph atlas image id+1, white on transparent, ASCII 32..126
     static void fonts() throws Exception {
-        for (String[] r : table("fonts.txt")) {
+        for (String[] r : table("fonts.txt", 0)) {
             int id = Integer.parseInt(r[0]), size = Integer.parseInt(r[2]);
             Font f = Font.createFont(Font.TRUETYPE_FONT, new File(FONT_DIR + r[1])).deriveFont((float) size);
             int pad = size * 2, cell = size * 4;
@@ -231,7 +267,7 @@ public class PackGenerator {
 
     // ---- sounds: "id ms hz hz ..." -> 8 kHz 8-bit mono WAV, the notes played one after another
     static void sounds() throws IOException {
-        for (String[] r : table("sounds.txt")) {
+        for (String[] r : table("sounds.txt", 0)) {
             int id = Integer.parseInt(r[0]), notes = r.length - 2, len = Integer.parseInt(r[1]) * 8 / notes, n = len * notes;
             byte[] pcm = new byte[n];
             for (int i = 0; i < n; i++) {
@@ -255,6 +291,128 @@ public class PackGenerator {
             o.write(pcm);
             res.put(id, b.toByteArray());
             fileKind.put(id, 1);
+        }
+    }
+
+    // ---- text lists (GameEngine.loadText): one entry per line, CR LF, then the mandatory "$" line
+    static byte[] textList(TreeMap<Integer, String> entries, int n) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < Math.max(n, entries.lastKey() + 1); i++) {
+            b.append(entries.getOrDefault(i, "")).append("\r\n");
+        }
+        return b.append("$\r\n").toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    // ---- dialogs 3074: "entry page", entries 0..39 (5 locations x 8), missing ones empty
+    static void dialogs() throws IOException {
+        TreeMap<Integer, String> d = new TreeMap<>();
+        for (String[] r : table("dialogs.txt", 2)) {
+            d.put(Integer.parseInt(r[0]), r[1]);
+        }
+        res.put(3074, textList(d, 40));
+    }
+
+    // ---- tiles: "table who text", tile i = i-th row of the table; table 8192+4k (map of location k)
+    // or 8193+4k+v (walk v); who "-", "s<id>" (speaker, speaks first) or "o<id>" (opponent).
+    // Tables (chunk 8): s32 count, 44-byte records (SpriteGroup.loadTiles). Texts 3075 at 19k+i
+    // (map) or 19k+4+5v+i (walk), entries 0..79 (up to location 4's map).
+    static void tiles() throws IOException {
+        TreeMap<Integer, List<String[]>> tables = new TreeMap<>();
+        for (String[] r : table("tiles.txt", 3)) {
+            tables.computeIfAbsent(Integer.parseInt(r[0]), k -> new ArrayList<>()).add(r);
+        }
+        TreeMap<Integer, String> texts = new TreeMap<>();
+        for (int id : tables.keySet()) {
+            List<String[]> rows = tables.get(id);
+            int k = (id - 8192) >> 2, v = (id - 8192) & 3;
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(b);
+            o.writeInt(rows.size());
+            for (int i = 0; i < rows.size(); i++) {
+                String who = rows.get(i)[1];
+                texts.put(19 * k + (v == 0 ? 0 : 5 * v - 1) + i, rows.get(i)[2]);
+                // x, y, w, h, frame, tileId, speed, state (marker animation: 1 on maps, 0 on walks)
+                for (int f : new int[] {250 + 180 * i, 60, 60, 200, 0, who.equals("-") ? -1 : Integer.parseInt(who.substring(1)), 0, v == 0 ? 1 : 0}) {
+                    o.writeInt(f);
+                }
+                o.writeByte(who.startsWith("s") ? 1 : 0);   // speakerFirst
+                o.write(new byte[11]);                      // hotX, 0, hotY, 0, 3 x 0
+            }
+            res.put(id, b.toByteArray());
+        }
+        res.put(3075, textList(texts, 80));
+    }
+
+    // ---- animation sets (SpriteSet.load) from sets.txt: "image id shape, shape, ..." (a sheet whose
+    // shapes are the cells); "set id image... [like id]"; "anim W H: frame | frame ..." with frames
+    // W x H, parts "x y cell [image]" separated by commas; animation width W, origins 0, cycle 1
+    static void sets() throws IOException {
+        Map<Integer, List<int[]>> cells = new HashMap<>();
+        TreeMap<Integer, int[]> images = new TreeMap<>();
+        Map<Integer, List<String>> anims = new HashMap<>();
+        int set = 0;
+        for (String line : Files.readAllLines(Paths.get(IN + "sets.txt"))) {
+            String[] r = line.trim().split("\\s+", 3);
+            if (r[0].equals("image")) {
+                List<String[]> shapes = new ArrayList<>();
+                for (String sh : r[2].split(",")) {
+                    shapes.add(sh.trim().split("\\s+"));
+                }
+                cells.put(Integer.parseInt(r[1]), new ArrayList<>());
+                res.put(Integer.parseInt(r[1]), png(sheet(shapes, cells.get(Integer.parseInt(r[1])))));
+            }
+            else if (r[0].equals("set")) {
+                String[] like = line.trim().substring(3).split("like");
+                int[] t = ints(like[0]);
+                images.put(set = t[0], Arrays.copyOfRange(t, 1, t.length));
+                anims.put(set, like.length > 1 ? anims.get(Integer.parseInt(like[1].trim())) : new ArrayList<>());
+            }
+            else if (r[0].equals("anim")) {
+                anims.get(set).add(line.trim().substring(4));
+            }
+        }
+        for (int id : images.keySet()) {
+            int[] im = images.get(id);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(b);
+            o.writeByte(im.length);
+            for (int i : im) {
+                o.writeShort(8 * cells.get(i).size());
+                for (int[] c : cells.get(i)) {
+                    shorts(o, c);
+                }
+            }
+            o.writeShort(anims.get(id).size());
+            for (String a : anims.get(id)) {
+                int[] wh = ints(a.split(":")[0]);
+                String[] frames = a.split(":")[1].split("\\|");
+                shorts(o, frames.length, 1, wh[0]);
+                for (String f : frames) {
+                    String[] parts = f.split(",");
+                    shorts(o, parts.length, wh[0], wh[1], 0, 0);
+                    for (String p : parts) {
+                        int[] v = ints(p);
+                        int image = v.length > 3 ? v[3] : 0;
+                        if (image >= im.length || v[2] >= cells.get(im[image]).size()) {
+                            throw new IllegalArgumentException("set " + id + ": no cell " + v[2] + " in image " + image);
+                        }
+                        shorts(o, v[0], v[1], v[2]);
+                        o.writeByte(0);
+                        o.writeByte(image);
+                    }
+                }
+            }
+            res.put(id, b.toByteArray());
+        }
+    }
+
+    static int[] ints(String s) {
+        return Arrays.stream(s.trim().split("\\s+")).mapToInt(Integer::parseInt).toArray();
+    }
+
+    static void shorts(DataOutputStream o, int... v) throws IOException {
+        for (int x : v) {
+            o.writeShort(x);
         }
     }
 

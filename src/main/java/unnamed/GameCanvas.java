@@ -123,6 +123,8 @@ public final class GameCanvas extends GameCanvas2
     {
         if(commandBar == null)
             commandBar = new AudioPlayer(this, 7);
+        // The base class reaches the same bank for its per-frame tick, pause and shutdown.
+        audio = commandBar;
         if(!commandBar.isLoaded(0x0))
             commandBar.load(0x0, 7171, 1, 0x1);
         if(!commandBar.isLoaded(0x1))

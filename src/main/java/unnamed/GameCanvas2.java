@@ -676,7 +676,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
             this.processTasks();
             this.update();
             if (state == 4) {
-               return;
+               break;
             }
 
             if (this.audio != null && this.isShown() && this.currentMode != 1 && !this.justResumed) {
@@ -684,7 +684,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
             }
 
             if (state == 4) {
-               return;
+               break;
             }
 
             if (this.isShown() && this.currentMode != 1 || this.justResumed) {

@@ -1581,7 +1581,7 @@ public final class LevelScreen extends ActionSlot {
 
    /**
     * Creates the actors for the state. In states 4 and 8 tiles with a state other than -1 share
-    * one tile animation, which state 8 expects state 4 to have loaded.
+    * one tile animation, which either state loads when it is missing.
     */
    private void createActors() {
       switch(GameEngine.stageType) {
@@ -1627,6 +1627,12 @@ public final class LevelScreen extends ActionSlot {
             break;
          default:
             break;
+         }
+
+         if (this.level.primaryLayer == null) {
+            this.level.primaryLayer = new SpriteSet();
+            this.level.primaryLayer.loadSingleImage(19456);
+            this.level.primaryLayer.load(19459);
          }
 
          for(int i = 0; i < this.level.tileCount; ++i) {
@@ -1699,7 +1705,7 @@ public final class LevelScreen extends ActionSlot {
     */
    private void advanceTile() {
       if (this.fightWon) {
-         if (this.level.kind != 2 && (this.level.kind != 2 || GameEngine.mode != 1)) {
+         if (this.level.kind != 4 && (this.level.kind != 2 || GameEngine.mode != 1)) {
             this.releaseState();
             GameEngine.currentStage = 1;
             GameEngine.stageType = 4;
@@ -2386,7 +2392,11 @@ public final class LevelScreen extends ActionSlot {
 
       drawFrame(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       if (this.panelImage != null) {
+         // the speaker's portrait under the panel, on the side panelFlip selects
          if (panelFlip) {
+            GameCanvas2.drawImageAligned(g, this.panelImage, GameEngine.screenWidth - 4, this.panelY + this.panelHeight + 4, 24);
+         } else {
+            GameCanvas2.drawImageAligned(g, this.panelImage, 4, this.panelY + this.panelHeight + 4, 20);
          }
 
          this.canvas.renderer.drawWithArrows(g, this.panelX + this.textOffsetX, this.panelY + this.textOffsetY * 2, true);
@@ -2621,7 +2631,7 @@ public final class LevelScreen extends ActionSlot {
             switch(GameEngine.stageType) {
             case 4:
                if (GameEngine.overlaps(this.players[0].pos, this.level.tiles[this.level.currentIndex].pos)) {
-                  if (this.level.tiles[this.level.currentIndex].lineCount > 1) {
+                  if (this.level.tiles[this.level.currentIndex].lineCount > 2) {
                      GameEngine.difficulty = GameEngine.stageType;
                      GameEngine.stageType = 7;
                      this.loadState();
@@ -2656,7 +2666,7 @@ public final class LevelScreen extends ActionSlot {
             case 8:
                if (GameEngine.overlaps(this.players[0].pos, this.level.tiles[this.level.currentIndex].pos)) {
                   this.level.phase = 2;
-                  // The map needs more than two lines for text, the walk more than one.
+                  // The map, like the walk, needs more than two lines for text.
                   if (this.level.tiles[this.level.currentIndex].lineCount > 2) {
                      GameEngine.difficulty = GameEngine.stageType;
                      GameEngine.stageType = 7;

@@ -111,6 +111,8 @@ public final class MediaPlayerWrapper {
       // A player created from a resource arrives already prepared, so the state is set directly.
       state = PlayerState.Prepared;
     }
+    // A rebuilt player needs its listeners again, or it never reports completion.
+    if (player != null) { configurePlayer(); }
   }
 
   private boolean resetPlayer() {

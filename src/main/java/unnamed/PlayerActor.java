@@ -1,24 +1,121 @@
 package unnamed;
 
+/**
+ * The hero. Walks on the map and the walks (state 14 across, 15 up, 16 down; the camera follows
+ * them) and fights (guard 8, attacks 9 to 12, paid for with power); LevelScreen sets the hit
+ * reactions 3 and 4 and the KO 13.
+ */
 public final class PlayerActor extends SpriteActor
 {
-    public int health;
-    public int power;
+    private static final int SPEED = 12;
+
+    public int health = 100;
+    public int power = 100;
     public boolean leftHeld;
     public boolean rightHeld;
+    private boolean upHeld;
+    private boolean downHeld;
+    private int stage;
 
+    /** Stands still facing right, the box the size of the first frame; fights start on the left. */
     public final void setStage(final int currentStage) {
+        this.stage = currentStage;
+        this.axis = 0;
+        this.setState((byte)0, false);
+        this.boxWidth = this.pos.width = this.sprites.animations[0].frames[0].width;
+        this.boxHeight = this.pos.height = this.sprites.animations[0].frames[0].height;
+        this.pos.x = currentStage >= 2 ? 60 : 75;
+        // a fight places the actors by their feet
+        this.pos.y = currentStage >= 2 ? GameEngine.screenHeight - 40 : 0;
     }
 
     public final void onKey(final int key) {
+        switch (key) {
+            case 2:
+            case 20:
+                this.leftHeld = true;
+                this.rightHeld = false;
+                break;
+            case 5:
+            case 22:
+                this.rightHeld = true;
+                this.leftHeld = false;
+                break;
+            case 1:
+            case 18:
+                this.upHeld = true;
+                break;
+            case 6:
+            case 24:
+                // in a fight a tap on the screen guards
+                if (this.stage >= 2) {
+                    this.act(8, 0);
+                }
+                else {
+                    this.downHeld = true;
+                }
+                break;
+            case 17:
+                this.act(9, 4);
+                break;
+            case 19:
+                this.act(10, 4);
+                break;
+            case 23:
+                this.act(11, 8);
+                break;
+            case 25:
+                this.act(12, 12);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Starts a guard or an attack from standing or walking, if there is power for it. */
+    private void act(final int state, final int cost) {
+        if ((this.state == 0 || this.state >= 14) && this.power >= cost) {
+            this.power -= cost;
+            this.setState((byte)state, this.mirrored);
+        }
     }
 
     public final void releaseKeys() {
+        this.leftHeld = false;
+        this.rightHeld = false;
+        this.upHeld = false;
+        this.downHeld = false;
     }
 
+    /** Counts the level time and plays the animation; guards, attacks and reactions play once. */
     public final void tick() {
+        ++GameEngine.timers[GameEngine.mode];
+        if (this.power < 100) {
+            ++this.power;
+        }
+        this.nextFrame();
     }
 
     public final void move() {
+        if (this.state == 0 || this.state >= 14) {
+            if (this.leftHeld || this.rightHeld) {
+                if (this.state != 14 || this.mirrored != this.leftHeld) {
+                    this.setState((byte)14, this.leftHeld);
+                }
+                this.pos.x += this.leftHeld ? -SPEED : SPEED;
+            }
+            else if (this.upHeld || this.downHeld) {
+                if (this.state != (this.upHeld ? 15 : 16)) {
+                    this.setState((byte)(this.upHeld ? 15 : 16), this.mirrored);
+                }
+                this.pos.y += this.upHeld ? -SPEED : SPEED;
+            }
+            else if (this.state != 0) {
+                this.setState((byte)0, this.mirrored);
+            }
+        }
+        this.applyFrameDelta();
+        this.updatePosition();
+        this.clampToBounds();
     }
 }

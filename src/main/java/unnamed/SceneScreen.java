@@ -645,6 +645,8 @@ public final class SceneScreen extends ActionSlot
 	{
 		if(!visible)
 		{
+			// Coming back from a game, the menus take taps again.
+			GameEngine.lastAction = 1;
 			if(backImage == null)
 			{
 				backImage = RpResources.getImage(4099);

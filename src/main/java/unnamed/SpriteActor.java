@@ -83,6 +83,27 @@ public class SpriteActor
 	}
 	
 	/**
+	 * Shows the next frame, remembering the state and facing it leaves. Reactions, guards and
+	 * attacks (states 3 to 12) play once, the KO (13) stays on its last frame, the others loop.
+	 */
+	public final void nextFrame()
+	{
+		setDirection((byte)state, mirrored);
+		if(frame < sprites.animations[state].frameCount - 1)
+		{
+			frame++;
+		}
+		else if(state >= 3 && state <= 12)
+		{
+			setState((byte)0, mirrored);
+		}
+		else if(state != 13)
+		{
+			frame = 0;
+		}
+	}
+	
+	/**
 	 * Set state and start animating from 0 frame
 	 * @param s state
 	 * @param F flip state

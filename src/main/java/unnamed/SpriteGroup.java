@@ -70,10 +70,10 @@ public final class SpriteGroup {
       this.tiles[index].frame = StreamReader.readInt(stream);
       // Record fields without a member here are still read so the stream stays aligned; every
       // record is consumed in full, field by field in this order.
-      StreamReader.readInt(stream);
+      this.tiles[index].tileId = StreamReader.readInt(stream);
       this.tiles[index].speed = StreamReader.readInt(stream);
       this.tiles[index].state = StreamReader.readInt(stream);
-      StreamReader.readByte(stream);
+      this.tiles[index].speakerFirst = StreamReader.readByte(stream) != 0;
       this.tiles[index].hotX = StreamReader.readShort(stream);
       StreamReader.readShort(stream);
       this.tiles[index].hotY = StreamReader.readShort(stream);
@@ -96,7 +96,7 @@ public final class SpriteGroup {
    */
   public final void draw(GraphicsContext graphics, boolean mirrored) {
     int baseY = Layout.screenOffset;
-    if (this.bitmap != null) {
+    if (this.bitmap != null && this.bitmap.image != null) {
       short width = this.bitmap.width;
       if (!mirrored) {
         if (width < GameEngine.screenWidth) {
@@ -169,7 +169,7 @@ public final class SpriteGroup {
 
   /**
    * Returns scroll, phase, timer and tile index to zero and rebuilds bounds for the current
-   * stageType; for types 4 and 8, layers[0] and its first animation must already be loaded.
+   * stageType; for types 4 and 8, the layers must already be initialised.
    */
   public final void reset() {
     this.phase = 0;
@@ -182,9 +182,9 @@ public final class SpriteGroup {
       case 8:
         this.bounds.x = 0;
         this.bounds.y = 0;
-        // For stage types 4 and 8 the bounds span the width of the first animation and the full
-        // screen height.
-        this.bounds.width = this.layers[0].animations[0].width;
+        // For stage types 4 and 8 the bounds span the width of the first animation (the screen's,
+        // for a level without layer data) and the full screen height.
+        this.bounds.width = this.layers[0] != null && this.layers[0].animations != null ? this.layers[0].animations[0].width : GameEngine.screenWidth;
         this.bounds.height = GameEngine.screenHeight;
         break;
       case 5:

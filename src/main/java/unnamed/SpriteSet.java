@@ -219,11 +219,12 @@ public final class SpriteSet
 		{
 			short num = reader.readShort();
 			short cycle = reader.readShort();
-			// This short is read only to advance the stream; its value is not used.
-			reader.readShort();
+			// The width of animation 0 of a level layer is the width of its world.
+			short animationWidth = reader.readShort();
 			animations[a] = new Animation();
 			animations[a].frameCount = num;
 			animations[a].cycle = cycle;
+			animations[a].width = animationWidth;
 			animations[a].frames = new AnimationFrame[num];
 			for(int f = 0; f < num; f++)
 			{

@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,7 +30,7 @@ public final class GameHost
     public final GameActivity activity;
 
     public GameHost() {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         this.controller = Robolectric.buildActivity(GameActivity.class).setup();
         this.activity = this.controller.get();
         idle();
@@ -52,8 +53,9 @@ public final class GameHost
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            idle();
             GameCanvas2.sleepMs(20);
+            // the main looper's clock follows the real one, as on a device
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         return true;
     }
@@ -92,6 +94,11 @@ public final class GameHost
         this.touch(MotionEvent.ACTION_UP, x, y);
     }
 
+    /** Waits for the menu scene to be shown. */
+    public static boolean scene(final int scene) {
+        return waitFor(() -> SceneScreen.currentScene == scene && GameEngine.highScore == scene, 3000);
+    }
+
     /** Goes from the launch to the title screen, answering the sound question by its soft keys. */
     public void toTitle(final boolean sound) {
         waitFor(() -> SplashScreen.state == 4 && GameEngine.selectedLeft == 2, 30000);
@@ -102,8 +109,11 @@ public final class GameHost
     /** Goes from the launch to the main menu. */
     public void toMenu(final boolean sound) {
         this.toTitle(sound);
+        // the menu lays its rows out anew when it opens
+        final int[] rows = GameCanvas.slotY;
         this.tap(GameEngine.screenWidth / 2, GameEngine.screenHeight / 2);
-        waitFor(() -> GameEngine.highScore == 0 && SceneScreen.currentScene == 0, 5000);
+        waitFor(() -> GameCanvas.slotY != rows && GameCanvas.slotY[0] > 0, 5000);
+        scene(0);
     }
 
     /** Ends the activity and waits for the game thread to stop. */
