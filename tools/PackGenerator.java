@@ -388,8 +388,10 @@ public class PackGenerator {
                 String[] frames = a.split(":")[1].split("\\|");
                 shorts(o, frames.length, 1, wh[0]);
                 for (String f : frames) {
-                    String[] parts = f.split(",");
-                    shorts(o, parts.length, wh[0], wh[1], 0, 0);
+                    // "@dx" before a frame's parts: the frame moves the actor dx forward
+                    int dx = f.trim().startsWith("@") ? Integer.parseInt(f.trim().substring(1).split("\\s+")[0]) : 0;
+                    String[] parts = (dx != 0 ? f.trim().split("\\s+", 2)[1] : f).split(",");
+                    shorts(o, parts.length, wh[0], wh[1], dx, 0);
                     for (String p : parts) {
                         int[] v = ints(p);
                         int image = v.length > 3 ? v[3] : 0;

@@ -45,9 +45,9 @@ public final class EnemyActor extends SpriteActor
                 if (this.aggressive && roll < 2) {
                     this.setState((byte)8, this.mirrored);
                 }
-                else if (roll == 5 && this.power >= 12) {
+                else if (roll == 5 && this.power >= 6) {
                     final int attack = GameEngine.randomRange(9, 12);
-                    this.power -= attack < 11 ? 4 : attack == 11 ? 8 : 12;
+                    this.power -= attack < 11 ? 2 : attack == 11 ? 4 : 6;
                     this.setState((byte)attack, this.mirrored);
                 }
                 else if (this.state != 0) {

@@ -1381,8 +1381,10 @@ public final class LevelScreen extends ActionSlot {
             // A fight ends only when the loser's state-13 animation reaches its last frame.
             if (this.enemies[0].frame == this.enemies[0].sprites.animations[this.enemies[0].state].frameCount - 1 && this.enemies[0].state == 13) {
                GameEngine.stageType = 23;
+               this.playStateCue();
             } else if (this.players[0].frame == this.players[0].sprites.animations[this.players[0].state].frameCount - 1 && this.players[0].state == 13) {
                GameEngine.stageType = 25;
+               this.playStateCue();
             }
          } else if (GameEngine.stageType == 28) {
             if (this.enemies[0].frame == this.enemies[0].sprites.animations[this.enemies[0].state].frameCount - 1 && this.enemies[0].state == 13) {

@@ -56,16 +56,16 @@ public final class PlayerActor extends SpriteActor
                 }
                 break;
             case 17:
-                this.act(9, 4);
+                this.act(9, 2);
                 break;
             case 19:
-                this.act(10, 4);
+                this.act(10, 2);
                 break;
             case 23:
-                this.act(11, 8);
+                this.act(11, 4);
                 break;
             case 25:
-                this.act(12, 12);
+                this.act(12, 6);
                 break;
             default:
                 break;

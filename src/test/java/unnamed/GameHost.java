@@ -3,17 +3,21 @@ package unnamed;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -26,10 +30,15 @@ import org.robolectric.shadows.util.DataSource;
  */
 public final class GameHost
 {
+    /** The host a test started last; Hosted ends it after the test. */
+    static GameHost current;
+
     public final ActivityController<GameActivity> controller;
     public final GameActivity activity;
+    private boolean finished;
 
     public GameHost() {
+        current = this;
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         this.controller = Robolectric.buildActivity(GameActivity.class).setup();
         this.activity = this.controller.get();
@@ -40,6 +49,22 @@ public final class GameHost
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
         }
+    }
+
+    /** Leaves a saved story behind, in the game's record layout, for the next start to find. */
+    public static void savedStory(final int location, final int stage) throws IOException {
+        final DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("JgDataPersistence1", 0));
+        out.writeByte(stage);
+        out.writeByte(0);
+        out.writeByte(location);
+        out.writeByte(0);
+        out.write(new byte[24]);
+        out.writeBoolean(true);
+        for (int i = 0; i < 20; ++i) {
+            out.writeShort(0);
+            out.writeInt(0);
+        }
+        out.close();
     }
 
     public static void idle() {
@@ -116,8 +141,73 @@ public final class GameHost
         scene(0);
     }
 
+    /** The level screen, slot 2 of the game's sequencer. */
+    public static LevelScreen level() {
+        try {
+            final Field slots = PlaybackController.class.getDeclaredField("slots");
+            slots.setAccessible(true);
+            return (LevelScreen)((ActionSlot[])slots.get(ActionSlot.controller))[2];
+        }
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The MediaPlayers behind the sound bank's slots. */
+    public static MediaPlayer[] soundPlayers() {
+        try {
+            final Field slots = AudioPlayer.class.getDeclaredField("players");
+            slots.setAccessible(true);
+            final Field worker = DownloadTask.class.getDeclaredField("worker");
+            worker.setAccessible(true);
+            final Player[] bank = (Player[])slots.get(GameCanvas2.instance.audio);
+            final MediaPlayer[] players = new MediaPlayer[bank.length];
+            for (int i = 0; i < bank.length; ++i) {
+                players[i] = MediaPlayerWrapper.getPlayer((MediaPlayerWrapper)worker.get(bank[i]));
+            }
+            return players;
+        }
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits for the level screen to show the state, loaded. */
+    public static boolean state(final int stageType) {
+        final boolean shown = waitFor(() -> GameEngine.stageType == stageType && !level().loading, 20000);
+        // a frame drawn in the state sets its soft keys
+        waitFor(() -> false, 300);
+        return shown;
+    }
+
+    /** Taps the left soft key (select, next). */
+    public void next() {
+        this.tap(10, GameEngine.screenHeight - 10);
+    }
+
+    /** Holds a touch icon of the level screen (2 left, 3 right, 4 act or fight) until the condition holds. */
+    public boolean hold(final int icon, final BooleanSupplier until) {
+        final int x = LevelScreen.iconX[icon] + 20;
+        final int y = LevelScreen.iconY[icon] + 20;
+        this.touch(MotionEvent.ACTION_DOWN, x, y);
+        final boolean held = waitFor(until, 15000);
+        this.touch(MotionEvent.ACTION_UP, x, y);
+        return held;
+    }
+
+    /** Walks right on the map or a walk until the hero stands on the tile, and acts on it. */
+    public void actOn(final int tile) {
+        final SpriteGroup level = level().level;
+        this.hold(3, () -> GameEngine.overlaps(level().players[0].pos, level.tiles[tile].pos));
+        this.tap(LevelScreen.iconX[4] + 20, LevelScreen.iconY[4] + 20);
+    }
+
     /** Ends the activity and waits for the game thread to stop. */
     public void finish() throws Exception {
+        if (this.finished) {
+            return;
+        }
+        this.finished = true;
         final Thread thread = GameCanvas2.gameThread;
         this.controller.pause().stop().destroy();
         idle();

@@ -9,11 +9,8 @@ import android.view.KeyEvent;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MenuTest
+public class MenuTest extends Hosted
 {
     private static void back(final GameHost host) {
         host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -79,7 +76,6 @@ public class MenuTest
         assertTrue(GameHost.scene(0));
         row(host, 5);
         assertTrue(GameHost.scene(14));
-        host.finish();
     }
 
     @Test

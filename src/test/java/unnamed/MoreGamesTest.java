@@ -11,12 +11,9 @@ import java.lang.reflect.Field;
 import java.util.Properties;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class MoreGamesTest
+public class MoreGamesTest extends Hosted
 {
     /** Replaces the settings file's values as read, the upsell one set or left out. */
     private static void settings(final boolean upsell) throws Exception {
@@ -62,7 +59,6 @@ public class MoreGamesTest
         assertEquals("http://127.0.0.1:8765/games", started[0].getDataString());
         host.tap(GameEngine.screenWidth - 10, GameEngine.screenHeight - 10);
         assertTrue(GameHost.scene(0));
-        host.finish();
     }
 
     @Test
@@ -73,6 +69,5 @@ public class MoreGamesTest
         for (int label : rowLabels()) {
             assertNotEquals(19, label);
         }
-        host.finish();
     }
 }

@@ -11,12 +11,9 @@ import android.graphics.Bitmap;
 import main.BodyguardMIDlet;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest
+public class StartTest extends Hosted
 {
     /** Text of the title's blinking prompt: white pixels in the bottom rows near the middle. */
     private static boolean promptShown() {
