@@ -65,6 +65,7 @@ public final class ConnectingThread extends ActionSlot implements Runnable
             GameCanvas.splash.drawString(graphics, "Connecting", GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 10, 17);
             GameCanvas.splash.drawString(graphics, "" + this.dots, (GameEngine.screenWidth >> 1) + (GameCanvas.splash.stringWidth("Connecting") >> 1), (GameEngine.screenHeight >> 1) - 10, 20);
             ++this.dotCount;
+            ++GameEngine.tickCount;
             this.dots = this.dots.concat(".");
             // The wait ends on any of the three status replies or once tickCount reaches exactly
             // 200; tickCount is reset to 0 when the request starts.

@@ -23,17 +23,9 @@ public class FightTest extends Hosted
         }
     }
 
-    /** From a story saved before the second walk of the first place, to the fight on that walk. */
-    private static LevelScreen toStoryFight(final GameHost host) {
-        host.toMenu(false);
-        host.tap(235, GameCanvas.slotY[0] + 5);
-        assertTrue(GameHost.state(11));
-        host.next();
-        assertTrue(GameHost.state(8));
-        host.actOn(1);
-        assertTrue(GameHost.state(7));
-        host.next();
-        assertTrue(GameHost.state(4));
+    /** From the main menu, continues a saved story to the fight on its walk. */
+    static LevelScreen toStoryFight(final GameHost host) {
+        host.continueToWalk();
         host.actOn(0);
         assertTrue(GameHost.state(7));
         host.next();
@@ -70,15 +62,14 @@ public class FightTest extends Hosted
         assertTrue(GameHost.state(23));
         // the win cue was played
         assertTrue(GameHost.waitFor(() -> shadowOf(GameHost.soundPlayers()[5]).getState() != State.IDLE, 3000));
-        host.next();
-        assertTrue(GameHost.waitFor(() -> ((GameCanvas)GameCanvas2.instance).sequencer.getActiveIndex() == 1, 5000));
-        assertTrue(GameHost.scene(0));
+        assertTrue(host.menuAfter(host::next));
     }
 
     @Test
     public void storyFightWonGoesOnWithTheWalk() throws Exception {
         GameHost.savedStory(0, 1);
         final GameHost host = new GameHost();
+        host.toMenu(false);
         final LevelScreen screen = toStoryFight(host);
         beat(host);
         assertTrue(GameHost.state(7));
@@ -92,6 +83,7 @@ public class FightTest extends Hosted
     public void storyFightLostEndsInTheResults() throws Exception {
         GameHost.savedStory(0, 1);
         final GameHost host = new GameHost();
+        host.toMenu(false);
         toStoryFight(host);
         assertTrue(GameHost.state(13));
         assertTrue(GameEngine.paused);

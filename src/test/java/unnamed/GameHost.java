@@ -1,11 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -52,7 +54,7 @@ public final class GameHost
     }
 
     /** Leaves a saved story behind, in the game's record layout, for the next start to find. */
-    public static void savedStory(final int location, final int stage) throws IOException {
+    public static void savedStory(final int location, final int stage, final String... storyScores) throws IOException {
         final DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("JgDataPersistence1", 0));
         out.writeByte(stage);
         out.writeByte(0);
@@ -60,9 +62,12 @@ public final class GameHost
         out.writeByte(0);
         out.write(new byte[24]);
         out.writeBoolean(true);
+        // the story's score table ("NAME=points" each), then the versus one, empty
         for (int i = 0; i < 20; ++i) {
-            out.writeShort(0);
-            out.writeInt(0);
+            final String[] entry = i < storyScores.length ? storyScores[i].split("=") : new String[] { "", "0" };
+            out.writeShort(entry[0].length());
+            out.writeBytes(entry[0]);
+            out.writeInt(Integer.parseInt(entry[1]));
         }
         out.close();
     }
@@ -131,14 +136,18 @@ public final class GameHost
         waitFor(() -> SplashScreen.state == 3, 5000);
     }
 
+    /** Does what leads to the main menu and waits for it, laid out anew. */
+    public boolean menuAfter(final Runnable action) {
+        final int[] rows = GameCanvas.slotY;
+        action.run();
+        return waitFor(() -> GameCanvas.slotY != rows && GameCanvas.slotY[0] > 0
+                && ((GameCanvas)GameCanvas2.instance).sequencer.getActiveIndex() == 1, 8000) && scene(0);
+    }
+
     /** Goes from the launch to the main menu. */
     public void toMenu(final boolean sound) {
         this.toTitle(sound);
-        // the menu lays its rows out anew when it opens
-        final int[] rows = GameCanvas.slotY;
-        this.tap(GameEngine.screenWidth / 2, GameEngine.screenHeight / 2);
-        waitFor(() -> GameCanvas.slotY != rows && GameCanvas.slotY[0] > 0, 5000);
-        scene(0);
+        this.menuAfter(() -> this.tap(GameEngine.screenWidth / 2, GameEngine.screenHeight / 2));
     }
 
     /** The level screen, slot 2 of the game's sequencer. */
@@ -180,6 +189,18 @@ public final class GameHost
         return shown;
     }
 
+    /** Presses and releases the Back key. */
+    public void back() {
+        this.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> false, 300);
+        this.activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Taps a row of the menu shown. */
+    public void row(final int row) {
+        this.tap(GameEngine.screenWidth / 2, GameCanvas.slotY[row] + 5);
+    }
+
     /** Taps the left soft key (select, next). */
     public void next() {
         this.tap(10, GameEngine.screenHeight - 10);
@@ -200,6 +221,19 @@ public final class GameHost
         final SpriteGroup level = level().level;
         this.hold(3, () -> GameEngine.overlaps(level().players[0].pos, level.tiles[tile].pos));
         this.tap(LevelScreen.iconX[4] + 20, LevelScreen.iconY[4] + 20);
+    }
+
+    /** From the main menu, continues a saved story to the second walk of the first place. */
+    public LevelScreen continueToWalk() {
+        this.tap(235, GameCanvas.slotY[0] + 5);
+        assertTrue(state(11));
+        this.next();
+        assertTrue(state(8));
+        this.actOn(1);
+        assertTrue(state(7));
+        this.next();
+        assertTrue(state(4));
+        return level();
     }
 
     /** Ends the activity and waits for the game thread to stop. */

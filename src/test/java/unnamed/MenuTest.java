@@ -4,24 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 
 public class MenuTest extends Hosted
 {
-    private static void back(final GameHost host) {
-        host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        GameHost.waitFor(() -> false, 300);
-        host.activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
-    private static void row(final GameHost host, final int row) {
-        host.tap(GameEngine.screenWidth / 2, GameCanvas.slotY[row] + 5);
-    }
-
     /** The text the scrolling text box shows. */
     private static String shownText(final ScrollText renderer) throws Exception {
         final Field layout = ScrollText.class.getDeclaredField("layout");
@@ -37,44 +25,43 @@ public class MenuTest extends Hosted
         host.toMenu(false);
         final ScrollText renderer = ((GameCanvas)GameCanvas2.instance).renderer;
 
-        row(host, 5);
+        host.row(5);
         assertTrue(GameHost.scene(14));
-        row(host, 0);
+        host.row(0);
         assertTrue(GameHost.scene(2));
         assertTrue(renderer.arrowDownShown);
         // the down arrow under the text scrolls it
         host.tap(GameCanvas.buttonX[GameCanvas.buttonRight] + 25, GameCanvas.buttonY[GameCanvas.buttonRight] + 2);
         assertTrue(GameHost.waitFor(() -> renderer.scrollY < 0 && renderer.arrowUpShown, 3000));
-        back(host);
+        host.back();
         assertTrue(GameHost.scene(14));
-        row(host, 1);
+        host.row(1);
         assertTrue(GameHost.scene(3));
         assertTrue(shownText(renderer).contains("1.0.0"));
-        back(host);
+        host.back();
         assertTrue(GameHost.scene(14));
-        back(host);
+        host.back();
         assertTrue(GameHost.scene(0));
 
-        row(host, 4);
+        host.row(4);
         assertTrue(GameHost.waitFor(() -> GameEngine.cursorX == 11, 3000));
         assertFalse(GameCanvas.menuActive);
-        row(host, 4);
+        host.row(4);
         assertTrue(GameHost.waitFor(() -> GameEngine.cursorX == 10, 3000));
         assertTrue(GameCanvas.menuActive);
 
         // exit asks; No keeps the game
-        row(host, 6);
+        host.row(6);
         assertTrue(GameHost.scene(4));
         host.tap(GameEngine.screenWidth - 10, GameEngine.screenHeight - 10);
         assertTrue(GameHost.scene(0));
         assertFalse(host.activity.isFinishing());
 
         // after a game the same menu still takes taps
-        row(host, 1);
+        host.row(1);
         assertTrue(GameHost.waitFor(() -> GameEngine.stageType == 22, 10000));
-        back(host);
-        assertTrue(GameHost.scene(0));
-        row(host, 5);
+        assertTrue(host.menuAfter(() -> host.back()));
+        host.row(5);
         assertTrue(GameHost.scene(14));
     }
 
@@ -82,7 +69,7 @@ public class MenuTest extends Hosted
     public void backOnTheSplashQuits() throws Exception {
         final GameHost host = new GameHost();
         assertTrue(GameHost.waitFor(() -> SplashScreen.state == 2 && !((GameCanvas)GameCanvas2.instance).initializing, 10000));
-        back(host);
+        host.back();
         assertTrue(GameHost.waitFor(() -> host.activity.isFinishing(), 3000));
     }
 }
