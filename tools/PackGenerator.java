@@ -331,8 +331,9 @@ public class PackGenerator {
             for (int i = 0; i < rows.size(); i++) {
                 String who = rows.get(i)[1];
                 texts.put(19 * k + (v == 0 ? 0 : 5 * v - 1) + i, rows.get(i)[2]);
-                // x, y, w, h, frame, tileId, speed, state (marker animation: 1 on maps, 0 on walks)
-                for (int f : new int[] {250 + 180 * i, 60, 60, 200, 0, who.equals("-") ? -1 : Integer.parseInt(who.substring(1)), 0, v == 0 ? 1 : 0}) {
+                // x, y, w, h, frame, tileId, speed, state (marker animation: 1 on maps, 0 on walks);
+                // only walk 2 scrolls in locations 3 and 4; their other tiles stay on a 480-px screen
+                for (int f : new int[] {k < 3 || v == 3 ? 250 + 180 * i : 150 + 120 * i, 60, 60, 200, 0, who.equals("-") ? -1 : Integer.parseInt(who.substring(1)), 0, v == 0 ? 1 : 0}) {
                     o.writeInt(f);
                 }
                 o.writeByte(who.startsWith("s") ? 1 : 0);   // speakerFirst

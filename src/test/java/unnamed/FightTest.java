@@ -89,4 +89,25 @@ public class FightTest extends Hosted
         assertTrue(GameEngine.paused);
         assertFalse(GameEngine.muted);
     }
+
+    @Test
+    public void finalFightWonWinsTheStoryAndOpensTheOpponents() throws Exception {
+        GameHost.savedStory(4, 0);
+        final GameHost host = new GameHost();
+        host.toMenu(false);
+        host.continueStory();
+        // the last place's map holds the last fight
+        host.actOn(0);
+        assertTrue(GameHost.state(7));
+        host.next();
+        assertTrue(GameHost.state(28));
+        beat(host);
+        assertTrue(GameHost.state(7));
+        host.next();
+        assertTrue(GameHost.state(13));
+        assertTrue(GameEngine.muted);
+        assertFalse(GameEngine.running);
+        host.next();
+        assertTrue(GameHost.state(15));
+    }
 }

@@ -223,12 +223,18 @@ public final class GameHost
         this.tap(LevelScreen.iconX[4] + 20, LevelScreen.iconY[4] + 20);
     }
 
-    /** From the main menu, continues a saved story to the second walk of the first place. */
-    public LevelScreen continueToWalk() {
+    /** From the main menu, continues a saved story to its stage map. */
+    public LevelScreen continueStory() {
         this.tap(235, GameCanvas.slotY[0] + 5);
         assertTrue(state(11));
         this.next();
         assertTrue(state(8));
+        return level();
+    }
+
+    /** From the main menu, continues a saved story to the second walk of the first place. */
+    public LevelScreen continueToWalk() {
+        this.continueStory();
         this.actOn(1);
         assertTrue(state(7));
         this.next();

@@ -67,11 +67,7 @@ public class StoryTest extends Hosted
         GameHost.savedStory(0, 2);
         final GameHost host = new GameHost();
         host.toMenu(false);
-        host.tap(235, GameCanvas.slotY[0] + 5);
-        assertTrue(GameHost.state(11));
-        host.next();
-        assertTrue(GameHost.state(8));
-        final LevelScreen screen = GameHost.level();
+        final LevelScreen screen = host.continueStory();
         assertEquals(2, screen.level.currentIndex);
         host.actOn(2);
         assertTrue(GameHost.state(7));
