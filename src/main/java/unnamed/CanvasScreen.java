@@ -65,12 +65,10 @@ public abstract class CanvasScreen extends Displayable
     }
 
     public void suspend() {
-        this.shown = false;
-        this.hideNotify();
+        this.onHidden();
     }
 
     public void resume() {
-        this.shown = true;
-        this.showNotify();
+        this.onShown();
     }
 }
