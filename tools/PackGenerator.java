@@ -1,7 +1,7 @@
 // Data pack generator: builds the rp packs under src/main/resources/res/raw/ from the readable
 // inputs in tools/packs/ (strings.txt, images.txt, fonts.txt, sounds.txt, dialogs.txt, tiles.txt,
-// sets.txt, and any file raw/<id>.<ext>, stored as resource <id> unchanged). Layouts: DATA.md and
-// the readers ResourceReader, ChunkedRpLoader, MediaTypeTable, RpResources.parseChunks,
+// sets.txt, and any file raw/<id>.<ext>, stored as resource <id> unchanged). Layouts: the readers
+// ResourceReader, ChunkedRpLoader, MediaTypeTable, RpResources.parseChunks,
 // GameEngine.loadText, SpriteGroup.loadTiles, SpriteSet.load.
 // Run from the project root:  java tools/PackGenerator.java
 // Needs only the JDK (headless java.awt) and the DejaVu fonts in /usr/share/fonts/truetype/dejavu.
@@ -23,9 +23,11 @@ public class PackGenerator {
     // resource id -> bytes; ids with an entry in fileKind are separate files (index mode)
     static final TreeMap<Integer, byte[]> res = new TreeMap<>();
     static final Map<Integer, Integer> fileKind = new HashMap<>();
+    static Font labelFont;
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
+        labelFont = Font.createFont(Font.TRUETYPE_FONT, new File(FONT_DIR + "DejaVuSans-Bold.ttf")).deriveFont(11f);
         strings();
         images();
         fonts();
@@ -87,18 +89,20 @@ public class PackGenerator {
         res.put(1028, b.toByteArray());
     }
 
-    // ---- images: "id w h RRGGBB shape [x y]" (rows with one id make one image, see sheet);
-    // "id.row ..." is row `row` of sprite chunk id, packed into image id+1
+    // ---- images: "id w h RRGGBB shape [x y] [\"label\"]" (rows with one id make one image, see
+    // sheet); "id.row ..." is row `row` of sprite chunk id, packed into image id+1
     static void images() throws IOException {
         TreeMap<Integer, TreeMap<Integer, BufferedImage>> sheets = new TreeMap<>();
         TreeMap<Integer, List<String[]>> images = new TreeMap<>();
         for (String[] r : table("images.txt", 0)) {
+            // a quoted label stays one field
+            r = String.join(" ", r).split("\\s+(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
             String[] id = r[0].split("\\.");
             if (id.length == 1) {
                 images.computeIfAbsent(Integer.parseInt(id[0]), k -> new ArrayList<>()).add(Arrays.copyOfRange(r, 1, r.length));
             }
             else {
-                BufferedImage im = shape(Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3], 16), r[4]);
+                BufferedImage im = shape(Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3], 16), r[4], label(r));
                 sheets.computeIfAbsent(Integer.parseInt(id[0]), k -> new TreeMap<>()).put(Integer.parseInt(id[1]), im);
             }
         }
@@ -124,13 +128,13 @@ public class PackGenerator {
         }
     }
 
-    // Shapes "w h RRGGBB shape [x y]" drawn into one image, each at x y or else 1 px right of the
-    // previous one at y 0; cells (empty) receives each shape's {x, y, w, h}.
+    // Shapes "w h RRGGBB shape [x y] [\"label\"]" drawn into one image, each at x y or else 1 px
+    // right of the previous one at y 0; cells (empty) receives each shape's {x, y, w, h}.
     static BufferedImage sheet(List<String[]> shapes, List<int[]> cells) {
         int x = 0, w = 1, h = 1;
         for (String[] s : shapes) {
             int[] c = {x, 0, Integer.parseInt(s[0]), Integer.parseInt(s[1])};
-            if (s.length > 4) {
+            if (s.length > 5) {
                 c[0] = Integer.parseInt(s[4]);
                 c[1] = Integer.parseInt(s[5]);
             }
@@ -143,14 +147,21 @@ public class PackGenerator {
         Graphics2D g = im.createGraphics();
         for (int i = 0; i < shapes.size(); i++) {
             int[] c = cells.get(i);
-            g.drawImage(shape(c[2], c[3], Integer.parseInt(shapes.get(i)[2], 16), shapes.get(i)[3]), c[0], c[1], null);
+            g.drawImage(shape(c[2], c[3], Integer.parseInt(shapes.get(i)[2], 16), shapes.get(i)[3], label(shapes.get(i))), c[0], c[1], null);
         }
         g.dispose();
         return im;
     }
 
-    // One solid shape in colour rgb on a transparent background (rect and round fill the box).
-    static BufferedImage shape(int w, int h, int rgb, String shape) {
+    // The label of a row, its last field if quoted, else null
+    static String label(String[] r) {
+        String l = r[r.length - 1];
+        return l.startsWith("\"") ? l.substring(1, l.length() - 1) : null;
+    }
+
+    // One solid shape in colour rgb on a transparent background (rect and round fill the box), or
+    // "text", the label alone in that colour; a label goes on the shape in black or white.
+    static BufferedImage shape(int w, int h, int rgb, String shape, String label) {
         BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = im.createGraphics();
         g.setColor(new Color(rgb));
@@ -169,7 +180,27 @@ public class PackGenerator {
                 g.fillPolygon(new int[] {0, hw, hw / 2}, new int[] {h, h, 0}, 3);
                 g.fillPolygon(new int[] {hw, w, hw + hw / 2}, new int[] {0, 0, h}, 3);
                 break;
+            case "text": break;
             default: throw new IllegalArgumentException("unknown shape " + shape);
+        }
+        if (label != null) {
+            // Centred on the shape's ink (on the box if it has none) and kept inside the box
+            long sx = 0, sy = 0, n = 0;
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    if ((im.getRGB(x, y) >>> 24) != 0) {
+                        sx += x; sy += y; n++;
+                    }
+                }
+            }
+            int light = ((rgb >> 16 & 255) * 299 + (rgb >> 8 & 255) * 587 + (rgb & 255) * 114) / 1000;
+            g.setColor(shape.equals("text") ? new Color(rgb) : light < 128 ? Color.WHITE : Color.BLACK);
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+            g.setFont(labelFont);
+            FontMetrics m = g.getFontMetrics();
+            int cx = n == 0 ? w / 2 : (int) (sx / n), cy = n == 0 ? h / 2 : (int) (sy / n);
+            int tw = m.stringWidth(label);
+            g.drawString(label, Math.max(0, Math.min(w - tw, cx - tw / 2)), cy + (m.getAscent() - m.getDescent()) / 2);
         }
         g.dispose();
         return im;

@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.lang.reflect.Field;
 
@@ -22,6 +26,9 @@ public class HighScoreTest extends Hosted
         FightTest.toStoryFight(host);
         assertTrue(GameHost.waitFor(() -> GameEngine.stageType == 13 && !GameHost.level().loading, 60000));
         GameHost.state(13);
+        // a lost story shows the loss, not the won story's end
+        assertTrue(GameEngine.paused);
+        assertFalse(GameEngine.muted);
         host.next();
         assertTrue(GameHost.state(15));
     }
@@ -51,6 +58,15 @@ public class HighScoreTest extends Hosted
         final HighScores scores = GameEngine.font;
         final int score = scores.score;
         assertTrue(score > 10 && score < 5000);
+        // each key's touch box shows its word, white on the pad
+        final Bitmap frame = GameHost.frame();
+        for (int button = GameCanvas.digitButton1; button <= GameCanvas.digitButton11; ++button) {
+            int ink = 0;
+            for (int i = 0; i < 50 * 30; ++i) {
+                ink += frame.getPixel(GameCanvas.buttonX[button] + i % 50, GameCanvas.buttonY[button] + 10 + i / 50) == Color.WHITE ? 1 : 0;
+            }
+            assertTrue(ink > 0);
+        }
 
         // '#' on an empty name takes nothing; the entry starts again
         key(host, 10);
