@@ -9,12 +9,10 @@ import java.io.FileOutputStream;
  */
 public final class AudioPlayer
 {
-    private final GameCanvas2 owner;
     private final Player[] players;
     private boolean enabled = true;
 
     public AudioPlayer(final GameCanvas2 owner, final int slots) {
-        this.owner = owner;
         this.players = new Player[slots];
     }
 

@@ -1078,7 +1078,7 @@ public final class LevelScreen extends ActionSlot {
 
    /**
     * The walk and its fights save to checkpoint, with the tile index; the stage map saves to
-    * stageCheckpoint without it. Other states save nothing.
+    * stageCheckpoint with no index. Other states save nothing.
     */
    private void saveCheckpoint() {
       if (GameEngine.stageType != 4 && GameEngine.stageType != 28) {
@@ -2394,7 +2394,7 @@ public final class LevelScreen extends ActionSlot {
 
       drawFrame(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       if (this.panelImage != null) {
-         // the speaker's portrait under the panel, on the side panelFlip selects
+         // The speaker's portrait goes under the panel, on the side that panelFlip selects.
          if (panelFlip) {
             GameCanvas2.drawImageAligned(g, this.panelImage, GameEngine.screenWidth - 4, this.panelY + this.panelHeight + 4, 24);
          } else {

@@ -25,7 +25,7 @@ public final class PlayerActor extends SpriteActor
         this.boxWidth = this.pos.width = this.sprites.animations[0].frames[0].width;
         this.boxHeight = this.pos.height = this.sprites.animations[0].frames[0].height;
         this.pos.x = currentStage >= 2 ? 60 : 75;
-        // a fight places the actors by their feet
+        // A fight places the actors by their feet.
         this.pos.y = currentStage >= 2 ? GameEngine.screenHeight - 40 : 0;
     }
 
@@ -47,7 +47,7 @@ public final class PlayerActor extends SpriteActor
                 break;
             case 6:
             case 24:
-                // in a fight a tap on the screen guards
+                // In a fight, a tap on the screen guards.
                 if (this.stage >= 2) {
                     this.act(8, 0);
                 }

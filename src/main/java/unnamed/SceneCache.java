@@ -16,7 +16,7 @@ public final class SceneCache
         final long now = System.currentTimeMillis();
         this.frameDelta = (int)(now - this.lastTime);
         this.lastTime = now;
-        // the last frame's work time, less the padding after it; at least 1, so padding goes on
+        // The last frame's work time, less the padding after it; at least 1, so that padding goes on.
         this.frameTime = Math.max(1, this.frameDelta - GameCanvas.frameDelay2);
     }
 }

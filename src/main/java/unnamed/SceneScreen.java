@@ -79,7 +79,7 @@ public final class SceneScreen extends ActionSlot
 		sceneManager.setMode(0);
 		if(rebuild)
 		{
-			// Only a rebuild clears the scene's saved item state; re-entering without it keeps the
+			// Only a rebuild clears the scene's saved item state; re-entering with no rebuild keeps the
 			// selection.
 			sceneManager.items[scene].reset();
 		}

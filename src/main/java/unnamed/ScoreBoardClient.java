@@ -80,7 +80,6 @@ public final class ScoreBoardClient {
 	 * Fetches the player's MIDN from the server
 	 */
 	public final void fetchMidn() {
-		// The URL is read and prefixed with a scheme, but createConnection is called without it.
 		String url = BodyguardMIDlet.instance.getProperty("MIDN_URL");
 
 		try {

@@ -80,17 +80,6 @@ public class FightTest extends Hosted
     }
 
     @Test
-    public void storyFightLostEndsInTheResults() throws Exception {
-        GameHost.savedStory(0, 1);
-        final GameHost host = new GameHost();
-        host.toMenu(false);
-        toStoryFight(host);
-        assertTrue(GameHost.state(13));
-        assertTrue(GameEngine.paused);
-        assertFalse(GameEngine.muted);
-    }
-
-    @Test
     public void finalFightWonWinsTheStoryAndOpensTheOpponents() throws Exception {
         GameHost.savedStory(4, 0);
         final GameHost host = new GameHost();

@@ -144,10 +144,10 @@ public final class GameHost
                 && ((GameCanvas)GameCanvas2.instance).sequencer.getActiveIndex() == 1, 8000) && scene(0);
     }
 
-    /** Goes from the launch to the main menu. */
-    public void toMenu(final boolean sound) {
+    /** Goes from the launch to the main menu; false if it is not shown. */
+    public boolean toMenu(final boolean sound) {
         this.toTitle(sound);
-        this.menuAfter(() -> this.tap(GameEngine.screenWidth / 2, GameEngine.screenHeight / 2));
+        return this.menuAfter(() -> this.tap(GameEngine.screenWidth / 2, GameEngine.screenHeight / 2));
     }
 
     /** The level screen, slot 2 of the game's sequencer. */

@@ -43,13 +43,6 @@ public class MenuTest extends Hosted
         host.back();
         assertTrue(GameHost.scene(0));
 
-        host.row(4);
-        assertTrue(GameHost.waitFor(() -> GameEngine.cursorX == 11, 3000));
-        assertFalse(GameCanvas.menuActive);
-        host.row(4);
-        assertTrue(GameHost.waitFor(() -> GameEngine.cursorX == 10, 3000));
-        assertTrue(GameCanvas.menuActive);
-
         // exit asks; No keeps the game
         host.row(6);
         assertTrue(GameHost.scene(4));

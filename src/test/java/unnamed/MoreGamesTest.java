@@ -65,7 +65,7 @@ public class MoreGamesTest extends Hosted
     public void withTheUpsellOffTheRowIsAbsent() throws Exception {
         settings(false);
         final GameHost host = new GameHost();
-        host.toMenu(false);
+        assertTrue(host.toMenu(false));
         for (int label : rowLabels()) {
             assertNotEquals(19, label);
         }

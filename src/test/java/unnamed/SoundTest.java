@@ -56,7 +56,7 @@ public class SoundTest extends Hosted
     @Test
     public void soundOffPlaysNothing() throws Exception {
         final GameHost host = new GameHost();
-        host.toMenu(false);
+        assertTrue(host.toMenu(false));
         GameHost.waitFor(() -> false, 500);
         assertEquals(0, playing());
     }
