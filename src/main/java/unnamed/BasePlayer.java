@@ -103,6 +103,7 @@ public abstract class BasePlayer implements Player {
 		if (count == 0x0) {
 			throw new IllegalArgumentException("loop count invalid: " + count);
 		}
+		this.loopCount = count;
 	}
 
 	public final void checkMediaTimeState() {
