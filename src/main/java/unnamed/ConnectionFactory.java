@@ -25,6 +25,10 @@ public final class ConnectionFactory
             public String getResponseMessage() throws IOException {
                 return connection.getResponseMessage();
             }
+
+            public void close() {
+                connection.disconnect();
+            }
         };
     }
 }

@@ -10,4 +10,6 @@ public interface HttpConnection
     int getResponseCode() throws IOException;
 
     String getResponseMessage() throws IOException;
+
+    void close();
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import main.BodyguardMIDlet;
 
@@ -45,11 +46,11 @@ public final class ScoreBoardClient {
 			String totalNameString = resp;
 
 			try {
-				// Room for at most 10 rows; an 11th row throws, and the exception is caught below.
+				// Room for at most 10 rows; any rows after the 10th are left out.
 				rows = new String[10];
 
 				// (char) 35 and the 35 used in the next call are both '#'.
-				while ((rowcount < totalLength) && !(totalNameString.indexOf((char) 35, beginChar) == -1)) {
+				while ((rowcount < totalLength) && (rowcount < rows.length) && !(totalNameString.indexOf((char) 35, beginChar) == -1)) {
 					endChar = totalNameString.indexOf(35, beginChar);
 					rows[rowcount] = totalNameString.substring(beginChar, endChar).trim();
 					// Each parsed row is added to the end of the text being scanned, so the text
@@ -130,6 +131,10 @@ public final class ScoreBoardClient {
 		catch (Exception exception) {
 			ScoreBoardClient.statusMessage = "Connection Error.";
 		}
+		finally {
+			// Closing the connection also releases its stream when reading failed.
+			conn.close();
+		}
 	}
 
 	public final void fetchLeaderboard() {
@@ -191,6 +196,10 @@ public final class ScoreBoardClient {
 		catch (Exception exception) {
 			ScoreBoardClient.statusMessage = "Connection Error.";
 		}
+		finally {
+			// Closing the connection also releases its stream when reading failed.
+			conn.close();
+		}
 
 		// A failed connection leaves parseResult null, but rows is also null then, so the equals
 		// call is skipped.
@@ -213,11 +222,17 @@ public final class ScoreBoardClient {
 					break;
 				}
 
-				// A row without a comma gives k = -1, and substring then throws an exception that
-				// is not caught here.
+				// A row without a comma gives k = -1, and substring then throws; a row that does not
+				// parse ends the table there.
 				int k = row.indexOf(",");
-				entries[ix].playerName = row.substring(0, k).trim();
-				entries[ix].points = Integer.parseInt(row.substring(entries[ix].playerName.length() + 1, row.length()).trim());
+				try {
+					entries[ix].playerName = row.substring(0, k).trim();
+					entries[ix].points = Integer.parseInt(row.substring(entries[ix].playerName.length() + 1, row.length()).trim());
+				}
+				catch (RuntimeException exception) {
+					entryCount = ix;
+					break;
+				}
 				ix++;
 			} while (true);
 		}
@@ -234,7 +249,7 @@ public final class ScoreBoardClient {
 		url = BodyguardMIDlet.instance.getProperty("LEADERBOARD_URL");
 		url = new StringBuilder(String.valueOf(url)).append("?ac=").append(action).append("&midn=").
 				append(midn).append("&gameid=").append(gameid).
-				append("&name=").append(playerName).append("&score=").append(score).toString();
+				append("&name=").append(URLEncoder.encode(playerName)).append("&score=").append(score).toString();
 
 		try {
 			if (!url.startsWith("http://") && !url.startsWith("https://")) {
@@ -294,6 +309,7 @@ public final class ScoreBoardClient {
 			}
 
 			if (conn != null) {
+				conn.close();
 				conn = null;
 			}
 		}
