@@ -895,9 +895,9 @@ public final class GameCanvas extends GameCanvas2
             g.fillRect(progressStartX + progressCellSize + (progressCellSize << 1) * i, (GameEngine.screenHeight >> 1) - progressCellSize, progressCellSize, progressCellSize);
         }
 
-        // Busy-waits, but lastFrameTime2 is never updated here, so after 200 ms from start it no
-        // longer waits.
+        // Busy-waits until 200 ms have passed since the previous step.
         for(; currentTime - lastFrameTime2 < 200L; currentTime = System.currentTimeMillis());
+        lastFrameTime2 = currentTime;
         dotCount++;
         // dotCount runs from 0 to dotTotal and then wraps.
         if(dotCount == dotTotal + 1)

@@ -47,11 +47,11 @@ public final class InputEventQueue {
 
     public static boolean poll() {
         boolean result = false;
-        // Size is read outside the lock as a cheap early exit. Enabled is checked again under the
-        // lock because setEnabled may have cleared events meanwhile.
+        // Size is read outside the lock as a cheap early exit. Enabled and size are checked again
+        // under the lock because clear or setEnabled may have emptied the queue meanwhile.
         if (size > 0 && !paused) {
             synchronized (queueLock) {
-                if (enabled) {
+                if (enabled && size > 0) {
                     InputEvent event = events[head];
                     currentX = event.x;
                     currentY = event.y;

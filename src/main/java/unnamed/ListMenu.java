@@ -222,10 +222,6 @@ public final class ListMenu {
     items[itemIndex].titleId = titleIndex;
     items[itemIndex].scenePercent = scenePercent;
     items[itemIndex].sceneOptionId = sceneOptionId;
-    // The selection is kept across refreshes only while it stays within the new entry count.
-    if (items[itemIndex].selected < 0 || items[itemIndex].selected >= entryCount) {
-      items[itemIndex].selected = 0;
-    }
     int hiddenCount = 0;
     if (itemData != null) {
       int slot = 0;
@@ -255,6 +251,10 @@ public final class ListMenu {
       items[itemIndex].count = entryCount - hiddenCount;
     } else {
       items[itemIndex].count = 0;
+    }
+    // The selection is kept across refreshes only while it stays within the new shown count.
+    if (items[itemIndex].selected < 0 || items[itemIndex].selected >= items[itemIndex].count) {
+      items[itemIndex].selected = 0;
     }
     items[itemIndex].iconId = defaultImg;
     items[itemIndex].extraId = extraImg;
@@ -461,17 +461,17 @@ public final class ListMenu {
   }
 
   /**
-   * The title draws before the -1 check, so menuId -1 throws on items[-1].
+   * As in paint, menuId -1 draws nothing.
    */
   public final void paintItem(GraphicsContext g, int menuId) {
+    if (menuId == -1) {
+      return;
+    }
     scroll.y = 30;
     if (items[menuId].titleId != -1) {
       g.setClip(0, 0, parent.screenWidth, parent.screenHeight);
       GameCanvas.splash.setGlyphs(GameCanvas.menuFrames);
       GameCanvas.splash.drawString(g, GameCanvas.strings.getString(items[menuId].titleId), parent.screenWidth >> 1, 8, 17);
-    }
-    if (menuId == -1) {
-      return;
     }
     if (menuId == 2 || menuId == 3 || menuId == 11) {
       scroll.y = 30;

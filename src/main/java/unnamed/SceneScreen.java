@@ -131,6 +131,7 @@ public final class SceneScreen extends ActionSlot
 					int itemsIds[] = { 14, 15, 47, GameEngine.cursorX, 18, 24 };
 					int icons[] = new int[6];
 					icons[0] = -1;
+					icons[1] = -1;
 					icons[2] = 8;
 					icons[4] = 14;
 					icons[5] = 4;

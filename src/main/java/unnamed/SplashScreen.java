@@ -26,16 +26,17 @@ public final class SplashScreen extends ActionSlot
         settings.delay = (long)70;
         this.elapsed = 0;
         this.game = (GameEngine)this.getEngine();
-        // Only one of the two flags has to be non-null to get in here, but logoEnabled is always
-        // read, and jumpLogoEnabled is read when logoEnabled is "false".
+        // Only one of the two flags has to be non-null to get in here; an absent logoEnabled counts
+        // as "false", and jumpLogoEnabled is read when logoEnabled is "false".
         if (BodyguardMIDlet.logoEnabled != null || BodyguardMIDlet.jumpLogoEnabled != null) {
-            if (BodyguardMIDlet.logoEnabled.equals("true")) {
+            final String logoEnabled = BodyguardMIDlet.logoEnabled != null ? BodyguardMIDlet.logoEnabled : "false";
+            if (logoEnabled.equals("true")) {
                 SplashScreen.state = 2;
             }
-            else if (BodyguardMIDlet.logoEnabled.equals("false") && BodyguardMIDlet.jumpLogoEnabled.equals("true")) {
+            else if (logoEnabled.equals("false") && BodyguardMIDlet.jumpLogoEnabled.equals("true")) {
                 SplashScreen.state = 1;
             }
-            else if (BodyguardMIDlet.logoEnabled.equals("false") && BodyguardMIDlet.jumpLogoEnabled.equals("false")) {
+            else if (logoEnabled.equals("false") && BodyguardMIDlet.jumpLogoEnabled.equals("false")) {
                 SplashScreen.state = 4;
             }
         }
