@@ -72,8 +72,7 @@ public class GameImage {
     }
 
     try {
-      // If creation fails the error is only logged and the returned image wraps a null bitmap,
-      // which the constructor then dereferences.
+      // If creation fails the error is logged and no image is returned.
       buffer = Bitmap.createBitmap(rgb, width,
           height, (hasAlpha ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565));
     } catch (Throwable e) {
@@ -82,7 +81,7 @@ public class GameImage {
       e.printStackTrace();
     }
 
-    return new GameImage(buffer);
+    return buffer != null ? new GameImage(buffer) : null;
   }
 
   public static GameImage createImage(InputStream source) throws IOException {

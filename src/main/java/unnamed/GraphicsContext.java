@@ -78,6 +78,7 @@ public final class GraphicsContext {
 		baseSave = canvas.save();
 		this.font = Font.getDefault();
 		paint.setColor(0xFF << 24);
+		font.paint.setColor(paint.getColor());
 		paint.setPathEffect(null);
 		offsetX = 0;
 		offsetY = 0;
@@ -270,12 +271,13 @@ public final class GraphicsContext {
 
 	public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
 		final Paint paint = font.paint;
-		paint.setStyle(Paint.Style.STROKE);
+		paint.setStyle(Paint.Style.FILL);
 		Paint.Align oldAlignment = paint.getTextAlign();
 		setTextAlignment(paint, anchor);
 
-		// The text is placed at the top of the anchored box plus the font baseline.
-		y = y + getAnchorOffsetY(anchor, font.getHeight());
+		// The text is placed at the top of the anchored box plus the font baseline; a baseline
+		// anchor puts the baseline on y.
+		y = y + ((anchor & 0x40) != 0 ? -font.getBaselinePosition() : getAnchorOffsetY(anchor, font.getHeight()));
 		y = y + font.getBaselinePosition();
 		canvas.drawText(data, offset, length, x, y, paint);
 		// The font's Paint is shared, so its alignment is put back after drawing.
@@ -350,12 +352,12 @@ public final class GraphicsContext {
 
 	public void drawString(String str, int x, int y, int anchor) {
 		final Paint paint = font.paint;
-		paint.setStyle(Paint.Style.STROKE);
+		paint.setStyle(Paint.Style.FILL);
 
 		Paint.Align oldAlignment = paint.getTextAlign();
 		setTextAlignment(paint, anchor);
 
-		y = y + getAnchorOffsetY(anchor, font.getHeight());
+		y = y + ((anchor & 0x40) != 0 ? -font.getBaselinePosition() : getAnchorOffsetY(anchor, font.getHeight()));
 		y = y + font.getBaselinePosition();
 		canvas.drawText(str, x, y, paint);
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 /**
@@ -80,8 +79,9 @@ public final class PngDecoder
 							idatChunks++;
 							idatTotal += chunkLen;
 						}
-						else if (chunkType == tRNS_SIGNATURE)
+						else if (chunkType == tRNS_SIGNATURE && colorType == 3)
 						{
+							// Only a paletted image's tRNS chunk holds alpha per palette entry.
 							readTransparency(chunkLen);
 						}
 						else if (chunkType == IEND_SIGNATURE)
@@ -170,11 +170,12 @@ public final class PngDecoder
 		channels = (colorType == 4) ? (byte) 2 : (colorType == 2) ? (byte) 3 : (colorType == 6) ? (byte) 4 : (byte) 1;
 		if (channels == 1) // paletted
 		{
-			// paletted - set up dummy palette
+			// paletted - set up dummy palette; a grayscale image has no PLTE chunk, so its palette
+			// is the gray ramp
 			palette = new int[1 << bitDepth];
 			
 			for (int i = 0; i < palette.length; i++)
-				palette[i] |= (0xFF << 24);
+				palette[i] |= (0xFF << 24) | (colorType == 0 ? i * 255 / (palette.length - 1) * 0x010101 : 0);
 			
 			pixelsPerByte = 8 / bitDepth;
 		}
@@ -209,7 +210,7 @@ public final class PngDecoder
 		{
 			// expand palette into ARGB values
 			int offset = 0;
-			for (int i = 0; i < paletteData.length / 3; i++)
+			for (int i = 0; paletteData != null && i < paletteData.length / 3; i++)
 			{
 				offset = i * 3;
 				palette[i] |= (paletteData[offset + 0] & 0xFF) << 16 | (paletteData[offset + 1] & 0xFF) << 8
@@ -468,8 +469,8 @@ public final class PngDecoder
 	private void inflate(int len)
 	{
 		ByteArrayInputStream bais = new ByteArrayInputStream(getBytes(), getOffset(), len);
-		InputStream in = new InflaterInputStream(bais, new Inflater());
-		try
+		// Closing the stream also ends its own Inflater.
+		try (InputStream in = new InflaterInputStream(bais))
 		{
 			int nDecompressedBytes = pixels.length;
 			int idx = 0; // IDAT sub data index
@@ -485,7 +486,6 @@ public final class PngDecoder
 				nDecompressedBytes -= read;
 			}
 			while (nDecompressedBytes > 0);
-			in.close();
 		}
 		catch (IOException e)
 		{

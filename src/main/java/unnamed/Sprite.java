@@ -137,7 +137,7 @@ public class Sprite extends Element {
         offsetY = data[7];
         frame = (short) (data[8] & Short.MAX_VALUE);
         delay = data[9];
-        flipBits = (byte) (data[8] >>> 15);
+        flipBits = (byte) ((data[8] & 0xFFFF) >>> 15);
     }
 
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 public final class SpriteGroup {
 
@@ -82,6 +83,10 @@ public final class SpriteGroup {
       StreamReader.readByte(stream);
       StreamReader.readByte(stream);
     }
+    try {
+      stream.close();
+    } catch (IOException e) {
+    }
   }
 
   public final void setScroll(int scrollX, int scrollY) {
@@ -108,9 +113,8 @@ public final class SpriteGroup {
                 GameEngine.screenWidth, this.bitmap.height, 0);
           }
         } else {
-          // A bitmap at least as wide as the screen is drawn once, but its y adds Layout.screenOffset
-          // twice, once directly and once through baseY, unlike the tiled branch above.
-          RegionPainter.drawRegion(graphics, this.bitmap, 0, Layout.screenOffset + baseY - this.scrollY, 0, 0,
+          // A bitmap at least as wide as the screen is drawn once, at the tiled branch's y.
+          RegionPainter.drawRegion(graphics, this.bitmap, 0, baseY - this.scrollY, 0, 0,
               GameEngine.screenWidth, this.bitmap.height, 0);
         }
       }
@@ -814,6 +818,7 @@ public final class SpriteGroup {
             break;
           case 3:
             switch (this.variant) {
+              case 0:
               case 1:
                 this.layers = null;
                 this.layers = new SpriteSet[1];

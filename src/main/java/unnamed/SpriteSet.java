@@ -97,9 +97,8 @@ public final class SpriteSet
 		{
 			return;
 		}
-		// Rejects a negative state, but spriteIndex is compared with frameCount using >, so it is
-		// not capped below frameCount here.
-		if(state < 0 || spriteIndex > animations[state].frameCount)
+		// Rejects a negative state, and a state or frame index past the last one.
+		if(state < 0 || state >= frameCount || spriteIndex >= animations[state].frameCount)
 		{
 			return;
 		}
@@ -163,7 +162,7 @@ public final class SpriteSet
 	{
 		// When state or frame is out of range, this returns the last offset it computed, not zero.
 		// The same Point is returned on every call.
-		if(state < frameCount && frame < animations[state].frameCount && state >= 0 && frame >= 0)
+		if(state >= 0 && frame >= 0 && state < frameCount && frame < animations[state].frameCount)
 		{
 			offset.x = animations[state].frames[frame].originX;
 			offset.y = animations[state].frames[frame].originY;

@@ -87,8 +87,8 @@ public final class TextLayout
 					// compute width of the next character
 					int w = font.measureChar(c);
 					
-					// check to see if the word is going to fit
-					if (remWidth + w > boxWidth)
+					// check to see if the word is going to fit; a segment takes at least one character
+					if (remWidth + w > boxWidth && j > start)
 					{
 						// the character doesn't fit; end the segment here
 						newlineLen = 1;
