@@ -93,4 +93,20 @@ public class StoryTest extends Hosted
         assertEquals(1, screen.level.kind);
         assertEquals("The docks", screen.dialog.title);
     }
+
+    @Test
+    public void fourthPlaceFirstWalkRuns() throws Exception {
+        GameHost.savedStory(3, 0);
+        final GameHost host = new GameHost();
+        host.toMenu(false);
+        final LevelScreen screen = host.continueStory();
+        host.actOn(0);
+        assertTrue(GameHost.state(7));
+        host.next();
+        assertTrue(GameHost.state(4));
+        assertEquals(0, screen.level.variant);
+        // a walk with no background image of its own is drawn and walked
+        final int x = screen.players[0].pos.x;
+        assertTrue(host.hold(3, () -> screen.players[0].pos.x > x));
+    }
 }
