@@ -134,7 +134,7 @@ public final class LevelScreen extends ActionSlot {
       this.checkpoint = new Checkpoint();
       this.stageCheckpoint = new Checkpoint();
       this.connection = new ConnectingThread(this.engine);
-      // moveCursor adds this offset to the player's y and move area, so it must be set before any
+      // placeActors adds this offset to the player's y and move area, so it must be set before any
       // placement.
       Layout.screenOffset = GameEngine.screenHeight - 320;
    }
@@ -351,7 +351,7 @@ public final class LevelScreen extends ActionSlot {
     * Places the player, camera and enemies for the current state after loadState has created the
     * actors.
     */
-   private void moveCursor() {
+   private void placeActors() {
       switch(GameEngine.stageType) {
       case 4:
       case 8:
@@ -1202,7 +1202,7 @@ public final class LevelScreen extends ActionSlot {
          }
 
          this.skipRestore = true;
-         this.handleLevelEnd();
+         this.enterState();
          break;
       case 1:
          if (GameEngine.keyBuffer[GameEngine.mode] < 1 && GameEngine.keyStates[GameEngine.mode] < 1) {
@@ -1223,7 +1223,7 @@ public final class LevelScreen extends ActionSlot {
          }
 
          this.skipRestore = true;
-         this.handleLevelEnd();
+         this.enterState();
          break;
       default:
          break;
@@ -1234,7 +1234,7 @@ public final class LevelScreen extends ActionSlot {
     * Runs the setup for the state just reached, called when loading finishes. Doctrine 3 always
     * leads to character select.
     */
-   private void handleLevelEnd() {
+   private void enterState() {
       switch(GameEngine.currentStage) {
       case 0:
       case 1:
@@ -1242,11 +1242,11 @@ public final class LevelScreen extends ActionSlot {
          switch(GameEngine.stageType) {
          case 4:
             this.mapTipPending = true;
-            this.moveCursor();
+            this.placeActors();
             break;
          case 8:
             if (this.newGame) {
-               this.moveCursor();
+               this.placeActors();
                this.level.currentIndex = 0;
                this.newGame = false;
                this.skipRestore = false;
@@ -1254,7 +1254,7 @@ public final class LevelScreen extends ActionSlot {
                break;
             }
 
-            this.moveCursor();
+            this.placeActors();
             // Resuming restores the map position unless skipRestore was set by selectLevel for
             // this entry.
             if (GameEngine.keyStates[GameEngine.mode] != 0 && !this.skipRestore) {
@@ -1363,7 +1363,7 @@ public final class LevelScreen extends ActionSlot {
          if (this.stageTipPending && this.tipIndex == 0) {
             GameEngine.difficulty = GameEngine.stageType;
             GameEngine.stageType = 29;
-            this.handleLevelEnd();
+            this.enterState();
             this.stageTipPending = false;
             break;
          }
@@ -1371,7 +1371,7 @@ public final class LevelScreen extends ActionSlot {
          if (this.mapTipPending && this.tipIndex == 1) {
             GameEngine.difficulty = GameEngine.stageType;
             GameEngine.stageType = 29;
-            this.handleLevelEnd();
+            this.enterState();
             this.mapTipPending = false;
          }
          break;
@@ -1404,7 +1404,7 @@ public final class LevelScreen extends ActionSlot {
          if (this.fightTipPending && this.tipIndex == 2 && GameEngine.stageType != 9) {
             GameEngine.difficulty = GameEngine.stageType;
             GameEngine.stageType = 29;
-            this.handleLevelEnd();
+            this.enterState();
             this.fightTipPending = false;
          }
 
@@ -1712,7 +1712,7 @@ public final class LevelScreen extends ActionSlot {
             GameEngine.currentStage = 1;
             GameEngine.stageType = 4;
             this.loadState();
-            this.moveCursor();
+            this.placeActors();
             this.restoreCheckpoint();
          } else {
             this.releaseState();
@@ -1744,7 +1744,7 @@ public final class LevelScreen extends ActionSlot {
                GameEngine.currentStage = 4;
                GameEngine.stageType = 28;
                this.loadState();
-               this.moveCursor();
+               this.placeActors();
             }
          }
       } else if (GameEngine.stageType == 4) {
@@ -1770,7 +1770,7 @@ public final class LevelScreen extends ActionSlot {
             GameEngine.currentStage = 4;
             GameEngine.stageType = 28;
             this.loadState();
-            this.moveCursor();
+            this.placeActors();
             this.fightTipPending = true;
          }
       }
@@ -1961,7 +1961,7 @@ public final class LevelScreen extends ActionSlot {
          ++GameEngine.frameCounter;
       } else {
          this.loading = false;
-         this.handleLevelEnd();
+         this.enterState();
          this.loadPercent = 0;
          GameEngine.frameCounter = 0;
       }
@@ -2738,7 +2738,7 @@ public final class LevelScreen extends ActionSlot {
             case 10:
                GameEngine.stageType = 8;
                this.loadState();
-               this.moveCursor();
+               this.placeActors();
                this.level.currentIndex = GameEngine.keyStates[GameEngine.mode];
                break;
             case 11:
@@ -2833,7 +2833,7 @@ public final class LevelScreen extends ActionSlot {
                GameEngine.stageType = 9;
                this.releaseCharacterImages();
                this.loadState();
-               this.moveCursor();
+               this.placeActors();
                break;
             case 23:
                SceneScreen.currentScene = 0;
@@ -2844,7 +2844,7 @@ public final class LevelScreen extends ActionSlot {
             case 24:
                GameEngine.currentStage = 1;
                GameEngine.stageType = 4;
-               this.moveCursor();
+               this.placeActors();
                this.restoreCheckpoint();
                break;
             case 25:
@@ -2915,7 +2915,7 @@ public final class LevelScreen extends ActionSlot {
                this.level.variant = 0;
                this.level.kind = 0;
                this.loadState();
-               this.moveCursor();
+               this.placeActors();
                this.level.currentIndex = 0;
                healthBonus = 0;
                GameEngine.timers[GameEngine.mode] = 0;
@@ -3044,7 +3044,7 @@ public final class LevelScreen extends ActionSlot {
          if (key != 8 && key != 21) {
             this.selectLevel();
             this.loadState();
-            this.moveCursor();
+            this.placeActors();
             closed = false;
             break;
          }
@@ -3204,14 +3204,14 @@ public final class LevelScreen extends ActionSlot {
    }
 
    @Override
-   public final void pause(boolean shown) {
+   public final void pause(boolean suspend) {
    }
 
    @Override
-   public final void resume(boolean paused) {
-      // Resuming builds a new menu and restarts level selection; pausing in a playable state opens
-      // the pause menu.
-      if (!paused) {
+   public final void resume(boolean resumed) {
+      // Entering the screen builds a new menu and restarts level selection; resuming in a playable
+      // state opens the pause menu.
+      if (!resumed) {
          menu = new ListMenu(this.engine);
          menu.allocate(8, 4);
          this.changeMenu(0, true);
