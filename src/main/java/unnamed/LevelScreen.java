@@ -1266,7 +1266,7 @@ public final class LevelScreen extends ActionSlot {
             this.level.currentIndex = GameEngine.keyStates[GameEngine.mode];
             break;
          case 11: {
-            this.openPanel(7, (GameImage)null, false, -GameEngine.screenWidth, (GameEngine.screenHeight >> 1) - 50, GameEngine.screenWidth, 60, 20, 22);
+            this.openPanel(7, null, false, -GameEngine.screenWidth, (GameEngine.screenHeight >> 1) - 50, GameEngine.screenWidth, 60, 20, 22);
             // Lines that fit in the menu scroll area after two font heights of margin.
             int lines = (menu.scroll.height - (GameEngine.lineHeight << 1)) / GameEngine.padding;
             String text = GameCanvas.strings.getString(85);
@@ -1294,7 +1294,7 @@ public final class LevelScreen extends ActionSlot {
                GameEngine.weights[GameEngine.mode] = 0;
             }
 
-            this.openPanel(12, (GameImage)null, false, 0, GameEngine.screenHeight, GameEngine.screenWidth, (GameEngine.screenHeight >> 1) - GameEngine.fontSize, 10, 50);
+            this.openPanel(12, null, false, 0, GameEngine.screenHeight, GameEngine.screenWidth, (GameEngine.screenHeight >> 1) - GameEngine.fontSize, 10, 50);
             this.canvas.renderer.setText(this.dialog.texts[this.dialogLine], 5, false);
             this.dialog.showing = true;
             break;
@@ -1303,7 +1303,7 @@ public final class LevelScreen extends ActionSlot {
             String text = GameCanvas.strings.getString(this.tipIndex + 86);
             this.canvas.renderer.setText(text, lines, true);
             GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
-            this.openPanel(13, (GameImage)null, false, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 20);
+            this.openPanel(13, null, false, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 20);
             break;
          }
          default:
@@ -1854,7 +1854,6 @@ public final class LevelScreen extends ActionSlot {
    private void changeMenu(int id, boolean reset) {
       GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
       if (id == -1) {
-         menuId = 0;
          id = 0;
          reset = true;
       }
@@ -1884,21 +1883,21 @@ public final class LevelScreen extends ActionSlot {
          ListMenu.titleHeight = GameCanvas.mainMenu.getHeight();
          // Centre the text block above the bottom font row.
          ListMenu.titleY = GameEngine.screenHeight - GameEngine.lineHeight - ListMenu.titleHeight >> 1;
-         menu.setEntriesWithIcons(id, (int[])null, (int[])null, -1, -1, 0, -1, 0, 2, 3);
+         menu.setEntriesWithIcons(id, null, null, -1, -1, 0, -1, 0, 2, 3);
          break;
       }
       case 2: {
          int lines = (GameEngine.screenHeight - GameEngine.fontSize * 4) / GameEngine.lineHeight + 1;
          String text = GameCanvas.strings.getString(31);
          this.canvas.renderer.setText(text, lines, false);
-         menu.setEntriesWithIcons(id, (int[])null, (int[])null, 22, -1, 0, -1, 0, -1, 1);
+         menu.setEntriesWithIcons(id, null, null, 22, -1, 0, -1, 0, -1, 1);
          break;
       }
       case 3: {
          GameCanvas.mainMenu.layoutText(GameCanvas.splash, GameCanvas.strings.getString(52), GameEngine.screenWidth - (ListMenu.markerSize << 1));
          ListMenu.titleHeight = GameCanvas.mainMenu.getHeight();
          ListMenu.titleY = GameEngine.screenHeight - GameEngine.padding - ListMenu.titleHeight >> 1;
-         menu.setEntriesWithIcons(id, (int[])null, (int[])null, -1, -1, 0, -1, 0, 2, 3);
+         menu.setEntriesWithIcons(id, null, null, -1, -1, 0, -1, 0, 2, 3);
          break;
       }
       default:
@@ -1912,10 +1911,6 @@ public final class LevelScreen extends ActionSlot {
     */
    private static void drawFrame(GraphicsContext g, int x, int y, int width, int height) {
       Bounds frame = new Bounds();
-      frame.x = x;
-      frame.y = y;
-      frame.width = width;
-      frame.height = height;
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       frame.setBounds(x, y, width, height);
       Bounds.fill(g, frame, 3671415);
@@ -1944,7 +1939,6 @@ public final class LevelScreen extends ActionSlot {
          this.loadPercent = 100;
       }
 
-      g.setColor(16777215);
       // Integer division rounds the width down to a multiple of 100, e.g. 240 gives 204, so the
       // fill below can step by whole pixels per percent.
       int barWidth = GameEngine.screenWidth / 100 * 100 + 4;
@@ -1955,8 +1949,7 @@ public final class LevelScreen extends ActionSlot {
       g.setColor(16777215);
       GameCanvas.fillRoundRect(g, barX + 1, barY + 1, barWidth - 2, 13, 13, 13);
       g.setColor(3671415);
-      int percent = this.loadPercent;
-      GameCanvas.fillRoundRect(g, barX + 2, barY + 2, barWidth / 100 * percent, 11, 11, 11);
+      GameCanvas.fillRoundRect(g, barX + 2, barY + 2, barWidth / 100 * this.loadPercent, 11, 11, 11);
       if (this.loadPercent < 100) {
          ++GameEngine.frameCounter;
       } else {
@@ -2417,7 +2410,6 @@ public final class LevelScreen extends ActionSlot {
 
       g.setClip(0, 0, 94, 54);
       GameCanvas2.drawImageAligned(g, this.hudImage, 0, 0, 20);
-      g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       g.setClip(23, 6, 18, 20);
       if (GameEngine.mode == 0) {
          GameCanvas2.drawImageAligned(g, this.hudImage, 23 - Layout.portraitSrcX[8], 6 - Layout.portraitSrcY[8], 20);
@@ -2425,11 +2417,9 @@ public final class LevelScreen extends ActionSlot {
          GameCanvas2.drawImageAligned(g, this.hudImage, 23 - Layout.portraitSrcX[0], 6 - Layout.portraitSrcY[0], 20);
       }
 
-      g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       Layout.hudX = GameEngine.screenWidth - 94;
       g.setClip(Layout.hudX, 0, 94, 54);
       GameCanvas2.drawImageAligned(g, this.hudImage, Layout.hudX - 0, -54, 20);
-      g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       g.setClip(GameEngine.screenWidth - 40, 6, 18, 20);
       if (GameEngine.stageType == 9) {
          GameCanvas2.drawImageAligned(g, this.hudImage, GameEngine.screenWidth - 40 - Layout.portraitSrcX[this.selectedCharacter], 6 - Layout.portraitSrcY[this.selectedCharacter], 20);
@@ -2743,7 +2733,7 @@ public final class LevelScreen extends ActionSlot {
                break;
             case 11:
                GameEngine.playerSide = 8;
-               this.openPanel(9, (GameImage)null, false, 0, (GameEngine.screenHeight >> 1) - 50, GameEngine.screenWidth, 60, 20, 20);
+               this.openPanel(9, null, false, 0, (GameEngine.screenHeight >> 1) - 50, GameEngine.screenWidth, 60, 20, 20);
                this.level.variant = GameEngine.keyStates[GameEngine.mode];
                this.level.kind = GameEngine.keyBuffer[GameEngine.mode];
                this.tipIndex = 6;
@@ -2909,7 +2899,7 @@ public final class LevelScreen extends ActionSlot {
             switch(GameEngine.stageType) {
             case 11:
                GameEngine.playerSide = 27;
-               this.openPanel(9, (GameImage)null, false, 0, (GameEngine.screenHeight >> 1) - 50, GameEngine.screenWidth, 60, 20, 10);
+               this.openPanel(9, null, false, 0, (GameEngine.screenHeight >> 1) - 50, GameEngine.screenWidth, 60, 20, 10);
                GameEngine.keyBuffer[GameEngine.mode] = 0;
                GameEngine.keyStates[GameEngine.mode] = 0;
                this.level.variant = 0;
