@@ -108,7 +108,7 @@ public final class LevelScreen extends ActionSlot {
    }
 
    /**
-    * Entering this screen forces gameState 4, and screenOffset is how far the screen is taller
+    * Entering this screen forces stageType 4, and screenOffset is how far the screen is taller
     * than 320 pixels, e.g. 0 on a 320-high screen and 40 on a 360-high one.
     */
    public LevelScreen() {
@@ -255,7 +255,7 @@ public final class LevelScreen extends ActionSlot {
 
    /**
     * Stores the panel geometry that drawPanel animates; mode selects the slide direction and when
-    * it reports completion with panelMode 10.
+    * it reports completion with stageState 10.
     */
    private void openPanel(int mode, GameImage image, boolean flip, int x, int y, int width, int height, int textX, int textY) {
       GameEngine.stageState = mode;
@@ -294,7 +294,7 @@ public final class LevelScreen extends ActionSlot {
    }
 
    /**
-    * Loads the resources for the current gameState. busy is raised so drawScreen shows the overlay
+    * Loads the resources for the current stageType. busy is raised so drawScreen shows the overlay
     * during the load.
     */
    private void loadState() {
@@ -473,8 +473,8 @@ public final class LevelScreen extends ActionSlot {
                      this.players[0].pos.x = 130;
                      this.players[0].pos.y = 180;
                      this.players[0].bounds.x = 120;
-                     // Shrinks the width by the new left edge so the right edge stays where snapTo
-                     // left it.
+                     // Shrinks the width by the new left edge so the right edge stays where
+                     // copyPosition left it.
                      this.players[0].bounds.width -= this.players[0].bounds.x;
                      this.players[0].bounds.height = this.players[0].boxHeight + 55;
                      this.players[0].bounds.y = 265 - this.players[0].boxHeight;
@@ -1050,8 +1050,8 @@ public final class LevelScreen extends ActionSlot {
    }
 
    /**
-    * Shows a canvas command for fights and the win and lose screens, only while the menu commands
-    * are active.
+    * Plays a sound cue through showCommand for fights and the win and lose screens, only while
+    * GameCanvas.menuActive (sound on) is set.
     */
    private void playStateCue() {
       switch(GameEngine.stageType) {
@@ -1188,7 +1188,7 @@ public final class LevelScreen extends ActionSlot {
             GameEngine.delays[GameEngine.mode] = 0;
             this.loading = true;
             if (GameEngine.currentStage != 3) {
-               // Doctrine 3 skips the opening dialog.
+               // currentStage 3 skips the opening dialog.
                GameEngine.stageType = 27;
             }
             break;
@@ -1231,7 +1231,7 @@ public final class LevelScreen extends ActionSlot {
    }
 
    /**
-    * Runs the setup for the state just reached, called when loading finishes. Doctrine 3 always
+    * Runs the setup for the state just reached, called when loading finishes. currentStage 3 always
     * leads to character select.
     */
    private void enterState() {
@@ -1392,7 +1392,7 @@ public final class LevelScreen extends ActionSlot {
             } else if (this.players[0].frame == this.players[0].sprites.animations[this.players[0].state].frameCount - 1 && this.players[0].state == 13) {
                this.loading = true;
                GameEngine.stageType = 13;
-               // canvasLoop marks the result as a loss for drawResults and key handling.
+               // GameEngine.paused marks the result as a loss for drawResults and key handling.
                GameEngine.paused = true;
             }
          }
@@ -1650,7 +1650,7 @@ public final class LevelScreen extends ActionSlot {
          this.enemies = new EnemyActor[1];
          this.enemies[0] = new EnemyActor();
          this.enemies[0].enemyType = this.selectedCharacter;
-         // Opponents 4 and 6 load through loadFrames, with frameIds[1] set to their data id.
+         // Opponents 4 and 6 load through loadSprites, with frameIds[1] set to their data id.
          if (this.selectedCharacter != 4 && this.selectedCharacter != 6) {
             this.enemies[0].loadSingleSprite(this.selectedCharacter + 20480, this.selectedCharacter + 20484);
             break;
@@ -1822,7 +1822,7 @@ public final class LevelScreen extends ActionSlot {
    }
 
    /**
-    * Frees what the current state loaded; call before gameState changes so the right branch runs.
+    * Frees what the current state loaded; call before stageType changes so the right branch runs.
     */
    private void releaseState() {
       switch(GameEngine.stageType) {
@@ -1932,7 +1932,7 @@ public final class LevelScreen extends ActionSlot {
    private void drawLoading(GraphicsContext g) {
       g.setColor(0);
       g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      // Progress runs 0 to 25 frames, 4 percent each; loadState is called from renderFrame at
+      // Progress runs 0 to 25 frames, 4 percent each; loadState is called from restart at
       // frame 10.
       this.loadPercent = GameEngine.frameCounter * 100 / 25;
       if (this.loadPercent >= 100) {
@@ -1968,7 +1968,7 @@ public final class LevelScreen extends ActionSlot {
    }
 
    /**
-    * canvasLoop means a loss, hasAudio a full win, neither a finished location.
+    * GameEngine.paused means a loss, GameEngine.muted a full win, neither a finished location.
     */
    private void drawResults(GraphicsContext g) {
       drawBackground(g);
@@ -2209,7 +2209,7 @@ public final class LevelScreen extends ActionSlot {
       drawBackground(g);
       this.drawPanel(g);
       this.engine.drawMenu(2, 3, g, false);
-      // panelMode 10 means the closing slide finished, so loading of nextState starts.
+      // stageState 10 means the closing slide finished, so loading of playerSide starts.
       if (GameEngine.stageState == 10) {
          this.loading = true;
          GameEngine.stageType = GameEngine.playerSide;
