@@ -843,16 +843,16 @@ public final class SpriteGroup {
   /**
    * Delegates to loadByMode with the same argument.
    */
-  public final void loadFor(byte mode) {
-    loadByMode(mode);
+  public final void loadFor(byte table) {
+    loadByMode(table);
   }
 
   /**
    * Loads tiles only when GameEngine.mode is 0; with mode 1, or an argument other than 0 or 1,
    * tileCount and tiles keep their previous values.
    */
-  public final void loadByMode(byte mode) {
-    switch (mode) {
+  public final void loadByMode(byte table) {
+    switch (table) {
       case 0:
         switch (GameEngine.mode) {
           case 0:
