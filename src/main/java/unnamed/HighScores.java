@@ -14,11 +14,11 @@ public final class HighScores extends TextInput
 	public static int maxNameLength = 5;
 	// set when a new entry was only stored locally
 	public static boolean failed;
-	public GameImage r,
-			 	     	 l,
-			 	     	 u,
-			 	     	 b,
-			 	     	 nameImage,
+	public GameImage rightArrow,
+			 	     	 leftArrow,
+			 	     	 upArrow,
+			 	     	 downArrow,
+			 	     	 keypadImage,
 			 	     	 cursorImage;
 	
 	public ActionSlot navigator;
@@ -30,15 +30,15 @@ public final class HighScores extends TextInput
 	public int scrollOffset = 0;
 	public int flashCount   = 0;
 	private long lastBlinkTime;
-	public  GameEngine menu;
+	public  GameEngine engine;
 	
-	public HighScores(GameCanvas canvas, GameEngine canvas2) {
+	public HighScores(GameCanvas canvas, GameEngine engine) {
 		
 
 		super(canvas);
 		this.canvas = canvas;
 		entries = new ScoreEntry[2][maxEntries];
-		menu = canvas2;
+		this.engine = engine;
 	}
 	
 	private static void drawButton(GraphicsContext g, int x, int y, int width, int height, int color, boolean round)
@@ -174,26 +174,26 @@ public final class HighScores extends TextInput
 									 ( GameEngine.padding << 1 ) + 
 									   ( ListMenu.markerSize * 6 );
 		int top    = ( GameEngine.screenHeight - height ) >> 1;
-		String nameLabel = GameCanvas.strings.getString( 44 );
+		String scoreLabel = GameCanvas.strings.getString( 44 );
 		String points    = score + "";
-		String pointsLabel = GameCanvas.strings.getString( 45 );
+		String promptLabel = GameCanvas.strings.getString( 45 );
 		String enterText   = name;
-		String escapeText  = GameCanvas.strings.getString( 39 );
+		String hintText  = GameCanvas.strings.getString( 39 );
 		
-		int nameTextY      = top + ListMenu.markerSize;
-		int pointsTextY	   = nameTextY +  GameEngine.lineHeight;
-		int plabelTextY    = pointsTextY + GameEngine.padding + ( ListMenu.markerSize << 1 );
-		int enterTextY     = plabelTextY +  GameEngine.lineHeight + ( ListMenu.markerSize << 1 );
-		int escapeTextY    = enterTextY + ( GameEngine.padding << 1 ) + ListMenu.markerSize;
+		int scoreLabelY      = top + ListMenu.markerSize;
+		int scoreY	   = scoreLabelY +  GameEngine.lineHeight;
+		int promptY    = scoreY + GameEngine.padding + ( ListMenu.markerSize << 1 );
+		int enterTextY     = promptY +  GameEngine.lineHeight + ( ListMenu.markerSize << 1 );
+		int hintY    = enterTextY + ( GameEngine.padding << 1 ) + ListMenu.markerSize;
 		
 		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 		// Width of five wide glyphs, matching maxNameLength, used to centre the name field.
-		int dw = GameCanvas.splash.stringWidth( "XXXXX" );
-		int dx = ( GameEngine.screenWidth - dw ) >> 1;
+		int nameFieldWidth = GameCanvas.splash.stringWidth( "XXXXX" );
+		int nameFieldX = ( GameEngine.screenWidth - nameFieldWidth ) >> 1;
 		
-		// draw box for name
+		// draw box for score
 		drawButton( g, ListMenu.markerSize, 
-					   nameTextY - ListMenu.markerSize, 
+					   scoreLabelY - ListMenu.markerSize, 
 					   GameEngine.screenWidth - ( ListMenu.markerSize << 1 ), 
 					   ( ListMenu.markerSize << 1 ) + GameEngine.lineHeight + GameEngine.padding, 
 					   0x380577, false );
@@ -209,9 +209,9 @@ public final class HighScores extends TextInput
 		
 		// anchors: 17 = top, horizontally centred; 20 = top, left
 		GameCanvas.splash.drawString( g, 
-			    					 nameLabel, 
+			    					 scoreLabel, 
 					   				 GameEngine.screenWidth >> 1, 
-					   				 nameTextY,
+					   				 scoreLabelY,
 					   				 17 
 			   					   );
 	    
@@ -220,16 +220,16 @@ public final class HighScores extends TextInput
 		GameCanvas.splash.drawString( g, 
 									 points, 
 									 GameEngine.screenWidth >> 1, 
-									 pointsTextY,
+									 scoreY,
 									 17 
 								    );
 		
 		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 		
 		GameCanvas.splash.drawString( g, 
-									 pointsLabel, 
+									 promptLabel, 
 									 GameEngine.screenWidth >> 1, 
-									 plabelTextY,
+									 promptY,
 									 17 
 								    );
 		
@@ -238,15 +238,15 @@ public final class HighScores extends TextInput
 		
 		GameCanvas.splash.drawString( g, 
 									 enterText, 
-									 dx - GameCanvas.splash.stringWidth( "W" ), 
+									 nameFieldX - GameCanvas.splash.stringWidth( "W" ), 
 									 enterTextY,
 									 20 
 								    );
 		
 		GameCanvas.splash.drawString( g, 
-									 escapeText, 
+									 hintText, 
 									 GameEngine.screenWidth >> 1, 
-									 escapeTextY,
+									 hintY,
 									 17 
 								    );
 		
@@ -256,28 +256,28 @@ public final class HighScores extends TextInput
 			
 			g.setColor( 0x380577 );
 			GameCanvas.fillRect( g, 
-					           dx + GameCanvas.splash.stringWidth( name ), 
+					           nameFieldX + GameCanvas.splash.stringWidth( name ), 
 							   enterTextY, 
 							   2, 
 							   GameEngine.padding ); 
 		}
 		
 		
-		if(nameImage == null){
+		if(keypadImage == null){
 			
-			nameImage = RpResources.getImage(35840);
+			keypadImage = RpResources.getImage(35840);
 			cursorImage = RpResources.getImage(35841);
 		}
 		
-		GameCanvas2.drawImageAligned(g, nameImage, GameEngine.screenWidth / 2, escapeTextY + (nameImage.getHeight() >> 1) - 50, 17);
+		GameCanvas2.drawImageAligned(g, keypadImage, GameEngine.screenWidth / 2, hintY + (keypadImage.getHeight() >> 1) - 50, 17);
 
 		g.translate(0, (88));
 		
 		// Menu option 5 is offered only once at least one character has been typed.
 		if (name.length() > 0)
-			menu.drawMenu(5, 7, g, false);
+			engine.drawMenu(5, 7, g, false);
 		else
-			menu.drawMenu(-1, 7, g, false);
+			engine.drawMenu(-1, 7, g, false);
 
 		if (GameCanvas.actionPending) {
 
@@ -473,12 +473,12 @@ public final class HighScores extends TextInput
 		int titleHeight    = GameCanvas.splash.getHeight();
 		int scoreTextY     = titleHeight + 10;
 		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
-		int texth    	   = GameCanvas.splash.getHeight();
-		int nameWidth  = GameCanvas.splash.stringWidth( "               " );
-		int scoreWidth = GameCanvas.splash.stringWidth( "nadeo" );
-		int pointsWidth = GameCanvas.splash.stringWidth( "99999" );
-		int totalWidth = scoreWidth + pointsWidth + nameWidth;
-		int top        = scoreTextY + texth + ( texth << 1 );
+		int textHeight    	   = GameCanvas.splash.getHeight();
+		int gapWidth  = GameCanvas.splash.stringWidth( "               " );
+		int nameColumnWidth = GameCanvas.splash.stringWidth( "nadeo" );
+		int scoreColumnWidth = GameCanvas.splash.stringWidth( "99999" );
+		int totalWidth = nameColumnWidth + scoreColumnWidth + gapWidth;
+		int top        = scoreTextY + textHeight + ( textHeight << 1 );
 		int startX     = ( GameEngine.screenWidth - totalWidth ) >> 1;
 		String title   = null;
           
@@ -508,15 +508,15 @@ public final class HighScores extends TextInput
 			
 			int width = ( GameCanvas.splash.stringWidth( title ) >> 1 ) + 18;
 			
-			if(l == null)
-				l = RpResources.getImage(34818);
-			if(r == null)
-				r = RpResources.getImage(34819);
+			if(leftArrow == null)
+				leftArrow = RpResources.getImage(34818);
+			if(rightArrow == null)
+				rightArrow = RpResources.getImage(34819);
 			
-			if (u == null)
-				u = RpResources.getImage(34820);
-			if (b == null)
-				b = RpResources.getImage(34821);
+			if (upArrow == null)
+				upArrow = RpResources.getImage(34820);
+			if (downArrow == null)
+				downArrow = RpResources.getImage(34821);
 			
 			
 			// Each banner flag adds one per frame; after more than five counts both banners are
@@ -527,9 +527,9 @@ public final class HighScores extends TextInput
 			
 			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
 			GameCanvas.buttonX[ GameCanvas.buttonTopLeft ] = ( GameEngine.screenWidth >> 1 ) - width;
-			GameCanvas.buttonY[ GameCanvas.buttonTopLeft ] = ( l.getHeight()/2 ) + 10;
+			GameCanvas.buttonY[ GameCanvas.buttonTopLeft ] = ( leftArrow.getHeight()/2 ) + 10;
 			GameCanvas.buttonX[ GameCanvas.buttonTopRight ] = ( GameEngine.screenWidth >> 1 ) + width;
-			GameCanvas.buttonY[ GameCanvas.buttonTopRight ] = ( l.getHeight()/2 ) + 10;
+			GameCanvas.buttonY[ GameCanvas.buttonTopRight ] = ( leftArrow.getHeight()/2 ) + 10;
 			
 			if( flashCount > 5 ) {
 				
@@ -544,26 +544,26 @@ public final class HighScores extends TextInput
 		// column headers
 		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 		String nameText   = canvas.getString( 43 );
-	   	int nameWidth1 = GameCanvas.splash.stringWidth( nameText );
+	   	int nameHeaderWidth = GameCanvas.splash.stringWidth( nameText );
 	   	String scoreText  = canvas.getString( 50 );
-	   	int scoreWidth1 = GameCanvas.splash.stringWidth( scoreText );
-	   	int nameX         = startX + ( ( scoreWidth - nameWidth1 ) >> 1 );
-	   	int scoreX 		  = startX + scoreWidth + nameWidth + ( ( pointsWidth - scoreWidth1 ) >> 1 );
+	   	int scoreHeaderWidth = GameCanvas.splash.stringWidth( scoreText );
+	   	int nameX         = startX + ( ( nameColumnWidth - nameHeaderWidth ) >> 1 );
+	   	int scoreX 		  = startX + nameColumnWidth + gapWidth + ( ( scoreColumnWidth - scoreHeaderWidth ) >> 1 );
 	   	GameCanvas.splash.drawString( g, 
 				    				 nameText, 
 				    				 nameX, 
-				    				 scoreTextY + texth,
+				    				 scoreTextY + textHeight,
 				    				 20 
 				    				);
 		GameCanvas.splash.drawString( g, 
 				    				 scoreText, 
 				    				 scoreX, 
-				    				 scoreTextY + texth,
+				    				 scoreTextY + textHeight,
 				    				 20 
 				   				   );
 		// Lists are drawn only when the local table has a first entry or the online list has
 		// entries; otherwise an empty-table message or the server status is shown.
-		if( ( mode != 5 && mode != 13 || entries[GameEngine.pendingAction][0] != null ) && ( mode != 6 && mode != 17 || menu.menuScreen.entryCount != 0 ) ) {
+		if( ( mode != 5 && mode != 13 || entries[GameEngine.pendingAction][0] != null ) && ( mode != 6 && mode != 17 || engine.menuScreen.entryCount != 0 ) ) {
 			
 			if( ( mode == 5 && canvas.sequencer.getActiveIndex() == 1 ) || ( mode == 13 && canvas.sequencer.getActiveIndex() == 2 ) ) {
 				
@@ -572,8 +572,8 @@ public final class HighScores extends TextInput
 						GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 					   	GameCanvas.splash.drawString( g, 
 					   								 entries[GameEngine.pendingAction][i].playerName, 
-					   								 nameX + ( nameWidth1 >> 1 ), 
-					   								 top + ( texth * i ),
+					   								 nameX + ( nameHeaderWidth >> 1 ), 
+					   								 top + ( textHeight * i ),
 					   								 17 
 					   							   );
 					   	// Scores are right-aligned to the end of the row width.
@@ -582,7 +582,7 @@ public final class HighScores extends TextInput
 					   	GameCanvas.splash.drawString( g, 
 					   								 entries[GameEngine.pendingAction][i].points + "", 
 					   								 scoreX, 
-					   								 top + ( texth * i ),
+					   								 top + ( textHeight * i ),
 					   								 20 
 					   							   );
 					}
@@ -590,22 +590,22 @@ public final class HighScores extends TextInput
 				if( mode == 13 ) {
 					
 					if( GameEngine.pendingAction == 0  ) {
-						menu.drawMenu( 6, 7 , g, false);
+						engine.drawMenu( 6, 7 , g, false);
 					 	
 					} else {
 						
-						menu.drawMenu(-1, 7 , g, false);
+						engine.drawMenu(-1, 7 , g, false);
 					}
 				
 					} else if( mode == 5 ) {
 					
 						if( failed ) {
 
-							menu.drawMenu(-1, 7 , g, false);
+							engine.drawMenu(-1, 7 , g, false);
 							 	
 						} else {
 
-							menu.drawMenu(-1, 1 , g, false);
+							engine.drawMenu(-1, 1 , g, false);
 						}
 					}
 						
@@ -615,21 +615,21 @@ public final class HighScores extends TextInput
 				// message is drawn by itself on a black screen.
 				if( ScoreBoardClient.statusMessage.equals( "YES" ) ) {
 						
-					for( int i = 0; i < menu.menuScreen.entries.length; i++ ) {
+					for( int i = 0; i < engine.menuScreen.entries.length; i++ ) {
 						
-						if( menu.menuScreen.entries[i] != null && i < menu.menuScreen.entryCount ) {
+						if( engine.menuScreen.entries[i] != null && i < engine.menuScreen.entryCount ) {
 							GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 						   	GameCanvas.splash.drawString( g, 
-						   								 menu.menuScreen.entries[i].playerName, 
+						   								 engine.menuScreen.entries[i].playerName, 
 						   								 startX, 
-						   								 top + ( texth * i ),
+						   								 top + ( textHeight * i ),
 						   								 20 
 						   							   );
-						   	scoreX = startX + totalWidth - GameCanvas.splash.stringWidth( menu.menuScreen.entries[i].points + "" );
+						   	scoreX = startX + totalWidth - GameCanvas.splash.stringWidth( engine.menuScreen.entries[i].points + "" );
 						   	GameCanvas.splash.drawString( g, 
-						   								 menu.menuScreen.entries[i].points + "",
+						   								 engine.menuScreen.entries[i].points + "",
 						   								 scoreX, 
-						   								 top + ( texth * i ),
+						   								 top + ( textHeight * i ),
 						   								 20 
 						   							   );
 						}
@@ -637,11 +637,11 @@ public final class HighScores extends TextInput
 					
 					if( mode == 17 ) {
 
-						menu.drawMenu(-1, 7 , g, false);
+						engine.drawMenu(-1, 7 , g, false);
 						
 					} else if( mode == 6 ) {
 
-						menu.drawMenu(-1, 1 , g, false);
+						engine.drawMenu(-1, 1 , g, false);
 
 					}
 					
@@ -656,7 +656,7 @@ public final class HighScores extends TextInput
 				 								 GameEngine.screenHeight >> 1,
 				 								 17 
 				 							   );
-				 	menu.drawMenu(-1, 7 , g, false);
+				 	engine.drawMenu(-1, 7 , g, false);
 				 }
 				}
 			} else {
@@ -678,16 +678,16 @@ public final class HighScores extends TextInput
 
 					if( failed ) {
 						
-						menu.drawMenu(-1, 7 , g, false);
+						engine.drawMenu(-1, 7 , g, false);
 							
 					 } else {
 							
-						menu.drawMenu(-1, 1 , g, false);
+						engine.drawMenu(-1, 1 , g, false);
 					 }
 					
 				 } else {
 
-					 menu.drawMenu(7, -1 , g, false);
+					 engine.drawMenu(7, -1 , g, false);
 					}
 				 
 			 } else {
@@ -704,10 +704,10 @@ public final class HighScores extends TextInput
 											 );
 				 if( mode == 5 || mode == 6 ) {
 					 
-					 menu.drawMenu(-1, 1 , g, false);
+					 engine.drawMenu(-1, 1 , g, false);
 				 
 				 } else {
-					 menu.drawMenu(-1, 7 , g, false);
+					 engine.drawMenu(-1, 7 , g, false);
 					}
 				} 
 		   }
