@@ -47,7 +47,7 @@ public final class SceneScreen extends ActionSlot
 	
 	public SceneScreen()
 	{
-		String cheatValue = "http://203.0.113.10:8080/sample_app_java/240_320/slideshow/Babes/" + imageName + ".png";
+		String imageUrl = "http://203.0.113.10:8080/sample_app_java/240_320/slideshow/Babes/" + imageName + ".png";
 		env = (GameEngine) getEngine();
 		settings.delay = 70L;
 		settings.loop = true;
@@ -169,8 +169,8 @@ public final class SceneScreen extends ActionSlot
 				String text = GameCanvas.strings.getString(31);
 				// Number of text lines that fit between the header and footer bands, which are
 				// four font heights in total.
-				int nargs = ((GameEngine.screenHeight - (GameEngine.fontSize * 4)) / GameEngine.lineHeight) + 1;
-				app.renderer.setText(text, nargs, false);
+				int lineCount = ((GameEngine.screenHeight - (GameEngine.fontSize * 4)) / GameEngine.lineHeight) + 1;
+				app.renderer.setText(text, lineCount, false);
 				sceneManager.setEntriesWithIcons(scene, null, null, 22, -1, 0, -1, 14, -1, 1);
 			}
 				break;
@@ -181,8 +181,8 @@ public final class SceneScreen extends ActionSlot
 				String text = line1 + "\n" + GameCanvas.strings.getString(35)
 						+ BodyguardMIDlet.version + "\n" + GameCanvas.strings.getString(36)
 						+ "Sample Studio" + "\n" + GameCanvas.strings.getString(37);
-				int nargs = ((GameEngine.screenHeight - (GameEngine.fontSize * 4)) / GameEngine.lineHeight) + 1;
-				app.renderer.setText(text, nargs, false);
+				int lineCount = ((GameEngine.screenHeight - (GameEngine.fontSize * 4)) / GameEngine.lineHeight) + 1;
+				app.renderer.setText(text, lineCount, false);
 				sceneManager.setEntriesWithIcons(scene, null, null, 23, -1, 0, -1, 14, -1, 1);
 			}
 				break;
@@ -484,8 +484,8 @@ public final class SceneScreen extends ActionSlot
 		{
 			if(sceneManager.hasSecondary(currentScene))
 			{
-				int temp = sceneManager.getIcon(currentScene);
-				enterScene(temp, temp != currentScene);
+				int target = sceneManager.getIcon(currentScene);
+				enterScene(target, target != currentScene);
 			}
 		}
 	}
@@ -638,13 +638,14 @@ public final class SceneScreen extends ActionSlot
 	}
 	
 	/**
-	 * Reloads resources when the screen is hidden. clearCache runs after backImage is fetched, so
-	 * the background survives the clear. The selection is restored from cursorY after enterScene.
+	 * Reloads resources when the screen is switched to rather than resumed. clearCache runs after
+	 * backImage is fetched, so the background survives the clear. The selection is restored from
+	 * cursorY after enterScene.
 	 */
 	@Override
-	public final void resume(boolean visible)
+	public final void resume(boolean resumed)
 	{
-		if(!visible)
+		if(!resumed)
 		{
 			// Coming back from a game, the menus take taps again.
 			GameEngine.lastAction = 1;
