@@ -334,10 +334,10 @@ public final class HighScores extends TextInput
 					
 					GameEngine.running = GameCanvas.readBoolean();
 					
-					System.out.println ("load.level11111111..load."+ (int) GameEngine.keyStates[0]);
-					System.out.println ("load.level.2222222222.load"+ (int) GameEngine.keyStates[1]);
-					System.out.println ("load.location..11111. load"+ (int) GameEngine.keyBuffer[0]);
-					System.out.println ("loadation.22222222..load" + (int) GameEngine.keyBuffer[1]);
+					System.out.println ("load.level11111111..load."+ GameEngine.keyStates[0]);
+					System.out.println ("load.level.2222222222.load"+ GameEngine.keyStates[1]);
+					System.out.println ("load.location..11111. load"+ GameEngine.keyBuffer[0]);
+					System.out.println ("loadation.22222222..load" + GameEngine.keyBuffer[1]);
 					System.out.println ("mafiaLockmafiaLock.score..." + GameEngine.running);
 					
 					for( int i = 0; i < 2; i++ ) {
@@ -438,10 +438,10 @@ public final class HighScores extends TextInput
 			
 			GameCanvas.writeBoolean(GameEngine.running);
 			
-			System.out.println ("savegame.level11111111..save."+ (int) GameEngine.keyStates[0]);
-			System.out.println ("savegame.level.2222222222.save"+ (int) GameEngine.keyStates[1]);
-			System.out.println ("savegame.location..11111. save"+ (int) GameEngine.keyBuffer[0]);
-			System.out.println ("savegame.location.22222222..save" + (int) GameEngine.keyBuffer[1]);
+			System.out.println ("savegame.level11111111..save."+ GameEngine.keyStates[0]);
+			System.out.println ("savegame.level.2222222222.save"+ GameEngine.keyStates[1]);
+			System.out.println ("savegame.location..11111. save"+ GameEngine.keyBuffer[0]);
+			System.out.println ("savegame.location.22222222..save" + GameEngine.keyBuffer[1]);
 			System.out.println ("savegame.Score" + GameEngine.seed);
 
 			
