@@ -207,10 +207,10 @@ public final class GraphicsContext {
 	 */
 	private boolean beginTransform(int transform, int x, int y, int width, int height) {
 		Matrix matrix = null;
-		// This local shadows the field of the same name; the field holds the global transform
-		// state.
-		boolean hasTransform = transform != 0;
-		if (this.hasTransform || hasTransform) {
+		// The field hasTransform holds the global transform state; hasImageTransform is this
+		// image's own transform.
+		boolean hasImageTransform = transform != 0;
+		if (this.hasTransform || hasImageTransform) {
 			canvas.getMatrix(savedMatrix);
 			if (this.hasTransform) {
 				if (hasPivot) {
@@ -226,12 +226,12 @@ public final class GraphicsContext {
 					canvas.translate(-pivotX, -pivotY);
 				}
 			}
-			if (hasTransform) {
+			if (hasImageTransform) {
 				matrix = getTransformMatrix(transform, x, y, width, height);
 				canvas.concat(matrix);
 			}
 		}
-		return this.hasTransform || hasTransform;
+		return this.hasTransform || hasImageTransform;
 	}
 
 	private static Matrix getTransformMatrix(int transform, int x, int y, int width, int height) {

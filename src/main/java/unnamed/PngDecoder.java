@@ -204,7 +204,7 @@ public final class PngDecoder
 	
 	private int[] buildPixels()
 	{
-		int[] av = new int[width * height];
+		int[] argb = new int[width * height];
 		
 		if (bitDepth <= 8) // 8BPC or less - one byte at a time
 		{
@@ -229,7 +229,7 @@ public final class PngDecoder
 					q++;
 					for (int x = 0; x < width;)
 					{
-						av[p] = palette[pixels[q] & 0xFF];
+						argb[p] = palette[pixels[q] & 0xFF];
 						x++;
 						p++;
 						q++;
@@ -253,11 +253,11 @@ public final class PngDecoder
 					q++;
 					for (int x = 0; x < width;)
 					{
-						int rgb = pixels[q];
+						int packed = pixels[q];
 						for (int s = shiftRight; s >= 0; s -= bitDepth)
 						{
 							// get pixel out of the highest bits
-							av[p++] = palette[(rgb >> s) & mask];
+							argb[p++] = palette[(packed >> s) & mask];
 							x++;
 							// Stops at the row end so padding bits in the last byte are not read
 							// as pixels.
@@ -273,11 +273,11 @@ public final class PngDecoder
 		else
 		{
 			// 8-bit-per-channel data only; 16-bit channels are not handled here.
-			decodeScanlines(av, 0, 0);
+			decodeScanlines(argb, 0, 0);
 		}
 		
 		pixels = null;
-		return av;
+		return argb;
 	}
 	
 	private static void setBuffer(byte[] buffer)
@@ -324,7 +324,7 @@ public final class PngDecoder
 		return c;
 	}
 	
-	private void decodeScanlines(int[] av, int p, int q)
+	private void decodeScanlines(int[] argb, int p, int q)
 	{
 		int scanlineSize = channels * width;
 		// prev starts all zero, which is how the first row sees no row above.
@@ -368,7 +368,7 @@ public final class PngDecoder
 					int alpha = curr[i + 1] & 0xFF;
 					int gray = curr[i] & 0xFF;
 					
-					av[q++] = (alpha << 24) | (gray << 16) | (gray << 8) | gray;
+					argb[q++] = (alpha << 24) | (gray << 16) | (gray << 8) | gray;
 					
 					i += 2;
 				}
@@ -377,7 +377,7 @@ public final class PngDecoder
 			{
 				for (int i = 0, x = 0; x < width; x++)
 				{
-					av[q++] = ((curr[i] & 0xFF) << 16) | ((curr[i + 1] & 0xFF) << 8) | (curr[i + 2] & 0xFF);
+					argb[q++] = ((curr[i] & 0xFF) << 16) | ((curr[i + 1] & 0xFF) << 8) | (curr[i + 2] & 0xFF);
 					i += 3;
 				}
 			}
@@ -386,7 +386,7 @@ public final class PngDecoder
 			{
 				for (int i = 0, x = 0; x < width; x++)
 				{
-					av[q++] = ((curr[i + 3] & 0xFF) << 24) | ((curr[i] & 0xFF) << 16) | ((curr[i + 1] & 0xFF) << 8)
+					argb[q++] = ((curr[i + 3] & 0xFF) << 24) | ((curr[i] & 0xFF) << 16) | ((curr[i + 1] & 0xFF) << 8)
 					        | (curr[i + 2] & 0xFF);
 					i += 4;
 				}
@@ -472,20 +472,20 @@ public final class PngDecoder
 		// Closing the stream also ends its own Inflater.
 		try (InputStream in = new InflaterInputStream(bais))
 		{
-			int nDecompressedBytes = pixels.length;
+			int remaining = pixels.length;
 			int idx = 0; // IDAT sub data index
 			int read;
 			do
 			{
 				// Reads until the pixel buffer is full or the stream ends; a short stream leaves
 				// the remaining pixels at zero.
-				read = in.read(pixels, idx, nDecompressedBytes);
+				read = in.read(pixels, idx, remaining);
 				if (read == -1)
 					break;
 				idx += read;
-				nDecompressedBytes -= read;
+				remaining -= read;
 			}
-			while (nDecompressedBytes > 0);
+			while (remaining > 0);
 		}
 		catch (IOException e)
 		{
@@ -498,9 +498,9 @@ public final class PngDecoder
 		GameCanvas2.readPos = offset;
 	}
 	
-	private static void skipBytes(int chunkLen)
+	private static void skipBytes(int count)
 	{
-		GameCanvas2.readPos += chunkLen;
+		GameCanvas2.readPos += count;
 	}
 	
 	private void readTransparency(int len)
