@@ -9,7 +9,7 @@ public final class ListMenu {
   public int slotCount;
   public int itemCount;
   public GameEngine parent;
-  public GameCanvas theme;
+  public GameCanvas canvas;
   public SelectionState[] slots;
   public Item[] items;
   public int visibleCount;
@@ -27,7 +27,7 @@ public final class ListMenu {
 
 
   public ListMenu(GameEngine parent) {
-    theme = GameCanvas.instance2;
+    canvas = GameCanvas.instance2;
     this.parent = parent;
     slots = null;
     items = null;
@@ -167,7 +167,7 @@ public final class ListMenu {
     if (entryCount <= 0 || entryCount > slotCount) {
       return;
     }
-    // Rounds fontHeight up to an even number: 13 gives 14.
+    // Rounds lineHeight up to an even number: 13 gives 14.
     int spacing = parent.lineHeight + (parent.lineHeight % 2 != 0 ? 1 : 0);
     int hiddenCount = 0;
     if (entryIds != null) {
@@ -191,7 +191,6 @@ public final class ListMenu {
         // adds 7 + 3 + 14 = 24.
         int x = parent.screenWidth - 30 + scroll.x;
         int y = (spacing >> 2) + scroll.y;
-        i = 0;
         while (i < shownCount) {
           slots[i].startOffset = x;
           // Here length holds the row's y coordinate, which is mirrored into slotY and the cursor.
@@ -199,7 +198,7 @@ public final class ListMenu {
           GameCanvas.listX = parent.screenWidth >> 2;
           GameCanvas.slotY[i] = slots[i].length;
           cursorPositions[i].y = slots[i].length;
-          y += (spacing >> 1) + (spacing >> 2) + (spacing * 1);
+          y += (spacing >> 1) + (spacing >> 2) + spacing;
           ++i;
         }
         break;
@@ -208,10 +207,10 @@ public final class ListMenu {
   }
 
   /**
-   * Packs the non-hidden ids into consecutive slots. A null itemData marks every slot as -2, which
+   * Packs the non-hidden ids into consecutive slots. A null labelIds marks every slot as -2, which
    * means empty.
    */
-  public final void setEntriesWithIcons(int itemIndex, int[] itemData, int[] iconData, int titleIndex, int titleStringIdx, int entryCount, int defaultImg, int extraImg, int scenePercent, int sceneOptionId) {
+  public final void setEntriesWithIcons(int itemIndex, int[] labelIds, int[] targetIds, int titleIndex, int titleStringIdx, int entryCount, int defaultTarget, int extraTarget, int scenePercent, int sceneOptionId) {
     if (itemIndex < 0 || itemIndex >= itemCount) {
       return;
     }
@@ -223,14 +222,13 @@ public final class ListMenu {
     items[itemIndex].scenePercent = scenePercent;
     items[itemIndex].sceneOptionId = sceneOptionId;
     int hiddenCount = 0;
-    if (itemData != null) {
+    if (labelIds != null) {
       int slot = 0;
-      int hidden = 0;
       for (int i = 0; i < entryCount; ++i) {
-          if (itemData[i] != -1) {
-            slots[slot].startLine = itemData[i];
-            if (iconData != null && i < iconData.length) {
-              slots[slot].index = iconData[i];
+          if (labelIds[i] != -1) {
+            slots[slot].startLine = labelIds[i];
+            if (targetIds != null && i < targetIds.length) {
+              slots[slot].index = targetIds[i];
             }
             ++slot;
             // Surplus entries all overwrite the last slot instead of running past the array.
@@ -238,16 +236,15 @@ public final class ListMenu {
                 slot = slots.length - 1;
             }
           } else {
-              ++hidden;
+              ++hiddenCount;
         }
       }
-      hiddenCount = hidden;
     } else {
       for (int i = slotCount - 1; i >= 0; --i) {
         slots[i].startLine = -2;
       }
     }
-    if (itemData != null) {
+    if (labelIds != null) {
       items[itemIndex].count = entryCount - hiddenCount;
     } else {
       items[itemIndex].count = 0;
@@ -256,8 +253,8 @@ public final class ListMenu {
     if (items[itemIndex].selected < 0 || items[itemIndex].selected >= items[itemIndex].count) {
       items[itemIndex].selected = 0;
     }
-    items[itemIndex].iconId = defaultImg;
-    items[itemIndex].extraId = extraImg;
+    items[itemIndex].iconId = defaultTarget;
+    items[itemIndex].extraId = extraTarget;
   }
 
 
@@ -412,7 +409,7 @@ public final class ListMenu {
         GameCanvas.splash.setGlyphs(GameCanvas.menuFrames);
         GameCanvas.splash.drawString(g, GameCanvas.strings.getString(items[menuId].titleId), parent.screenWidth >> 1, 8, 17);
       }
-      theme.renderer.drawCentered(g, scroll.y + (parent.lineHeight << 1) + 5, true);
+      canvas.renderer.drawCentered(g, scroll.y + (parent.lineHeight << 1) + 5, true);
       g.setClip(0, 0, parent.screenWidth, parent.screenHeight);
     } else if (menuId == 1 || menuId == 3) {
       parent.drawPanel(g, 0, titleY - markerSize - 2, parent.screenWidth, titleHeight + (markerSize << 2));
@@ -475,7 +472,7 @@ public final class ListMenu {
     }
     if (menuId == 2 || menuId == 3 || menuId == 11) {
       scroll.y = 30;
-      theme.renderer.drawCentered(g, scroll.y + (parent.lineHeight << 1) + 5, true);
+      canvas.renderer.drawCentered(g, scroll.y + (parent.lineHeight << 1) + 5, true);
       g.setClip(0, 0, parent.screenWidth, parent.screenHeight);
     } else if (menuId == 4 || menuId == 9 || menuId == 12) {
       GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
