@@ -20,7 +20,7 @@ public final class ScoreBoardClient {
 	public static String statusMessage = "";
 	public ScoreEntry[] entries;
 
-	public ScoreBoardClient(GameEngine instance) {
+	public ScoreBoardClient(GameEngine engine) {
 		entries = new ScoreEntry[HighScores.maxEntries];
 		for (byte i = 0; i < HighScores.maxEntries; i++) {
 			entries[i] = new ScoreEntry();
@@ -28,7 +28,7 @@ public final class ScoreBoardClient {
 	}
 
 	private String parseRows(String resp) {
-		int beginChar = -1, endChar = -1;
+		int rowStart = -1, rowEnd = -1;
 		int totalLength = 0;
 		int rowcount = 0;
 		String result;
@@ -37,26 +37,26 @@ public final class ScoreBoardClient {
 		rows = null;
 
 		// When there is no '#', indexOf gives -1, so parsing starts at index 0.
-		beginChar = resp.indexOf("#") + 1;
+		rowStart = resp.indexOf("#") + 1;
 		totalLength = resp.length();
 
 		entryCount = 0;
 
 		if (totalLength > 0) {
-			String totalNameString = resp;
+			String text = resp;
 
 			try {
 				// Room for at most 10 rows; any rows after the 10th are left out.
 				rows = new String[10];
 
-				// (char) 35 and the 35 used in the next call are both '#'.
-				while ((rowcount < totalLength) && (rowcount < rows.length) && !(totalNameString.indexOf((char) 35, beginChar) == -1)) {
-					endChar = totalNameString.indexOf(35, beginChar);
-					rows[rowcount] = totalNameString.substring(beginChar, endChar).trim();
+				// The 35 in both indexOf calls is '#'.
+				while ((rowcount < totalLength) && (rowcount < rows.length) && !(text.indexOf(35, rowStart) == -1)) {
+					rowEnd = text.indexOf(35, rowStart);
+					rows[rowcount] = text.substring(rowStart, rowEnd).trim();
 					// Each parsed row is added to the end of the text being scanned, so the text
 					// grows as the loop runs.
-					totalNameString = new StringBuilder(String.valueOf(totalNameString)).append(rows[rowcount]).toString();
-					beginChar = endChar + 1;
+					text = new StringBuilder(String.valueOf(text)).append(rows[rowcount]).toString();
+					rowStart = rowEnd + 1;
 					rowcount++;
 					entryCount++;
 				}
@@ -67,7 +67,7 @@ public final class ScoreBoardClient {
 			}
 
 			// after a failed row the rest of the text is stored as the last row
-			rows[rowcount] = totalNameString.substring(beginChar).trim();
+			rows[rowcount] = text.substring(rowStart).trim();
 			result = "YES";
 		}
 		else {
@@ -100,19 +100,19 @@ public final class ScoreBoardClient {
 			// The response is limited to 128 bytes; a longer one throws ArrayIndexOutOfBounds,
 			// which is reported as a connection error.
 			byte[] rawData = new byte[128];
-			int chunkSize = 0;
+			int length = 0;
 			// A byte cast turns a data byte of 0xFF into -1, which also ends the loop.
 			byte byteRead = (byte) in.read();
-			rawData[chunkSize] = byteRead;
+			rawData[length] = byteRead;
 			while (byteRead != -1) {
-				rawData[chunkSize] = byteRead;
+				rawData[length] = byteRead;
 				byteRead = (byte) in.read();
 				progressMessage += byteRead;
-				chunkSize++;
+				length++;
 			}
 
 			in.close();
-			String playerMidnResponse = new String(rawData, 0, chunkSize);
+			String playerMidnResponse = new String(rawData, 0, length);
 
 			if (playerMidnResponse.equals("") || playerMidnResponse.length() <= 0)
 				playerMidn = "";
@@ -140,13 +140,10 @@ public final class ScoreBoardClient {
 	public final void fetchLeaderboard() {
 		String url = "", midn = "", gameid = "";
 		action = "ScoreBoard";
-		midn = "";
-		gameid = "";
 		progressMessage = "getting midn n gameid";
 		midn = BodyguardMIDlet.instance.getProperty("midn");
 		gameid = BodyguardMIDlet.instance.getProperty("gameid");
 		progressMessage = "midn n gameid set";
-		url = "";
 		url = BodyguardMIDlet.instance.getProperty("LEADERBOARD_URL");
 		// playerMidn is used here, not the midn setting read above.
 		url = new StringBuilder(String.valueOf(url)).append("?ac=").append(action).append("&midn=").append(playerMidn).append("&gameid=").append(gameid).toString();
@@ -167,18 +164,18 @@ public final class ScoreBoardClient {
 		try {
 			in = conn.openInputStream();
 			byte[] rawData = new byte[256];
-			int chunkSize = 0;
+			int length = 0;
 			byte byteRead = (byte) in.read();
-			rawData[chunkSize] = byteRead;
+			rawData[length] = byteRead;
 			while (byteRead != -1) {
-				rawData[chunkSize] = byteRead;
+				rawData[length] = byteRead;
 				byteRead = (byte) in.read();
 				progressMessage += byteRead;
-				chunkSize++;
+				length++;
 			}
 
 			in.close();
-			String result = new String(rawData, 0, chunkSize);
+			String result = new String(rawData, 0, length);
 			statusMessage = "";
 			try {
 				statusMessage = parseRows(result);
@@ -205,35 +202,35 @@ public final class ScoreBoardClient {
 		// call is skipped.
 		if (rows != null && parseResult.equals("YES")) {
 			// rows always has 10 slots, so the loop stops at the first null row.
-			int i = rows.length;
+			int limit = rows.length;
 
-			if (i >= HighScores.maxEntries) {
-				i = HighScores.maxEntries;
+			if (limit >= HighScores.maxEntries) {
+				limit = HighScores.maxEntries;
 			}
-			int ix = 0;
+			int index = 0;
 
 			do {
-				if (ix >= i) {
+				if (index >= limit) {
 					break;
 				}
 
-				String row = rows[ix];
+				String row = rows[index];
 				if (null == row) {
 					break;
 				}
 
-				// A row without a comma gives k = -1, and substring then throws; a row that does not
+				// A row without a comma gives comma = -1, and substring then throws; a row that does not
 				// parse ends the table there.
-				int k = row.indexOf(",");
+				int comma = row.indexOf(",");
 				try {
-					entries[ix].playerName = row.substring(0, k).trim();
-					entries[ix].points = Integer.parseInt(row.substring(entries[ix].playerName.length() + 1, row.length()).trim());
+					entries[index].playerName = row.substring(0, comma).trim();
+					entries[index].points = Integer.parseInt(row.substring(entries[index].playerName.length() + 1, row.length()).trim());
 				}
 				catch (RuntimeException exception) {
-					entryCount = ix;
+					entryCount = index;
 					break;
 				}
-				ix++;
+				index++;
 			} while (true);
 		}
 	}
@@ -241,11 +238,8 @@ public final class ScoreBoardClient {
 	public final void submitScore(String playerName, String score) {
 		String url = "", midn = "", gameid = "";
 		action = "SubmitScore";
-		midn = "";
-		gameid = "";
 		midn = ScoreBoardClient.playerMidn;
 		gameid = BodyguardMIDlet.instance.getProperty("gameid");
-		url = "";
 		url = BodyguardMIDlet.instance.getProperty("LEADERBOARD_URL");
 		url = new StringBuilder(String.valueOf(url)).append("?ac=").append(action).append("&midn=").
 				append(midn).append("&gameid=").append(gameid).
@@ -270,18 +264,18 @@ public final class ScoreBoardClient {
 			if (conn.getResponseCode() == 200) {
 				in = conn.openInputStream();
 				byte[] data = new byte[128];
-				int ch = 0;
+				int total = 0;
 
 				// At most 128 bytes are read, and reading stops early at end of stream.
-				while (ch < 128)
+				while (total < 128)
 				{
-					int len = in.read(data, ch, 128 - ch);
+					int len = in.read(data, total, 128 - total);
 					if (len < 0) break;
-					ch += len;
+					total += len;
 				}
 
 				in.close();
-				String result = new String(data, 0, ch);
+				String result = new String(data, 0, total);
 				// Any response that contains "NO" counts as not ranked.
 				if (result.indexOf("NO") == -1)
 					statusMessage = "You are among the top 10 Scoreres.";
