@@ -126,14 +126,14 @@ public final class InputEventQueue {
     private static void consumeHead() {
         tail = (tail + 1) % 20;
         if (size > 0 && tail == head) {
-            int i = 0;
+            int skipped = 0;
             int index = head;
             byte eventType = events[index].type;
             int advance = 1;
             if (eventType == 3) {
                 index = (index + 1) % 20;
                 eventType = events[index].type;
-                i = 1;
+                skipped = 1;
             }
 
             if (eventType == 1) {
@@ -148,7 +148,7 @@ public final class InputEventQueue {
                 }
             }
 
-            if (i != 0) {
+            if (skipped != 0) {
                 swap(head, advance >= 2 ? (index + 1) % 20 : index);
             }
 
@@ -216,22 +216,22 @@ public final class InputEventQueue {
      * A negative width or height means that axis follows the view size. The requested value is
      * kept so refreshBounds can re-read the view size later.
      */
-    private static boolean setBounds(int ax, int ay, int bw, int bh) {
+    private static boolean setBounds(int x, int y, int boundsWidth, int boundsHeight) {
         synchronized (stateLock) {
-            requestedWidth = bw;
-            requestedHeight = bh;
-            originX = ax;
-            originY = ay;
-            if (bw < 0) {
+            requestedWidth = boundsWidth;
+            requestedHeight = boundsHeight;
+            originX = x;
+            originY = y;
+            if (boundsWidth < 0) {
                 width = GameCanvas2.instance.viewWidth;
             } else {
-                width = bw;
+                width = boundsWidth;
             }
 
-            if (bh < 0) {
+            if (boundsHeight < 0) {
                 height = GameCanvas2.instance.viewHeight;
             } else {
-                height = bh;
+                height = boundsHeight;
             }
         }
 
@@ -261,10 +261,10 @@ public final class InputEventQueue {
         lastTime[id] = time;
     }
 
-    public static boolean setEnabled(boolean mode) {
+    public static boolean setEnabled(boolean enable) {
         synchronized (queueLock) {
-            if (enabled != mode) {
-                enabled = mode;
+            if (enabled != enable) {
+                enabled = enable;
                 if (enabled) {
                     // Enabling always allocates fresh slots and resets the ring. Disabling drops
                     // the slots, so poll and enqueue must test enabled before touching events.

@@ -42,9 +42,9 @@ public final class RpResources
 		}
 		DataInputStream in = wrapStream(data, offset, data.length - offset);
 		try {
-			int l = findChunkSize(in);
-			if (l != -1) {
-				// findChunkSize has set dataOffset to the distance from offset to the first PLTE
+			int size = findPaletteSize(in);
+			if (size != -1) {
+				// findPaletteSize has set dataOffset to the distance from offset to the first PLTE
 				// payload byte. That is 8 for the signature, 8 per chunk header, and length plus 4
 				// (CRC) per skipped chunk. With one 13-byte chunk before PLTE it is 8+8+17+8 = 41.
 				for (int i = 0, j = offset + dataOffset; i < palette.length; i++, j++) {
@@ -63,23 +63,23 @@ public final class RpResources
 	}
 
 	private static Sprite[] parseChunks(int i, byte[] img,
-			DataInputStream dis, DataInputStream dis2) {
+			DataInputStream dis, DataInputStream unusedStream) {
 		try {
 			/* ID */
 			chunkId = (char) (dis.readChar() | (i & 0xFC00));
 			/* 标志位 */
 			dis.readByte();
-			int data_size = dis.readShort(); // block_size
+			int dataSize = dis.readShort(); // block_size
 			// The block size counts the two flag chars read below, so 4 bytes are taken off for
 			// them.
-			data_size -= 4;
-			byte[] data_header = new byte[data_size];
+			dataSize -= 4;
+			byte[] block = new byte[dataSize];
 			/* 标志位 */
 			char flag0 = dis.readChar();
 			/* 标志位 */
 			char flag1 = dis.readChar();
 			/* 读一整个数据块 */
-			dis.readFully(data_header);
+			dis.readFully(block);
 			/* 标志位 */
 			if (flags == null) {
 				// These arrays are shared by every call, and values is overwritten for each frame
@@ -96,7 +96,6 @@ public final class RpResources
 					flags[16 + c] = (flag1 & mask) != 0x0;
 				}
 			}
-			int count = 5;
 			// The low 12 bits are the frame count, so at most 4095 frames.
 			flag1 &= 0x0FFF;
 			for (int j = 0; j < 16; j++) {
@@ -106,9 +105,9 @@ public final class RpResources
 			// There are three groups of 2, 4 and 4 slots, 10 in all, matching types.length.
 			// flags[k] enables group k, and flags[5..14] (l starts at 5) choose 2-byte over 1-byte
 			// values. l only advances for enabled groups.
-			for (int k = 0, l = count, b = 0; k < 3; k++) {
-				final byte l_ = (byte) (k == 0 ? 2 : 4);
-				for (int j = 0; j < l_; j++) {
+			for (int k = 0, l = 5, b = 0; k < 3; k++) {
+				final byte groupSize = (byte) (k == 0 ? 2 : 4);
+				for (int j = 0; j < groupSize; j++) {
 					byte type;
 					/* 2: 双字节值, 1: 单字节值, 0: 无 */
 					type = (byte) (flags[k] ? ((flags[l++] ? 2 : 1)) : 0x0);
@@ -119,14 +118,14 @@ public final class RpResources
 			/*
 			 *  加载一个精灵
 			 */
-			Sprite[] rp_frame_sprite = new Sprite[flag1];
+			Sprite[] sprites = new Sprite[flag1];
 			for (int z = 0; z < flag1; z++) {
-				rp_frame_sprite[z] = new Sprite();
+				sprites[z] = new Sprite();
 			}
 			/*
 			 *  设置图像的索引
 			 */
-			Sprite.setImage(rp_frame_sprite, chunkId, img);
+			Sprite.setImage(sprites, chunkId, img);
 			/* AddRPFrame */
 			for (int z = 0, p; z < flag1; z++) {
 				p = 0;
@@ -139,22 +138,22 @@ public final class RpResources
 						// With 3 frames of width 2 and z = 1: q = p+2, then p = q+4 = old p+6.
 						final int q = p + (z << k);
 						if (k == 0) {
-							data = data_header[q];
+							data = block[q];
 							/* 支持无符号的值 */
 							if (j > 1 && j != 6 && j != 7) {
 								data = 0xFF & data;
 							}
 						}
 						else {
-							data = (((0xFF & data_header[q]) << 8) | (0xFF & data_header[q + 1]));
+							data = (((0xFF & block[q]) << 8) | (0xFF & block[q + 1]));
 						}
 						p = q + ((flag1 - z) << k);
 					}
 					values[j] = (short) data;
 				}
-				rp_frame_sprite[z].setFromArray(values);
+				sprites[z].setFromArray(values);
 			}
-			return rp_frame_sprite;
+			return sprites;
 		}
 		catch (Exception err) {
 			// Any truncated or malformed block yields null instead of an exception.
@@ -167,7 +166,7 @@ public final class RpResources
 	}
 
 	public static byte[] readBytes(int i) {
-		return readAll(openStream(i));
+		return readPalette(openStream(i));
 	}
 
 	public static int getLength(int i) {
@@ -193,9 +192,7 @@ public final class RpResources
 	public static StringTable openSizedStream(int i) {
 		DataInputStream dis = openStream(i);
 		int size = getSize(i);
-		Object o;
-		o = new StringTable(dis, size);
-		return (StringTable) o;
+		return new StringTable(dis, size);
 	}
 
 	public static GameImage createImage(int i, byte[] data) {
@@ -211,23 +208,23 @@ public final class RpResources
 		return GameImage.createImage(data, offset, length);
 	}
 
-	public static DataInputStream wrapStream(byte[] object, int offset,
+	public static DataInputStream wrapStream(byte[] data, int offset,
 			int length) {
 		return new DataInputStream(
-				new ByteArrayInputStream(object, offset, length));
+				new ByteArrayInputStream(data, offset, length));
 	}
 
 	/**
 	 * 读取调色板块数据 (含 CRC)
 	 */
-	private static byte[] readAll(DataInputStream dis) {
+	private static byte[] readPalette(DataInputStream dis) {
 		byte[] data = null;
 		try {
-			int l = findChunkSize(dis);
+			int size = findPaletteSize(dis);
 			// The 4 extra bytes take in the CRC that follows the palette payload.
-			if (l >= 0) {
-				l += 4;
-				data = new byte[l];
+			if (size >= 0) {
+				size += 4;
+				data = new byte[size];
 				dis.readFully(data);
 			}
 		}
@@ -240,36 +237,36 @@ public final class RpResources
 	 * 查找 PNG 调色板 (PLTE) 块的大小, 遇到 IEND 时返回 -1
 	 * @throws IOException 
 	 */
-	private static int findChunkSize(DataInputStream dis) throws IOException {
+	private static int findPaletteSize(DataInputStream dis) throws IOException {
 		/* PNG 块类型 */
 		final int PLTE_TAG = 0x504C5445;
 		final int IEND_TAG = 0x49454E44;
 
-		int l = -1;
+		int length = -1;
 
 		// This skips the 8-byte PNG signature; dataOffset counts from there.
 		dis.skipBytes(8);
 		dataOffset = 8;
 
 		while (true) {
-			int b;
+			int type;
 
-			l = dis.readInt();
-			b = dis.readInt();
+			length = dis.readInt();
+			type = dis.readInt();
 
 			dataOffset += 8;
 
-			if (PLTE_TAG == b) {
-				return l;
+			if (PLTE_TAG == type) {
+				return length;
 			}
 
-			if (IEND_TAG == b) {
+			if (IEND_TAG == type) {
 				return -1;
 			}
 
-			dis.skipBytes(l + 4);
+			dis.skipBytes(length + 4);
 
-			dataOffset += l + 4;
+			dataOffset += length + 4;
 		}
 	}
 
