@@ -83,7 +83,7 @@ public final class GameEngine {
 
   public GameCanvas screen = GameCanvas.instance2;
 
-  public StreamReader resources;
+  public StreamReader reader;
 
   public ScoreBoardClient menuScreen;
 
@@ -111,7 +111,7 @@ public final class GameEngine {
     if (sprites == null) {
       sprites = RpResources.getImage(6145);
     }
-    this.resources = new StreamReader();
+    this.reader = new StreamReader();
     painter = new RegionPainter(screenWidth, screenHeight);
     keyStates = new byte[3];
     keyBuffer = new byte[5];
@@ -186,11 +186,9 @@ public final class GameEngine {
       lines[index] = "";
       for (; ch != '\n' && ch != '\r'; ch = (char) stream.read()) {
         if (ch == '~') {
-          String current = lines[index];
-          lines[index] = new StringBuilder(String.valueOf(current)).append('\n').toString();
+          lines[index] = new StringBuilder(String.valueOf(lines[index])).append('\n').toString();
         } else {
-          String current = lines[index];
-          lines[index] = new StringBuilder(String.valueOf(current)).append(ch).toString();
+          lines[index] = new StringBuilder(String.valueOf(lines[index])).append(ch).toString();
         }
       }
       ch = (char) stream.read();

@@ -105,13 +105,13 @@ public class SpriteActor
 	
 	/**
 	 * Set state and start animating from 0 frame
-	 * @param s state
-	 * @param F flip state
+	 * @param newState state
+	 * @param mirror flip state
 	 */
-	public final void setState(byte s, boolean F)
+	public final void setState(byte newState, boolean mirror)
 	{
-		state = s;
-		mirrored = F;
+		state = newState;
+		mirrored = mirror;
 		frame = 0;
 	}
 	
@@ -179,8 +179,8 @@ public class SpriteActor
 			if(mirrored)
 			{
 				// Same anchoring as the horizontal case, applied on y for the vertical axis.
-				int dx = (sprites.animations[state].frames[frame].height - pos.height);
-				pos.y -= dx - delta.y;
+				int dy = (sprites.animations[state].frames[frame].height - pos.height);
+				pos.y -= dy - delta.y;
 			}
 			else
 			{

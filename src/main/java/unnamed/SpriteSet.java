@@ -21,18 +21,17 @@ public final class SpriteSet
 	/** Constructor */
 	public SpriteSet()
 	{
-		Point delta = new Point();
 	}
 	
-	private static void drawPart(GraphicsContext g,RegionPainter rg, ImageHolder bmpImage, boolean flipped, int x, int y, int sx, int sy, int iw, int ih, int axis)
+	private static void drawPart(GraphicsContext g,RegionPainter painter, ImageHolder image, boolean flipped, int x, int y, int sx, int sy, int width, int height, int axis)
 	{
 		if(!flipped)
 		{
-			RegionPainter.drawRegion(g,bmpImage, x, y, sx, sy, iw, ih, 0);
+			RegionPainter.drawRegion(g,image, x, y, sx, sy, width, height, 0);
 		}
 		else if(flipped)
 		{
-			RegionPainter.drawRegion(g,bmpImage, x, y, sx, sy, iw, ih, 2);
+			RegionPainter.drawRegion(g,image, x, y, sx, sy, width, height, 2);
 		}
 	}
 	
@@ -40,101 +39,100 @@ public final class SpriteSet
 	 * This function will convert local Coordinates to Global Coordinates
 	 * @param mirrored
 	 * @param state
-	 * @param spriteIndex
+	 * @param frameIndex
 	 * @param cellIndex
 	 * @param offsetX
 	 * @param offsetY
-	 * @return global Point
+	 * @return global Bounds
 	 */
-	public final Bounds computePartOffset(boolean mirrored, int state, int spriteIndex, int cellIndex, int offsetX, int offsetY)
+	public final Bounds computePartOffset(boolean mirrored, int state, int frameIndex, int cellIndex, int offsetX, int offsetY)
 	{
-		Bounds v = new Bounds();
+		Bounds bounds = new Bounds();
 		// Check for Frame Have this sub image
-		int partCount = animations[state].frames[spriteIndex].partCount;
-		for(int l = 0; l < partCount; l++)
+		int partCount = animations[state].frames[frameIndex].partCount;
+		for(int partIndex = 0; partIndex < partCount; partIndex++)
 		{
 			// Returns the placement of the first part that uses cellIndex, in frame coordinates
 			// plus the offset. If no part matches, all fields stay zero. When mirrored, x is
 			// reflected within the frame width. For example, with frame width 40, part x 5 and
 			// cell width 10, x becomes 25 plus offsetX.
-			if(animations[state].frames[spriteIndex].parts[l].cellIndex != cellIndex)
+			if(animations[state].frames[frameIndex].parts[partIndex].cellIndex != cellIndex)
 			{
 				continue;
 			}
-			int i = animations[state].frames[spriteIndex].parts[l].imageIndex;
+			int imageIndex = animations[state].frames[frameIndex].parts[partIndex].imageIndex;
 			
-			int frameW = animations[state].frames[spriteIndex].width;
-			v.width = cells[i][cellIndex].width;
-			v.height = cells[i][cellIndex].height;
+			int frameW = animations[state].frames[frameIndex].width;
+			bounds.width = cells[imageIndex][cellIndex].width;
+			bounds.height = cells[imageIndex][cellIndex].height;
 			if(mirrored)
 			{
-				v.x = frameW - animations[state].frames[spriteIndex].parts[l].x - v.width + offsetX;
+				bounds.x = frameW - animations[state].frames[frameIndex].parts[partIndex].x - bounds.width + offsetX;
 			}
 			else
 			{
-				v.x = animations[state].frames[spriteIndex].parts[l].x + offsetX;
+				bounds.x = animations[state].frames[frameIndex].parts[partIndex].x + offsetX;
 			}
-			v.y = animations[state].frames[spriteIndex].parts[l].y + offsetY;
+			bounds.y = animations[state].frames[frameIndex].parts[partIndex].y + offsetY;
 			break;
 		}
-		return v;
+		return bounds;
 	}
 	
 	/**
 	 * draw Frame from Animation sequence from my sprite
 	 * @param g
-	 * @param ga RegionDrawer
+	 * @param painter RegionPainter
 	 * @param mirrored Hotizontal flip
 	 * @param state Animation ID
-	 * @param spriteIndex Frame ID
+	 * @param frameIndex Frame ID
 	 * @param offsetX Translation on X
 	 * @param offsetY Translation on Y
 	 * @param axis Horizontal Or Vertical
 	 */
-	public final void drawFrame(GraphicsContext g,RegionPainter ga, boolean mirrored, int state, int spriteIndex, int offsetX, int offsetY, int axis)
+	public final void drawFrame(GraphicsContext g,RegionPainter painter, boolean mirrored, int state, int frameIndex, int offsetX, int offsetY, int axis)
 	{
 		if(animations == null)
 		{
 			return;
 		}
 		// Rejects a negative state, and a state or frame index past the last one.
-		if(state < 0 || state >= frameCount || spriteIndex >= animations[state].frameCount)
+		if(state < 0 || state >= frameCount || frameIndex >= animations[state].frameCount)
 		{
 			return;
 		}
-		int partCount = animations[state].frames[spriteIndex].partCount;
-		for(int l = 0; l < partCount; l++)
+		int partCount = animations[state].frames[frameIndex].partCount;
+		for(int partIndex = 0; partIndex < partCount; partIndex++)
 		{
-			int x, y, dx, dy, iw, ih, sx, sy, i;
+			int x, y, dx, dy, iw, ih, sx, sy, imageIndex;
 			
-			x = animations[state].frames[spriteIndex].parts[l].x;
-			y = animations[state].frames[spriteIndex].parts[l].y;
-			int c = animations[state].frames[spriteIndex].parts[l].cellIndex;
-			i = animations[state].frames[spriteIndex].parts[l].imageIndex;
-			int frameW = animations[state].frames[spriteIndex].width;
-			iw = cells[i][c].width;
-			ih = cells[i][c].height;
-			sy = cells[i][c].srcY;
+			x = animations[state].frames[frameIndex].parts[partIndex].x;
+			y = animations[state].frames[frameIndex].parts[partIndex].y;
+			int cellIndex = animations[state].frames[frameIndex].parts[partIndex].cellIndex;
+			imageIndex = animations[state].frames[frameIndex].parts[partIndex].imageIndex;
+			int frameW = animations[state].frames[frameIndex].width;
+			iw = cells[imageIndex][cellIndex].width;
+			ih = cells[imageIndex][cellIndex].height;
+			sy = cells[imageIndex][cellIndex].srcY;
 			dy = y + offsetY;
 			if(mirrored)
 			{
-				sx = cells[i][c].srcX;
+				sx = cells[imageIndex][cellIndex].srcX;
 				dx = frameW - x - iw + offsetX;
 			}
 			else
 			{
-				sx = cells[i][c].srcX;
+				sx = cells[imageIndex][cellIndex].srcX;
 				dx = x + offsetX;
 			}
 			// A part's own flipped flag inverts the sprite's mirroring, so a flipped part on a
 			// mirrored sprite draws unflipped.
-			boolean F = mirrored;
-			if(animations[state].frames[spriteIndex].parts[l].flipped)
+			boolean flip = mirrored;
+			if(animations[state].frames[frameIndex].parts[partIndex].flipped)
 			{
-				F = !F;
+				flip = !flip;
 			}
-			i += 0;
-			drawPart(g,ga, images[i], F, dx, dy, sx, sy, iw, ih, axis);
+			drawPart(g,painter, images[imageIndex], flip, dx, dy, sx, sy, iw, ih, axis);
 		}
 	}
 	
