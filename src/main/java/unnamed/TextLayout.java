@@ -13,7 +13,7 @@ public final class TextLayout
 	private short[] lineOffsets;
 	private TextRenderer font;
 	
-	public TextLayout(GameCanvas2 gameCanvas2)
+	public TextLayout(GameCanvas2 canvas)
 	{
 		this.reset();
 	}
@@ -52,7 +52,7 @@ public final class TextLayout
 			for (int j = 0; j < textLength;)
 			{
 				// accumulate a segment of words under or up to the max width
-				int remWidth = 0;
+				int lineWidth = 0;
 				int start = j;
 				int newline = 0;
 				int newlineLen = 0;
@@ -60,7 +60,7 @@ public final class TextLayout
 				for (;;)
 				{
 					// A segment ends once its width passes the box width or the text runs out.
-					if (remWidth > boxWidth || j >= textLength)
+					if (lineWidth > boxWidth || j >= textLength)
 						break;
 					
 					char c = text.charAt(j);
@@ -85,17 +85,17 @@ public final class TextLayout
 					}
 					
 					// compute width of the next character
-					int w = font.measureChar(c);
+					int charWidth = font.measureChar(c);
 					
 					// check to see if the word is going to fit; a segment takes at least one character
-					if (remWidth + w > boxWidth && j > start)
+					if (lineWidth + charWidth > boxWidth && j > start)
 					{
 						// the character doesn't fit; end the segment here
 						newlineLen = 1;
 						break;
 					}
 					j++;
-					remWidth += w;
+					lineWidth += charWidth;
 				}
 				
 				// if text segment is not terminated due to newline or paragraph, try to hyphenate it

@@ -12,7 +12,7 @@ public final class TextRenderer {
   private boolean hasColor;
   private int color;
 
-  private int charAdvance(char[] source, int pos) {
+  private int firstGlyphX(char[] source, int pos) {
     int result = 0;
     // Returns the first glyph's x offset, or 0 when there are no glyphs, the position is past the
     // end or the char is unmapped.
@@ -63,7 +63,7 @@ public final class TextRenderer {
     int align;
     // Right (8) or horizontal center (1): shift left by the full or half width
     if ((anchor & 9) != 0) {
-      align = charAdvance(source, offset);
+      align = firstGlyphX(source, offset);
       int deltaX = isMirrored() ? measureCharArray(source, offset, len)
                                 : measureWithAlign(source, offset, len, align);
       // Shifting by (anchor & 1) halves the width for center (1) and keeps it whole for right (8).
@@ -117,12 +117,11 @@ public final class TextRenderer {
   }
 
   public final void drawStringRange(GraphicsContext g, String str,
-      int startIndex, int endIndex, int x, int y, int anchor) {
+      int offset, int length, int x, int y, int anchor) {
 
-    copyToBuffer(str, startIndex, endIndex);
-    // endIndex is used as the count, so this draws endIndex characters starting at startIndex, not
-    // the range between them.
-    drawChars(g, charBuffer, 0, endIndex, x, y, anchor);
+    copyToBuffer(str, offset, length);
+    // Draws length characters starting at offset.
+    drawChars(g, charBuffer, 0, length, x, y, anchor);
   }
 
   private static void ensureBuffer(int minLength) {
@@ -137,11 +136,11 @@ public final class TextRenderer {
     return measureCharArray(charBuffer, 0, len);
   }
 
-  private int measureCharArray(char[] str, int offset, int count) {
+  private int measureCharArray(char[] source, int offset, int count) {
     int result = 0;
     if (glyphs != null) {
       for (int i = offset, end = offset + count; i < end; ++i) {
-        Sprite glyph = findGlyph(str[i]);
+        Sprite glyph = findGlyph(source[i]);
         // Use glyph advance or default advance (usually, the size of a space)
         if (glyph != null) {
           result += glyph.frame;
@@ -150,7 +149,7 @@ public final class TextRenderer {
         }
       }
     } else if (count != 0 && font != null) {
-      result = font.charsWidth(str, offset, count);
+      result = font.charsWidth(source, offset, count);
     }
     return result;
   }
