@@ -183,13 +183,11 @@ public final class MediaPlayerWrapper {
   /**
    * path null selects resource playback via resId; otherwise path is opened as a file.
    */
-  private MediaPlayerWrapper(DownloadTask owner, String name, String resourceHint, int resId) {
+  private MediaPlayerWrapper(DownloadTask owner, String name, String path, int resId) {
     this.owner = owner;
 
-    this.path = resourceHint;
+    this.path = path;
     this.resId = resId;
-
-    if (name.toLowerCase().contains("mid")) {}
 
     // Create listener object
     listener = new MediaPlayerListener(this);
@@ -202,8 +200,8 @@ public final class MediaPlayerWrapper {
     this(owner, name, null, resId);
   }
 
-  public MediaPlayerWrapper(DownloadTask owner, String name, String resourceHint) {
-    this(owner, name, resourceHint, 0);
+  public MediaPlayerWrapper(DownloadTask owner, String name, String path) {
+    this(owner, name, path, 0);
   }
 
   static MediaPlayer getPlayer(MediaPlayerWrapper wrapper) {

@@ -22,33 +22,30 @@ public final class PlaybackController
 	}
 
 	// 重要方法:
-	public final void setKeyFlag(final int i) {
+	public final void setKeyFlag(final int key) {
 		if (slots != null) {
 			if (pendingIndex >= 0x0)
 				return;
 			if (activeIndex >= 0) {
 				if (slots[activeIndex] != null) 
 				{
-					slots[activeIndex].keyFlags |= (0x1 << ((i - (0x0010))));
-					slots[activeIndex].onKeySet(i);
+					slots[activeIndex].keyFlags |= (0x1 << ((key - (0x0010))));
+					slots[activeIndex].onKeySet(key);
 				}
 			}
 		}
 	}
 
-	public final void setSlot(final int index, final ActionSlot a, final Callback mB) {
+	public final void setSlot(final int index, final ActionSlot slot, final Callback callback) {
 		if (slots == null) return;
-		if (a == null) return;
+		if (slot == null) return;
 		if (index < 0x0) return;
 		if (index >= slots.length) return;
 		// Re-setting an equal slot keeps the existing one, and its callback is not replaced.
-		if (!a.equals(slots[index])) {
-			if (slots[index] != null) {
-				slots[index] = null;
-			}
-			slots[index] = a;
-			if (mB != null) {
-				a.settings.setCallback(mB);
+		if (!slot.equals(slots[index])) {
+			slots[index] = slot;
+			if (callback != null) {
+				slot.settings.setCallback(callback);
 			}
 		}
 	}
@@ -85,7 +82,7 @@ public final class PlaybackController
 	/**
 	 * 重大方法 Major Method
 	 */
-	public final void update(final GraphicsContext c) {
+	public final void update(final GraphicsContext g) {
 		if (slots != null) {
 			// A resume is handled before a pending switch, and is skipped entirely while a switch
 			// is pending.
@@ -101,7 +98,7 @@ public final class PlaybackController
 							}
 
 							if (slots[activeIndex].settings.restartOnResume) {
-								slots[activeIndex].restart(c);
+								slots[activeIndex].restart(g);
 								startTimer();
 							}
 						}
@@ -137,7 +134,7 @@ public final class PlaybackController
 					}
 					if (pendingRestart) {
 						// Restart the animation:
-						slots[pendingIndex].restart(c);
+						slots[pendingIndex].restart(g);
 						// The delay timer only runs when the new slot is restarted.
 						startTimer();
 					}
@@ -155,7 +152,7 @@ public final class PlaybackController
 					if (delayEnd - now < 0x0) {
 						if (slots[activeIndex].settings.loop) {
 							// start again:
-							slots[activeIndex].restart(c);
+							slots[activeIndex].restart(g);
 							startTimer();
 						}
 						else {
@@ -198,13 +195,13 @@ public final class PlaybackController
 		}
 	}
 
-	public final void clearKeyFlag(final int i) {
+	public final void clearKeyFlag(final int key) {
 		if (slots != null) {
 			if (pendingIndex >= 0x0) return;
 			if (activeIndex >= 0x0) {
 				if (slots[activeIndex] != null) {
-					slots[activeIndex].keyFlags &= (~(0x1 << (i - (0x0010))));
-					slots[activeIndex].onKeyCleared(i);
+					slots[activeIndex].keyFlags &= (~(0x1 << (key - (0x0010))));
+					slots[activeIndex].onKeyCleared(key);
 				}
 			}
 		}

@@ -23,7 +23,7 @@ public final class SplashScreen extends ActionSlot
         this.duration = 3600;
         this.display = GameCanvas.instance2;
         settings.loop = true;
-        settings.delay = (long)70;
+        settings.delay = 70;
         this.elapsed = 0;
         this.game = (GameEngine)this.getEngine();
         // Only one of the two flags has to be non-null to get in here; an absent logoEnabled counts
@@ -43,17 +43,17 @@ public final class SplashScreen extends ActionSlot
     }
     
     @Override
-    public final void onKeySet(final int n) {
+    public final void onKeySet(final int key) {
         // Key 15 pauses and stops the display before the state switch, so it applies in every
         // state.
-        if (n == 15) {
+        if (key == 15) {
             BodyguardMIDlet.getInstance().paused = true;
             this.display.running = false;
             this.display.requestState(3);
         }
         switch (SplashScreen.state) {
             case 3: {
-                switch (n) {
+                switch (key) {
                     case 21: {
                         this.switchTo(1, true);
                         GameEngine.lastAction = 1;
@@ -65,7 +65,7 @@ public final class SplashScreen extends ActionSlot
                 break;
             }
             case 4: {
-                switch (n) {
+                switch (key) {
                     // Both choices lead to the title state; they differ in cursorX and menuActive,
                     // and only key 27 starts track 0 here.
                     case 29: {
@@ -102,10 +102,7 @@ public final class SplashScreen extends ActionSlot
                 GameEngine.sceneCache.update();
                 // A frame gap over a second counts as zero, so a pause or stall does not skip the
                 // logo.
-                if (GameEngine.sceneCache.frameDelta > 1000) {
-                    this.elapsed += 0;
-                }
-                else {
+                if (GameEngine.sceneCache.frameDelta <= 1000) {
                     this.elapsed += GameEngine.sceneCache.frameDelta;
                 }
                 if (this.elapsed >= this.duration) {
@@ -122,10 +119,7 @@ public final class SplashScreen extends ActionSlot
             }
             case 2: {
                 GameEngine.sceneCache.update();
-                if (GameEngine.sceneCache.frameDelta > 1000) {
-                    this.elapsed += 0;
-                }
-                else {
+                if (GameEngine.sceneCache.frameDelta <= 1000) {
                     this.elapsed += GameEngine.sceneCache.frameDelta;
                 }
                 if (this.elapsed >= this.duration) {
@@ -179,9 +173,9 @@ public final class SplashScreen extends ActionSlot
     }
     
     @Override
-    public final void pause(final boolean b) {
+    public final void pause(final boolean suspend) {
         // Passing true keeps all images.
-        if (!b) {
+        if (!suspend) {
             if (this.logoImage != null) {
                 this.logoImage = null;
             }
@@ -198,10 +192,10 @@ public final class SplashScreen extends ActionSlot
     }
     
     @Override
-    public final void resume(final boolean b) {
+    public final void resume(final boolean resumed) {
         // Resets frame timing so the first delta after loading does not include load time.
         GameEngine.sceneCache.reset();
-        if (!b) {
+        if (!resumed) {
             if (SplashScreen.state == 1) {
                 if (this.logoImage == null) {
                     this.logoImage = RpResources.getImage(1026);
