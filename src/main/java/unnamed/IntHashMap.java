@@ -9,10 +9,10 @@ public final class IntHashMap {
   private Node[] buckets;
   private int threshold;
   
-  public IntHashMap(int varsize)
+  public IntHashMap(int initialCapacity)
     {
       // At least one bucket so the modulo never divides by zero; e.g. size 8 gives threshold 6.
-      int cap = Math.max(1, varsize);
+      int cap = Math.max(1, initialCapacity);
       buckets = new Node[cap];
       threshold = (cap * 3 >> 2);
     }
@@ -62,11 +62,11 @@ public final class IntHashMap {
 	      return put(key, value);
 	    }
 	    
-	    Node next = new Node();
-	    next.key = key;
-	    next.value = value;
-	    next.next = data[index];
-	    data[index] = next;
+	    Node entry = new Node();
+	    entry.key = key;
+	    entry.value = value;
+	    entry.next = data[index];
+	    data[index] = entry;
 	    count += 1;
 	    return null;
 	  }

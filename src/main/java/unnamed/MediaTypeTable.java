@@ -14,37 +14,37 @@ public final class MediaTypeTable extends ChunkEntry
     private final int count;
     private final int[] entries;
     
-    public MediaTypeTable(final DataInputStream dataInputStream) throws IOException {
+    public MediaTypeTable(final DataInputStream in) throws IOException {
         // The chunk data is read again from its own bytes; the first int is skipped.
-        super(INDEX_CHUNK, dataInputStream);
-        final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(this.getData()));
-        dataInputStream2.readInt();
-        this.count = dataInputStream2.readInt();
+        super(INDEX_CHUNK, in);
+        final DataInputStream chunk = new DataInputStream(new ByteArrayInputStream(this.getData()));
+        chunk.readInt();
+        this.count = chunk.readInt();
         // Four ints per entry; each record is a kind byte, a skipped byte, a char id and two ints,
         // 12 bytes in all.
         this.entries = new int[this.count << 2];
-        int n = 0;
+        int offset = 0;
         for (int i = 0; i < this.count; ++i) {
-            final byte byte1 = dataInputStream2.readByte();
-            dataInputStream2.readByte();
-            final char char1 = dataInputStream2.readChar();
-            final int int1 = dataInputStream2.readInt();
-            final int int2 = dataInputStream2.readInt();
+            final byte kind = chunk.readByte();
+            chunk.readByte();
+            final char id = chunk.readChar();
+            final int length = chunk.readInt();
+            final int extraValue = chunk.readInt();
             // The kind byte is stored signed, so negative kinds such as -3 stay negative for the
             // name lookup.
-            this.entries[n + 0] = byte1;
-            this.entries[n + 1] = char1;
-            this.entries[n + 2] = int1;
-            this.entries[n + 3] = int2;
-            n += 4;
+            this.entries[offset + 0] = kind;
+            this.entries[offset + 1] = id;
+            this.entries[offset + 2] = length;
+            this.entries[offset + 3] = extraValue;
+            offset += 4;
         }
     }
     
     // Each entry takes four ints; the low 10 bits of a resource id pick the entry
-    private static int toIndex(final int n) {
+    private static int toIndex(final int resourceId) {
         // For example id 1026 has low bits 2, so index 8; ids 5120 and 3072 both have low bits 0,
         // so they share entry 0.
-        return (n & 0x3FF) << 2;
+        return (resourceId & 0x3FF) << 2;
     }
     
     private static IntHashMap getTypeNames() {
@@ -88,25 +88,25 @@ public final class MediaTypeTable extends ChunkEntry
         return MediaTypeTable.typeNames;
     }
     
-    private int getKind(final int n) {
-        final int index = toIndex(n);
+    private int getKind(final int resourceId) {
+        final int index = toIndex(resourceId);
         return this.entries[index + 0];
     }
     
-    public final int getLength(final int n) {
-        final int index = toIndex(n);
+    public final int getLength(final int resourceId) {
+        final int index = toIndex(resourceId);
         return this.entries[index + 2];
     }
     
-    public final int getId(final int n) {
-        final int index = toIndex(n);
+    public final int getId(final int resourceId) {
+        final int index = toIndex(resourceId);
         return this.entries[index + 1];
     }
     
-    public final String getExtension(final int n) {
-        final int kind = this.getKind(n);
-        final String s = (String)getTypeNames().get(kind);
+    public final String getExtension(final int resourceId) {
+        final int kind = this.getKind(resourceId);
+        final String name = (String)getTypeNames().get(kind);
         // Kinds with no name, such as 13, get "rp".
-        return (s != null) ? s : "rp";
+        return (name != null) ? name : "rp";
     }
 }

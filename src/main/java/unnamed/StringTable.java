@@ -81,39 +81,39 @@ public final class StringTable
         return readStringAt(index, stringBuffer, 0);
     }
 
-    private StringBuffer readStringAt(int index, StringBuffer stringBuffer, int flags)
+    private StringBuffer readStringAt(int index, StringBuffer stringBuffer, int position)
     {
         // When literals is set it takes the place of the byte table.
         if(literals != null)
-            return stringBuffer.insert(flags, literals[index]);
+            return stringBuffer.insert(position, literals[index]);
         int offset = offsetAt(index);
         int len = lengthAt(index);
-        return decodeString(offset, len, stringBuffer, flags);
+        return decodeString(offset, len, stringBuffer, position);
     }
 
-    // Decodes modified UTF-8 bytes, inserting the characters into the buffer from position flags on.
-    private StringBuffer decodeString(int offset, int dataLengthInBytes, StringBuffer stringBuffer, int flags)
+    // Decodes modified UTF-8 bytes, inserting the characters into the buffer from the given position on.
+    private StringBuffer decodeString(int offset, int dataLengthInBytes, StringBuffer stringBuffer, int position)
     {
         try
         {
             byte data[] = rawBytes;
-            int bufferIndex = 0;
-            int count = 0;
-            int c2 = 0;
-            int c3 = 0;
+            int byteIndex = 0;
+            int ch = 0;
+            int lead = 0;
+            int second = 0;
             // ASCII prefix is copied quickly; the general loop below takes over from the first
             // byte with the high bit set.
-            while(bufferIndex < dataLengthInBytes && (data[offset + bufferIndex] & 0xff) <= 0x7f)
+            while(byteIndex < dataLengthInBytes && (data[offset + byteIndex] & 0xff) <= 0x7f)
             {
-                c2 = data[offset + bufferIndex++] & 0xff;
-                stringBuffer.insert(flags++, (char)c2);
+                lead = data[offset + byteIndex++] & 0xff;
+                stringBuffer.insert(position++, (char)lead);
             }
-            while(bufferIndex < dataLengthInBytes)
+            while(byteIndex < dataLengthInBytes)
             {
-                c2 = data[offset + bufferIndex++] & 0xff;
+                lead = data[offset + byteIndex++] & 0xff;
                 // The top nibble gives the sequence length: 0 to 7 is one byte, 12 and 13 two, 14
                 // three. Other lead bytes become char 0.
-                switch(c2 >> 4)
+                switch(lead >> 4)
                 {
                 case 0: // '\0'
                 case 1: // '\001'
@@ -123,27 +123,27 @@ public final class StringTable
                 case 5: // '\005'
                 case 6: // '\006'
                 case 7: // '\007'
-                    count = c2;
+                    ch = lead;
                     break;
 
                 case 12: // '\f'
                 case 13: // '\r'
-                    c3 = data[offset + bufferIndex++] & 0xff;
+                    second = data[offset + byteIndex++] & 0xff;
                     // For example bytes C3 A9 give (3 << 6) | 0x29 = 0xE9.
-                    count = (c2 & 0x1f) << 6 | c3 & 0x3f;
+                    ch = (lead & 0x1f) << 6 | second & 0x3f;
                     break;
 
                 case 14: // '\016'
-                    c3 = data[offset + bufferIndex++] & 0xff;
-                    int c3o2 = data[offset + bufferIndex++] & 0xff;
-                    count = (c2 & 0xf) << 12 | (c3 & 0x3f) << 6 | (c3o2 & 0x3f) << 0;
+                    second = data[offset + byteIndex++] & 0xff;
+                    int third = data[offset + byteIndex++] & 0xff;
+                    ch = (lead & 0xf) << 12 | (second & 0x3f) << 6 | (third & 0x3f) << 0;
                     break;
 
                 default:
-                    count = 0;
+                    ch = 0;
                     break;
                 }
-                stringBuffer.insert(flags++, (char)count);
+                stringBuffer.insert(position++, (char)ch);
             }
         }
         catch(Exception ex)
