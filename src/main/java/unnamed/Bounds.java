@@ -20,8 +20,8 @@ public final class Bounds
     /**
      * Sets the color before filling, so the caller's current color is changed afterwards.
      */
-    public static void fill(final GraphicsContext graphics, final Bounds bounds, final int n) {
-        graphics.setColor(n);
+    public static void fill(final GraphicsContext graphics, final Bounds bounds, final int color) {
+        graphics.setColor(color);
         graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
     }
     

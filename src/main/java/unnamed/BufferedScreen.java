@@ -2,7 +2,6 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.view.SurfaceHolder;
 
 /**
@@ -14,7 +13,6 @@ public class BufferedScreen extends CanvasScreen
     private Canvas surfaceCanvas;
 
     public BufferedScreen(final boolean b) {
-        final Rect rect = new Rect();
     }
 
     private void ensureBuffer(final int width, final int height) {

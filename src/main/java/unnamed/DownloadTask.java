@@ -13,20 +13,20 @@ public final class DownloadTask extends BasePlayer
 	/** Data Worker thread */
 	private final MediaPlayerWrapper	worker;
 	
-	public DownloadTask(int rpId, String path, int longTime)
+	public DownloadTask(int rpId, String name, int mediaTimeUnit)
 	{
-		super(path, longTime);
+		super(name, mediaTimeUnit);
 		filePath = null;
 		deleteOnCancel = false;
-		worker = new MediaPlayerWrapper(this, path, rpId);
+		worker = new MediaPlayerWrapper(this, name, rpId);
 	}
 	
-	public DownloadTask(String filePath, String path, int longTime, boolean deleteOnCancel)
+	public DownloadTask(String filePath, String name, int mediaTimeUnit, boolean deleteOnCancel)
 	{
-		super(path, longTime);
+		super(name, mediaTimeUnit);
 		this.filePath = filePath;
 		this.deleteOnCancel = deleteOnCancel;
-		worker = new MediaPlayerWrapper(this, path, filePath);
+		worker = new MediaPlayerWrapper(this, name, filePath);
 	}
 	
 	@Override
@@ -53,10 +53,10 @@ public final class DownloadTask extends BasePlayer
 	}
 	
 	@Override
-	public final void setLevel(int nlevel)
+	public final void setLevel(int count)
 	{
-		setLoopCount(nlevel);
-		loopCount = nlevel;
+		setLoopCount(count);
+		loopCount = count;
 	}
 	
 	@Override
@@ -65,13 +65,13 @@ public final class DownloadTask extends BasePlayer
 		
 		// The worker is closed, and the file deleted, only when the state is not 0. Deletion also
 		// needs deleteOnCancel and a filePath, which the rp-id constructor never sets.
-		boolean canDF = false;
+		boolean closed = false;
 		if(getState() != 0)
 		{
 			worker.close();
-			canDF = true;
+			closed = true;
 		}
-		if(canDF && deleteOnCancel)
+		if(closed && deleteOnCancel)
 		{
 			// if Download is cancelled, then delete the file forever
 			File file = new File(filePath);

@@ -110,10 +110,10 @@ public class GameImage {
       sb.append(resourceName);
       resourcePath = sb.toString();
     }
-    InputStream image = GameImage.class.getResourceAsStream(resourcePath);
+    InputStream stream = GameImage.class.getResourceAsStream(resourcePath);
 
     GameImage result = null;
-    if (image == null) {
+    if (stream == null) {
       throw new IOException("Image.createImage failed, resource not found: "
           + resourcePath);
     }
@@ -121,12 +121,12 @@ public class GameImage {
     // The stream is closed even when decoding throws; a close failure is ignored so it cannot hide
     // the decode result or error.
     try {
-      result = createImage(image);
+      result = createImage(stream);
     } finally {
       // Try to close the stream if possible,
       // ignore exception if it occurs.
       try {
-        image.close();
+        stream.close();
       } catch (IOException e) {
       }
     }

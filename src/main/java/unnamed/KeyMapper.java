@@ -54,10 +54,10 @@ public final class KeyMapper {
     }
 
     // control keys
-    keyCodes[4] = -9;
-    keyCodes[82] = -8;
-    keyCodes[5] = -10;
-    keyCodes[6] = -11;
+    keyCodes[KeyEvent.KEYCODE_BACK] = -9;
+    keyCodes[KeyEvent.KEYCODE_MENU] = -8;
+    keyCodes[KeyEvent.KEYCODE_CALL] = -10;
+    keyCodes[KeyEvent.KEYCODE_ENDCALL] = -11;
 
     // Enter yields line feed (10), and Delete yields backspace (8).
     keyCodes[KeyEvent.KEYCODE_ENTER] = 10;

@@ -19,7 +19,7 @@ public enum PlayerState {
   Error(200), ;
 
   public final int duration;
-  private List allowedNext;
+  private List allowedFrom;
 
 
   PlayerState(int duration) {
@@ -31,7 +31,7 @@ public enum PlayerState {
    * Returns the shared list itself. It has a fixed size, but elements can still be set.
    */
   public static List getAllowed(PlayerState state) {
-    return state.allowedNext;
+    return state.allowedFrom;
   }
 
 
@@ -43,15 +43,15 @@ public enum PlayerState {
   static {
     // Idle, End and Error accept entry from any state. Each gets its own copied array so the lists
     // stay independent.
-    Idle.allowedNext = Arrays.asList(copyValues());
-    Initialized.allowedNext = Arrays.asList(Idle);
-    Preparing.allowedNext = Arrays.asList(Initialized, Stopped);
-    Prepared.allowedNext = Arrays.asList(Initialized, Preparing, Stopped);
-    Started.allowedNext = Arrays.asList(Prepared, Paused, PlaybackCompleted);
-    Stopped.allowedNext = Arrays.asList(Prepared, Started, Paused, PlaybackCompleted);
-    Paused.allowedNext = Arrays.asList(Started);
-    PlaybackCompleted.allowedNext = Arrays.asList(Started);
-    End.allowedNext = Arrays.asList(copyValues());
-    Error.allowedNext = Arrays.asList(copyValues());
+    Idle.allowedFrom = Arrays.asList(copyValues());
+    Initialized.allowedFrom = Arrays.asList(Idle);
+    Preparing.allowedFrom = Arrays.asList(Initialized, Stopped);
+    Prepared.allowedFrom = Arrays.asList(Initialized, Preparing, Stopped);
+    Started.allowedFrom = Arrays.asList(Prepared, Paused, PlaybackCompleted);
+    Stopped.allowedFrom = Arrays.asList(Prepared, Started, Paused, PlaybackCompleted);
+    Paused.allowedFrom = Arrays.asList(Started);
+    PlaybackCompleted.allowedFrom = Arrays.asList(Started);
+    End.allowedFrom = Arrays.asList(copyValues());
+    Error.allowedFrom = Arrays.asList(copyValues());
   }
 }

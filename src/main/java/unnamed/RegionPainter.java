@@ -12,7 +12,7 @@ public final class RegionPainter
 	/**
 	 * Draw the region for a cell
 	 * @param g graphics to draw on
-	 * @param image
+	 * @param holder the image to draw from
 	 * @param x Dest X
 	 * @param y Dest Y
 	 * @param sx srcX
@@ -21,7 +21,7 @@ public final class RegionPainter
 	 * @param h height
 	 * @param axis transform (0 none, 2 mirrored)
 	 */
-	public static void drawRegion(GraphicsContext g,ImageHolder image,int x, int y, int sx, int sy, int w, int h, int axis)
+	public static void drawRegion(GraphicsContext g,ImageHolder holder,int x, int y, int sx, int sy, int w, int h, int axis)
 	{
 		// Clamps the source rectangle to the image so drawRegion gets valid bounds. The width or
 		// height can still become zero or negative when sx or sy lies past the image; that throws
@@ -34,19 +34,19 @@ public final class RegionPainter
 		{
 			sy = 0;
 		}
-		if(sx + w > image.image.getWidth())
+		if(sx + w > holder.image.getWidth())
 		{
-			w = image.image.getWidth() - sx;
+			w = holder.image.getWidth() - sx;
 		}
-		if(sy + h > image.image.getHeight())
+		if(sy + h > holder.image.getHeight())
 		{
-			h = image.image.getHeight() - sy;
+			h = holder.image.getHeight() - sy;
 		}
 		
 		try
 		{
 			// 20: top-left anchor
-			g.drawRegion(image.image, sx, sy, w, h, axis, x, y, 20);
+			g.drawRegion(holder.image, sx, sy, w, h, axis, x, y, 20);
 		}
 		catch(Exception e)
 		{

@@ -36,11 +36,11 @@ public final class ScreenManager
                 this.currentAlert.hide();
                 this.currentAlert = null;
             }
-            final CanvasScreen currentForm = (CanvasScreen)screen;
+            final CanvasScreen canvas = (CanvasScreen)screen;
             if (this.currentForm == null) {
-                this.currentForm = currentForm;
+                this.currentForm = canvas;
                 final AndroidBridgeActivity activity = AppContext.getActivity();
-                activity.aR = currentForm;
+                activity.aR = canvas;
                 activity.setContentView(AppContext.getView());
             }
             else {

@@ -25,7 +25,6 @@ public final class ScrollText
         this.scrollable = false;
         this.display = display;
         this.viewport = new Bounds();
-        final Bounds bounds = new Bounds();
         // Screens at least 240 pixels wide get a 20 pixel margin on each side, narrower ones 10,
         // so a 240 wide screen leaves a 200 pixel text width.
         if (GameEngine.screenWidth >= 240) {
@@ -46,59 +45,59 @@ public final class ScrollText
     }
 
     // The sprite sheet holds the up arrow in its left half and the down arrow in its right half
-    private static void drawArrow(final GraphicsContext graphics, final int n, final int n2, final boolean b) {
+    private static void drawArrow(final GraphicsContext graphics, final int x, final int y, final boolean up) {
         // The clip is half the sheet wide, so only one arrow shows; the down arrow is drawn
         // shifted left by half the sheet width to bring its right half into the clip.
-        graphics.setClip(n, n2, GameEngine.sprites.getWidth() >> 1, GameEngine.sprites.getHeight());
-        if (b) {
-            GameCanvas2.drawImageAligned(graphics, GameEngine.sprites, n, n2, 20);
+        graphics.setClip(x, y, GameEngine.sprites.getWidth() >> 1, GameEngine.sprites.getHeight());
+        if (up) {
+            GameCanvas2.drawImageAligned(graphics, GameEngine.sprites, x, y, 20);
         }
         else {
-            GameCanvas2.drawImageAligned(graphics, GameEngine.sprites, n - (GameEngine.sprites.getWidth() >> 1), n2, 20);
+            GameCanvas2.drawImageAligned(graphics, GameEngine.sprites, x - (GameEngine.sprites.getWidth() >> 1), y, 20);
         }
     }
 
-    public final void drawWithArrows(final GraphicsContext graphics, final int n, final int n2, final boolean b) {
+    public final void drawWithArrows(final GraphicsContext graphics, final int x, final int y, final boolean showArrows) {
         // The down arrow is placed below a block of padding times maxLines pixels, not glyph
         // height times maxLines, so the two must agree for it to sit under the text.
-        final int n3 = GameEngine.padding * this.maxLines;
+        final int blockHeight = GameEngine.padding * this.maxLines;
         GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
         // The clip limits drawing to maxLines glyph rows; scrollY is zero or negative, so lines
         // scrolled above the top are cut off.
-        graphics.setClip(n, n2, this.viewport.width, GameCanvas.splash.getHeight() * this.maxLines);
-        this.layout.drawText(graphics, n, this.scrollY + n2, 1);
-        if (b) {
+        graphics.setClip(x, y, this.viewport.width, GameCanvas.splash.getHeight() * this.maxLines);
+        this.layout.drawText(graphics, x, this.scrollY + y, 1);
+        if (showArrows) {
             if (this.arrowUpShown) {
-                drawArrow(graphics, (this.viewport.width >> 1) + n, n2 - (GameEngine.sprites.getHeight() << 1), true);
+                drawArrow(graphics, (this.viewport.width >> 1) + x, y - (GameEngine.sprites.getHeight() << 1), true);
             }
             if (this.arrowDownShown) {
-                drawArrow(graphics, (this.viewport.width >> 1) + n, n3 + n2 + GameEngine.sprites.getHeight(), false);
+                drawArrow(graphics, (this.viewport.width >> 1) + x, blockHeight + y + GameEngine.sprites.getHeight(), false);
             }
         }
     }
 
-    public final void drawCentered(final GraphicsContext graphics, final int n, final boolean b) {
-        final int n2 = GameEngine.padding * this.maxLines;
+    public final void drawCentered(final GraphicsContext graphics, final int y, final boolean showArrows) {
+        final int blockHeight = GameEngine.padding * this.maxLines;
         // Centers the viewport horizontally, for example (240 - 200) / 2 = 20 on a 240 wide
         // screen.
-        final int n3 = (GameEngine.screenWidth - this.viewport.width >> 1) + 0;
+        final int x = GameEngine.screenWidth - this.viewport.width >> 1;
         GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
-        graphics.setClip(n3, n, this.viewport.width, GameCanvas.splash.getHeight() * this.maxLines);
-        this.layout.drawText(graphics, (GameEngine.screenWidth >> 1) - (this.viewport.width >> 1), this.scrollY + n, 4);
-        if (b) {
+        graphics.setClip(x, y, this.viewport.width, GameCanvas.splash.getHeight() * this.maxLines);
+        this.layout.drawText(graphics, (GameEngine.screenWidth >> 1) - (this.viewport.width >> 1), this.scrollY + y, 4);
+        if (showArrows) {
             if (this.arrowUpShown) {
-                drawArrow(graphics, GameEngine.screenWidth - (GameEngine.sprites.getWidth() >> 1) >> 1, n - (GameEngine.sprites.getHeight() << 1) + 0, true);
+                drawArrow(graphics, GameEngine.screenWidth - (GameEngine.sprites.getWidth() >> 1) >> 1, y - (GameEngine.sprites.getHeight() << 1), true);
             }
             if (this.arrowDownShown) {
-                drawArrow(graphics, GameEngine.screenWidth - (GameEngine.sprites.getWidth() >> 1) >> 1, n + n2 + GameEngine.sprites.getHeight(), false);
+                drawArrow(graphics, GameEngine.screenWidth - (GameEngine.sprites.getWidth() >> 1) >> 1, y + blockHeight + GameEngine.sprites.getHeight(), false);
             }
         }
         // The touch areas for the left and right buttons follow the arrow positions, so taps near
         // the arrows act as scroll input; this is updated on every draw.
         GameCanvas.buttonX[GameCanvas.buttonLeft] = (GameEngine.screenWidth - (GameEngine.sprites.getWidth() >> 1) >> 1) - 25;
-        GameCanvas.buttonY[GameCanvas.buttonLeft] = n - (GameEngine.sprites.getHeight() << 1) - 30;
+        GameCanvas.buttonY[GameCanvas.buttonLeft] = y - (GameEngine.sprites.getHeight() << 1) - 30;
         GameCanvas.buttonX[GameCanvas.buttonRight] = (GameEngine.screenWidth - (GameEngine.sprites.getWidth() >> 1) >> 1) - 25;
-        GameCanvas.buttonY[GameCanvas.buttonRight] = n2 + n + GameEngine.sprites.getHeight();
+        GameCanvas.buttonY[GameCanvas.buttonRight] = blockHeight + y + GameEngine.sprites.getHeight();
     }
 
     /**
@@ -106,7 +105,7 @@ public final class ScrollText
      * whether scrolling is needed; the first call creates the layout, later calls reset it and the
      * scroll.
      */
-    public final void setText(final String s, final int maxLines, final boolean b) {
+    public final void setText(final String text, final int maxLines, final boolean b) {
         this.viewport.width = GameEngine.screenWidth - this.margin * 2;
         this.maxLines = maxLines;
         if (this.layout == null) {
@@ -120,7 +119,7 @@ public final class ScrollText
         // measured line height matches the drawn font.
         GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
         this.lineHeight = GameCanvas.splash.getHeight();
-        final StringBuffer sb = new StringBuffer(s);
+        final StringBuffer sb = new StringBuffer(text);
         StringUtil.replaceAll(sb, "<br>", "\n");
         this.layout.layoutText(GameCanvas.splash, sb.toString(), this.viewport.width);
         // Scrolling is turned on only when there are more lines than maxLines; it then starts at
@@ -138,9 +137,9 @@ public final class ScrollText
     }
 
     // Moves the text one line up (true) or down (false) and updates which arrows are shown
-    public final void scroll(final boolean b) {
+    public final void scroll(final boolean up) {
         if (this.scrollable) {
-            if (b) {
+            if (up) {
                 if (this.arrowUpShown) {
                     // scrollY counts up toward 0; reaching or passing 0 snaps it to the top and
                     // hides the up arrow.
@@ -157,15 +156,15 @@ public final class ScrollText
                 }
             }
             else {
-                int n = this.lineHeight;
+                int step = this.lineHeight;
                 if (this.fixedStep) {
-                    n = GameCanvas.splash.getHeight();
+                    step = GameCanvas.splash.getHeight();
                 }
                 if (this.arrowDownShown) {
                     this.scrollY -= this.lineHeight;
                     // The bottom limit is -(step × hidden lines); for example with 12 lines, 10
                     // visible and a step of 8, the down arrow hides once scrollY reaches -16.
-                    if (this.scrollY <= -(n * (this.layout.getLineCount() - this.maxLines))) {
+                    if (this.scrollY <= -(step * (this.layout.getLineCount() - this.maxLines))) {
                         this.arrowDownShown = false;
                         this.arrowUpShown = true;
                     }

@@ -48,11 +48,6 @@ public class Sprite extends Element {
         x += (orientation & 2) == 0 ? this.x : -(this.x + width);
         y += (orientation & 1) == 0 ? this.y : -(this.y + height);
 
-        int width = this.width;
-        int height = this.height;
-        int srcX = this.srcX;
-        int srcY = this.srcY;
-
         // Zero or negative sizes draw nothing.
         if (width > 0 && height > 0) {
             g.drawRegion(image, srcX, srcY, width, height, orientation, x, y, 20);
@@ -60,9 +55,9 @@ public class Sprite extends Element {
     }
 
 
-    public final Sprite duplicate(int orientation) {
+    public final Sprite duplicate(int alpha) {
         Sprite newSprite = copy();
-        newSprite.setup(orientation);
+        newSprite.setup(alpha);
         return newSprite;
     }
 
@@ -70,7 +65,7 @@ public class Sprite extends Element {
     /**
      * Does nothing here; subclasses may override it to adjust a copy made by duplicate.
      */
-    public void setup(int orientation) {
+    public void setup(int alpha) {
     }
 
 

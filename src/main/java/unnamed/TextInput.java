@@ -2,11 +2,7 @@ package unnamed;
 
 public class TextInput {
 
-  static {
-    String[] modes = {"abc", "Abc", "ABC"};
-  }
-
-  public GameCanvas2 keys;
+  public GameCanvas2 screen;
   public boolean active;
   public String result;
   public String text;
@@ -14,12 +10,12 @@ public class TextInput {
   public int lastKey;
   public boolean suppressKey = false;
   public boolean cancelled = false;
-  public MultiTapInput cursor;
+  public MultiTapInput multiTap;
 
 
-  public TextInput(GameCanvas2 keys) {
-    this.keys = keys;
-    cursor = new MultiTapInput();
+  public TextInput(GameCanvas2 screen) {
+    this.screen = screen;
+    multiTap = new MultiTapInput();
   }
 
 
@@ -29,17 +25,17 @@ public class TextInput {
    */
   public final int onKey(int key) {
     if (active) {
-      key = cursor.processKey(key);
+      key = multiTap.processKey(key);
       if (text.length() >= HighScores.maxNameLength) {
-        if (cursor.timeout <= 0) {
+        if (multiTap.timeout <= 0) {
           stop(false);
-        } else if (cursor.keyChanged) {
-          cursor.keyChanged = false;
+        } else if (multiTap.keyChanged) {
+          multiTap.keyChanged = false;
           stop(false);
         }
       }
     } else {
-      if (keys.isKeyPressed((byte) 4) || suppressKey) {
+      if (screen.isKeyPressed((byte) 4) || suppressKey) {
         start(text);
       }
     }
@@ -61,14 +57,14 @@ public class TextInput {
   public final boolean update2() {
     boolean updated;
     if (active) {
-      cursor.tick(keys.frameDelay);
-      char committedChar = cursor.committedChar;
+      multiTap.tick(screen.frameDelay);
+      char committedChar = multiTap.committedChar;
 
       if (lastKey == 8 || lastKey == 27 || cancelled) {
         cancelled = false;
         result = text;
         active = false;
-        cursor.setEnabled(false);
+        multiTap.setEnabled(false);
         updated = true;
         return updated;
       }
@@ -81,7 +77,7 @@ public class TextInput {
         } else {
           result = text;
           active = false;
-          cursor.setEnabled(false);
+          multiTap.setEnabled(false);
         }
         updated = true;
         return updated;
@@ -91,7 +87,7 @@ public class TextInput {
       }
 
       // A repeated tap on the same key replaces the last character instead of appending.
-      if (cursor.committedRepeat && text.length() > 0) {
+      if (multiTap.committedRepeat && text.length() > 0) {
         text = text.substring(0, text.length() - 1);
       }
       text = new StringBuilder(String.valueOf(text)).append(committedChar).toString();
@@ -104,20 +100,20 @@ public class TextInput {
   }
 
 
-  public final void start(String key) {
+  public final void start(String initialText) {
     active = true;
-    result = key;
-    text = key;
-    cursor.setEnabled(true);
+    result = initialText;
+    text = initialText;
+    multiTap.setEnabled(true);
   }
 
 
   /**
    * Always marks the input as finished. The argument only decides whether multi-tap stays enabled.
    */
-  public final void stop(boolean action) {
+  public final void stop(boolean multiTapEnabled) {
     active = false;
-    cursor.setEnabled(action);
+    multiTap.setEnabled(multiTapEnabled);
     finished = true;
   }
 
