@@ -36,18 +36,18 @@ public final class ConnectingThread extends ActionSlot implements Runnable
                 case 6: {
                     GameEngine.tickCount = 0;
                     ScoreBoardClient.statusMessage = "";
-                    this.game.menuScreen.fetchMidn();
-                    this.game.menuScreen.fetchLeaderboard();
+                    this.game.scoreBoard.fetchMidn();
+                    this.game.scoreBoard.fetchLeaderboard();
                     break;
                 }
                 case 20: {
                     GameEngine.tickCount = 0;
-                    this.game.menuScreen.fetchMidn();
+                    this.game.scoreBoard.fetchMidn();
                     ScoreBoardClient.statusMessage = "";
                     if (ScoreBoardClient.playerMidn != null && ScoreBoardClient.playerMidn.length() > 0) {
-                        this.game.menuScreen.submitScore(GameEngine.font.name, "" + GameEngine.font.score);
+                        this.game.scoreBoard.submitScore(GameEngine.highScores.name, "" + GameEngine.highScores.score);
                     }
-                    this.game.menuScreen.fetchLeaderboard();
+                    this.game.scoreBoard.fetchLeaderboard();
                     break;
                 }
             }
@@ -72,11 +72,11 @@ public final class ConnectingThread extends ActionSlot implements Runnable
             if (GameEngine.tickCount == 200 || ScoreBoardClient.statusMessage.equals("YES") || ScoreBoardClient.statusMessage.equals("NO") || ScoreBoardClient.statusMessage.equals("Connection Error.")) {
                 this.dotCount = 0;
                 this.connected = true;
-                if (GameEngine.stageType == 20) {
-                    GameEngine.stageType = 17;
+                if (GameEngine.gameState == 20) {
+                    GameEngine.gameState = 17;
                 }
             }
-            this.game.drawMenu(-1, 1, graphics, false);
+            this.game.drawSoftKeys(-1, 1, graphics, false);
         }
         catch (Exception ex) {}
     }

@@ -24,10 +24,10 @@ public final class EnemyActor extends SpriteActor
         this.power = 100;
         this.stunTimer = 0;
         this.axis = 0;
-        this.setState((byte)0, this.mirrored);
-        this.boxWidth = this.pos.width = this.sprites.animations[0].frames[0].width;
-        this.boxHeight = this.pos.height = this.sprites.animations[0].frames[0].height;
-        this.pos.x = this.mirrored ? GameEngine.screenWidth - 60 - this.boxWidth : 60;
+        this.setState((byte)0, this.facingLeft);
+        this.boxWidth = this.bounds.width = this.sprites.animations[0].frames[0].width;
+        this.boxHeight = this.bounds.height = this.sprites.animations[0].frames[0].height;
+        this.bounds.x = this.facingLeft ? GameEngine.screenWidth - 60 - this.boxWidth : 60;
     }
 
     public final void tick() {
@@ -43,24 +43,24 @@ public final class EnemyActor extends SpriteActor
             if (this.touching) {
                 final int roll = GameEngine.randomRange(0, 5);
                 if (this.aggressive && roll < 2) {
-                    this.setState((byte)8, this.mirrored);
+                    this.setState((byte)8, this.facingLeft);
                 }
                 else if (roll == 5 && this.power >= 6) {
                     final int attack = GameEngine.randomRange(9, 12);
                     this.power -= attack < 11 ? 2 : attack == 11 ? 4 : 6;
-                    this.setState((byte)attack, this.mirrored);
+                    this.setState((byte)attack, this.facingLeft);
                 }
                 else if (this.state != 0) {
-                    this.setState((byte)0, this.mirrored);
+                    this.setState((byte)0, this.facingLeft);
                 }
             }
             else {
                 if (this.state != 14) {
-                    this.setState((byte)14, this.mirrored);
+                    this.setState((byte)14, this.facingLeft);
                 }
-                this.pos.x += this.mirrored ? -SPEED : SPEED;
-                if (this.pos.x <= this.bounds.x || this.pos.x >= this.bounds.x + this.bounds.width - this.boxWidth) {
-                    this.mirrored = !this.mirrored;
+                this.bounds.x += this.facingLeft ? -SPEED : SPEED;
+                if (this.bounds.x <= this.moveArea.x || this.bounds.x >= this.moveArea.x + this.moveArea.width - this.boxWidth) {
+                    this.facingLeft = !this.facingLeft;
                 }
             }
         }

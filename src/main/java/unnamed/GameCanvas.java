@@ -81,10 +81,10 @@ public final class GameCanvas extends GameCanvas2
 
         if(GameEngine.frameCounter == 7)
         {
-            mainMenu = new TextLayout(this);
+            textBlock = new TextLayout(this);
             world.init();
             renderer = new ScrollText(this);
-            GameEngine.font.loadScores();
+            GameEngine.highScores.loadScores();
         }
 
         if(GameEngine.frameCounter == 8)
@@ -392,7 +392,7 @@ public final class GameCanvas extends GameCanvas2
             }
             if(GameEngine.lastAction == 2)
             {
-                if(GameEngine.stageType == 8 || GameEngine.stageType == 4)
+                if(GameEngine.gameState == 8 || GameEngine.gameState == 4)
                 {
                     if(hitButton(tx, ty, buttonPrimary, 0x0))
                     {
@@ -421,7 +421,7 @@ public final class GameCanvas extends GameCanvas2
                         return;
                     }
                 }
-                if(GameEngine.stageType == 0x1c || GameEngine.stageType == 9)
+                if(GameEngine.gameState == 0x1c || GameEngine.gameState == 9)
                 {
                     // A new value from 1 to 4 is drawn on every press, even one that misses item
                     // 4.
@@ -468,7 +468,7 @@ public final class GameCanvas extends GameCanvas2
                         return;
                     }
                 }
-                if(GameEngine.stageType == 5)
+                if(GameEngine.gameState == 5)
                 {
                     if(hitSideOne(tx, ty))
                     {
@@ -482,7 +482,7 @@ public final class GameCanvas extends GameCanvas2
                         return;
                     }
                 }
-                if(GameEngine.stageType == 2)
+                if(GameEngine.gameState == 2)
                 {
                     for(int slotIndex = 0; (slotIndex < slotY.length); slotIndex++)
                     {
@@ -508,7 +508,7 @@ public final class GameCanvas extends GameCanvas2
                         }
                     }
                 }
-                if(GameEngine.stageType == 0x1d)
+                if(GameEngine.gameState == 0x1d)
                 {
                     if(hitTitleButton(tx, ty))
                     {
@@ -521,7 +521,7 @@ public final class GameCanvas extends GameCanvas2
                         return;
                     }
                 }
-                if(GameEngine.stageType == 0x1b)
+                if(GameEngine.gameState == 0x1b)
                 {
                     if(hitLowerButton(tx, ty))
                     {
@@ -534,7 +534,7 @@ public final class GameCanvas extends GameCanvas2
                         return;
                     }
                 }
-                if(GameEngine.stageType == 7)
+                if(GameEngine.gameState == 7)
                 {
                     if(hitLeftMenu(tx, ty))
                     {
@@ -547,7 +547,7 @@ public final class GameCanvas extends GameCanvas2
                         return;
                     }
                 }
-                if(GameEngine.stageType == 0x16)
+                if(GameEngine.gameState == 0x16)
                 {
                     if(hitRightUpper(tx, ty))
                     {
@@ -564,7 +564,7 @@ public final class GameCanvas extends GameCanvas2
             // Unlike the blocks above, these tests have no return, so a press inside several
             // overlapping digit boxes sets every matching flag and the last match wins
             // pendingAction. This block is checked outside the lastAction test.
-            if(GameEngine.stageType == 0xf)
+            if(GameEngine.gameState == 0xf)
             {
                 if(hitButton(tx, ty, digitButton10, 0x0))
                 {
@@ -671,7 +671,7 @@ public final class GameCanvas extends GameCanvas2
         }
         if(GameEngine.lastAction == 2)
         {
-            if(GameEngine.stageType == 8 || GameEngine.stageType == 4)
+            if(GameEngine.gameState == 8 || GameEngine.gameState == 4)
             {
                 if(hitMenuItem(tx, ty, 2))
                 {
@@ -695,7 +695,7 @@ public final class GameCanvas extends GameCanvas2
                     return;
                 }
             }
-            if(GameEngine.stageType == 0x1c || GameEngine.stageType == 9)
+            if(GameEngine.gameState == 0x1c || GameEngine.gameState == 9)
             {
                 if(hitMenuItem(tx, ty, 4))
                 {
@@ -724,7 +724,7 @@ public final class GameCanvas extends GameCanvas2
         if(running)
         {
             // Stage 16 drops all key state instead of handling input.
-            if(GameEngine.stageType != 16)
+            if(GameEngine.gameState != 16)
             {
                 swapKeyState();
                 if(isKeyPressed((byte)0xf))
@@ -931,10 +931,10 @@ public final class GameCanvas extends GameCanvas2
                     commandBar.setEnabled(false);
                 }
                 if(!initializing)
-                    if(GameEngine.stageType != 16)
+                    if(GameEngine.gameState != 16)
                         sequencer.suspend();
                 if(pauseWhenHidden && !initializing)
-                    if(GameEngine.stageType != 16)
+                    if(GameEngine.gameState != 16)
                     {
                         // Hiding pauses the game, except when slot 2 is active.
                         suspended = true;
@@ -950,7 +950,7 @@ public final class GameCanvas extends GameCanvas2
                     // Resumes only when not paused and not loading, so the unpause goes through
                     // handlePress.
                     if(!(suspended || initializing))
-                        if(GameEngine.stageType != 16)
+                        if(GameEngine.gameState != 16)
                             sequencer.resume();
                 }
                 else
@@ -961,7 +961,7 @@ public final class GameCanvas extends GameCanvas2
                     }
                     else
                         if(state == 3)
-                            GameEngine.font.saveScores();
+                            GameEngine.highScores.saveScores();
 
         super.onStateChange(state);
     }
@@ -979,7 +979,7 @@ public final class GameCanvas extends GameCanvas2
 
     public static TextRenderer splash;
 
-    public static TextLayout mainMenu;
+    public static TextLayout textBlock;
 
     public GameEngine world;
 

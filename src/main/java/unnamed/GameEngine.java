@@ -9,17 +9,17 @@ public final class GameEngine {
 
   public static byte pendingAction;
 
-  public static byte stageType;
+  public static byte gameState;
 
-  public static byte difficulty;
+  public static byte previousState;
 
-  public static byte playerSide;
+  public static byte nextState;
 
   public static int seed;
 
-  public static boolean paused;
+  public static boolean levelLost;
 
-  public static boolean muted;
+  public static boolean gameWon;
 
   public static int selectedLeft;
 
@@ -31,9 +31,9 @@ public final class GameEngine {
 
   public static int currentStage;
 
-  public static int stageState;
+  public static int panelMode;
 
-  public static byte mode;
+  public static byte character;
 
   public static byte[] keyBuffer;
 
@@ -45,7 +45,7 @@ public final class GameEngine {
 
   public static int[] timers;
 
-  public static short fontSize = 26;
+  public static short headerHeight = 26;
 
   public static byte soundOn = 1;
 
@@ -71,21 +71,21 @@ public final class GameEngine {
 
   public static int tickCount;
 
-  public static int cursorX;
+  public static int soundMenuId;
 
-  public static int cursorY;
+  public static int menuStart;
 
   public static Random random = new Random();
 
   public static GameImage sprites;
 
-  public static HighScores font;
+  public static HighScores highScores;
 
   public GameCanvas screen = GameCanvas.instance2;
 
   public StreamReader reader;
 
-  public ScoreBoardClient menuScreen;
+  public ScoreBoardClient scoreBoard;
 
   /**
    * Returns a value from min to max inclusive; Math.abs folds negative remainders into range, e.g.
@@ -96,7 +96,7 @@ public final class GameEngine {
   }
 
   /**
-   * Creates shared state and per-instance helpers; the font and sprites are kept across calls, and
+   * Creates shared state and per-instance helpers; the high scores and sprites are kept across calls, and
    * the resource cache is cleared last, once the loading above has finished.
    */
   public final void init() {
@@ -104,10 +104,10 @@ public final class GameEngine {
     sceneCache = new SceneCache();
     GameCanvas.strings = RpResources.openSizedStream(1028);
     this.screen.loadStrings(1028);
-    if (font == null) {
-      font = new HighScores(this.screen, this);
+    if (highScores == null) {
+      highScores = new HighScores(this.screen, this);
     }
-    this.menuScreen = new ScoreBoardClient(this);
+    this.scoreBoard = new ScoreBoardClient(this);
     if (sprites == null) {
       sprites = RpResources.getImage(6145);
     }
@@ -126,7 +126,7 @@ public final class GameEngine {
    * a missing string leaves that side blank, and the final values of left and right are recorded
    * for input handling.
    */
-  public final void drawMenu(int first, int second, GraphicsContext graphics, boolean selected) {
+  public final void drawSoftKeys(int first, int second, GraphicsContext graphics, boolean selected) {
     int left;
     int right;
     if (swapped) {

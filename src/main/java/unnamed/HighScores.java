@@ -75,7 +75,7 @@ public final class HighScores extends TextInput
 					
 					// Stage 19 is set even when the score did not beat the lowest entry, so a full
 					// table always moves on the same way.
-					GameEngine.stageType = 19;
+					GameEngine.gameState = 19;
 					changed = true;
 				}
 			} else {
@@ -91,12 +91,12 @@ public final class HighScores extends TextInput
 				if (BodyguardMIDlet.leaderboardEnabled != null){
 						
 						if(BodyguardMIDlet.leaderboardEnabled.equals("true"))
-							GameEngine.stageType = 19;
+							GameEngine.gameState = 19;
 						
 						else{
 							
 							SceneScreen.currentScene = 5;
-							GameEngine.cursorY        = 0;
+							GameEngine.menuStart        = 0;
 							ActionSlot.switchTo( 1, true );
 							failed = true;
 						}
@@ -104,7 +104,7 @@ public final class HighScores extends TextInput
 					} else {
 						
 						SceneScreen.currentScene = 5;
-						GameEngine.cursorY        = 0;
+						GameEngine.menuStart        = 0;
 						ActionSlot.switchTo( 1, true );
 						failed = true;
 					}
@@ -275,9 +275,9 @@ public final class HighScores extends TextInput
 		
 		// Menu option 5 is offered only once at least one character has been typed.
 		if (name.length() > 0)
-			engine.drawMenu(5, 7, g, false);
+			engine.drawSoftKeys(5, 7, g, false);
 		else
-			engine.drawMenu(-1, 7, g, false);
+			engine.drawSoftKeys(-1, 7, g, false);
 
 		if (GameCanvas.actionPending) {
 
@@ -300,7 +300,7 @@ public final class HighScores extends TextInput
 
 		lastBlinkTime = System.currentTimeMillis();
 		finished = true;
-		score   = GameEngine.delays[GameEngine.mode];
+		score   = GameEngine.delays[GameEngine.character];
 		start( "" );
 		navigator = new ActionSlot();
 	}
@@ -563,7 +563,7 @@ public final class HighScores extends TextInput
 				   				   );
 		// Lists are drawn only when the local table has a first entry or the online list has
 		// entries; otherwise an empty-table message or the server status is shown.
-		if( ( mode != 5 && mode != 13 || entries[GameEngine.pendingAction][0] != null ) && ( mode != 6 && mode != 17 || engine.menuScreen.entryCount != 0 ) ) {
+		if( ( mode != 5 && mode != 13 || entries[GameEngine.pendingAction][0] != null ) && ( mode != 6 && mode != 17 || engine.scoreBoard.entryCount != 0 ) ) {
 			
 			if( ( mode == 5 && canvas.sequencer.getActiveIndex() == 1 ) || ( mode == 13 && canvas.sequencer.getActiveIndex() == 2 ) ) {
 				
@@ -590,22 +590,22 @@ public final class HighScores extends TextInput
 				if( mode == 13 ) {
 					
 					if( GameEngine.pendingAction == 0  ) {
-						engine.drawMenu( 6, 7 , g, false);
+						engine.drawSoftKeys( 6, 7 , g, false);
 					 	
 					} else {
 						
-						engine.drawMenu(-1, 7 , g, false);
+						engine.drawSoftKeys(-1, 7 , g, false);
 					}
 				
 					} else if( mode == 5 ) {
 					
 						if( failed ) {
 
-							engine.drawMenu(-1, 7 , g, false);
+							engine.drawSoftKeys(-1, 7 , g, false);
 							 	
 						} else {
 
-							engine.drawMenu(-1, 1 , g, false);
+							engine.drawSoftKeys(-1, 1 , g, false);
 						}
 					}
 						
@@ -615,19 +615,19 @@ public final class HighScores extends TextInput
 				// message is drawn by itself on a black screen.
 				if( ScoreBoardClient.statusMessage.equals( "YES" ) ) {
 						
-					for( int i = 0; i < engine.menuScreen.entries.length; i++ ) {
+					for( int i = 0; i < engine.scoreBoard.entries.length; i++ ) {
 						
-						if( engine.menuScreen.entries[i] != null && i < engine.menuScreen.entryCount ) {
+						if( engine.scoreBoard.entries[i] != null && i < engine.scoreBoard.entryCount ) {
 							GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
 						   	GameCanvas.splash.drawString( g, 
-						   								 engine.menuScreen.entries[i].playerName, 
+						   								 engine.scoreBoard.entries[i].playerName, 
 						   								 startX, 
 						   								 top + ( textHeight * i ),
 						   								 20 
 						   							   );
-						   	scoreX = startX + totalWidth - GameCanvas.splash.stringWidth( engine.menuScreen.entries[i].points + "" );
+						   	scoreX = startX + totalWidth - GameCanvas.splash.stringWidth( engine.scoreBoard.entries[i].points + "" );
 						   	GameCanvas.splash.drawString( g, 
-						   								 engine.menuScreen.entries[i].points + "",
+						   								 engine.scoreBoard.entries[i].points + "",
 						   								 scoreX, 
 						   								 top + ( textHeight * i ),
 						   								 20 
@@ -637,11 +637,11 @@ public final class HighScores extends TextInput
 					
 					if( mode == 17 ) {
 
-						engine.drawMenu(-1, 7 , g, false);
+						engine.drawSoftKeys(-1, 7 , g, false);
 						
 					} else if( mode == 6 ) {
 
-						engine.drawMenu(-1, 1 , g, false);
+						engine.drawSoftKeys(-1, 1 , g, false);
 
 					}
 					
@@ -656,7 +656,7 @@ public final class HighScores extends TextInput
 				 								 GameEngine.screenHeight >> 1,
 				 								 17 
 				 							   );
-				 	engine.drawMenu(-1, 7 , g, false);
+				 	engine.drawSoftKeys(-1, 7 , g, false);
 				 }
 				}
 			} else {
@@ -678,16 +678,16 @@ public final class HighScores extends TextInput
 
 					if( failed ) {
 						
-						engine.drawMenu(-1, 7 , g, false);
+						engine.drawSoftKeys(-1, 7 , g, false);
 							
 					 } else {
 							
-						engine.drawMenu(-1, 1 , g, false);
+						engine.drawSoftKeys(-1, 1 , g, false);
 					 }
 					
 				 } else {
 
-					 engine.drawMenu(7, -1 , g, false);
+					 engine.drawSoftKeys(7, -1 , g, false);
 					}
 				 
 			 } else {
@@ -704,10 +704,10 @@ public final class HighScores extends TextInput
 											 );
 				 if( mode == 5 || mode == 6 ) {
 					 
-					 engine.drawMenu(-1, 1 , g, false);
+					 engine.drawSoftKeys(-1, 1 , g, false);
 				 
 				 } else {
-					 engine.drawMenu(-1, 7 , g, false);
+					 engine.drawSoftKeys(-1, 7 , g, false);
 					}
 				} 
 		   }
@@ -720,13 +720,13 @@ public final class HighScores extends TextInput
 	
 	
 	/**
-	 * Text is read only on frames where update2 reports input. Names longer than maxNameLength
+	 * Text is read only on frames where pollInput reports input. Names longer than maxNameLength
 	 * push scrollOffset to the end; once input ends, a non-empty name not starting with a space is
 	 * trimmed and stored, anything else restarts entry.
 	 */
 	public final void update() {
 		
-		if (!update2()) return;
+		if (!pollInput()) return;
 		name = text;
 		if( name.length() > maxNameLength ) scrollOffset = name.length();
 		else if( scrollOffset > name.length() ) {
@@ -739,7 +739,7 @@ public final class HighScores extends TextInput
 			name = result;
 			System.out.println(name);
 			if( !name.equals( "" ) && !( " " ).equals( name.charAt( 0 ) + "" ) ) {
-				addEntry( name.trim(), score, GameEngine.mode );
+				addEntry( name.trim(), score, GameEngine.character );
 			} else start( "" );
 		}
 		

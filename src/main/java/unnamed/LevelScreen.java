@@ -4,7 +4,7 @@ import java.util.Random;
 
 /**
  * Screen that runs the level walk, stage map, dialog, one-on-one fights, results and pause menu,
- * all switched on GameEngine.stageType. Fields marked static are shared across instances, so
+ * all switched on GameEngine.gameState. Fields marked static are shared across instances, so
  * sprites and icon positions survive a new LevelScreen.
  */
 public final class LevelScreen extends ActionSlot {
@@ -108,7 +108,7 @@ public final class LevelScreen extends ActionSlot {
    }
 
    /**
-    * Entering this screen forces stageType 4, and screenOffset is how far the screen is taller
+    * Entering this screen forces gameState 4, and screenOffset is how far the screen is taller
     * than 320 pixels, e.g. 0 on a 320-high screen and 40 on a 360-high one.
     */
    public LevelScreen() {
@@ -128,7 +128,7 @@ public final class LevelScreen extends ActionSlot {
       this.nameBoxHeight = 30;
       this.engine = (GameEngine)this.getEngine();
       settings.loop = true;
-      GameEngine.stageType = 4;
+      GameEngine.gameState = 4;
       this.canvas = GameCanvas.instance2;
       this.level = new SpriteGroup(this.engine);
       this.checkpoint = new Checkpoint();
@@ -147,20 +147,20 @@ public final class LevelScreen extends ActionSlot {
    private boolean enemyHitsPlayer(int index) {
       // Frame offsets come from the chosen opponent in state 9 and from the current tile in state
       // 28; any other state uses slot 0.
-      int characterId = GameEngine.stageType == 9 ? this.enemies[0].enemyType : (GameEngine.stageType == 28 ? this.level.tiles[this.level.currentIndex].tileId : 0);
-      if (!this.hitShown && this.players[0].state != 3 && this.players[0].state != 4 && this.players[0].direction != 3 && this.players[0].direction != 4) {
+      int characterId = GameEngine.gameState == 9 ? this.enemies[0].enemyType : (GameEngine.gameState == 28 ? this.level.tiles[this.level.currentIndex].tileId : 0);
+      if (!this.hitShown && this.players[0].state != 3 && this.players[0].state != 4 && this.players[0].lastState != 3 && this.players[0].lastState != 4) {
          Bounds attack = new Bounds();
-         copyBounds(attack, this.enemies[index].sprites.computePartOffset(this.enemies[index].mirrored, this.enemies[index].state, this.enemies[index].frame, Layout.frameOffsets[characterId], this.enemies[index].pos.x, this.enemies[index].pos.y));
+         copyBounds(attack, this.enemies[index].sprites.computePartOffset(this.enemies[index].facingLeft, this.enemies[index].state, this.enemies[index].frame, Layout.frameOffsets[characterId], this.enemies[index].bounds.x, this.enemies[index].bounds.y));
          // target is narrowed by a third but the overlap test below uses the full player bounds,
          // so the narrowed box has no effect here.
          Bounds target = new Bounds();
-         copyBounds(target, this.players[0].pos);
-         target.width -= this.players[0].pos.width / 3;
-         if (this.players[0].mirrored) {
-            target.x += this.players[0].pos.width / 3;
+         copyBounds(target, this.players[0].bounds);
+         target.width -= this.players[0].bounds.width / 3;
+         if (this.players[0].facingLeft) {
+            target.x += this.players[0].bounds.width / 3;
          }
 
-         if (GameEngine.overlaps(attack, this.players[0].pos)) {
+         if (GameEngine.overlaps(attack, this.players[0].bounds)) {
             boolean hit;
             // Enemy states 9 to 12 are attacks. A player in state 8 takes half damage or less: 2
             // instead of 4, 4 instead of 8, 4 instead of 12.
@@ -205,11 +205,11 @@ public final class LevelScreen extends ActionSlot {
                if (this.players[0].state != 8) {
                   if (this.enemies[index].state == 10) {
                      if (this.players[0].state != 4) {
-                        this.players[0].setState((byte)4, this.players[0].mirrored);
+                        this.players[0].setState((byte)4, this.players[0].facingLeft);
                         this.playStateCue();
                      }
                   } else if (this.players[0].state != 3) {
-                     this.players[0].setState((byte)3, this.players[0].mirrored);
+                     this.players[0].setState((byte)3, this.players[0].facingLeft);
                      this.playStateCue();
                   }
                }
@@ -255,10 +255,10 @@ public final class LevelScreen extends ActionSlot {
 
    /**
     * Stores the panel geometry that drawPanel animates; mode selects the slide direction and when
-    * it reports completion with stageState 10.
+    * it reports completion with panelMode 10.
     */
    private void openPanel(int mode, GameImage image, boolean flip, int x, int y, int width, int height, int textX, int textY) {
-      GameEngine.stageState = mode;
+      GameEngine.panelMode = mode;
       this.panelX = x;
       this.panelY = y;
       this.panelWidth = width;
@@ -294,12 +294,12 @@ public final class LevelScreen extends ActionSlot {
    }
 
    /**
-    * Loads the resources for the current stageType. busy is raised so drawScreen shows the overlay
+    * Loads the resources for the current gameState. busy is raised so drawScreen shows the overlay
     * during the load.
     */
    private void loadState() {
       this.busy = true;
-      switch(GameEngine.stageType) {
+      switch(GameEngine.gameState) {
       case 4:
          this.level.loadFor((byte)1);
          this.loadTileTexts();
@@ -352,37 +352,37 @@ public final class LevelScreen extends ActionSlot {
     * actors.
     */
    private void placeActors() {
-      switch(GameEngine.stageType) {
+      switch(GameEngine.gameState) {
       case 4:
       case 8:
          this.level.reset();
          this.players[0].setStage(GameEngine.currentStage);
          // Clamp the move area to the world before the per-stage overrides, which then replace
          // parts of it.
-         PlayerActor.copyPosition(this.players[0].bounds, this.level.bounds);
+         PlayerActor.copyPosition(this.players[0].moveArea, this.level.bounds);
          // Hand-tuned start positions and walk areas per character, level kind and variant. In the
          // walk, a move area height equal to the player height marks a level without vertical
          // freedom.
-         if (GameEngine.mode == 0) {
+         if (GameEngine.character == 0) {
             switch(this.level.kind) {
             case 0:
-               if (GameEngine.stageType == 8) {
-                  this.players[0].bounds.x = 50;
-                  this.players[0].bounds.width = 1125;
-                  this.players[0].pos.x = 75;
-                  this.players[0].pos.y = 145;
-                  this.players[0].mirrored = false;
+               if (GameEngine.gameState == 8) {
+                  this.players[0].moveArea.x = 50;
+                  this.players[0].moveArea.width = 1125;
+                  this.players[0].bounds.x = 75;
+                  this.players[0].bounds.y = 145;
+                  this.players[0].facingLeft = false;
                   break;
                }
 
-               if (GameEngine.stageType == 4) {
+               if (GameEngine.gameState == 4) {
                   switch(this.level.variant) {
                   case 0:
                   case 1:
                   case 2:
-                     this.players[0].pos.y = 155;
-                     this.players[0].bounds.height = this.players[0].boxHeight + 65;
-                     this.players[0].bounds.y = 255 - this.players[0].boxHeight;
+                     this.players[0].bounds.y = 155;
+                     this.players[0].moveArea.height = this.players[0].boxHeight + 65;
+                     this.players[0].moveArea.y = 255 - this.players[0].boxHeight;
                      break;
                   default:
                      break;
@@ -390,34 +390,34 @@ public final class LevelScreen extends ActionSlot {
                }
                break;
             case 1:
-               if (GameEngine.stageType == 8) {
-                  this.players[0].bounds.x = 50;
-                  this.players[0].bounds.width = 1050;
-                  this.players[0].pos.y = 180;
+               if (GameEngine.gameState == 8) {
+                  this.players[0].moveArea.x = 50;
+                  this.players[0].moveArea.width = 1050;
+                  this.players[0].bounds.y = 180;
                   break;
                }
 
-               if (GameEngine.stageType == 4) {
+               if (GameEngine.gameState == 4) {
                   switch(this.level.variant) {
                   case 0:
-                     this.players[0].pos.x = 75;
-                     this.players[0].pos.y = 180;
-                     this.players[0].bounds.height = this.players[0].boxHeight + 50;
-                     this.players[0].bounds.y = 270 - this.players[0].boxHeight;
+                     this.players[0].bounds.x = 75;
+                     this.players[0].bounds.y = 180;
+                     this.players[0].moveArea.height = this.players[0].boxHeight + 50;
+                     this.players[0].moveArea.y = 270 - this.players[0].boxHeight;
                      break;
                   case 1:
-                     this.players[0].pos.x = 75;
-                     this.players[0].pos.y = 180;
-                     this.players[0].bounds.height = this.players[0].boxHeight + 50;
-                     this.players[0].bounds.y = 270 - this.players[0].boxHeight;
+                     this.players[0].bounds.x = 75;
+                     this.players[0].bounds.y = 180;
+                     this.players[0].moveArea.height = this.players[0].boxHeight + 50;
+                     this.players[0].moveArea.y = 270 - this.players[0].boxHeight;
                      break;
                   case 2:
-                     this.players[0].pos.x = 75;
-                     this.players[0].pos.y = 180;
-                     this.players[0].mirrored = false;
-                     this.players[0].bounds.x = 90;
-                     this.players[0].bounds.width = 1100;
-                     this.players[0].bounds.height = this.players[0].boxHeight;
+                     this.players[0].bounds.x = 75;
+                     this.players[0].bounds.y = 180;
+                     this.players[0].facingLeft = false;
+                     this.players[0].moveArea.x = 90;
+                     this.players[0].moveArea.width = 1100;
+                     this.players[0].moveArea.height = this.players[0].boxHeight;
                      break;
                   default:
                      break;
@@ -425,28 +425,28 @@ public final class LevelScreen extends ActionSlot {
                }
                break;
             case 2:
-               if (GameEngine.stageType == 8) {
-                  this.players[0].pos.y = 190;
+               if (GameEngine.gameState == 8) {
+                  this.players[0].bounds.y = 190;
                   break;
                }
 
-               if (GameEngine.stageType == 4) {
+               if (GameEngine.gameState == 4) {
                   switch(this.level.variant) {
                   case 0:
-                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
-                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
+                     this.players[0].moveArea.height = this.players[0].boxHeight + 55;
+                     this.players[0].moveArea.y = 265 - this.players[0].boxHeight;
                      break;
                   case 1:
-                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
-                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
+                     this.players[0].moveArea.height = this.players[0].boxHeight + 55;
+                     this.players[0].moveArea.y = 265 - this.players[0].boxHeight;
                      break;
                   case 2:
-                     this.players[0].pos.x = 265;
-                     this.players[0].pos.y = 180;
-                     this.players[0].mirrored = false;
-                     this.players[0].bounds.x = 90;
-                     this.players[0].bounds.width = 1100;
-                     this.players[0].bounds.height = this.players[0].boxHeight;
+                     this.players[0].bounds.x = 265;
+                     this.players[0].bounds.y = 180;
+                     this.players[0].facingLeft = false;
+                     this.players[0].moveArea.x = 90;
+                     this.players[0].moveArea.width = 1100;
+                     this.players[0].moveArea.height = this.players[0].boxHeight;
                      break;
                   default:
                      break;
@@ -454,38 +454,38 @@ public final class LevelScreen extends ActionSlot {
                }
                break;
             case 3:
-               if (GameEngine.stageType == 8) {
-                  this.players[0].pos.y = 180;
+               if (GameEngine.gameState == 8) {
+                  this.players[0].bounds.y = 180;
                   break;
                }
 
-               if (GameEngine.stageType == 4) {
+               if (GameEngine.gameState == 4) {
                   switch(this.level.variant) {
                   case 0:
-                     this.players[0].pos.x = 75;
-                     this.players[0].pos.y = 180;
-                     this.players[0].bounds.x = 120;
-                     this.players[0].bounds.width = 1000;
-                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
-                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
+                     this.players[0].bounds.x = 75;
+                     this.players[0].bounds.y = 180;
+                     this.players[0].moveArea.x = 120;
+                     this.players[0].moveArea.width = 1000;
+                     this.players[0].moveArea.height = this.players[0].boxHeight + 55;
+                     this.players[0].moveArea.y = 265 - this.players[0].boxHeight;
                      break;
                   case 1:
-                     this.players[0].pos.x = 130;
-                     this.players[0].pos.y = 180;
-                     this.players[0].bounds.x = 120;
+                     this.players[0].bounds.x = 130;
+                     this.players[0].bounds.y = 180;
+                     this.players[0].moveArea.x = 120;
                      // Shrinks the width by the new left edge so the right edge stays where
                      // copyPosition left it.
-                     this.players[0].bounds.width -= this.players[0].bounds.x;
-                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
-                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
+                     this.players[0].moveArea.width -= this.players[0].moveArea.x;
+                     this.players[0].moveArea.height = this.players[0].boxHeight + 55;
+                     this.players[0].moveArea.y = 265 - this.players[0].boxHeight;
                      break;
                   case 2:
-                     this.players[0].pos.x = 280;
-                     this.players[0].pos.y = 145;
-                     this.players[0].mirrored = false;
-                     this.players[0].bounds.x = 90;
-                     this.players[0].bounds.width = 1050;
-                     this.players[0].bounds.height = this.players[0].boxHeight;
+                     this.players[0].bounds.x = 280;
+                     this.players[0].bounds.y = 145;
+                     this.players[0].facingLeft = false;
+                     this.players[0].moveArea.x = 90;
+                     this.players[0].moveArea.width = 1050;
+                     this.players[0].moveArea.height = this.players[0].boxHeight;
                      break;
                   default:
                      break;
@@ -493,42 +493,42 @@ public final class LevelScreen extends ActionSlot {
                }
                break;
             case 4:
-               if (GameEngine.stageType == 8) {
-                  this.players[0].pos.y = 185;
+               if (GameEngine.gameState == 8) {
+                  this.players[0].bounds.y = 185;
                }
                break;
             default:
                break;
             }
-         } else if (GameEngine.mode == 1) {
+         } else if (GameEngine.character == 1) {
             switch(this.level.kind) {
             case 0:
-               if (GameEngine.stageType == 8) {
-                  this.players[0].pos.y = 180;
+               if (GameEngine.gameState == 8) {
+                  this.players[0].bounds.y = 180;
                   break;
                }
 
-               if (GameEngine.stageType == 4) {
+               if (GameEngine.gameState == 4) {
                   switch(this.level.variant) {
                   case 0:
-                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
-                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
+                     this.players[0].moveArea.height = this.players[0].boxHeight + 55;
+                     this.players[0].moveArea.y = 265 - this.players[0].boxHeight;
                      break;
                   case 1:
-                     this.players[0].pos.x = 100;
-                     this.players[0].pos.y = 145;
-                     this.players[0].mirrored = false;
-                     this.players[0].bounds.x = 90;
-                     this.players[0].bounds.width = 1050;
-                     this.players[0].bounds.height = this.players[0].boxHeight;
+                     this.players[0].bounds.x = 100;
+                     this.players[0].bounds.y = 145;
+                     this.players[0].facingLeft = false;
+                     this.players[0].moveArea.x = 90;
+                     this.players[0].moveArea.width = 1050;
+                     this.players[0].moveArea.height = this.players[0].boxHeight;
                      break;
                   case 2:
-                     this.players[0].pos.x = 130;
-                     this.players[0].pos.y = 180;
-                     this.players[0].bounds.x = 120;
-                     this.players[0].bounds.width = 925;
-                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
-                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
+                     this.players[0].bounds.x = 130;
+                     this.players[0].bounds.y = 180;
+                     this.players[0].moveArea.x = 120;
+                     this.players[0].moveArea.width = 925;
+                     this.players[0].moveArea.height = this.players[0].boxHeight + 55;
+                     this.players[0].moveArea.y = 265 - this.players[0].boxHeight;
                      break;
                   default:
                      break;
@@ -536,36 +536,36 @@ public final class LevelScreen extends ActionSlot {
                }
                break;
             case 1:
-               if (GameEngine.stageType == 8) {
-                  this.players[0].pos.y = 180;
+               if (GameEngine.gameState == 8) {
+                  this.players[0].bounds.y = 180;
                   break;
                }
 
-               if (GameEngine.stageType == 4) {
+               if (GameEngine.gameState == 4) {
                   switch(this.level.variant) {
                   case 0:
-                     this.players[0].pos.x = 130;
-                     this.players[0].pos.y = 180;
-                     this.players[0].bounds.x = 120;
-                     this.players[0].bounds.width = 1000;
-                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
-                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
+                     this.players[0].bounds.x = 130;
+                     this.players[0].bounds.y = 180;
+                     this.players[0].moveArea.x = 120;
+                     this.players[0].moveArea.width = 1000;
+                     this.players[0].moveArea.height = this.players[0].boxHeight + 55;
+                     this.players[0].moveArea.y = 265 - this.players[0].boxHeight;
                      break;
                   case 1:
-                     this.players[0].pos.x = 130;
-                     this.players[0].pos.y = 180;
-                     this.players[0].bounds.x = 120;
-                     this.players[0].bounds.width -= this.players[0].bounds.x;
-                     this.players[0].bounds.height = this.players[0].boxHeight + 55;
-                     this.players[0].bounds.y = 265 - this.players[0].boxHeight;
+                     this.players[0].bounds.x = 130;
+                     this.players[0].bounds.y = 180;
+                     this.players[0].moveArea.x = 120;
+                     this.players[0].moveArea.width -= this.players[0].moveArea.x;
+                     this.players[0].moveArea.height = this.players[0].boxHeight + 55;
+                     this.players[0].moveArea.y = 265 - this.players[0].boxHeight;
                      break;
                   case 2:
-                     this.players[0].pos.x = 280;
-                     this.players[0].pos.y = 145;
-                     this.players[0].mirrored = false;
-                     this.players[0].bounds.x = 90;
-                     this.players[0].bounds.width = 1050;
-                     this.players[0].bounds.height = this.players[0].boxHeight;
+                     this.players[0].bounds.x = 280;
+                     this.players[0].bounds.y = 145;
+                     this.players[0].facingLeft = false;
+                     this.players[0].moveArea.x = 90;
+                     this.players[0].moveArea.width = 1050;
+                     this.players[0].moveArea.height = this.players[0].boxHeight;
                      break;
                   default:
                      break;
@@ -573,8 +573,8 @@ public final class LevelScreen extends ActionSlot {
                }
                break;
             case 2:
-               if (GameEngine.stageType == 8) {
-                  this.players[0].pos.y = 185;
+               if (GameEngine.gameState == 8) {
+                  this.players[0].bounds.y = 185;
                }
                break;
             default:
@@ -583,68 +583,68 @@ public final class LevelScreen extends ActionSlot {
          }
 
          // Centre the camera on the player, but never scroll left of 0.
-         this.level.scrollX = this.players[0].pos.x - (GameEngine.screenWidth >> 1);
+         this.level.scrollX = this.players[0].bounds.x - (GameEngine.screenWidth >> 1);
          if (this.level.scrollX < 0) {
             this.level.scrollX = 0;
          }
 
          // The offset is applied after placement so the constants above are in 320-pixel-screen
          // coordinates.
-         this.players[0].pos.y += Layout.screenOffset;
+         this.players[0].bounds.y += Layout.screenOffset;
          // For single-row levels the area top follows the player; the offset is then added to it
          // once more below along with the height change.
-         if (this.players[0].bounds.height == this.players[0].boxHeight) {
-            this.players[0].bounds.y = this.players[0].pos.y;
+         if (this.players[0].moveArea.height == this.players[0].boxHeight) {
+            this.players[0].moveArea.y = this.players[0].bounds.y;
          }
 
-         this.players[0].bounds.y += Layout.screenOffset;
+         this.players[0].moveArea.y += Layout.screenOffset;
          // Moving the top down by the offset and reducing height by it keeps the bottom edge
          // fixed.
-         this.players[0].bounds.height -= Layout.screenOffset;
+         this.players[0].moveArea.height -= Layout.screenOffset;
          this.blinkCounter = 0;
          break;
       case 9:
       case 28:
          this.level.reset();
-         this.players[0].flipped = this.players[0].mirrored;
+         this.players[0].prevFacingLeft = this.players[0].facingLeft;
          this.players[0].setStage(GameEngine.currentStage);
-         PlayerActor.copyPosition(this.players[0].bounds, this.level.bounds);
+         PlayerActor.copyPosition(this.players[0].moveArea, this.level.bounds);
          // restoreCheckpoint only acts for state 28, depending on the state before it; state 9
          // keeps the reset position.
          this.restoreCheckpoint();
 
          for(int i = 0; i < Layout.enemyCount; ++i) {
             // Enemies always start facing the player.
-            this.enemies[i].mirrored = !this.players[0].mirrored;
-            this.enemies[i].flipped = this.enemies[i].mirrored;
+            this.enemies[i].facingLeft = !this.players[0].facingLeft;
+            this.enemies[i].prevFacingLeft = this.enemies[i].facingLeft;
             this.enemies[i].reset();
-            EnemyActor.copyPosition(this.enemies[i].bounds, this.level.bounds);
+            EnemyActor.copyPosition(this.enemies[i].moveArea, this.level.bounds);
          }
 
          // The fight arena is placed in world coordinates at the current scroll, then feet are
          // lined up: the enemy's bottom matches the player's.
-         if (GameEngine.stageType == 28) {
+         if (GameEngine.gameState == 28) {
             this.level.bounds.x += this.level.scrollX;
             this.level.bounds.y += this.level.scrollY;
-            this.players[0].pos.x += this.level.scrollX;
-            this.players[0].pos.y = this.players[0].pos.y + this.players[0].sprites.animations[0].frames[0].originY - this.players[0].pos.height + this.level.scrollY;
-            this.enemies[0].pos.x += this.level.scrollX;
-            this.enemies[0].pos.y = this.players[0].pos.y + this.players[0].boxHeight - this.enemies[0].boxHeight;
-            PlayerActor.copyPosition(this.players[0].bounds, this.level.bounds);
-            EnemyActor.copyPosition(this.enemies[0].bounds, this.level.bounds);
+            this.players[0].bounds.x += this.level.scrollX;
+            this.players[0].bounds.y = this.players[0].bounds.y + this.players[0].sprites.animations[0].frames[0].originY - this.players[0].bounds.height + this.level.scrollY;
+            this.enemies[0].bounds.x += this.level.scrollX;
+            this.enemies[0].bounds.y = this.players[0].bounds.y + this.players[0].boxHeight - this.enemies[0].boxHeight;
+            PlayerActor.copyPosition(this.players[0].moveArea, this.level.bounds);
+            EnemyActor.copyPosition(this.enemies[0].moveArea, this.level.bounds);
          }
 
-         if (GameEngine.stageType == 9) {
+         if (GameEngine.gameState == 9) {
             this.level.bounds.x += this.level.scrollX;
             this.level.bounds.y += this.level.scrollY;
-            this.players[0].pos.x += this.level.scrollX;
+            this.players[0].bounds.x += this.level.scrollX;
             // The standalone fight (state 9) sits 20 pixels higher and the enemy 2 more, otherwise
             // matching state 28.
-            this.players[0].pos.y = this.players[0].pos.y + this.players[0].sprites.animations[0].frames[0].originY - this.players[0].pos.height + this.level.scrollY - 20;
-            this.enemies[0].pos.x += this.level.scrollX;
-            this.enemies[0].pos.y = this.players[0].pos.y + this.players[0].boxHeight - this.enemies[0].boxHeight - 2;
-            PlayerActor.copyPosition(this.players[0].bounds, this.level.bounds);
-            EnemyActor.copyPosition(this.enemies[0].bounds, this.level.bounds);
+            this.players[0].bounds.y = this.players[0].bounds.y + this.players[0].sprites.animations[0].frames[0].originY - this.players[0].bounds.height + this.level.scrollY - 20;
+            this.enemies[0].bounds.x += this.level.scrollX;
+            this.enemies[0].bounds.y = this.players[0].bounds.y + this.players[0].boxHeight - this.enemies[0].boxHeight - 2;
+            PlayerActor.copyPosition(this.players[0].moveArea, this.level.bounds);
+            EnemyActor.copyPosition(this.enemies[0].moveArea, this.level.bounds);
          }
          break;
       default:
@@ -662,16 +662,16 @@ public final class LevelScreen extends ActionSlot {
       GameEngine.loadText(3075, tileTexts);
       int stageStart = this.level.kind * 19;
       int variantStart = stageStart + 4 + this.level.variant * 5;
-      if (GameEngine.mode == 1) {
+      if (GameEngine.character == 1) {
          stageStart += 95;
          variantStart += 95;
       }
 
-      switch(GameEngine.stageType) {
+      switch(GameEngine.gameState) {
       case 4:
          for(int i = 0; i < this.level.tileCount; ++i) {
             String[] lines = new String[0];
-            if (GameEngine.stageType == 4) {
+            if (GameEngine.gameState == 4) {
                // Each text splits on '#' into the lines shown for that tile.
                lines = GameEngine.split(tileTexts[variantStart + i], '#');
             }
@@ -682,7 +682,7 @@ public final class LevelScreen extends ActionSlot {
       case 8:
          for(int i = 0; i < this.level.tileCount; ++i) {
             String[] lines = new String[0];
-            if (GameEngine.stageType == 8) {
+            if (GameEngine.gameState == 8) {
                lines = GameEngine.split(tileTexts[stageStart + i], '#');
             }
 
@@ -704,7 +704,7 @@ public final class LevelScreen extends ActionSlot {
       GameEngine.loadText(3074, dialogTexts);
       this.dialog = new DialogData();
       int start;
-      switch(GameEngine.mode) {
+      switch(GameEngine.character) {
       case 0:
          if (this.level.variant == 0) {
             start = this.level.kind * (this.dialogsPerStage << 1);
@@ -758,15 +758,15 @@ public final class LevelScreen extends ActionSlot {
    private void updateEnemyProximity() {
       for(int i = 0; i < Layout.enemyCount; ++i) {
          Bounds reach = new Bounds();
-         copyBounds(reach, this.enemies[i].pos);
-         if (this.enemies[i].mirrored) {
+         copyBounds(reach, this.enemies[i].bounds);
+         if (this.enemies[i].facingLeft) {
             reach.x -= 20;
          }
 
          // Width is the enemy width plus the reach, not the bounds width, so the box is 20 pixels
          // wider on the facing side.
          reach.width = this.enemies[i].boxWidth + 20;
-         if (GameEngine.overlaps(reach, this.players[0].pos)) {
+         if (GameEngine.overlaps(reach, this.players[0].bounds)) {
             this.enemies[i].touching = true;
             if (this.players[0].state != 7 && this.players[0].state != 5 && this.players[0].state != 6) {
                this.enemies[i].inContact = false;
@@ -797,7 +797,7 @@ public final class LevelScreen extends ActionSlot {
          scroll = this.level.scrollX;
          viewSize = GameEngine.screenWidth;
          margin = (viewSize >> 1) - this.players[0].boxWidth;
-         lead = this.players[0].mirrored ? this.players[0].pos.x + this.players[0].pos.width - scroll + margin : this.players[0].pos.x - this.level.scrollX;
+         lead = this.players[0].facingLeft ? this.players[0].bounds.x + this.players[0].bounds.width - scroll + margin : this.players[0].bounds.x - this.level.scrollX;
          // Largest scroll that keeps the view inside the world; the world left or top edge is the
          // smallest.
          maxScroll = this.level.bounds.x + (this.level.bounds.width - viewSize);
@@ -813,14 +813,14 @@ public final class LevelScreen extends ActionSlot {
          scroll = this.level.scrollY;
          viewSize = GameEngine.screenHeight;
          margin = (viewSize >> 1) - this.players[0].boxHeight;
-         lead = this.players[0].state == 16 ? this.players[0].pos.y + this.players[0].pos.height - scroll + margin : this.players[0].pos.y - this.level.scrollY;
+         lead = this.players[0].state == 16 ? this.players[0].bounds.y + this.players[0].bounds.height - scroll + margin : this.players[0].bounds.y - this.level.scrollY;
          maxScroll = this.level.bounds.y + (this.level.bounds.height - viewSize);
          target = this.level.bounds.y;
       }
 
       int next;
       boolean moved;
-      if (this.players[0].mirrored && this.players[0].state == 14 || this.players[0].state == 16) {
+      if (this.players[0].facingLeft && this.players[0].state == 14 || this.players[0].state == 16) {
          if (lead > viewSize) {
             // A fast catch-up restarts at speed 1 when the remaining distance or a quarter view is
             // larger than the current speed.
@@ -870,7 +870,7 @@ public final class LevelScreen extends ActionSlot {
                moved = true;
             }
          }
-      } else if ((this.players[0].mirrored || this.players[0].state != 14) && this.players[0].state != 15) {
+      } else if ((this.players[0].facingLeft || this.players[0].state != 14) && this.players[0].state != 15) {
          target = scroll;
          moved = false;
       } else if (lead < margin) {
@@ -942,7 +942,7 @@ public final class LevelScreen extends ActionSlot {
 
          this.enemies[i].tick();
          this.enemies[i].move();
-         if (GameEngine.overlaps(this.players[0].pos, this.enemies[i].pos)) {
+         if (GameEngine.overlaps(this.players[0].bounds, this.enemies[i].bounds)) {
             // Contact is handled as a mutual exchange unless the enemy is mid-attack and not yet
             // past the stun window, in which case only the enemy's hit is applied.
             if (this.enemies[i].stunTimer <= 30 && (this.enemies[i].state != 12 || this.players[0].state == 12)
@@ -979,27 +979,27 @@ public final class LevelScreen extends ActionSlot {
                      case 0:
                         // Reaction 0 pushes the player 5 pixels clear of the enemy, only if the
                         // player still has room inside its move area on that side.
-                        if (!this.players[0].mirrored && this.players[0].pos.x > this.players[0].bounds.x) {
-                           this.players[0].pos.x = this.enemies[i].pos.x - this.enemies[i].boxWidth - 5;
+                        if (!this.players[0].facingLeft && this.players[0].bounds.x > this.players[0].moveArea.x) {
+                           this.players[0].bounds.x = this.enemies[i].bounds.x - this.enemies[i].boxWidth - 5;
                            continue;
                         }
 
-                        if (this.players[0].mirrored && this.players[0].pos.x + this.players[0].pos.width < this.players[0].bounds.x + this.players[0].bounds.width) {
-                           this.players[0].pos.x = this.enemies[i].pos.x + this.enemies[i].boxWidth + 5;
+                        if (this.players[0].facingLeft && this.players[0].bounds.x + this.players[0].bounds.width < this.players[0].moveArea.x + this.players[0].moveArea.width) {
+                           this.players[0].bounds.x = this.enemies[i].bounds.x + this.enemies[i].boxWidth + 5;
                         }
                         continue;
                      case 1:
-                        this.enemies[i].setState((byte)6, this.enemies[i].mirrored);
+                        this.enemies[i].setState((byte)6, this.enemies[i].facingLeft);
                         continue;
                      case 2:
                         // Reaction 2 pushes the enemy 5 pixels clear of the player instead.
-                        if (!this.enemies[i].mirrored && this.enemies[i].pos.x > this.enemies[0].bounds.x) {
-                           this.enemies[i].pos.x = this.players[0].pos.x - this.players[0].boxWidth - 5;
+                        if (!this.enemies[i].facingLeft && this.enemies[i].bounds.x > this.enemies[0].moveArea.x) {
+                           this.enemies[i].bounds.x = this.players[0].bounds.x - this.players[0].boxWidth - 5;
                            continue;
                         }
 
-                        if (this.enemies[i].mirrored && this.enemies[i].pos.x + this.enemies[i].pos.width < this.enemies[0].bounds.x + this.enemies[i].bounds.width) {
-                           this.enemies[i].pos.x = this.players[0].pos.x + this.players[0].boxWidth + 5;
+                        if (this.enemies[i].facingLeft && this.enemies[i].bounds.x + this.enemies[i].bounds.width < this.enemies[0].moveArea.x + this.enemies[i].moveArea.width) {
+                           this.enemies[i].bounds.x = this.players[0].bounds.x + this.players[0].boxWidth + 5;
                         }
                         continue;
                      default:
@@ -1012,13 +1012,13 @@ public final class LevelScreen extends ActionSlot {
                   case 12: {
                      this.enemyHitsPlayer(i);
                      if (this.players[0].state == 5) {
-                        if (!this.players[0].mirrored && this.players[0].pos.x > this.players[0].bounds.x) {
-                           this.players[0].pos.x = this.enemies[i].pos.x - this.enemies[i].boxWidth - 5;
+                        if (!this.players[0].facingLeft && this.players[0].bounds.x > this.players[0].moveArea.x) {
+                           this.players[0].bounds.x = this.enemies[i].bounds.x - this.enemies[i].boxWidth - 5;
                            continue;
                         }
 
-                        if (this.players[0].mirrored && this.players[0].pos.x + this.players[0].pos.width < this.players[0].bounds.x + this.players[0].bounds.width) {
-                           this.players[0].pos.x = this.enemies[i].pos.x + this.enemies[i].boxWidth + 5;
+                        if (this.players[0].facingLeft && this.players[0].bounds.x + this.players[0].bounds.width < this.players[0].moveArea.x + this.players[0].moveArea.width) {
+                           this.players[0].bounds.x = this.enemies[i].bounds.x + this.enemies[i].boxWidth + 5;
                         }
                      }
                      continue;
@@ -1038,10 +1038,10 @@ public final class LevelScreen extends ActionSlot {
             } else {
                this.enemyHitsPlayer(i);
                if (this.players[0].state == 5) {
-                  if (!this.players[0].mirrored && this.players[0].pos.x > this.players[0].bounds.x) {
-                     this.players[0].pos.x = this.enemies[i].pos.x - this.enemies[i].boxWidth - 5;
-                  } else if (this.players[0].mirrored && this.players[0].pos.x + this.players[0].pos.width < this.players[0].bounds.x + this.players[0].bounds.width) {
-                     this.players[0].pos.x = this.enemies[i].pos.x + this.enemies[i].boxWidth + 5;
+                  if (!this.players[0].facingLeft && this.players[0].bounds.x > this.players[0].moveArea.x) {
+                     this.players[0].bounds.x = this.enemies[i].bounds.x - this.enemies[i].boxWidth - 5;
+                  } else if (this.players[0].facingLeft && this.players[0].bounds.x + this.players[0].bounds.width < this.players[0].moveArea.x + this.players[0].moveArea.width) {
+                     this.players[0].bounds.x = this.enemies[i].bounds.x + this.enemies[i].boxWidth + 5;
                   }
                }
             }
@@ -1054,7 +1054,7 @@ public final class LevelScreen extends ActionSlot {
     * GameCanvas.menuActive (sound on) is set.
     */
    private void playStateCue() {
-      switch(GameEngine.stageType) {
+      switch(GameEngine.gameState) {
       case 9:
       case 28:
          if (GameCanvas.menuActive) {
@@ -1081,21 +1081,21 @@ public final class LevelScreen extends ActionSlot {
     * stageCheckpoint with no index. Other states save nothing.
     */
    private void saveCheckpoint() {
-      if (GameEngine.stageType != 4 && GameEngine.stageType != 28) {
-         if (GameEngine.stageType == 8) {
-            this.stageCheckpoint.x = this.players[0].pos.x;
-            this.stageCheckpoint.y = this.players[0].pos.y;
+      if (GameEngine.gameState != 4 && GameEngine.gameState != 28) {
+         if (GameEngine.gameState == 8) {
+            this.stageCheckpoint.x = this.players[0].bounds.x;
+            this.stageCheckpoint.y = this.players[0].bounds.y;
             this.stageCheckpoint.state = this.players[0].state;
-            this.stageCheckpoint.facingLeft = this.players[0].mirrored;
+            this.stageCheckpoint.facingLeft = this.players[0].facingLeft;
             this.stageCheckpoint.cameraX = this.level.scrollX;
             this.stageCheckpoint.cameraY = this.level.scrollY;
          }
       } else {
          this.checkpoint.tileIndex = this.level.currentIndex;
-         this.checkpoint.x = this.players[0].pos.x;
-         this.checkpoint.y = this.players[0].pos.y;
+         this.checkpoint.x = this.players[0].bounds.x;
+         this.checkpoint.y = this.players[0].bounds.y;
          this.checkpoint.state = this.players[0].state;
-         this.checkpoint.facingLeft = this.players[0].mirrored;
+         this.checkpoint.facingLeft = this.players[0].facingLeft;
          this.checkpoint.cameraX = this.level.scrollX;
          this.checkpoint.cameraY = this.level.scrollY;
       }
@@ -1106,34 +1106,34 @@ public final class LevelScreen extends ActionSlot {
     * state it was entered from.
     */
    private void restoreCheckpoint() {
-      if (GameEngine.stageType == 4) {
+      if (GameEngine.gameState == 4) {
          this.level.currentIndex = this.checkpoint.tileIndex;
-         this.players[0].pos.x = this.checkpoint.x;
-         this.players[0].pos.y = this.checkpoint.y;
+         this.players[0].bounds.x = this.checkpoint.x;
+         this.players[0].bounds.y = this.checkpoint.y;
          this.players[0].state = this.checkpoint.state;
-         this.players[0].mirrored = this.checkpoint.facingLeft;
+         this.players[0].facingLeft = this.checkpoint.facingLeft;
          this.level.scrollX = this.checkpoint.cameraX;
          this.level.scrollY = this.checkpoint.cameraY;
-      } else if (GameEngine.stageType == 8) {
-         this.players[0].pos.x = this.stageCheckpoint.x;
-         this.players[0].pos.y = this.stageCheckpoint.y;
+      } else if (GameEngine.gameState == 8) {
+         this.players[0].bounds.x = this.stageCheckpoint.x;
+         this.players[0].bounds.y = this.stageCheckpoint.y;
          this.players[0].state = this.stageCheckpoint.state;
-         this.players[0].mirrored = this.stageCheckpoint.facingLeft;
+         this.players[0].facingLeft = this.stageCheckpoint.facingLeft;
          this.level.scrollX = this.stageCheckpoint.cameraX;
          this.level.scrollY = this.stageCheckpoint.cameraY;
-      } else if (GameEngine.stageType == 28 && GameEngine.difficulty == 4) {
+      } else if (GameEngine.gameState == 28 && GameEngine.previousState == 4) {
          this.level.currentIndex = this.checkpoint.tileIndex;
-         this.players[0].pos.x = this.checkpoint.x;
-         this.players[0].pos.y = this.checkpoint.y;
+         this.players[0].bounds.x = this.checkpoint.x;
+         this.players[0].bounds.y = this.checkpoint.y;
          this.players[0].state = this.checkpoint.state;
-         this.players[0].mirrored = this.checkpoint.facingLeft;
+         this.players[0].facingLeft = this.checkpoint.facingLeft;
          this.level.scrollX = this.checkpoint.cameraX;
          this.level.scrollY = this.checkpoint.cameraY;
-      } else if (GameEngine.stageType == 28 && GameEngine.difficulty == 8) {
-         this.players[0].pos.x = this.stageCheckpoint.x;
-         this.players[0].pos.y = this.stageCheckpoint.y;
+      } else if (GameEngine.gameState == 28 && GameEngine.previousState == 8) {
+         this.players[0].bounds.x = this.stageCheckpoint.x;
+         this.players[0].bounds.y = this.stageCheckpoint.y;
          this.players[0].state = this.stageCheckpoint.state;
-         this.players[0].mirrored = this.stageCheckpoint.facingLeft;
+         this.players[0].facingLeft = this.stageCheckpoint.facingLeft;
          this.level.scrollX = this.stageCheckpoint.cameraX;
          this.level.scrollY = this.stageCheckpoint.cameraY;
       }
@@ -1160,7 +1160,7 @@ public final class LevelScreen extends ActionSlot {
     * is used for both axes, so the icons are taken as square.
     */
    private static void layoutIcons() {
-      if (GameEngine.stageType != 8 && GameEngine.stageType != 4) {
+      if (GameEngine.gameState != 8 && GameEngine.gameState != 4) {
          iconX[4] = GameEngine.screenWidth - sprites[10].width - 10;
          iconY[4] = GameEngine.screenHeight - sprites[10].width - 40;
       } else {
@@ -1180,22 +1180,22 @@ public final class LevelScreen extends ActionSlot {
     */
    private void selectLevel() {
       loadSprites();
-      switch(GameEngine.mode) {
+      switch(GameEngine.character) {
       case 0:
-         if (GameEngine.keyBuffer[GameEngine.mode] < 1 && GameEngine.keyStates[GameEngine.mode] < 1) {
+         if (GameEngine.keyBuffer[GameEngine.character] < 1 && GameEngine.keyStates[GameEngine.character] < 1) {
             this.level.variant = 0;
             this.level.kind = 0;
-            GameEngine.delays[GameEngine.mode] = 0;
+            GameEngine.delays[GameEngine.character] = 0;
             this.loading = true;
             if (GameEngine.currentStage != 3) {
                // currentStage 3 skips the opening dialog.
-               GameEngine.stageType = 27;
+               GameEngine.gameState = 27;
             }
             break;
          }
 
-         GameEngine.stageType = 11;
-         if (GameEngine.keyStates[GameEngine.mode] == 0) {
+         GameEngine.gameState = 11;
+         if (GameEngine.keyStates[GameEngine.character] == 0) {
             this.newGame = true;
          } else {
             this.newGame = false;
@@ -1205,18 +1205,18 @@ public final class LevelScreen extends ActionSlot {
          this.enterState();
          break;
       case 1:
-         if (GameEngine.keyBuffer[GameEngine.mode] < 1 && GameEngine.keyStates[GameEngine.mode] < 1) {
+         if (GameEngine.keyBuffer[GameEngine.character] < 1 && GameEngine.keyStates[GameEngine.character] < 1) {
             this.level.variant = 0;
             this.level.kind = 0;
             this.loading = true;
-            GameEngine.delays[GameEngine.mode] = 0;
-            GameEngine.stageType = 6;
+            GameEngine.delays[GameEngine.character] = 0;
+            GameEngine.gameState = 6;
             this.mapMarker = 0;
             break;
          }
 
-         GameEngine.stageType = 11;
-         if (GameEngine.keyStates[GameEngine.mode] == 0) {
+         GameEngine.gameState = 11;
+         if (GameEngine.keyStates[GameEngine.character] == 0) {
             this.newGame = true;
          } else {
             this.newGame = false;
@@ -1239,7 +1239,7 @@ public final class LevelScreen extends ActionSlot {
       case 0:
       case 1:
       case 4:
-         switch(GameEngine.stageType) {
+         switch(GameEngine.gameState) {
          case 4:
             this.mapTipPending = true;
             this.placeActors();
@@ -1257,13 +1257,13 @@ public final class LevelScreen extends ActionSlot {
             this.placeActors();
             // Resuming restores the map position unless skipRestore was set by selectLevel for
             // this entry.
-            if (GameEngine.keyStates[GameEngine.mode] != 0 && !this.skipRestore) {
+            if (GameEngine.keyStates[GameEngine.character] != 0 && !this.skipRestore) {
                this.restoreCheckpoint();
             } else {
                this.skipRestore = false;
             }
 
-            this.level.currentIndex = GameEngine.keyStates[GameEngine.mode];
+            this.level.currentIndex = GameEngine.keyStates[GameEngine.character];
             break;
          case 11: {
             this.openPanel(7, null, false, -GameEngine.screenWidth, (GameEngine.screenHeight >> 1) - 50, GameEngine.screenWidth, 60, 20, 22);
@@ -1276,25 +1276,25 @@ public final class LevelScreen extends ActionSlot {
          case 13:
             updateScore();
             this.loadResultImages();
-            if (!GameEngine.muted && !GameEngine.paused) {
+            if (!GameEngine.gameWon && !GameEngine.levelLost) {
                // A completed location that is neither a full win nor a loss advances the location
                // counter and resets the stage progress.
-               GameEngine.keyBuffer[GameEngine.mode]++;
-               GameEngine.keyStates[GameEngine.mode] = 0;
+               GameEngine.keyBuffer[GameEngine.character]++;
+               GameEngine.keyStates[GameEngine.character] = 0;
             }
 
-            GameEngine.font.saveScores();
+            GameEngine.highScores.saveScores();
             break;
          case 27:
             // Bonuses and level score reset only at the start of a level kind, so later variants
             // accumulate.
             if (this.level.variant == 0) {
                healthBonus = 0;
-               GameEngine.timers[GameEngine.mode] = 0;
-               GameEngine.weights[GameEngine.mode] = 0;
+               GameEngine.timers[GameEngine.character] = 0;
+               GameEngine.weights[GameEngine.character] = 0;
             }
 
-            this.openPanel(12, null, false, 0, GameEngine.screenHeight, GameEngine.screenWidth, (GameEngine.screenHeight >> 1) - GameEngine.fontSize, 10, 50);
+            this.openPanel(12, null, false, 0, GameEngine.screenHeight, GameEngine.screenWidth, (GameEngine.screenHeight >> 1) - GameEngine.headerHeight, 10, 50);
             this.canvas.renderer.setText(this.dialog.texts[this.dialogLine], 5, false);
             this.dialog.showing = true;
             break;
@@ -1312,7 +1312,7 @@ public final class LevelScreen extends ActionSlot {
          break;
       case 3:
          this.loadCharacterImages();
-         GameEngine.stageType = 22;
+         GameEngine.gameState = 22;
          break;
       default:
          break;
@@ -1335,16 +1335,16 @@ public final class LevelScreen extends ActionSlot {
     * score to the grand total.
     */
    private static void updateScore() {
-      if (GameEngine.timers[GameEngine.mode] <= 240) {
+      if (GameEngine.timers[GameEngine.character] <= 240) {
          timeBonus = 1000;
-      } else if (GameEngine.timers[GameEngine.mode] > 240 && GameEngine.timers[GameEngine.mode] < 640) {
-         timeBonus = 1000 - (GameEngine.timers[GameEngine.mode] - 240) * 2;
-      } else if (GameEngine.timers[GameEngine.mode] >= 640) {
+      } else if (GameEngine.timers[GameEngine.character] > 240 && GameEngine.timers[GameEngine.character] < 640) {
+         timeBonus = 1000 - (GameEngine.timers[GameEngine.character] - 240) * 2;
+      } else if (GameEngine.timers[GameEngine.character] >= 640) {
          timeBonus = 200;
       }
 
-      GameEngine.weights[GameEngine.mode] += timeBonus;
-      GameEngine.delays[GameEngine.mode] += GameEngine.weights[GameEngine.mode];
+      GameEngine.weights[GameEngine.character] += timeBonus;
+      GameEngine.delays[GameEngine.character] += GameEngine.weights[GameEngine.character];
    }
 
    private void releaseMap() {
@@ -1354,46 +1354,46 @@ public final class LevelScreen extends ActionSlot {
    }
 
    private void updateLogic() {
-      switch(GameEngine.stageType) {
+      switch(GameEngine.gameState) {
       case 4:
       case 8:
          this.players[0].tick();
          this.players[0].move();
          this.updateCamera();
          if (this.stageTipPending && this.tipIndex == 0) {
-            GameEngine.difficulty = GameEngine.stageType;
-            GameEngine.stageType = 29;
+            GameEngine.previousState = GameEngine.gameState;
+            GameEngine.gameState = 29;
             this.enterState();
             this.stageTipPending = false;
             break;
          }
 
          if (this.mapTipPending && this.tipIndex == 1) {
-            GameEngine.difficulty = GameEngine.stageType;
-            GameEngine.stageType = 29;
+            GameEngine.previousState = GameEngine.gameState;
+            GameEngine.gameState = 29;
             this.enterState();
             this.mapTipPending = false;
          }
          break;
       case 9:
       case 28:
-         if (GameEngine.stageType == 9) {
+         if (GameEngine.gameState == 9) {
             // A fight ends only when the loser's state-13 animation reaches its last frame.
             if (this.enemies[0].frame == this.enemies[0].sprites.animations[this.enemies[0].state].frameCount - 1 && this.enemies[0].state == 13) {
-               GameEngine.stageType = 23;
+               GameEngine.gameState = 23;
                this.playStateCue();
             } else if (this.players[0].frame == this.players[0].sprites.animations[this.players[0].state].frameCount - 1 && this.players[0].state == 13) {
-               GameEngine.stageType = 25;
+               GameEngine.gameState = 25;
                this.playStateCue();
             }
-         } else if (GameEngine.stageType == 28) {
+         } else if (GameEngine.gameState == 28) {
             if (this.enemies[0].frame == this.enemies[0].sprites.animations[this.enemies[0].state].frameCount - 1 && this.enemies[0].state == 13) {
                this.winFight();
             } else if (this.players[0].frame == this.players[0].sprites.animations[this.players[0].state].frameCount - 1 && this.players[0].state == 13) {
                this.loading = true;
-               GameEngine.stageType = 13;
-               // GameEngine.paused marks the result as a loss for drawResults and key handling.
-               GameEngine.paused = true;
+               GameEngine.gameState = 13;
+               // GameEngine.levelLost marks the result as a loss for drawResults and key handling.
+               GameEngine.levelLost = true;
             }
          }
 
@@ -1401,9 +1401,9 @@ public final class LevelScreen extends ActionSlot {
          this.players[0].move();
          this.updateEnemyProximity();
          this.updateEnemies();
-         if (this.fightTipPending && this.tipIndex == 2 && GameEngine.stageType != 9) {
-            GameEngine.difficulty = GameEngine.stageType;
-            GameEngine.stageType = 29;
+         if (this.fightTipPending && this.tipIndex == 2 && GameEngine.gameState != 9) {
+            GameEngine.previousState = GameEngine.gameState;
+            GameEngine.gameState = 29;
             this.enterState();
             this.fightTipPending = false;
          }
@@ -1418,12 +1418,12 @@ public final class LevelScreen extends ActionSlot {
          // Actors in a hit reaction (state 3 or 4) finish it before falling into state 13. Only
          // the first enemy is checked.
          if (this.enemies[0].health <= 0 && this.enemies[0].state != 13 && this.enemies[0].state != 3 && this.enemies[0].state != 4) {
-            this.enemies[0].setState((byte)13, this.enemies[0].mirrored);
+            this.enemies[0].setState((byte)13, this.enemies[0].facingLeft);
             break;
          }
 
          if (this.players[0].health <= 0 && this.players[0].state != 13 && this.players[0].state != 3 && this.players[0].state != 4) {
-            this.players[0].setState((byte)13, this.players[0].mirrored);
+            this.players[0].setState((byte)13, this.players[0].facingLeft);
          }
          break;
       default:
@@ -1490,7 +1490,7 @@ public final class LevelScreen extends ActionSlot {
          }
       }
 
-      switch(GameEngine.mode) {
+      switch(GameEngine.character) {
       case 0:
          this.portraits[heroSlot] = RpResources.getImage(18440);
          break;
@@ -1586,9 +1586,9 @@ public final class LevelScreen extends ActionSlot {
     * one tile animation, which either state loads when it is missing.
     */
    private void createActors() {
-      switch(GameEngine.stageType) {
+      switch(GameEngine.gameState) {
       case 4:
-         switch(GameEngine.mode) {
+         switch(GameEngine.character) {
          case 0:
             this.players = new PlayerActor[1];
             this.players[0] = new PlayerActor();
@@ -1616,7 +1616,7 @@ public final class LevelScreen extends ActionSlot {
          }
          break;
       case 8:
-         switch(GameEngine.mode) {
+         switch(GameEngine.character) {
          case 0:
             this.players = new PlayerActor[1];
             this.players[0] = new PlayerActor();
@@ -1660,7 +1660,7 @@ public final class LevelScreen extends ActionSlot {
          this.enemies[0].loadSprites(this.selectedCharacter + 20480, this.frameIds);
          break;
       case 28:
-         switch(GameEngine.mode) {
+         switch(GameEngine.character) {
          case 0:
             this.enemies = new EnemyActor[1];
             this.enemies[0] = new EnemyActor();
@@ -1675,7 +1675,7 @@ public final class LevelScreen extends ActionSlot {
          case 1:
             // With kind 4, or kind 2 for the second character, the opponent uses the first
             // character's animation ids.
-            if (this.level.kind != 4 && (this.level.kind != 2 || GameEngine.mode != 1)) {
+            if (this.level.kind != 4 && (this.level.kind != 2 || GameEngine.character != 1)) {
                this.enemies = new EnemyActor[1];
                this.enemies[0] = new EnemyActor();
                if (this.level.tiles[this.level.currentIndex].tileId != 4 && this.level.tiles[this.level.currentIndex].tileId != 6) {
@@ -1707,32 +1707,32 @@ public final class LevelScreen extends ActionSlot {
     */
    private void advanceTile() {
       if (this.fightWon) {
-         if (this.level.kind != 4 && (this.level.kind != 2 || GameEngine.mode != 1)) {
+         if (this.level.kind != 4 && (this.level.kind != 2 || GameEngine.character != 1)) {
             this.releaseState();
             GameEngine.currentStage = 1;
-            GameEngine.stageType = 4;
+            GameEngine.gameState = 4;
             this.loadState();
             this.placeActors();
             this.restoreCheckpoint();
          } else {
             this.releaseState();
             this.loading = true;
-            GameEngine.stageType = 13;
-            GameEngine.muted = true;
+            GameEngine.gameState = 13;
+            GameEngine.gameWon = true;
             GameEngine.running = false;
          }
 
          this.fightWon = false;
       }
 
-      if (GameEngine.stageType == 8) {
-         if (this.level.kind != 4 && (this.level.kind != 2 || GameEngine.mode != 1)) {
+      if (GameEngine.gameState == 8) {
+         if (this.level.kind != 4 && (this.level.kind != 2 || GameEngine.character != 1)) {
             this.releaseState();
             this.saveCheckpoint();
             // On the stage map the chosen entry becomes the walk variant.
             this.level.variant = this.level.currentIndex;
             this.loading = true;
-            GameEngine.stageType = 4;
+            GameEngine.gameState = 4;
             GameEngine.currentStage = 1;
          } else {
             ++this.level.currentIndex;
@@ -1740,35 +1740,35 @@ public final class LevelScreen extends ActionSlot {
             // lines.
             if (this.level.tiles[this.level.currentIndex].lines[1].equals(this.level.tiles[this.level.currentIndex - 1].lines[1])) {
                this.saveCheckpoint();
-               GameEngine.difficulty = GameEngine.stageType;
+               GameEngine.previousState = GameEngine.gameState;
                GameEngine.currentStage = 4;
-               GameEngine.stageType = 28;
+               GameEngine.gameState = 28;
                this.loadState();
                this.placeActors();
             }
          }
-      } else if (GameEngine.stageType == 4) {
+      } else if (GameEngine.gameState == 4) {
          ++this.level.currentIndex;
          // Passing the last tile adds the level pickups and counts a finished location; three
          // finish the level kind.
          if (this.level.currentIndex >= this.level.tileCount) {
             GameEngine.seed += this.level.counter;
-            GameEngine.keyStates[GameEngine.mode]++;
+            GameEngine.keyStates[GameEngine.character]++;
             this.releaseState();
-            if (GameEngine.keyStates[GameEngine.mode] >= 3) {
+            if (GameEngine.keyStates[GameEngine.character] >= 3) {
                this.loading = true;
-               GameEngine.stageType = 13;
+               GameEngine.gameState = 13;
             } else {
                GameEngine.currentStage = 0;
                this.loading = true;
-               GameEngine.stageType = 8;
+               GameEngine.gameState = 8;
             }
          } else if (this.level.tiles[this.level.currentIndex].lines[1].equals(this.level.tiles[this.level.currentIndex - 1].lines[1])) {
             this.saveCheckpoint();
             this.releaseTileData();
-            GameEngine.difficulty = GameEngine.stageType;
+            GameEngine.previousState = GameEngine.gameState;
             GameEngine.currentStage = 4;
-            GameEngine.stageType = 28;
+            GameEngine.gameState = 28;
             this.loadState();
             this.placeActors();
             this.fightTipPending = true;
@@ -1793,16 +1793,16 @@ public final class LevelScreen extends ActionSlot {
     */
    private void winFight() {
       healthBonus += this.players[0].health * 100;
-      GameEngine.weights[GameEngine.mode] += this.players[0].health * 100;
-      if (this.level.kind == 3 || this.level.kind == 2 && GameEngine.mode == 1) {
+      GameEngine.weights[GameEngine.character] += this.players[0].health * 100;
+      if (this.level.kind == 3 || this.level.kind == 2 && GameEngine.character == 1) {
          ++this.level.currentIndex;
       }
 
       this.fightWon = true;
-      GameEngine.difficulty = GameEngine.stageType;
-      GameEngine.stageType = 7;
+      GameEngine.previousState = GameEngine.gameState;
+      GameEngine.gameState = 7;
       this.level.visible = true;
-      this.level.phase = 2;
+      this.level.lineIndex = 2;
       if (this.level.tiles[this.level.currentIndex].tileId == -1) {
          this.level.tiles[this.level.currentIndex].portraits[0] = null;
          this.level.tiles[this.level.currentIndex].portraits[1] = null;
@@ -1816,16 +1816,16 @@ public final class LevelScreen extends ActionSlot {
 
       // Text lines that fit in the bar, keeping four rows for margins and the portrait.
       int lines = Layout.barLength / GameEngine.padding - 4;
-      this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.phase], lines, true);
+      this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.lineIndex], lines, true);
       GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
-      this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.phase % 2], this.level.visible, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
+      this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.visible, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
    }
 
    /**
-    * Frees what the current state loaded; call before stageType changes so the right branch runs.
+    * Frees what the current state loaded; call before gameState changes so the right branch runs.
     */
    private void releaseState() {
-      switch(GameEngine.stageType) {
+      switch(GameEngine.gameState) {
       case 4:
       case 8:
          this.level.release();
@@ -1868,7 +1868,7 @@ public final class LevelScreen extends ActionSlot {
       menu.layout(5);
       switch(id) {
       case 0: {
-         int[] labels = new int[]{27, GameEngine.cursorX, 22, 29};
+         int[] labels = new int[]{27, GameEngine.soundMenuId, 22, 29};
          int[] actions = new int[4];
          actions[0] = -1;
          actions[2] = 2;
@@ -1879,23 +1879,23 @@ public final class LevelScreen extends ActionSlot {
          break;
       }
       case 1: {
-         GameCanvas.mainMenu.layoutText(GameCanvas.splash, GameCanvas.strings.getString(51), GameEngine.screenWidth - (ListMenu.markerSize << 1));
-         ListMenu.titleHeight = GameCanvas.mainMenu.getHeight();
+         GameCanvas.textBlock.layoutText(GameCanvas.splash, GameCanvas.strings.getString(51), GameEngine.screenWidth - (ListMenu.markerSize << 1));
+         ListMenu.titleHeight = GameCanvas.textBlock.getHeight();
          // Centre the text block above the bottom font row.
          ListMenu.titleY = GameEngine.screenHeight - GameEngine.lineHeight - ListMenu.titleHeight >> 1;
          menu.setEntriesWithIcons(id, null, null, -1, -1, 0, -1, 0, 2, 3);
          break;
       }
       case 2: {
-         int lines = (GameEngine.screenHeight - GameEngine.fontSize * 4) / GameEngine.lineHeight + 1;
+         int lines = (GameEngine.screenHeight - GameEngine.headerHeight * 4) / GameEngine.lineHeight + 1;
          String text = GameCanvas.strings.getString(31);
          this.canvas.renderer.setText(text, lines, false);
          menu.setEntriesWithIcons(id, null, null, 22, -1, 0, -1, 0, -1, 1);
          break;
       }
       case 3: {
-         GameCanvas.mainMenu.layoutText(GameCanvas.splash, GameCanvas.strings.getString(52), GameEngine.screenWidth - (ListMenu.markerSize << 1));
-         ListMenu.titleHeight = GameCanvas.mainMenu.getHeight();
+         GameCanvas.textBlock.layoutText(GameCanvas.splash, GameCanvas.strings.getString(52), GameEngine.screenWidth - (ListMenu.markerSize << 1));
+         ListMenu.titleHeight = GameCanvas.textBlock.getHeight();
          ListMenu.titleY = GameEngine.screenHeight - GameEngine.padding - ListMenu.titleHeight >> 1;
          menu.setEntriesWithIcons(id, null, null, -1, -1, 0, -1, 0, 2, 3);
          break;
@@ -1964,42 +1964,42 @@ public final class LevelScreen extends ActionSlot {
       GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
       GameCanvas.splash.drawString(g, "Submit Online?", GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 10, 17);
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      this.engine.drawMenu(2, 3, g, false);
+      this.engine.drawSoftKeys(2, 3, g, false);
    }
 
    /**
-    * GameEngine.paused means a loss, GameEngine.muted a full win, neither a finished location.
+    * GameEngine.levelLost means a loss, GameEngine.gameWon a full win, neither a finished location.
     */
    private void drawResults(GraphicsContext g) {
       drawBackground(g);
       GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
-      if (GameEngine.paused) {
-         GameCanvas2.drawImageAligned(g, this.loseImage, GameEngine.screenWidth >> 1, GameEngine.fontSize + 4, 17);
+      if (GameEngine.levelLost) {
+         GameCanvas2.drawImageAligned(g, this.loseImage, GameEngine.screenWidth >> 1, GameEngine.headerHeight + 4, 17);
          GameCanvas.splash.drawString(g, "' You need to try harder '", GameEngine.screenWidth >> 1, 8, 17);
          GameCanvas.splash.drawString(g, "Time Bonus : " + timeBonus, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 45, 17);
          GameCanvas.splash.drawString(g, "Health Bonus : " + healthBonus, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 61, 17);
-         GameCanvas.splash.drawString(g, "Level Score : " + GameEngine.weights[GameEngine.mode], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 77, 17);
-         GameCanvas.splash.drawString(g, "Grand Total : " + GameEngine.delays[GameEngine.mode], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 93, 17);
-      } else if (GameEngine.muted) {
-         GameCanvas2.drawImageAligned(g, this.winImage, GameEngine.screenWidth >> 1, GameEngine.fontSize + 4, 17);
+         GameCanvas.splash.drawString(g, "Level Score : " + GameEngine.weights[GameEngine.character], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 77, 17);
+         GameCanvas.splash.drawString(g, "Grand Total : " + GameEngine.delays[GameEngine.character], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 93, 17);
+      } else if (GameEngine.gameWon) {
+         GameCanvas2.drawImageAligned(g, this.winImage, GameEngine.screenWidth >> 1, GameEngine.headerHeight + 4, 17);
          GameCanvas.splash.drawString(g, "' You are my Hero! '", GameEngine.screenWidth >> 1, 8, 17);
          GameCanvas.splash.drawString(g, "Time Bonus : " + timeBonus, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 45, 17);
          GameCanvas.splash.drawString(g, "Health Bonus : " + healthBonus, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 61, 17);
-         GameCanvas.splash.drawString(g, "Level Score : " + GameEngine.weights[GameEngine.mode], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 77, 17);
-         GameCanvas.splash.drawString(g, "Grand Total : " + GameEngine.delays[GameEngine.mode], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 93, 17);
+         GameCanvas.splash.drawString(g, "Level Score : " + GameEngine.weights[GameEngine.character], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 77, 17);
+         GameCanvas.splash.drawString(g, "Grand Total : " + GameEngine.delays[GameEngine.character], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 93, 17);
       } else {
          GameCanvas.splash.drawString(g, "Location Completed", GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 75, 17);
          GameCanvas.splash.drawString(g, "Time Bonus : " + timeBonus, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 45, 17);
          GameCanvas.splash.drawString(g, "Health Bonus : " + healthBonus, GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - 15, 17);
-         GameCanvas.splash.drawString(g, "Level Score : " + GameEngine.weights[GameEngine.mode], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 15, 17);
-         GameCanvas.splash.drawString(g, "Grand Total : " + GameEngine.delays[GameEngine.mode], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 45, 17);
+         GameCanvas.splash.drawString(g, "Level Score : " + GameEngine.weights[GameEngine.character], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 15, 17);
+         GameCanvas.splash.drawString(g, "Grand Total : " + GameEngine.delays[GameEngine.character], GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) + 45, 17);
       }
 
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      if (!GameEngine.paused && !GameEngine.muted) {
-         this.engine.drawMenu(46, -1, g, false);
+      if (!GameEngine.levelLost && !GameEngine.gameWon) {
+         this.engine.drawSoftKeys(46, -1, g, false);
       } else {
-         this.engine.drawMenu(42, 7, g, false);
+         this.engine.drawSoftKeys(42, 7, g, false);
       }
 
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
@@ -2009,7 +2009,7 @@ public final class LevelScreen extends ActionSlot {
     * Playable states update logic before drawing; state 21 draws first.
     */
    private void drawState(GraphicsContext g) {
-      switch(GameEngine.stageType) {
+      switch(GameEngine.gameState) {
       case 1:
          this.drawScreen(g);
          break;
@@ -2054,12 +2054,12 @@ public final class LevelScreen extends ActionSlot {
          break;
       case 15:
          drawBackground(g);
-         GameEngine.font.update();
-         GameEngine.font.render(g);
+         GameEngine.highScores.update();
+         GameEngine.highScores.render(g);
          break;
       case 17:
          drawBackground(g);
-         GameEngine.font.drawHighScores(g, GameEngine.stageType);
+         GameEngine.highScores.drawHighScores(g, GameEngine.gameState);
          break;
       case 19:
          drawBackground(g);
@@ -2085,7 +2085,7 @@ public final class LevelScreen extends ActionSlot {
    }
 
    private void drawScreen(GraphicsContext g) {
-      switch(GameEngine.stageType) {
+      switch(GameEngine.gameState) {
       case 4:
       case 5:
       case 7:
@@ -2117,14 +2117,14 @@ public final class LevelScreen extends ActionSlot {
          drawBackground(g);
          GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
          GameCanvas.splash.drawString(g, "You Won", GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 17);
-         this.engine.drawMenu(7, -1, g, false);
+         this.engine.drawSoftKeys(7, -1, g, false);
          break;
       case 25:
       case 26:
          drawBackground(g);
          GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
          GameCanvas.splash.drawString(g, "You Lose", GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 17);
-         this.engine.drawMenu(7, -1, g, false);
+         this.engine.drawSoftKeys(7, -1, g, false);
          break;
       case 27:
          drawBackground(g);
@@ -2145,10 +2145,10 @@ public final class LevelScreen extends ActionSlot {
    private static void drawBackground(GraphicsContext g) {
       g.setColor(0);
       g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      g.setClip(0, GameEngine.fontSize + 1, GameEngine.screenWidth, 1);
-      GameCanvas2.drawImageAligned(g, ListMenu.borderImage, 0, GameEngine.fontSize, 20);
-      g.setClip(0, GameEngine.screenHeight - GameEngine.fontSize, GameEngine.screenWidth, 1);
-      GameCanvas2.drawImageAligned(g, ListMenu.borderImage, 0, GameEngine.screenHeight - GameEngine.fontSize - 1, 20);
+      g.setClip(0, GameEngine.headerHeight + 1, GameEngine.screenWidth, 1);
+      GameCanvas2.drawImageAligned(g, ListMenu.borderImage, 0, GameEngine.headerHeight, 20);
+      g.setClip(0, GameEngine.screenHeight - GameEngine.headerHeight, GameEngine.screenWidth, 1);
+      GameCanvas2.drawImageAligned(g, ListMenu.borderImage, 0, GameEngine.screenHeight - GameEngine.headerHeight - 1, 20);
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
    }
 
@@ -2157,7 +2157,7 @@ public final class LevelScreen extends ActionSlot {
       g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       g.setClip(0, this.mapTop, this.mapWidth, this.mapHeight);
       GameCanvas2.drawImageAligned(g, this.mapImage, 0, this.mapTop, 20);
-      if (GameEngine.mode == 0) {
+      if (GameEngine.character == 0) {
          // Clips to one marker and draws the map offset so the marker graphic lands there.
          g.setClip(this.markerX0[this.mapMarker], this.mapTop + this.markerY0[this.mapMarker], this.markerWidth, this.markerHeight);
          GameCanvas2.drawImageAligned(g, this.mapImage, this.markerX0[this.mapMarker] - this.markerSrcX, this.mapTop + this.markerY0[this.mapMarker] - this.markerSrcY, 20);
@@ -2167,7 +2167,7 @@ public final class LevelScreen extends ActionSlot {
       }
 
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-      this.engine.drawMenu(46, -1, g, false);
+      this.engine.drawSoftKeys(46, -1, g, false);
    }
 
    private void drawCharacterSelect(GraphicsContext g) {
@@ -2202,17 +2202,17 @@ public final class LevelScreen extends ActionSlot {
       GameCanvas.splash.drawString(g, GameCanvas.strings.getString(84), GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - GameEngine.lineHeight, 17);
       GameCanvas.splash.drawString(g, "^", GameEngine.screenWidth - 40 - this.characterImages[this.characterImages.length - 1].getWidth(), (GameEngine.screenHeight >> 1) - GameEngine.lineHeight * 2, 72);
       GameCanvas.splash.drawString(g, "~", GameEngine.screenWidth - 40 - this.characterImages[this.characterImages.length - 1].getWidth(), (GameEngine.screenHeight >> 1) + GameEngine.lineHeight * 2 + 10, 72);
-      this.engine.drawMenu(0, 1, g, false);
+      this.engine.drawSoftKeys(0, 1, g, false);
    }
 
    private void drawIntro(GraphicsContext g) {
       drawBackground(g);
       this.drawPanel(g);
-      this.engine.drawMenu(2, 3, g, false);
-      // stageState 10 means the closing slide finished, so loading of playerSide starts.
-      if (GameEngine.stageState == 10) {
+      this.engine.drawSoftKeys(2, 3, g, false);
+      // panelMode 10 means the closing slide finished, so loading of nextState starts.
+      if (GameEngine.panelMode == 10) {
          this.loading = true;
-         GameEngine.stageType = GameEngine.playerSide;
+         GameEngine.gameState = GameEngine.nextState;
       }
    }
 
@@ -2223,7 +2223,7 @@ public final class LevelScreen extends ActionSlot {
    }
 
    private void drawGame(GraphicsContext g) {
-      switch(GameEngine.stageType) {
+      switch(GameEngine.gameState) {
       case 4:
       case 5:
       case 7:
@@ -2239,8 +2239,8 @@ public final class LevelScreen extends ActionSlot {
          }
 
          // The tile highlight shows only while walking or on the map, not during tile text.
-         if (GameEngine.stageType != 7 && (GameEngine.currentStage == 0 || GameEngine.currentStage == 1)) {
-            this.drawHighlight(g, this.level.tiles[this.level.currentIndex].pos);
+         if (GameEngine.gameState != 7 && (GameEngine.currentStage == 0 || GameEngine.currentStage == 1)) {
+            this.drawHighlight(g, this.level.tiles[this.level.currentIndex].bounds);
          }
 
          if (GameEngine.currentStage != 0 && GameEngine.currentStage != 1) {
@@ -2296,36 +2296,36 @@ public final class LevelScreen extends ActionSlot {
             this.players[0].draw(g, this.level.scrollX, this.level.scrollY);
          }
 
-         if (GameEngine.stageType != 9) {
+         if (GameEngine.gameState != 9) {
             this.level.draw(g, true);
          }
 
-         if (GameEngine.stageType == 9) {
-            this.engine.drawMenu(83, -1, g, true);
+         if (GameEngine.gameState == 9) {
+            this.engine.drawSoftKeys(83, -1, g, true);
          }
 
-         switch(GameEngine.stageType) {
+         switch(GameEngine.gameState) {
          case 4:
             g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-            this.engine.drawMenu(83, -1, g, true);
+            this.engine.drawSoftKeys(83, -1, g, true);
             break;
          case 5:
          case 29:
             g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             this.drawPanel(g);
-            this.engine.drawMenu(89, -1, g, true);
+            this.engine.drawSoftKeys(89, -1, g, true);
             break;
          case 7:
             g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             this.drawPanel(g);
-            this.engine.drawMenu(46, -1, g, true);
+            this.engine.drawSoftKeys(46, -1, g, true);
             break;
          case 8:
             g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-            this.engine.drawMenu(83, -1, g, true);
+            this.engine.drawSoftKeys(83, -1, g, true);
             break;
          case 28:
-            this.engine.drawMenu(83, -1, g, true);
+            this.engine.drawSoftKeys(83, -1, g, true);
             break;
          default:
             break;
@@ -2341,7 +2341,7 @@ public final class LevelScreen extends ActionSlot {
     * others stop or keep moving toward their rest position.
     */
    private void drawPanel(GraphicsContext g) {
-      switch(GameEngine.stageState) {
+      switch(GameEngine.panelMode) {
       case 6:
          if (this.panelX > 0) {
             this.panelX -= this.panelSpeed;
@@ -2361,7 +2361,7 @@ public final class LevelScreen extends ActionSlot {
             break;
          }
 
-         GameEngine.stageState = 10;
+         GameEngine.panelMode = 10;
          break;
       case 9:
          if (this.panelX < this.panelWidth) {
@@ -2369,7 +2369,7 @@ public final class LevelScreen extends ActionSlot {
             break;
          }
 
-         GameEngine.stageState = 10;
+         GameEngine.panelMode = 10;
          break;
       case 12:
          if (this.panelY > this.panelHeight) {
@@ -2411,7 +2411,7 @@ public final class LevelScreen extends ActionSlot {
       g.setClip(0, 0, 94, 54);
       GameCanvas2.drawImageAligned(g, this.hudImage, 0, 0, 20);
       g.setClip(23, 6, 18, 20);
-      if (GameEngine.mode == 0) {
+      if (GameEngine.character == 0) {
          GameCanvas2.drawImageAligned(g, this.hudImage, 23 - Layout.portraitSrcX[8], 6 - Layout.portraitSrcY[8], 20);
       } else {
          GameCanvas2.drawImageAligned(g, this.hudImage, 23 - Layout.portraitSrcX[0], 6 - Layout.portraitSrcY[0], 20);
@@ -2421,7 +2421,7 @@ public final class LevelScreen extends ActionSlot {
       g.setClip(Layout.hudX, 0, 94, 54);
       GameCanvas2.drawImageAligned(g, this.hudImage, Layout.hudX - 0, -54, 20);
       g.setClip(GameEngine.screenWidth - 40, 6, 18, 20);
-      if (GameEngine.stageType == 9) {
+      if (GameEngine.gameState == 9) {
          GameCanvas2.drawImageAligned(g, this.hudImage, GameEngine.screenWidth - 40 - Layout.portraitSrcX[this.selectedCharacter], 6 - Layout.portraitSrcY[this.selectedCharacter], 20);
       } else {
          GameCanvas2.drawImageAligned(g, this.hudImage, GameEngine.screenWidth - 40 - Layout.portraitSrcX[this.level.tiles[this.level.currentIndex].tileId], 6 - Layout.portraitSrcY[this.level.tiles[this.level.currentIndex].tileId], 20);
@@ -2453,20 +2453,20 @@ public final class LevelScreen extends ActionSlot {
          drawFrame(g, this.nameBoxX, this.panelY - this.nameBoxOffset, this.nameBoxWidth, this.nameBoxHeight);
          GameCanvas.splash.drawString(g, this.dialog.speakers[this.dialogLine], this.nameBoxX + 50, this.panelY - this.nameBoxOffset + 20, 65);
          GameCanvas2.drawImageAligned(g, this.dialogImages[this.dialog.imageSlots[this.dialogLine]], this.nameBoxX, this.panelY - this.nameBoxOffset - this.dialogImages[this.dialog.imageSlots[this.dialogLine]].getHeight(), 20);
-         this.engine.drawMenu(46, -1, g, true);
+         this.engine.drawSoftKeys(46, -1, g, true);
       } else {
          this.nameBoxX = GameEngine.screenWidth - this.nameBoxWidth;
          drawFrame(g, this.nameBoxX, this.panelY - this.nameBoxOffset, this.nameBoxWidth, this.nameBoxHeight);
          GameCanvas.splash.drawString(g, this.dialog.speakers[this.dialogLine], this.nameBoxX + 50, this.panelY - this.nameBoxOffset + 20, 65);
          GameCanvas2.drawImageAligned(g, this.dialogImages[this.dialog.imageSlots[this.dialogLine]], GameEngine.screenWidth - this.dialogImages[this.dialog.imageSlots[this.dialogLine]].getWidth(), this.panelY - this.nameBoxOffset - this.dialogImages[this.dialog.imageSlots[this.dialogLine]].getHeight(), 20);
-         this.engine.drawMenu(46, -1, g, true);
+         this.engine.drawSoftKeys(46, -1, g, true);
       }
    }
 
    private static void drawTouchIcons(GraphicsContext g) {
-      if (GameEngine.stageType != 7 && GameEngine.stageType != 29 && GameEngine.stageType != 5) {
+      if (GameEngine.gameState != 7 && GameEngine.gameState != 29 && GameEngine.gameState != 5) {
          layoutIcons();
-         if (GameEngine.stageType != 8 && GameEngine.stageType != 4) {
+         if (GameEngine.gameState != 8 && GameEngine.gameState != 4) {
             sprites[8].draw(g, iconX[2], iconY[2], 0);
             sprites[16].draw(g, iconX[3], iconY[3], 0);
             sprites[2].draw(g, iconX[4], iconY[4], 0);
@@ -2486,15 +2486,15 @@ public final class LevelScreen extends ActionSlot {
     * Dispatches keys by state. The 15 key on character select is turned into 29 so it backs out.
     */
    private void handleKey(int key) {
-      if (key == 15 && GameEngine.stageType == 22) {
+      if (key == 15 && GameEngine.gameState == 22) {
          key = 29;
       }
 
-      if (GameEngine.stageType == 15) {
+      if (GameEngine.gameState == 15) {
          switch(key) {
          case 29:
             SceneScreen.currentScene = 0;
-            GameEngine.cursorY = 0;
+            GameEngine.menuStart = 0;
             this.switchTo(1, true);
             break;
          default:
@@ -2541,14 +2541,14 @@ public final class LevelScreen extends ActionSlot {
 
             if (key == 3) {
                key = 35;
-               GameEngine.font.suppressKey = true;
+               GameEngine.highScores.suppressKey = true;
             }
 
-            GameEngine.font.onKey(key);
+            GameEngine.highScores.onKey(key);
             break;
          }
       } else {
-         switch(GameEngine.stageType) {
+         switch(GameEngine.gameState) {
          case 4:
          case 8:
          case 9:
@@ -2562,7 +2562,7 @@ public final class LevelScreen extends ActionSlot {
          switch(key) {
          case 1:
          case 18:
-            switch(GameEngine.stageType) {
+            switch(GameEngine.gameState) {
             case 5:
             case 7:
             case 10:
@@ -2585,7 +2585,7 @@ public final class LevelScreen extends ActionSlot {
             break;
          case 6:
          case 24:
-            switch(GameEngine.stageType) {
+            switch(GameEngine.gameState) {
             case 5:
             case 7:
             case 10:
@@ -2606,29 +2606,29 @@ public final class LevelScreen extends ActionSlot {
             }
             break;
          case 15:
-            switch(GameEngine.stageType) {
+            switch(GameEngine.gameState) {
             case 4:
             case 8:
             case 9:
             case 28:
-               GameEngine.difficulty = GameEngine.stageType;
+               GameEngine.previousState = GameEngine.gameState;
                this.changeMenu(0, true);
-               GameEngine.stageType = 2;
+               GameEngine.gameState = 2;
                break;
             default:
                break;
             }
             break;
          case 21:
-            switch(GameEngine.stageType) {
+            switch(GameEngine.gameState) {
             case 4:
-               if (GameEngine.overlaps(this.players[0].pos, this.level.tiles[this.level.currentIndex].pos)) {
+               if (GameEngine.overlaps(this.players[0].bounds, this.level.tiles[this.level.currentIndex].bounds)) {
                   if (this.level.tiles[this.level.currentIndex].lineCount > 2) {
-                     GameEngine.difficulty = GameEngine.stageType;
-                     GameEngine.stageType = 7;
+                     GameEngine.previousState = GameEngine.gameState;
+                     GameEngine.gameState = 7;
                      this.loadState();
                      this.level.visible = true;
-                     this.level.phase = 2;
+                     this.level.lineIndex = 2;
                      if (this.level.tiles[this.level.currentIndex].tileId == -1) {
                         this.level.tiles[this.level.currentIndex].portraits[0] = null;
                         this.level.tiles[this.level.currentIndex].portraits[1] = null;
@@ -2641,9 +2641,9 @@ public final class LevelScreen extends ActionSlot {
                      }
 
                      int lines = Layout.barLength / GameEngine.padding - 4;
-                     this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.phase], lines, true);
+                     this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.lineIndex], lines, true);
                      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
-                     this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.phase % 2], this.level.visible, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
+                     this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.visible, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
                   } else {
                      this.advanceTile();
                   }
@@ -2651,17 +2651,17 @@ public final class LevelScreen extends ActionSlot {
                break;
             case 6:
                this.releaseState();
-               this.level.kind = GameEngine.keyBuffer[GameEngine.mode];
+               this.level.kind = GameEngine.keyBuffer[GameEngine.character];
                this.loading = true;
-               GameEngine.stageType = 27;
+               GameEngine.gameState = 27;
                break;
             case 8:
-               if (GameEngine.overlaps(this.players[0].pos, this.level.tiles[this.level.currentIndex].pos)) {
-                  this.level.phase = 2;
+               if (GameEngine.overlaps(this.players[0].bounds, this.level.tiles[this.level.currentIndex].bounds)) {
+                  this.level.lineIndex = 2;
                   // The map, like the walk, needs more than two lines for text.
                   if (this.level.tiles[this.level.currentIndex].lineCount > 2) {
-                     GameEngine.difficulty = GameEngine.stageType;
-                     GameEngine.stageType = 7;
+                     GameEngine.previousState = GameEngine.gameState;
+                     GameEngine.gameState = 7;
                      this.loadState();
                      this.level.visible = this.level.tiles[this.level.currentIndex].speakerFirst;
                      if (this.level.tiles[this.level.currentIndex].tileId == -1) {
@@ -2676,9 +2676,9 @@ public final class LevelScreen extends ActionSlot {
                      }
 
                      int lines = Layout.barLength / GameEngine.padding - 4;
-                     this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.phase], lines, true);
+                     this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.lineIndex], lines, true);
                      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
-                     this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.phase % 2], this.level.visible, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
+                     this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.visible, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
                   } else {
                      this.advanceTile();
                   }
@@ -2689,89 +2689,89 @@ public final class LevelScreen extends ActionSlot {
             }
             break;
          case 27:
-            switch(GameEngine.stageType) {
+            switch(GameEngine.gameState) {
             case 4:
             case 8:
             case 9:
             case 28:
-               GameEngine.difficulty = GameEngine.stageType;
+               GameEngine.previousState = GameEngine.gameState;
                this.changeMenu(0, true);
-               GameEngine.stageType = 2;
+               GameEngine.gameState = 2;
                break;
             case 5:
-               GameEngine.stageType = GameEngine.difficulty;
+               GameEngine.gameState = GameEngine.previousState;
                break;
             case 6:
                this.releaseState();
-               this.level.kind = GameEngine.keyBuffer[GameEngine.mode];
+               this.level.kind = GameEngine.keyBuffer[GameEngine.character];
                this.loading = true;
-               GameEngine.stageType = 27;
+               GameEngine.gameState = 27;
                break;
             case 7:
-               ++this.level.phase;
+               ++this.level.lineIndex;
                // Each further line alternates the portrait side unless the tile has no portraits.
-               if (this.level.phase < this.level.tiles[this.level.currentIndex].lineCount) {
+               if (this.level.lineIndex < this.level.tiles[this.level.currentIndex].lineCount) {
                   int lines = Layout.barLength / GameEngine.padding - 4;
-                  this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.phase], lines, true);
+                  this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.lineIndex], lines, true);
                   GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
                   if (this.level.tiles[this.level.currentIndex].tileId != -1) {
                      this.level.visible = !this.level.visible;
                   }
 
-                  this.openPanel(11, this.level.tiles[this.level.currentIndex].portraits[this.level.phase % 2], this.level.visible, 0, 0, GameEngine.screenWidth, Layout.barLength, 20, 15);
+                  this.openPanel(11, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.visible, 0, 0, GameEngine.screenWidth, Layout.barLength, 20, 15);
                   break;
                }
 
-               GameEngine.stageType = GameEngine.difficulty;
+               GameEngine.gameState = GameEngine.previousState;
                this.advanceTile();
                break;
             case 10:
-               GameEngine.stageType = 8;
+               GameEngine.gameState = 8;
                this.loadState();
                this.placeActors();
-               this.level.currentIndex = GameEngine.keyStates[GameEngine.mode];
+               this.level.currentIndex = GameEngine.keyStates[GameEngine.character];
                break;
             case 11:
-               GameEngine.playerSide = 8;
+               GameEngine.nextState = 8;
                this.openPanel(9, null, false, 0, (GameEngine.screenHeight >> 1) - 50, GameEngine.screenWidth, 60, 20, 20);
-               this.level.variant = GameEngine.keyStates[GameEngine.mode];
-               this.level.kind = GameEngine.keyBuffer[GameEngine.mode];
+               this.level.variant = GameEngine.keyStates[GameEngine.character];
+               this.level.kind = GameEngine.keyBuffer[GameEngine.character];
                this.tipIndex = 6;
                break;
             case 13:
-               if (!GameEngine.paused && !GameEngine.muted) {
+               if (!GameEngine.levelLost && !GameEngine.gameWon) {
                   // After variant 2 of kind 1 the game goes on to kind 2.
                   if (this.level.kind == 1 && this.level.variant >= 2) {
                      this.level.variant = 0;
-                     GameEngine.timers[GameEngine.mode] = 0;
+                     GameEngine.timers[GameEngine.character] = 0;
                      this.loading = true;
                      this.level.kind = 2;
-                     GameEngine.stageType = 27;
+                     GameEngine.gameState = 27;
                      break;
                   }
 
-                  if (this.level.kind == 1 && this.level.variant >= 2 && GameEngine.mode == 1) {
+                  if (this.level.kind == 1 && this.level.variant >= 2 && GameEngine.character == 1) {
                      this.level.variant = 0;
-                     GameEngine.timers[GameEngine.mode] = 0;
+                     GameEngine.timers[GameEngine.character] = 0;
                      this.loading = true;
                      this.level.kind = 2;
-                     GameEngine.stageType = 27;
+                     GameEngine.gameState = 27;
                      break;
                   }
 
                   this.level.variant = 0;
-                  GameEngine.timers[GameEngine.mode] = 0;
+                  GameEngine.timers[GameEngine.character] = 0;
                   this.releaseState();
-                  this.level.kind = GameEngine.keyBuffer[GameEngine.mode];
+                  this.level.kind = GameEngine.keyBuffer[GameEngine.character];
                   this.loading = true;
-                  GameEngine.stageType = 27;
-                  switch(GameEngine.mode) {
+                  GameEngine.gameState = 27;
+                  switch(GameEngine.character) {
                   case 0:
                      // The first character's map marker is one behind the location counter.
-                     this.mapMarker = (byte)(GameEngine.keyBuffer[GameEngine.mode] - 1);
+                     this.mapMarker = (byte)(GameEngine.keyBuffer[GameEngine.character] - 1);
                      break;
                   case 1:
-                     this.mapMarker = GameEngine.keyBuffer[GameEngine.mode];
+                     this.mapMarker = GameEngine.keyBuffer[GameEngine.character];
                      break;
                   default:
                      break;
@@ -2779,39 +2779,39 @@ public final class LevelScreen extends ActionSlot {
                   break;
                }
 
-               if (GameEngine.muted) {
+               if (GameEngine.gameWon) {
                   this.releaseAll();
-                  GameEngine.keyBuffer[GameEngine.mode] = 0;
-                  GameEngine.keyStates[GameEngine.mode] = 0;
+                  GameEngine.keyBuffer[GameEngine.character] = 0;
+                  GameEngine.keyStates[GameEngine.character] = 0;
                   this.level.kind = 0;
                   this.level.variant = 0;
                }
 
-               if (GameEngine.paused) {
+               if (GameEngine.levelLost) {
                   this.releaseAll();
-                  GameEngine.weights[GameEngine.mode] = 0;
+                  GameEngine.weights[GameEngine.character] = 0;
                }
 
-               GameEngine.paused = false;
-               GameEngine.muted = false;
+               GameEngine.levelLost = false;
+               GameEngine.gameWon = false;
                // A grand total above 0 opens the score entry.
-               if (GameEngine.delays[GameEngine.mode] > 0) {
-                  GameEngine.font.initialize();
-                  GameEngine.stageType = 15;
+               if (GameEngine.delays[GameEngine.character] > 0) {
+                  GameEngine.highScores.initialize();
+                  GameEngine.gameState = 15;
                }
                break;
             case 17:
                if (!ScoreBoardClient.statusMessage.equals("YES")) {
-                  this.engine.menuScreen.fetchMidn();
+                  this.engine.scoreBoard.fetchMidn();
                   if (ScoreBoardClient.playerMidn != null && ScoreBoardClient.playerMidn.length() > 0) {
-                     this.engine.menuScreen.submitScore(GameEngine.font.name, "" + GameEngine.font.score);
+                     this.engine.scoreBoard.submitScore(GameEngine.highScores.name, "" + GameEngine.highScores.score);
                   }
 
-                  this.engine.menuScreen.fetchLeaderboard();
+                  this.engine.scoreBoard.fetchLeaderboard();
                }
                break;
             case 19:
-               GameEngine.stageType = 20;
+               GameEngine.gameState = 20;
                ConnectingThread.command = 20;
                this.connection.startWorker();
                break;
@@ -2820,33 +2820,33 @@ public final class LevelScreen extends ActionSlot {
                   break;
                }
 
-               GameEngine.stageType = 9;
+               GameEngine.gameState = 9;
                this.releaseCharacterImages();
                this.loadState();
                this.placeActors();
                break;
             case 23:
                SceneScreen.currentScene = 0;
-               GameEngine.cursorY = 0;
+               GameEngine.menuStart = 0;
                this.switchTo(1, true);
                this.releaseAll();
                break;
             case 24:
                GameEngine.currentStage = 1;
-               GameEngine.stageType = 4;
+               GameEngine.gameState = 4;
                this.placeActors();
                this.restoreCheckpoint();
                break;
             case 25:
                SceneScreen.currentScene = 0;
-               GameEngine.cursorY = 0;
+               GameEngine.menuStart = 0;
                this.switchTo(1, true);
                break;
             case 26:
                this.releaseAll();
-               GameEngine.font.saveScores();
+               GameEngine.highScores.saveScores();
                SceneScreen.currentScene = 0;
-               GameEngine.cursorY = 0;
+               GameEngine.menuStart = 0;
                this.switchTo(1, true);
                break;
             case 27:
@@ -2871,24 +2871,24 @@ public final class LevelScreen extends ActionSlot {
                   this.releaseState();
                   // When dialog ends, a first character with more than one location done in kind 0
                   // goes to the results.
-                  if (GameEngine.keyStates[GameEngine.mode] > 1 && this.level.kind == 0) {
+                  if (GameEngine.keyStates[GameEngine.character] > 1 && this.level.kind == 0) {
                      this.level.variant = 0;
                      this.loading = true;
-                     GameEngine.stageType = 13;
+                     GameEngine.gameState = 13;
                      break;
                   }
 
                   this.releaseState();
                   this.newGame = true;
                   this.loading = true;
-                  GameEngine.stageType = 8;
+                  GameEngine.gameState = 8;
                   break;
                }
 
                this.canvas.renderer.setText(this.dialog.texts[this.dialogLine], 3, false);
                break;
             case 29:
-               GameEngine.stageType = GameEngine.difficulty;
+               GameEngine.gameState = GameEngine.previousState;
                ++this.tipIndex;
                break;
             default:
@@ -2896,32 +2896,32 @@ public final class LevelScreen extends ActionSlot {
             }
             break;
          case 29:
-            switch(GameEngine.stageType) {
+            switch(GameEngine.gameState) {
             case 11:
-               GameEngine.playerSide = 27;
+               GameEngine.nextState = 27;
                this.openPanel(9, null, false, 0, (GameEngine.screenHeight >> 1) - 50, GameEngine.screenWidth, 60, 20, 10);
-               GameEngine.keyBuffer[GameEngine.mode] = 0;
-               GameEngine.keyStates[GameEngine.mode] = 0;
+               GameEngine.keyBuffer[GameEngine.character] = 0;
+               GameEngine.keyStates[GameEngine.character] = 0;
                this.level.variant = 0;
                this.level.kind = 0;
                this.loadState();
                this.placeActors();
                this.level.currentIndex = 0;
                healthBonus = 0;
-               GameEngine.timers[GameEngine.mode] = 0;
-               GameEngine.weights[GameEngine.mode] = 0;
-               GameEngine.delays[GameEngine.mode] = 0;
+               GameEngine.timers[GameEngine.character] = 0;
+               GameEngine.weights[GameEngine.character] = 0;
+               GameEngine.delays[GameEngine.character] = 0;
                break;
             case 13:
-               if (!GameEngine.paused && !GameEngine.muted) {
+               if (!GameEngine.levelLost && !GameEngine.gameWon) {
                   break;
                }
 
-               GameEngine.paused = false;
-               GameEngine.muted = false;
+               GameEngine.levelLost = false;
+               GameEngine.gameWon = false;
                this.releaseAll();
                SceneScreen.currentScene = 0;
-               GameEngine.cursorY = 0;
+               GameEngine.menuStart = 0;
                this.switchTo(1, true);
                break;
             case 17:
@@ -2929,12 +2929,12 @@ public final class LevelScreen extends ActionSlot {
                this.connection.connected = false;
                this.connection.worker = null;
                SceneScreen.currentScene = 0;
-               GameEngine.cursorY = 0;
+               GameEngine.menuStart = 0;
                this.switchTo(1, true);
                break;
             case 19:
                SceneScreen.currentScene = 0;
-               GameEngine.cursorY = 0;
+               GameEngine.menuStart = 0;
                this.switchTo(1, true);
                break;
             case 20:
@@ -2942,12 +2942,12 @@ public final class LevelScreen extends ActionSlot {
                this.connection.connected = false;
                this.connection.worker = null;
                SceneScreen.currentScene = 0;
-               GameEngine.cursorY = 0;
+               GameEngine.menuStart = 0;
                this.switchTo(1, true);
                break;
             case 22:
                SceneScreen.currentScene = 0;
-               GameEngine.cursorY = 1;
+               GameEngine.menuStart = 1;
                this.switchTo(1, true);
                break;
             default:
@@ -3003,20 +3003,20 @@ public final class LevelScreen extends ActionSlot {
          if (menu.slots[menu.items[menuId].selected].startLine != -1 && menu.slots[menu.items[menuId].selected].startLine != -2) {
             switch(menu.slots[menu.items[menuId].selected].startLine) {
             case 10:
-               GameEngine.cursorX = 11;
+               GameEngine.soundMenuId = 11;
                GameCanvas.menuActive = false;
                this.canvas.hideCommands();
                closed = false;
                break menuSwitch;
             case 11:
-               GameEngine.cursorX = 10;
+               GameEngine.soundMenuId = 10;
                GameCanvas.menuActive = true;
                this.canvas.hideCommands();
                this.canvas.showCommand((byte)4);
                break;
             case 27:
                GameEngine.sceneCache.reset();
-               GameEngine.stageType = GameEngine.difficulty;
+               GameEngine.gameState = GameEngine.previousState;
                closed = true;
                break menuSwitch;
             default:
@@ -3044,10 +3044,10 @@ public final class LevelScreen extends ActionSlot {
          if (key != 8 && key != 21) {
             this.releaseAll();
             SceneScreen.currentScene = 0;
-            GameEngine.cursorY = 0;
+            GameEngine.menuStart = 0;
             this.switchTo(1, true);
             this.submitPending = false;
-            GameEngine.font.saveScores();
+            GameEngine.highScores.saveScores();
             closed = false;
             break;
          }
@@ -3070,15 +3070,15 @@ public final class LevelScreen extends ActionSlot {
     * Mirror of enemyHitsPlayer for the player's attack, here testing the narrowed enemy bounds.
     */
    private boolean playerHitsEnemy(int index) {
-      if (!this.hitShown && this.enemies[index].state != 3 && this.enemies[index].state != 4 && this.enemies[index].direction != 3 && this.enemies[index].direction != 4) {
-         int frameSet = GameEngine.stageType == 28 && GameEngine.mode == 1 ? 0 : 8;
+      if (!this.hitShown && this.enemies[index].state != 3 && this.enemies[index].state != 4 && this.enemies[index].lastState != 3 && this.enemies[index].lastState != 4) {
+         int frameSet = GameEngine.gameState == 28 && GameEngine.character == 1 ? 0 : 8;
          Bounds attack = new Bounds();
-         copyBounds(attack, this.players[0].sprites.computePartOffset(this.players[0].mirrored, this.players[0].state, this.players[0].frame, Layout.frameOffsets[frameSet], this.players[0].pos.x, this.players[0].pos.y));
+         copyBounds(attack, this.players[0].sprites.computePartOffset(this.players[0].facingLeft, this.players[0].state, this.players[0].frame, Layout.frameOffsets[frameSet], this.players[0].bounds.x, this.players[0].bounds.y));
          Bounds target = new Bounds();
-         copyBounds(target, this.enemies[index].pos);
-         target.width -= this.enemies[index].pos.width / 3;
-         if (this.enemies[index].mirrored) {
-            target.x += this.enemies[index].pos.width / 3;
+         copyBounds(target, this.enemies[index].bounds);
+         target.width -= this.enemies[index].bounds.width / 3;
+         if (this.enemies[index].facingLeft) {
+            target.x += this.enemies[index].bounds.width / 3;
          }
 
          if (GameEngine.overlaps(attack, target)) {
@@ -3121,11 +3121,11 @@ public final class LevelScreen extends ActionSlot {
                if (this.enemies[index].state != 8) {
                   if (this.players[0].state == 10) {
                      if (this.enemies[index].state != 4) {
-                        this.enemies[index].setState((byte)4, this.enemies[index].mirrored);
+                        this.enemies[index].setState((byte)4, this.enemies[index].facingLeft);
                         this.playStateCue();
                      }
                   } else if (this.enemies[index].state != 3) {
-                     this.enemies[index].setState((byte)3, this.enemies[index].mirrored);
+                     this.enemies[index].setState((byte)3, this.enemies[index].facingLeft);
                      this.playStateCue();
                   }
                }
@@ -3147,7 +3147,7 @@ public final class LevelScreen extends ActionSlot {
    public final void onKeySet(int key) {
       // Input is ignored while loading.
       if (!this.loading) {
-         switch(GameEngine.stageType) {
+         switch(GameEngine.gameState) {
          case 2:
             this.handleMenuInput(key);
             break;
@@ -3206,17 +3206,17 @@ public final class LevelScreen extends ActionSlot {
          menu.allocate(8, 4);
          this.changeMenu(0, true);
          this.selectLevel();
-      } else if (!this.loading && (GameEngine.stageType == 4 || GameEngine.stageType == 8 || GameEngine.stageType == 28) || GameEngine.stageType == 9) {
-         GameEngine.difficulty = GameEngine.stageType;
+      } else if (!this.loading && (GameEngine.gameState == 4 || GameEngine.gameState == 8 || GameEngine.gameState == 28) || GameEngine.gameState == 9) {
+         GameEngine.previousState = GameEngine.gameState;
          this.changeMenu(0, true);
-         GameEngine.stageType = 2;
+         GameEngine.gameState = 2;
       }
    }
 
    @Override
    public final void onKeyCleared(int key) {
       // Releasing input clears the player's held directions in playable states.
-      switch(GameEngine.stageType) {
+      switch(GameEngine.gameState) {
       case 4:
       case 7:
       case 9:

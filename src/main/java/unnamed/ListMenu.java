@@ -293,7 +293,7 @@ public final class ListMenu {
    * visible row. Past the end, it wraps to 0.
    */
   public final void moveDown(int menuId) {
-    if (menuId == 1 && !GameEngine.font.hasScores()) {
+    if (menuId == 1 && !GameEngine.highScores.hasScores()) {
       return;
     }
     if (mode != 0) {
@@ -325,7 +325,7 @@ public final class ListMenu {
    * there is more than one.
    */
   public final void moveUp(final int menuId) {
-    if (menuId == 1 && !GameEngine.font.hasScores()) {
+    if (menuId == 1 && !GameEngine.highScores.hasScores()) {
       return;
     }
     if (mode != 0) {
@@ -414,7 +414,7 @@ public final class ListMenu {
     } else if (menuId == 1 || menuId == 3) {
       parent.drawPanel(g, 0, titleY - markerSize - 2, parent.screenWidth, titleHeight + (markerSize << 2));
       GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
-      GameCanvas.mainMenu.drawText(g, markerSize, titleY + 5, 17);
+      GameCanvas.textBlock.drawText(g, markerSize, titleY + 5, 17);
     } else {
       GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
       GameCanvas.splash.getHeight();
@@ -453,7 +453,7 @@ public final class ListMenu {
       }
     }
 
-    parent.drawMenu(items[menuId].scenePercent, items[menuId].sceneOptionId, g, true);
+    parent.drawSoftKeys(items[menuId].scenePercent, items[menuId].sceneOptionId, g, true);
     g.setClip(0, 0, parent.screenWidth, parent.screenHeight);
   }
 
@@ -476,9 +476,9 @@ public final class ListMenu {
       g.setClip(0, 0, parent.screenWidth, parent.screenHeight);
     } else if (menuId == 4 || menuId == 9 || menuId == 12) {
       GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
-      GameCanvas.mainMenu.drawText(g, 0, titleY, 17);
+      GameCanvas.textBlock.drawText(g, 0, titleY, 17);
     } else {
-      parent.cursorY = items[menuId].selected;
+      parent.menuStart = items[menuId].selected;
       int shown = visibleCount;
       if (slots[0].startLine == -2 && slots[0].text == null) {
          shown = 0;
@@ -509,7 +509,7 @@ public final class ListMenu {
         }
       }
     }
-    parent.drawMenu(items[menuId].scenePercent, items[menuId].sceneOptionId, g, true);
+    parent.drawSoftKeys(items[menuId].scenePercent, items[menuId].sceneOptionId, g, true);
   }
 
 }

@@ -22,11 +22,11 @@ public final class PlayerActor extends SpriteActor
         this.stage = currentStage;
         this.axis = 0;
         this.setState((byte)0, false);
-        this.boxWidth = this.pos.width = this.sprites.animations[0].frames[0].width;
-        this.boxHeight = this.pos.height = this.sprites.animations[0].frames[0].height;
-        this.pos.x = currentStage >= 2 ? 60 : 75;
+        this.boxWidth = this.bounds.width = this.sprites.animations[0].frames[0].width;
+        this.boxHeight = this.bounds.height = this.sprites.animations[0].frames[0].height;
+        this.bounds.x = currentStage >= 2 ? 60 : 75;
         // A fight places the actors by their feet.
-        this.pos.y = currentStage >= 2 ? GameEngine.screenHeight - 40 : 0;
+        this.bounds.y = currentStage >= 2 ? GameEngine.screenHeight - 40 : 0;
     }
 
     public final void onKey(final int key) {
@@ -76,7 +76,7 @@ public final class PlayerActor extends SpriteActor
     private void act(final int state, final int cost) {
         if ((this.state == 0 || this.state >= 14) && this.power >= cost) {
             this.power -= cost;
-            this.setState((byte)state, this.mirrored);
+            this.setState((byte)state, this.facingLeft);
         }
     }
 
@@ -89,7 +89,7 @@ public final class PlayerActor extends SpriteActor
 
     /** Counts the level time and plays the animation; guards, attacks and reactions play once. */
     public final void tick() {
-        ++GameEngine.timers[GameEngine.mode];
+        ++GameEngine.timers[GameEngine.character];
         if (this.power < 100) {
             ++this.power;
         }
@@ -99,19 +99,19 @@ public final class PlayerActor extends SpriteActor
     public final void move() {
         if (this.state == 0 || this.state >= 14) {
             if (this.leftHeld || this.rightHeld) {
-                if (this.state != 14 || this.mirrored != this.leftHeld) {
+                if (this.state != 14 || this.facingLeft != this.leftHeld) {
                     this.setState((byte)14, this.leftHeld);
                 }
-                this.pos.x += this.leftHeld ? -SPEED : SPEED;
+                this.bounds.x += this.leftHeld ? -SPEED : SPEED;
             }
             else if (this.upHeld || this.downHeld) {
                 if (this.state != (this.upHeld ? 15 : 16)) {
-                    this.setState((byte)(this.upHeld ? 15 : 16), this.mirrored);
+                    this.setState((byte)(this.upHeld ? 15 : 16), this.facingLeft);
                 }
-                this.pos.y += this.upHeld ? -SPEED : SPEED;
+                this.bounds.y += this.upHeld ? -SPEED : SPEED;
             }
             else if (this.state != 0) {
-                this.setState((byte)0, this.mirrored);
+                this.setState((byte)0, this.facingLeft);
             }
         }
         this.applyFrameDelta();

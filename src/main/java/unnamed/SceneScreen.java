@@ -52,7 +52,7 @@ public final class SceneScreen extends ActionSlot
 		settings.delay = 70L;
 		settings.loop = true;
 		app = GameCanvas.instance2;
-		GameEngine.cursorY = 0;
+		GameEngine.menuStart = 0;
 		// initializeing List Item Manager with Items
 		sceneManager = new ListMenu(env);
 		new ScoreBoardClient(env);
@@ -94,7 +94,7 @@ public final class SceneScreen extends ActionSlot
 				{
 					// The list shows 7 entries when the extra item is enabled and 6 otherwise; the
 					// icons array length must match itemsIds.
-					int itemsIds[] = { 14, 15, 19, 47, GameEngine.cursorX, 18, 24 };
+					int itemsIds[] = { 14, 15, 19, 47, GameEngine.soundMenuId, 18, 24 };
 					int icons[] = new int[7];
 					icons[0] = -1;
 					icons[1] = -1;
@@ -128,7 +128,7 @@ public final class SceneScreen extends ActionSlot
 				}
 				else
 				{
-					int itemsIds[] = { 14, 15, 47, GameEngine.cursorX, 18, 24 };
+					int itemsIds[] = { 14, 15, 47, GameEngine.soundMenuId, 18, 24 };
 					int icons[] = new int[6];
 					icons[0] = -1;
 					icons[1] = -1;
@@ -169,7 +169,7 @@ public final class SceneScreen extends ActionSlot
 				String text = GameCanvas.strings.getString(31);
 				// Number of text lines that fit between the header and footer bands, which are
 				// four font heights in total.
-				int lineCount = ((GameEngine.screenHeight - (GameEngine.fontSize * 4)) / GameEngine.lineHeight) + 1;
+				int lineCount = ((GameEngine.screenHeight - (GameEngine.headerHeight * 4)) / GameEngine.lineHeight) + 1;
 				app.renderer.setText(text, lineCount, false);
 				sceneManager.setEntriesWithIcons(scene, null, null, 22, -1, 0, -1, 14, -1, 1);
 			}
@@ -181,7 +181,7 @@ public final class SceneScreen extends ActionSlot
 				String text = line1 + "\n" + GameCanvas.strings.getString(35)
 						+ BodyguardMIDlet.version + "\n" + GameCanvas.strings.getString(36)
 						+ "Sample Studio" + "\n" + GameCanvas.strings.getString(37);
-				int lineCount = ((GameEngine.screenHeight - (GameEngine.fontSize * 4)) / GameEngine.lineHeight) + 1;
+				int lineCount = ((GameEngine.screenHeight - (GameEngine.headerHeight * 4)) / GameEngine.lineHeight) + 1;
 				app.renderer.setText(text, lineCount, false);
 				sceneManager.setEntriesWithIcons(scene, null, null, 23, -1, 0, -1, 14, -1, 1);
 			}
@@ -189,8 +189,8 @@ public final class SceneScreen extends ActionSlot
 			case 4:
 			{
 				app.hideCommands();
-				GameCanvas.mainMenu.layoutText(GameCanvas.splash,GameCanvas.strings.getString(30),GameEngine.screenWidth);
-				ListMenu.titleHeight = GameCanvas.mainMenu.getHeight();
+				GameCanvas.textBlock.layoutText(GameCanvas.splash,GameCanvas.strings.getString(30),GameEngine.screenWidth);
+				ListMenu.titleHeight = GameCanvas.textBlock.getHeight();
 				// Centers the title block vertically above one line height.
 				ListMenu.titleY = (GameEngine.screenHeight - GameEngine.lineHeight - ListMenu.titleHeight) >> 1;
 				
@@ -271,8 +271,8 @@ public final class SceneScreen extends ActionSlot
 				break;
 			case 9:
 			{
-				GameCanvas.mainMenu.layoutText(GameCanvas.splash,GameCanvas.strings.getString(13),GameEngine.screenWidth);
-				ListMenu.titleHeight = GameCanvas.mainMenu.getHeight();
+				GameCanvas.textBlock.layoutText(GameCanvas.splash,GameCanvas.strings.getString(13),GameEngine.screenWidth);
+				ListMenu.titleHeight = GameCanvas.textBlock.getHeight();
 				ListMenu.titleY = (GameEngine.screenHeight - GameEngine.lineHeight - ListMenu.titleHeight) >> 1;
 				
 				sceneManager.setEntriesWithIcons(scene, null, null, -1, 0, -1, 1, 1,
@@ -296,8 +296,8 @@ public final class SceneScreen extends ActionSlot
 			case 12:
 			{
 				app.hideCommands();
-				GameCanvas.mainMenu.layoutText(GameCanvas.splash,GameCanvas.strings.getString(49),GameEngine.screenWidth);
-				int h = GameCanvas.mainMenu.getHeight();
+				GameCanvas.textBlock.layoutText(GameCanvas.splash,GameCanvas.strings.getString(49),GameEngine.screenWidth);
+				int h = GameCanvas.textBlock.getHeight();
 				ListMenu.titleY = (GameEngine.screenHeight - GameEngine.lineHeight - h) >> 1;
 				
 				sceneManager.setEntriesWithIcons(scene, null, null, 19, -1, 0, -1,
@@ -350,7 +350,7 @@ public final class SceneScreen extends ActionSlot
 		{
 			case 4:
 			{
-				GameEngine.font.saveScores();
+				GameEngine.highScores.saveScores();
 				BodyguardMIDlet.getInstance().paused = true;
 				app.running = false;
 				app.requestState(3);
@@ -364,14 +364,14 @@ public final class SceneScreen extends ActionSlot
 					{
 						case 10:
 						{
-							GameEngine.cursorX = 11;
+							GameEngine.soundMenuId = 11;
 							GameCanvas.menuActive = false;
 							app.hideCommands();
 						}
 							break;
 						case 11:
 						{
-							GameEngine.cursorX = 10;
+							GameEngine.soundMenuId = 10;
 							GameCanvas.menuActive = true;
 							app.hideCommands();
 							app.showCommand((byte) 4);
@@ -390,14 +390,14 @@ public final class SceneScreen extends ActionSlot
 					{
 						case 10:
 						{
-							GameEngine.cursorX = 11;
+							GameEngine.soundMenuId = 11;
 							GameCanvas.menuActive = false;
 							app.hideCommands();
 						}
 							break;
 						case 11:
 						{
-							GameEngine.cursorX = 10;
+							GameEngine.soundMenuId = 10;
 							GameCanvas.menuActive = true;
 							app.hideCommands();
 							app.showCommand((byte) 4);
@@ -408,7 +408,7 @@ public final class SceneScreen extends ActionSlot
 							GameEngine.currentStage = 0;
 							GameEngine.lastAction = 2;
 							switchTo(2, true);
-							GameEngine.mode = 0;
+							GameEngine.character = 0;
 							app.hideCommands();
 						}
 							break;
@@ -416,7 +416,7 @@ public final class SceneScreen extends ActionSlot
 						{
 							GameEngine.currentStage = 3;
 							GameEngine.pendingAction = 1;
-							GameEngine.stageType = 16;
+							GameEngine.gameState = 16;
 							GameEngine.frameCounter = 0;
 							GameEngine.lastAction = 2;
 							GameEngine.seed = 0;
@@ -441,7 +441,7 @@ public final class SceneScreen extends ActionSlot
 						GameEngine.currentStage = 0;
 						GameEngine.lastAction = 2;
 						switchTo(2, true);
-						GameEngine.mode = 0;
+						GameEngine.character = 0;
 					}
 					else if(sceneManager.slots[sceneManager.items[currentScene].selected].startLine == 26
 							&& !GameEngine.running)
@@ -449,7 +449,7 @@ public final class SceneScreen extends ActionSlot
 						GameEngine.currentStage = 0;
 						GameEngine.lastAction = 2;
 						switchTo(2, true);
-						GameEngine.mode = 1;
+						GameEngine.character = 1;
 					}
 				}
 				break;
@@ -457,7 +457,7 @@ public final class SceneScreen extends ActionSlot
 			{
 				GameEngine.currentStage = 3;
 				GameEngine.pendingAction = 1;
-				GameEngine.stageType = 16;
+				GameEngine.gameState = 16;
 				GameEngine.frameCounter = 0;
 				GameEngine.lastAction = 2;
 				GameEngine.seed = 0;
@@ -469,8 +469,8 @@ public final class SceneScreen extends ActionSlot
 				break;
 			case 9:
 			{
-				GameEngine.font.clearScores();
-				GameEngine.font.saveScores();
+				GameEngine.highScores.clearScores();
+				GameEngine.highScores.saveScores();
 			}
 				break;
 			case 12:
@@ -640,7 +640,7 @@ public final class SceneScreen extends ActionSlot
 	/**
 	 * Reloads resources when the screen is switched to rather than resumed. clearCache runs after
 	 * backImage is fetched, so the background survives the clear. The selection is restored from
-	 * cursorY after enterScene.
+	 * menuStart after enterScene.
 	 */
 	@Override
 	public final void resume(boolean resumed)
@@ -661,7 +661,7 @@ public final class SceneScreen extends ActionSlot
 			GameCanvas.titleFrames = RpResources.getChunks(34816);
 			sceneManager.allocate(8, 15);
 			enterScene(currentScene, false);
-			sceneManager.items[currentScene].selected = GameEngine.cursorY;
+			sceneManager.items[currentScene].selected = GameEngine.menuStart;
 		}
 	}
 	
@@ -672,12 +672,12 @@ public final class SceneScreen extends ActionSlot
 		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		// Each clip is one pixel high, so the tiled background draws only a single line under the
 		// header and above the footer.
-		g.setClip(0, GameEngine.fontSize + 1, GameEngine.screenWidth, 1);
+		g.setClip(0, GameEngine.headerHeight + 1, GameEngine.screenWidth, 1);
 		GameCanvas2.drawImageAligned(g, backImage, 0,
-				GameEngine.fontSize, 20);
-		g.setClip(0, GameEngine.screenHeight - GameEngine.fontSize, GameEngine.screenWidth, 1);
+				GameEngine.headerHeight, 20);
+		g.setClip(0, GameEngine.screenHeight - GameEngine.headerHeight, GameEngine.screenWidth, 1);
 		GameCanvas2.drawImageAligned(g, backImage, 0,
-				GameEngine.screenHeight - GameEngine.fontSize - 1, 20);
+				GameEngine.screenHeight - GameEngine.headerHeight - 1, 20);
 		g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		
 		switch(currentScene)
@@ -693,7 +693,7 @@ public final class SceneScreen extends ActionSlot
 				}
 				else
 				{
-					GameEngine.font.drawHighScores(g, 5);
+					GameEngine.highScores.drawHighScores(g, 5);
 					break;
 				}
 			}
@@ -706,7 +706,7 @@ public final class SceneScreen extends ActionSlot
 				}
 				else
 				{
-					GameEngine.font.drawHighScores(g, 6);
+					GameEngine.highScores.drawHighScores(g, 6);
 					break;
 				}
 			}

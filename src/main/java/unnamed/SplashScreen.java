@@ -66,11 +66,11 @@ public final class SplashScreen extends ActionSlot
             }
             case 4: {
                 switch (key) {
-                    // Both choices lead to the title state; they differ in cursorX and menuActive,
+                    // Both choices lead to the title state; they differ in soundMenuId and menuActive,
                     // and only key 27 starts track 0 here.
                     case 29: {
                         GameCanvas.menuActive = false;
-                        GameEngine.cursorX = 11;
+                        GameEngine.soundMenuId = 11;
                         this.elapsed = 0;
                         SplashScreen.state = 3;
                         // Images are released and loaded after state changes, because loadImages
@@ -80,7 +80,7 @@ public final class SplashScreen extends ActionSlot
                         break;
                     }
                     case 27: {
-                        GameEngine.cursorX = 10;
+                        GameEngine.soundMenuId = 10;
                         GameCanvas.menuActive = true;
                         this.elapsed = 0;
                         SplashScreen.state = 3;
@@ -146,7 +146,7 @@ public final class SplashScreen extends ActionSlot
                 graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                 GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
                 GameCanvas.splash.drawString(graphics, GameCanvas.strings.getString(9), GameEngine.screenWidth >> 1, (GameEngine.screenHeight >> 1) - GameEngine.lineHeight, 17);
-                this.game.drawMenu(2, 3, graphics, false);
+                this.game.drawSoftKeys(2, 3, graphics, false);
                 break;
             }
             case 3: {

@@ -1,13 +1,13 @@
 package unnamed;
 
-// Animated sprite with a position that is clamped to bounds
+// Animated sprite with a position that is clamped to moveArea
 public class SpriteActor
 {
 	
 	/**
 	 * Direction
 	 */
-	public int				direction;
+	public int				lastState;
 	
 	/**
 	 * Length of Ghost in X
@@ -20,9 +20,9 @@ public class SpriteActor
 	 */
 	public int				boxHeight;
 	
-	public boolean			mirrored;
+	public boolean			facingLeft;
 	
-	public boolean			flipped;
+	public boolean			prevFacingLeft;
 	
 	/**
 	 * Current Frame
@@ -35,9 +35,9 @@ public class SpriteActor
 	
 	public int				state;
 	
-	public Bounds			pos			= new Bounds();
+	public Bounds			bounds			= new Bounds();
 	
-	public Bounds			bounds		= new Bounds();
+	public Bounds			moveArea		= new Bounds();
 	
 	public Point			delta		= new Point();
 	
@@ -52,10 +52,10 @@ public class SpriteActor
 		dst.height = src.height;
 	}
 	
-	public final void setDirection(byte direction, boolean flipped)
+	public final void setDirection(byte lastState, boolean prevFacingLeft)
 	{
-		this.direction = direction;
-		this.flipped = flipped;
+		this.lastState = lastState;
+		this.prevFacingLeft = prevFacingLeft;
 	}
 	
 	/**
@@ -78,7 +78,7 @@ public class SpriteActor
 	 */
 	public final void draw(GraphicsContext g, int offx, int offy)
 	{
-		sprites.drawFrame(g, GameEngine.painter, mirrored, state, frame, pos.x - offx, pos.y
+		sprites.drawFrame(g, GameEngine.painter, facingLeft, state, frame, bounds.x - offx, bounds.y
 				- offy, axis);
 	}
 	
@@ -88,14 +88,14 @@ public class SpriteActor
 	 */
 	public final void nextFrame()
 	{
-		setDirection((byte)state, mirrored);
+		setDirection((byte)state, facingLeft);
 		if(frame < sprites.animations[state].frameCount - 1)
 		{
 			frame++;
 		}
 		else if(state >= 3 && state <= 12)
 		{
-			setState((byte)0, mirrored);
+			setState((byte)0, facingLeft);
 		}
 		else if(state != 13)
 		{
@@ -111,7 +111,7 @@ public class SpriteActor
 	public final void setState(byte newState, boolean mirror)
 	{
 		state = newState;
-		mirrored = mirror;
+		facingLeft = mirror;
 		frame = 0;
 	}
 	
@@ -135,7 +135,7 @@ public class SpriteActor
 	public final void applyFrameDelta()
 	{
 		delta = sprites.getFrameOffset(state, frame);
-		if(mirrored)
+		if(facingLeft)
 		{
 			// axis 0 is horizontal
 			if(axis == 0)
@@ -150,7 +150,7 @@ public class SpriteActor
 	}
 	
 	/**
-	 * Moves pos by the frame delta and resizes it to the new frame. When mirrored, the far edge
+	 * Moves bounds by the frame delta and resizes it to the new frame. When mirrored, the far edge
 	 * stays fixed instead of the near one. For example, with old width 20, new width 30 and
 	 * delta.x 4, x drops by 30-20-4=6.
 	 */
@@ -159,78 +159,78 @@ public class SpriteActor
 		// axis 0 is horizontal
 		if(axis == 0)
 		{
-			if(mirrored)
+			if(facingLeft)
 			{
 				// Growth of the new frame along x; subtracting it keeps the right edge anchored
 				// while mirrored.
-				int dx = (sprites.animations[state].frames[frame].width - pos.width);
-				pos.x -= dx - delta.x;
+				int dx = (sprites.animations[state].frames[frame].width - bounds.width);
+				bounds.x -= dx - delta.x;
 			}
 			else
 			{
-				pos.x += delta.x;
+				bounds.x += delta.x;
 			}
 			// Adds the height difference so the frame grows upward and keeps its bottom edge.
-			pos.y += delta.y
-					+ (pos.height - sprites.animations[state].frames[frame].height);
+			bounds.y += delta.y
+					+ (bounds.height - sprites.animations[state].frames[frame].height);
 		}
 		else
 		{
-			if(mirrored)
+			if(facingLeft)
 			{
 				// Same anchoring as the horizontal case, applied on y for the vertical axis.
-				int dy = (sprites.animations[state].frames[frame].height - pos.height);
-				pos.y -= dy - delta.y;
+				int dy = (sprites.animations[state].frames[frame].height - bounds.height);
+				bounds.y -= dy - delta.y;
 			}
 			else
 			{
-				pos.y += delta.y;
+				bounds.y += delta.y;
 			}
-			pos.x += delta.x;
+			bounds.x += delta.x;
 		}
 		// Size must be updated last; the offsets above compare against the previous frame size.
-		pos.width = sprites.animations[state].frames[frame].width;
-		pos.height = sprites.animations[state].frames[frame].height;
+		bounds.width = sprites.animations[state].frames[frame].width;
+		bounds.height = sprites.animations[state].frames[frame].height;
 	}
 	
 	/**
-	 * Keeps pos inside bounds using the box size. When mirrored, the left test uses the right edge
+	 * Keeps bounds inside moveArea using the box size. When mirrored, the left test uses the right edge
 	 * (x+width), so the box side of a mirrored sprite is measured from its far edge.
 	 */
 	public final void clampToBounds()
 	{
 		//applying Constraints
 		// Check for limiting movement
-		if(mirrored)
+		if(facingLeft)
 		{
-			if(pos.x + pos.width < bounds.x + boxWidth)
+			if(bounds.x + bounds.width < moveArea.x + boxWidth)
 			{
-				pos.x = bounds.x;
+				bounds.x = moveArea.x;
 			}
-			else if(pos.x > bounds.x + bounds.width - pos.width)
+			else if(bounds.x > moveArea.x + moveArea.width - bounds.width)
 			{
-				pos.x = bounds.x + bounds.width - pos.width;
+				bounds.x = moveArea.x + moveArea.width - bounds.width;
 			}
 		}
 		else
 		{
-			if(pos.x < bounds.x)
+			if(bounds.x < moveArea.x)
 			{
-				pos.x = bounds.x;
+				bounds.x = moveArea.x;
 			}
-			else if(pos.x > bounds.x + bounds.width - boxWidth)
+			else if(bounds.x > moveArea.x + moveArea.width - boxWidth)
 			{
-				pos.x = bounds.x + bounds.width - boxWidth;
+				bounds.x = moveArea.x + moveArea.width - boxWidth;
 			}
 		}
-		// Vertical limits use the same right-edge style test as the mirrored horizontal case.
-		if(pos.y + pos.height < bounds.y + boxHeight)
+		// Vertical limits use the same right-edge style test as the facingLeft horizontal case.
+		if(bounds.y + bounds.height < moveArea.y + boxHeight)
 		{
-			pos.y = bounds.y;
+			bounds.y = moveArea.y;
 		}
-		else if(pos.y > bounds.y + bounds.height - boxHeight)
+		else if(bounds.y > moveArea.y + moveArea.height - boxHeight)
 		{
-			pos.y = bounds.y + bounds.height - boxHeight;
+			bounds.y = moveArea.y + moveArea.height - boxHeight;
 		}
 	}
 }

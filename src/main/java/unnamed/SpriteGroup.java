@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class SpriteGroup {
 
-  public int phase;
+  public int lineIndex;
 
   public int scrollX;
 
@@ -62,12 +62,12 @@ public final class SpriteGroup {
     this.tiles = new Tile[this.tileCount];
     for (int index = 0; index < this.tileCount; index++) {
       this.tiles[index] = new Tile();
-      this.tiles[index].pos.x = StreamReader.readInt(stream);
+      this.tiles[index].bounds.x = StreamReader.readInt(stream);
       // Stored y is shifted by Layout.screenOffset at load time, so tile areas share the same vertical
       // origin that draw adds to layer and bitmap positions.
-      this.tiles[index].pos.y = StreamReader.readInt(stream) + Layout.screenOffset;
-      this.tiles[index].pos.width = StreamReader.readInt(stream);
-      this.tiles[index].pos.height = StreamReader.readInt(stream);
+      this.tiles[index].bounds.y = StreamReader.readInt(stream) + Layout.screenOffset;
+      this.tiles[index].bounds.width = StreamReader.readInt(stream);
+      this.tiles[index].bounds.height = StreamReader.readInt(stream);
       this.tiles[index].frame = StreamReader.readInt(stream);
       // Record fields without a member here are still read so the stream stays aligned; every
       // record is consumed in full, field by field in this order.
@@ -126,10 +126,10 @@ public final class SpriteGroup {
         // For these stage, mode, kind and variant combinations only layers[0] is drawn, with the
         // fourth drawFrame argument 1 when mirrored and 0 otherwise; every other combination draws
         // all non-null layers, and only when not mirrored.
-        if (GameEngine.mode == 0 && ((GameEngine.currentStage == 0 || GameEngine.currentStage == 4) && this.kind == 4
+        if (GameEngine.character == 0 && ((GameEngine.currentStage == 0 || GameEngine.currentStage == 4) && this.kind == 4
             || ((GameEngine.currentStage == 1 || GameEngine.currentStage == 4)
                 && ((this.kind == 3 && this.variant == 2) || (this.kind == 4 && this.variant == 2))))
-            || (GameEngine.mode == 1
+            || (GameEngine.character == 1
                 && ((GameEngine.currentStage == 0 || GameEngine.currentStage == 4) && this.kind == 2
                     || ((GameEngine.currentStage == 1 || GameEngine.currentStage == 4)
                         && ((this.kind == 0 && this.variant == 1) || (this.kind == 1 && this.variant == 2)))))) {
@@ -172,16 +172,16 @@ public final class SpriteGroup {
   }
 
   /**
-   * Returns scroll, phase, timer and tile index to zero and rebuilds bounds for the current
-   * stageType; for types 4 and 8, the layers must already be initialised.
+   * Returns scroll, lineIndex, timer and tile index to zero and rebuilds bounds for the current
+   * gameState; for types 4 and 8, the layers must already be initialised.
    */
   public final void reset() {
-    this.phase = 0;
+    this.lineIndex = 0;
     this.scrollX = 0;
     this.scrollY = 0;
     this.timer = 0;
     this.currentIndex = 0;
-    switch (GameEngine.stageType) {
+    switch (GameEngine.gameState) {
       case 4:
       case 8:
         this.bounds.x = 0;
@@ -224,15 +224,15 @@ public final class SpriteGroup {
     }
     // A tile width or height of -1 read from the stream means fill the matching bounds extent; its
     // x or y origin is then snapped to the bounds origin too.
-    if (GameEngine.stageType == 4 || GameEngine.stageType == 8) {
+    if (GameEngine.gameState == 4 || GameEngine.gameState == 8) {
       for (int index = 0; index < this.tileCount; index++) {
-        if (this.tiles[index].pos.width == -1) {
-          this.tiles[index].pos.width = this.bounds.width;
-          this.tiles[index].pos.x = this.bounds.x;
+        if (this.tiles[index].bounds.width == -1) {
+          this.tiles[index].bounds.width = this.bounds.width;
+          this.tiles[index].bounds.x = this.bounds.x;
         }
-        if (this.tiles[index].pos.height == -1) {
-          this.tiles[index].pos.height = this.bounds.height;
-          this.tiles[index].pos.y = this.bounds.y;
+        if (this.tiles[index].bounds.height == -1) {
+          this.tiles[index].bounds.height = this.bounds.height;
+          this.tiles[index].bounds.y = this.bounds.y;
         }
       }
     }
@@ -256,17 +256,17 @@ public final class SpriteGroup {
   }
 
   /**
-   * Picks and loads the background bitmap from stageType, kind, variant and GameEngine.mode; each
+   * Picks and loads the background bitmap from gameState, kind, variant and GameEngine.character; each
    * branch acts only when bitmap is null, so a second call keeps the existing image.
    */
   public final void initBitmaps() {
-    switch (GameEngine.stageType) {
+    switch (GameEngine.gameState) {
       case 4:
         switch (this.kind) {
           case 0:
             switch (this.variant) {
               case 0:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     if (this.bitmap == null) {
                       this.bitmap = new ImageHolder();
@@ -282,7 +282,7 @@ public final class SpriteGroup {
                 }
                 break;
               case 1:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     if (this.bitmap == null) {
                       this.bitmap = new ImageHolder();
@@ -298,7 +298,7 @@ public final class SpriteGroup {
                 }
                 break;
               case 2:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     if (this.bitmap == null) {
                       this.bitmap = new ImageHolder();
@@ -318,7 +318,7 @@ public final class SpriteGroup {
           case 1:
             switch (this.variant) {
               case 0:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     if (this.bitmap == null) {
                       this.bitmap = new ImageHolder();
@@ -334,7 +334,7 @@ public final class SpriteGroup {
                 }
                 break;
               case 1:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     if (this.bitmap == null) {
                       this.bitmap = new ImageHolder();
@@ -350,7 +350,7 @@ public final class SpriteGroup {
                 }
                 break;
               case 2:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     if (this.bitmap == null) {
                       this.bitmap = new ImageHolder();
@@ -370,7 +370,7 @@ public final class SpriteGroup {
           case 2:
             switch (this.variant) {
               case 0:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     if (this.bitmap == null) {
                       this.bitmap = new ImageHolder();
@@ -387,7 +387,7 @@ public final class SpriteGroup {
                 }
                 break;
               case 1:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     if (this.bitmap == null) {
                       this.bitmap = new ImageHolder();
@@ -403,7 +403,7 @@ public final class SpriteGroup {
                 }
                 break;
               case 2:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     if (this.bitmap == null) {
                       this.bitmap = new ImageHolder();
@@ -468,7 +468,7 @@ public final class SpriteGroup {
       case 8:
         switch (this.kind) {
           case 0:
-            switch (GameEngine.mode) {
+            switch (GameEngine.character) {
               case 0:
                 if (this.bitmap == null) {
                   this.bitmap = new ImageHolder();
@@ -484,7 +484,7 @@ public final class SpriteGroup {
             }
             break;
           case 1:
-            switch (GameEngine.mode) {
+            switch (GameEngine.character) {
               case 0:
                 if (this.bitmap == null) {
                   this.bitmap = new ImageHolder();
@@ -500,7 +500,7 @@ public final class SpriteGroup {
             }
             break;
           case 2:
-            switch (GameEngine.mode) {
+            switch (GameEngine.character) {
               case 0:
                 if (this.bitmap == null) {
                   this.bitmap = new ImageHolder();
@@ -512,7 +512,7 @@ public final class SpriteGroup {
             }
             break;
           case 3:
-            switch (GameEngine.mode) {
+            switch (GameEngine.character) {
             }
             break;
           case 4:
@@ -537,11 +537,11 @@ public final class SpriteGroup {
   }
 
   /**
-   * Builds the sprite layers for the current stageType, kind, variant and mode; stage types not
+   * Builds the sprite layers for the current gameState, kind, variant and mode; stage types not
    * listed leave layers as they were, which draw and reset then rely on.
    */
   public final void initLayers() {
-    switch (GameEngine.stageType) {
+    switch (GameEngine.gameState) {
       case 5:
       case 6:
       case 7:
@@ -579,7 +579,7 @@ public final class SpriteGroup {
       case 8:
         switch (this.kind) {
           case 0:
-            switch (GameEngine.mode) {
+            switch (GameEngine.character) {
               case 0:
                 this.layers = new SpriteSet[1];
                 this.layers[0] = new SpriteSet();
@@ -599,7 +599,7 @@ public final class SpriteGroup {
             }
             break;
           case 1:
-            switch (GameEngine.mode) {
+            switch (GameEngine.character) {
               case 0:
                 this.layers = new SpriteSet[1];
                 this.layers[0] = new SpriteSet();
@@ -617,7 +617,7 @@ public final class SpriteGroup {
             }
             break;
           case 2:
-            switch (GameEngine.mode) {
+            switch (GameEngine.character) {
               case 0:
                 this.layers = new SpriteSet[1];
                 this.layers[0] = new SpriteSet();
@@ -645,7 +645,7 @@ public final class SpriteGroup {
           case 0:
             switch (this.variant) {
               case 0:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     this.layers = new SpriteSet[1];
                     this.layers[0] = new SpriteSet();
@@ -664,7 +664,7 @@ public final class SpriteGroup {
                 }
                 break;
               case 1:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     this.layers = new SpriteSet[1];
                     this.layers[0] = new SpriteSet();
@@ -683,7 +683,7 @@ public final class SpriteGroup {
                 }
                 break;
               case 2:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     this.layers = new SpriteSet[1];
                     this.layers[0] = new SpriteSet();
@@ -704,7 +704,7 @@ public final class SpriteGroup {
           case 1:
             switch (this.variant) {
               case 0:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     this.layers = null;
                     this.layers = new SpriteSet[1];
@@ -722,7 +722,7 @@ public final class SpriteGroup {
                 }
                 break;
               case 1:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     this.layers = null;
                     this.layers = new SpriteSet[1];
@@ -740,7 +740,7 @@ public final class SpriteGroup {
                 }
                 break;
               case 2:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     this.layers = null;
                     this.layers = new SpriteSet[1];
@@ -764,7 +764,7 @@ public final class SpriteGroup {
           case 2:
             switch (this.variant) {
               case 0:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     this.layers = null;
                     this.layers = new SpriteSet[1];
@@ -780,7 +780,7 @@ public final class SpriteGroup {
                 }
                 break;
               case 1:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     this.layers = null;
                     this.layers = new SpriteSet[1];
@@ -795,7 +795,7 @@ public final class SpriteGroup {
                 }
                 break;
               case 2:
-                switch (GameEngine.mode) {
+                switch (GameEngine.character) {
                   case 0:
                     this.layers = null;
                     this.layers = new SpriteSet[1];
@@ -848,13 +848,13 @@ public final class SpriteGroup {
   }
 
   /**
-   * Loads tiles only when GameEngine.mode is 0; with mode 1, or an argument other than 0 or 1,
+   * Loads tiles only when GameEngine.character is 0; with mode 1, or an argument other than 0 or 1,
    * tileCount and tiles keep their previous values.
    */
   public final void loadByMode(byte table) {
     switch (table) {
       case 0:
-        switch (GameEngine.mode) {
+        switch (GameEngine.character) {
           case 0:
             // Each kind owns four consecutive chunk ids starting at 8192: the first for argument 0
             // and the next three by variant, e.g. kind 2 gives 8200, and variant 1 under argument
@@ -863,7 +863,7 @@ public final class SpriteGroup {
         }
         break;
       case 1:
-        switch (GameEngine.mode) {
+        switch (GameEngine.character) {
           case 0:
             loadTiles(this.kind * 4 + 8193 + this.variant);
         }

@@ -54,7 +54,7 @@ public class TextInput {
    * Applies one tick of input and returns true if anything changed. Cancel keeps the text and
    * closes.
    */
-  public final boolean update2() {
+  public final boolean pollInput() {
     boolean updated;
     if (active) {
       multiTap.tick(screen.frameDelay);

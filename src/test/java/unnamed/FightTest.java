@@ -47,7 +47,7 @@ public class FightTest extends Hosted
         assertTrue(GameHost.waitFor(() -> screen.selectedCharacter == 1, 3000));
         host.next();
         GameHost.waitFor(() -> false, 500);
-        assertEquals(22, GameEngine.stageType);
+        assertEquals(22, GameEngine.gameState);
         host.tap(GameEngine.screenWidth - 70, 122);
         assertTrue(GameHost.waitFor(() -> screen.selectedCharacter == 0, 3000));
         host.next();
@@ -75,7 +75,7 @@ public class FightTest extends Hosted
         assertTrue(GameHost.state(7));
         host.next();
         // back on the walk, past the opponent's tile
-        assertTrue(GameHost.waitFor(() -> GameEngine.stageType == 4 && screen.level.currentIndex == 2, 5000));
+        assertTrue(GameHost.waitFor(() -> GameEngine.gameState == 4 && screen.level.currentIndex == 2, 5000));
         assertTrue(LevelScreen.healthBonus > 0);
     }
 
@@ -94,7 +94,7 @@ public class FightTest extends Hosted
         assertTrue(GameHost.state(7));
         host.next();
         assertTrue(GameHost.state(13));
-        assertTrue(GameEngine.muted);
+        assertTrue(GameEngine.gameWon);
         assertFalse(GameEngine.running);
         host.next();
         assertTrue(GameHost.state(15));

@@ -182,8 +182,8 @@ public final class GameHost
     }
 
     /** Waits for the level screen to show the state, loaded. */
-    public static boolean state(final int stageType) {
-        final boolean shown = waitFor(() -> GameEngine.stageType == stageType && !level().loading, 20000);
+    public static boolean state(final int gameState) {
+        final boolean shown = waitFor(() -> GameEngine.gameState == gameState && !level().loading, 20000);
         // a frame drawn in the state sets its soft keys
         waitFor(() -> false, 300);
         return shown;
@@ -219,7 +219,7 @@ public final class GameHost
     /** Walks right on the map or a walk until the hero stands on the tile, and acts on it. */
     public void actOn(final int tile) {
         final SpriteGroup level = level().level;
-        this.hold(3, () -> GameEngine.overlaps(level().players[0].pos, level.tiles[tile].pos));
+        this.hold(3, () -> GameEngine.overlaps(level().players[0].bounds, level.tiles[tile].bounds));
         this.tap(LevelScreen.iconX[4] + 20, LevelScreen.iconY[4] + 20);
     }
 

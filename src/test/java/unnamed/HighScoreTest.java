@@ -24,11 +24,11 @@ public class HighScoreTest extends Hosted
     /** Loses the fight of a saved story and goes from the results to the name entry. */
     static void toNameEntry(final GameHost host) {
         FightTest.toStoryFight(host);
-        assertTrue(GameHost.waitFor(() -> GameEngine.stageType == 13 && !GameHost.level().loading, 60000));
+        assertTrue(GameHost.waitFor(() -> GameEngine.gameState == 13 && !GameHost.level().loading, 60000));
         GameHost.state(13);
         // a lost story shows the loss, not the won story's end
-        assertTrue(GameEngine.paused);
-        assertFalse(GameEngine.muted);
+        assertTrue(GameEngine.levelLost);
+        assertFalse(GameEngine.gameWon);
         host.next();
         assertTrue(GameHost.state(15));
     }
@@ -37,7 +37,7 @@ public class HighScoreTest extends Hosted
     static String[] storyTable() throws ReflectiveOperationException {
         final Field field = HighScores.class.getDeclaredField("entries");
         field.setAccessible(true);
-        final ScoreEntry[] entries = ((ScoreEntry[][])field.get(GameEngine.font))[0];
+        final ScoreEntry[] entries = ((ScoreEntry[][])field.get(GameEngine.highScores))[0];
         int count = 0;
         while (count < entries.length && entries[count] != null) {
             ++count;
@@ -55,7 +55,7 @@ public class HighScoreTest extends Hosted
         final GameHost host = new GameHost();
         host.toMenu(false);
         toNameEntry(host);
-        final HighScores scores = GameEngine.font;
+        final HighScores scores = GameEngine.highScores;
         final int score = scores.score;
         assertTrue(score > 10 && score < 5000);
         // each key's touch box shows its word, white on the pad
@@ -96,7 +96,7 @@ public class HighScoreTest extends Hosted
         host.finish();
 
         // a fresh start of the app reads the table back from the record
-        GameEngine.font = null;
+        GameEngine.highScores = null;
         final GameHost again = new GameHost();
         again.toMenu(false);
         assertArrayEquals(table, storyTable());

@@ -12,7 +12,7 @@ public class LeaderboardTest extends Hosted
     /** Loses the saved story's fight, types the name and submits the score online. */
     private static int submit(final GameHost host, final int key) {
         HighScoreTest.toNameEntry(host);
-        final int score = GameEngine.font.score;
+        final int score = GameEngine.highScores.score;
         HighScoreTest.key(host, key);
         GameHost.waitFor(() -> false, 1000);
         host.next();
@@ -23,7 +23,7 @@ public class LeaderboardTest extends Hosted
     }
 
     private static String board() {
-        final ScoreBoardClient client = GameHost.level().engine.menuScreen;
+        final ScoreBoardClient client = GameHost.level().engine.scoreBoard;
         final StringBuilder rows = new StringBuilder();
         for (int i = 0; i < client.entryCount; ++i) {
             rows.append(client.entries[i].playerName).append(',').append(client.entries[i].points).append(';');

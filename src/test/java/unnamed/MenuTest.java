@@ -52,7 +52,7 @@ public class MenuTest extends Hosted
 
         // after a game the same menu still takes taps
         host.row(1);
-        assertTrue(GameHost.waitFor(() -> GameEngine.stageType == 22, 10000));
+        assertTrue(GameHost.waitFor(() -> GameEngine.gameState == 22, 10000));
         assertTrue(host.menuAfter(() -> host.back()));
         host.row(5);
         assertTrue(GameHost.scene(14));

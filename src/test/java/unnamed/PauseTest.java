@@ -19,15 +19,15 @@ public class PauseTest extends Hosted
         final GameHost host = new GameHost();
         host.toMenu(false);
         final LevelScreen screen = host.continueToWalk();
-        host.hold(3, () -> screen.players[0].pos.x > 150);
+        host.hold(3, () -> screen.players[0].bounds.x > 150);
         GameHost.waitFor(() -> false, 300);
-        final int x = screen.players[0].pos.x;
+        final int x = screen.players[0].bounds.x;
         host.back();
         assertTrue(GameHost.state(2));
         assertEquals(0, LevelScreen.menuId);
         host.row(0);
         assertTrue(GameHost.state(4));
-        assertEquals(x, screen.players[0].pos.x);
+        assertEquals(x, screen.players[0].bounds.x);
 
         host.back();
         assertTrue(GameHost.state(2));
@@ -57,7 +57,7 @@ public class PauseTest extends Hosted
         host.back();
         assertTrue(GameHost.state(2));
         host.row(1);
-        assertTrue(GameHost.waitFor(() -> GameEngine.cursorX == 11, 3000));
+        assertTrue(GameHost.waitFor(() -> GameEngine.soundMenuId == 11, 3000));
         host.row(1);
         assertTrue(GameHost.waitFor(() -> shadowOf(GameHost.soundPlayers()[4]).getState() == State.STARTED, 3000));
         host.row(0);

@@ -30,10 +30,10 @@ public class SoundTest extends Hosted
         host.toMenu(true);
         assertTrue(GameHost.waitFor(() -> state(GameHost.soundPlayers()[0]) == State.STARTED, 3000));
         host.tap(235, GameCanvas.slotY[4] + 5);
-        assertTrue(GameHost.waitFor(() -> GameEngine.cursorX == 11, 3000));
+        assertTrue(GameHost.waitFor(() -> GameEngine.soundMenuId == 11, 3000));
         assertEquals(0, playing());
         host.tap(235, GameCanvas.slotY[4] + 5);
-        assertTrue(GameHost.waitFor(() -> GameEngine.cursorX == 10, 3000));
+        assertTrue(GameHost.waitFor(() -> GameEngine.soundMenuId == 10, 3000));
         assertTrue(GameHost.waitFor(() -> state(GameHost.soundPlayers()[4]) == State.STARTED, 3000));
         // a sound played a second time plays and ends again
         assertTrue(GameHost.waitFor(() -> state(GameHost.soundPlayers()[4]) == State.PLAYBACK_COMPLETED, 3000));

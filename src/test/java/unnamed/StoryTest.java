@@ -38,9 +38,9 @@ public class StoryTest extends Hosted
         assertTrue(GameHost.state(4));
         closeTip(host, 4);
         assertEquals(0, screen.level.variant);
-        final int x = screen.players[0].pos.x;
+        final int x = screen.players[0].bounds.x;
         host.actOn(0);
-        assertTrue(screen.players[0].pos.x > x);
+        assertTrue(screen.players[0].bounds.x > x);
         assertTrue(screen.level.scrollX > 0);
         assertTrue(GameHost.state(7));
         host.next();
@@ -76,7 +76,7 @@ public class StoryTest extends Hosted
         // a tile without text lets the hero pass at once
         host.actOn(0);
         assertTrue(GameHost.waitFor(() -> screen.level.currentIndex == 1, 3000));
-        assertEquals(4, GameEngine.stageType);
+        assertEquals(4, GameEngine.gameState);
         host.actOn(1);
         assertTrue(GameHost.state(7));
         host.next();
@@ -106,7 +106,7 @@ public class StoryTest extends Hosted
         assertTrue(GameHost.state(4));
         assertEquals(0, screen.level.variant);
         // a walk with no background image of its own is drawn and walked
-        final int x = screen.players[0].pos.x;
-        assertTrue(host.hold(3, () -> screen.players[0].pos.x > x));
+        final int x = screen.players[0].bounds.x;
+        assertTrue(host.hold(3, () -> screen.players[0].bounds.x > x));
     }
 }
