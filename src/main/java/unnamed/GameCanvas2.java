@@ -15,14 +15,14 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    public static GameCanvas2 instance;
    public static Thread gameThread;
    private static volatile byte state;
-   private static volatile boolean stopRequested;
-   private boolean repaintPending;
+   private static volatile boolean shownOnce;
+   private boolean resizePending;
    private byte[] stringBytes;
    private char[] stringOffsets;
    private String[] stringCache;
-   private Object frameLock;
+   private Object keyLock;
    private byte[] keyState;
-   private byte[] prevKeyState;
+   private byte[] nextKeyState;
    private boolean dirty;
    private boolean resetTiming;
    public int frameDelay;
@@ -45,7 +45,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    private volatile boolean letterbox;
    private volatile boolean redrawNeeded;
    private volatile long pauseStart;
-   private boolean justResumed;
+   private boolean justPaused;
    private static int[] crcTable;
    public static byte[] readBuffer;
    public static byte[] writeBuffer;
@@ -60,7 +60,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    private int requestedHeight;
    private volatile int pendingState;
    private int currentMode;
-   public MidletBase loader;
+   public MidletBase midlet;
 
    private byte getKeyState(byte key) {
       int index = toKeyIndex(key);
@@ -87,7 +87,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
 
    private void setKeyState(int key, boolean pressed) {
       if (key != 0) {
-         synchronized (this.frameLock) {
+         synchronized (this.keyLock) {
             if (pressed) {
                int found = 0;
                if (heldKeys != null) {
@@ -104,7 +104,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
             }
 
             for (int idx = 1; idx < 64; idx++) {
-               if (keyMap[idx] == key && (!pressed || (this.prevKeyState[idx] & 64) == 0)) {
+               if (keyMap[idx] == key && (!pressed || (this.nextKeyState[idx] & 64) == 0)) {
                   this.updateKeyHold(idx, pressed);
                }
             }
@@ -118,10 +118,10 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    }
 
    public final boolean handlePlatformRequest(String url) {
-      return loadResource(url);
+      return openUrl(url);
    }
 
-   public final boolean loadResource(String url) {
+   public final boolean openUrl(String url) {
       boolean success = true;
       if (this.audio != null) {
          this.audio.stop(-1);
@@ -139,26 +139,25 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    }
 
    private void updateKeyHold(int index, boolean pressed) {
-      byte count = (byte) (this.prevKeyState[index] & 63);
+      byte count = (byte) (this.nextKeyState[index] & 63);
       if (pressed) {
          if (count < 63) {
             ++count;
          }
 
-         this.prevKeyState[index] = (byte) (count | 64);
+         this.nextKeyState[index] = (byte) (count | 64);
          this.dirty = true;
-      } else if ((this.prevKeyState[index] & 64) != 0) {
-         this.prevKeyState[index] = (byte) (count | -128);
+      } else if ((this.nextKeyState[index] & 64) != 0) {
+         this.nextKeyState[index] = (byte) (count | -128);
       }
 
    }
 
-   public GameCanvas2(MidletBase loader) {
+   public GameCanvas2(MidletBase midlet) {
       super(false);
-      this.frameLock = new Object();
+      this.keyLock = new Object();
       this.keyState = new byte[64];
-      this.prevKeyState = new byte[64];
-      new Object();
+      this.nextKeyState = new byte[64];
       this.frameDelay = 10;
       this.minDelay = 10;
       this.maxDelay = 100;
@@ -169,11 +168,10 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
       this.pendingState = -1;
       this.currentMode = 2;
       this.setFullScreenMode(true);
-      System.currentTimeMillis();
       instance = this;
-      this.loader = loader;
+      this.midlet = midlet;
       state = 0;
-      stopRequested = false;
+      shownOnce = false;
       gameThread = new Thread(this);
       gameThread.start();
       this.computeFrameBounds();
@@ -363,7 +361,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    @Override
    public final void sizeChanged() {
       this.requestRedraw();
-      this.repaintPending = true;
+      this.resizePending = true;
    }
 
    public final void requestRedraw() {
@@ -398,7 +396,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
 
       this.viewOffsetX >>= 1;
       this.viewOffsetY >>= 1;
-      updateEngineView();
+      refreshInputBounds();
    }
 
    public final int getOrientation() {
@@ -406,12 +404,12 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    }
 
    public final void resetKeyState() {
-      synchronized (this.frameLock) {
+      synchronized (this.keyLock) {
          for (int idx = 1; idx < 64; idx++) {
             if ((this.keyState[idx] & 64) != 0) {
-               this.prevKeyState[idx] = -128;
+               this.nextKeyState[idx] = -128;
             } else {
-               this.prevKeyState[idx] = 0;
+               this.nextKeyState[idx] = 0;
             }
 
             this.keyState[idx] = 0;
@@ -423,13 +421,13 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    }
 
    public final void swapKeyState() {
-      synchronized (this.frameLock) {
+      synchronized (this.keyLock) {
          byte[] previous = this.keyState;
-         this.keyState = this.prevKeyState;
-         this.prevKeyState = previous;
+         this.keyState = this.nextKeyState;
+         this.nextKeyState = previous;
 
          for (int i = 0; i < 64; ++i) {
-            this.prevKeyState[i] = (byte) (this.keyState[i] & 64);
+            this.nextKeyState[i] = (byte) (this.keyState[i] & 64);
             if ((this.keyState[i] & 63) != 0) {
                this.keyState[i] |= 64;
             }
@@ -472,7 +470,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
          } while (getOrientation() != orientation);
 
          if (orientation != 0) {
-            while (System.currentTimeMillis() < deadline && !this.repaintPending) {
+            while (System.currentTimeMillis() < deadline && !this.resizePending) {
                sleepMs(20);
             }
          }
@@ -480,11 +478,11 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
       }
    }
 
-   private static void startEngine() {
+   private static void initInputQueue() {
       InputEventQueue.init();
    }
 
-   private static void updateEngineView() {
+   private static void refreshInputBounds() {
       InputEventQueue.refreshBounds();
    }
 
@@ -506,8 +504,6 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
          this.resetTiming = false;
          this.frameDelay = this.minDelay;
          this.frameDebt = 0;
-         if (this.profiling) {
-         }
       } else {
          int elapsed = (int) (now - this.lastFrameTime);
          int target;
@@ -588,7 +584,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
       GameCanvas2.gameThread = thread;
    }
 
-   private void waitForStop() {
+   private void waitUntilShown() {
       if (this.pendingState != -1) {
          while (state != 4) {
             synchronized (gameThread) {
@@ -646,19 +642,19 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    @Override
    public final void showNotify() {
       this.requestState(2);
-      stopRequested = true;
+      shownOnce = true;
    }
 
    @Override
    public final void run() {
-      while (!stopRequested) {
+      while (!shownOnce) {
          sleepMs(50);
       }
 
       this.applyOrientation();
-      startEngine();
-      this.waitForStop();
-      this.repaintPending = false;
+      initInputQueue();
+      this.waitUntilShown();
+      this.resizePending = false;
       this.updateSize();
       state = 3;
       this.onStateChange(0);
@@ -669,9 +665,9 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
 
       while (state != 4) {
          this.checkResize();
-         this.justResumed = false;
+         this.justPaused = false;
          this.handlePauseResume();
-         if (this.isShown() && this.currentMode != 1 || this.justResumed) {
+         if (this.isShown() && this.currentMode != 1 || this.justPaused) {
             this.updateFrameTiming();
             this.processTasks();
             this.update();
@@ -679,7 +675,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
                break;
             }
 
-            if (this.audio != null && this.isShown() && this.currentMode != 1 && !this.justResumed) {
+            if (this.audio != null && this.isShown() && this.currentMode != 1 && !this.justPaused) {
                this.audio.run();
             }
 
@@ -687,7 +683,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
                break;
             }
 
-            if (this.isShown() && this.currentMode != 1 || this.justResumed) {
+            if (this.isShown() && this.currentMode != 1 || this.justPaused) {
                this.letterbox = this.redrawNeeded;
                this.redrawNeeded = false;
                this.renderFrame(this.getGraphics());
@@ -719,7 +715,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
             InputEventQueue.setPaused(false);
             this.onStateChange(1);
             this.currentMode = 1;
-            this.justResumed = true;
+            this.justPaused = true;
          }
 
          Thread thread = gameThread;
@@ -762,21 +758,19 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    }
 
    private void checkResize() {
-      if (this.repaintPending) {
+      if (this.resizePending) {
          if (this.updateSize()) {
             this.onStateChange(4);
          }
 
-         this.repaintPending = false;
+         this.resizePending = false;
       }
 
    }
 
    private boolean updateSize() {
-      int width = getWidth();
-      int height = getHeight();
-      screenWidth = width;
-      screenHeight = height;
+      screenWidth = getWidth();
+      screenHeight = getHeight();
       this.setViewSize(this.requestedWidth, this.requestedHeight);
       return true;
    }
@@ -809,7 +803,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
          }
 
          try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
          } catch (InterruptedException e) {
          }
 
