@@ -12,7 +12,7 @@ public final class GameCanvas extends GameCanvas2
         super(midlet);
         // Stores the newest instance in the static slot, so a second construction replaces the
         // first.
-        GameCanvas.instance2 = this;
+        GameCanvas.instance = this;
         // The canvas starts in loading mode; paint calls advanceLoading until the frame counter
         // reaches 25.
         initializing = true;
@@ -90,7 +90,7 @@ public final class GameCanvas extends GameCanvas2
         if(GameEngine.frameCounter == 8)
         {
             // The timer ticks every 70 ms and is handed only to slot 0 on frame 9.
-            initButtons();
+            loadSounds();
             timer = new Callback();
             timer.loop = true;
             timer.delay = 70L;
@@ -116,35 +116,35 @@ public final class GameCanvas extends GameCanvas2
     }
 
     /**
-     * Loads seven command entries only where they are not already loaded, so repeat calls do no
+     * Loads seven sound entries only where they are not already loaded, so repeat calls do no
      * extra work.
      */
-    private void initButtons()
+    private void loadSounds()
     {
-        if(commandBar == null)
-            commandBar = new AudioPlayer(this, 7);
+        if(sounds == null)
+            sounds = new AudioPlayer(this, 7);
         // The base class reaches the same bank for its per-frame tick, pause and shutdown.
-        audio = commandBar;
-        if(!commandBar.isLoaded(0x0))
-            commandBar.load(0x0, 7171, 1, 0x1);
-        if(!commandBar.isLoaded(0x1))
-            commandBar.load(0x1, 7168, 1, 0x1);
-        if(!commandBar.isLoaded(0x2))
-            commandBar.load(0x2, 7169, 1, 0x1);
-        if(!commandBar.isLoaded(0x3))
-            commandBar.load(0x3, 7170, 1, 0x1);
-        if(!commandBar.isLoaded(0x4))
-            commandBar.load(0x4, 7172, 1, 0x1);
-        if(!commandBar.isLoaded(0x5))
-            commandBar.load(0x5, 7174, 1, 0x1);
-        if(!commandBar.isLoaded(0x6))
-            commandBar.load(0x6, 7173, 1, 0x1);
+        audio = sounds;
+        if(!sounds.isLoaded(0x0))
+            sounds.load(0x0, 7171, 1, 0x1);
+        if(!sounds.isLoaded(0x1))
+            sounds.load(0x1, 7168, 1, 0x1);
+        if(!sounds.isLoaded(0x2))
+            sounds.load(0x2, 7169, 1, 0x1);
+        if(!sounds.isLoaded(0x3))
+            sounds.load(0x3, 7170, 1, 0x1);
+        if(!sounds.isLoaded(0x4))
+            sounds.load(0x4, 7172, 1, 0x1);
+        if(!sounds.isLoaded(0x5))
+            sounds.load(0x5, 7174, 1, 0x1);
+        if(!sounds.isLoaded(0x6))
+            sounds.load(0x6, 7173, 1, 0x1);
         // Entries are in place by this point, so the resource cache can be emptied.
         RpResources.clearCache();
     }
 
     /**
-     * After a resume, brings the command bar back only for slot 0 in state 3 or slot 1 on scene 0.
+     * After a resume, restarts sound 0 only for slot 0 in state 3 or slot 1 on scene 0.
      */
     private void checkResume()
     {
@@ -442,21 +442,21 @@ public final class GameCanvas extends GameCanvas2
                     }
                     if(hitMenuItem(tx, ty, 4))
                     {
-                        // Each random value maps to a key code, which is kept in selectedLevel so
-                        // handleDrag can clear the same flag.
-                        int levelCode = 0;
+                        // Each random value maps to a key code, which is kept in randomKeyFlag so
+                        // handleRelease can clear the same flag.
+                        int keyFlag = 0;
                         if(randomChoice == 1)
-                            levelCode = 17;
+                            keyFlag = 17;
                         if(randomChoice == 2)
-                            levelCode = 19;
+                            keyFlag = 19;
                         if(randomChoice == 3)
-                            levelCode = 23;
+                            keyFlag = 23;
                         if(randomChoice == 4)
                         {
-                            levelCode = 25;
+                            keyFlag = 25;
                         }
-                        selectedLevel = levelCode;
-                        sequencer.setKeyFlag(levelCode);
+                        randomKeyFlag = keyFlag;
+                        sequencer.setKeyFlag(keyFlag);
                         LevelScreen.setWeapon(4);
                         selectionMade = true;
                         return;
@@ -649,7 +649,7 @@ public final class GameCanvas extends GameCanvas2
      * Runs on release: resets the per-press flags and clears the key flag set by the matching
      * press.
      */
-    private void handleDrag(int tx, int ty)
+    private void handleRelease(int tx, int ty)
     {
         selectionMade = false;
         actionPending = false;
@@ -699,7 +699,7 @@ public final class GameCanvas extends GameCanvas2
             {
                 if(hitMenuItem(tx, ty, 4))
                 {
-                    state = selectedLevel;
+                    state = randomKeyFlag;
                     sequencer.clearKeyFlag(state);
                 }
                 else
@@ -748,7 +748,7 @@ public final class GameCanvas extends GameCanvas2
                     case 3:
                         pointerX = InputEventQueue.getCurrentX();
                         pointerY = InputEventQueue.getCurrentY();
-                        handleDrag(pointerX, pointerY);
+                        handleRelease(pointerX, pointerY);
                         break;
                     default:
                         break;
@@ -761,30 +761,30 @@ public final class GameCanvas extends GameCanvas2
     }
 
     /**
-     * Does nothing unless menuActive; creates the bar on first use and does not restart entry 0
-     * while it is playing.
+     * Does nothing unless menuActive; creates the sound bank on first use and does not restart
+     * channel 0 while it is playing.
      */
-    public final void showCommand(byte cmd)
+    public final void showCommand(byte sound)
     {
         if(menuActive)
         {
-            if(commandBar == null)
-                initButtons();
-            if(!commandBar.isPlaying(0x0))
+            if(sounds == null)
+                loadSounds();
+            if(!sounds.isPlaying(0x0))
             {
 
-                commandBar.setEnabled(true);
-                commandBar.play(0x0, cmd);
+                sounds.setEnabled(true);
+                sounds.play(0x0, sound);
             }
         }
     }
 
     public final void hideCommands()
     {
-        if(commandBar != null)
+        if(sounds != null)
         {
-            commandBar.stop(-1);
-            commandBar.setEnabled(false);
+            sounds.stop(-1);
+            sounds.setEnabled(false);
         }
     }
 
@@ -801,7 +801,6 @@ public final class GameCanvas extends GameCanvas2
             g.setClip(0, 0, canvasW, canvasH);
             g.setColor(0x0);
             g.fillRect(0, 0, canvasW, canvasH);
-            g.setColor(0xffffff);
             g.setColor(255, 255, 255);
             g.drawString("Please rotate the screen", canvasW >> 1, (canvasH >> 1) - 10, 0x11);
             g.drawString("to view this application", canvasW >> 1, (canvasH >> 1) + 15, 0x11);
@@ -826,10 +825,10 @@ public final class GameCanvas extends GameCanvas2
                     // 1 to 99 add no delay.
                     if(frameTime > 0 && frameTime < 100)
                     {
-                        frameDelay2 = 100 - frameTime;
+                        frameSleep = 100 - frameTime;
                         try
                         {
-                            Thread.sleep(frameDelay2);
+                            Thread.sleep(frameSleep);
                         }
                         catch(Exception ex)
                         {
@@ -848,21 +847,18 @@ public final class GameCanvas extends GameCanvas2
         loadPercent = GameEngine.frameCounter * 100 / 25;
         if(loadPercent >= 100)
             loadPercent = 100;
-        g.setColor(0xffffff);
         // Integer division rounds the width down to a multiple of 100 before adding 4; with width
         // 320 the bar is 304 wide.
         int bw = GameEngine.screenWidth / 100 * 100 + 4;
-        int bh = GameEngine.screenHeight - 30 - 10;
         int bx = GameEngine.screenWidth - bw >> 1;
-        int by = bh;
+        int by = GameEngine.screenHeight - 30 - 10;
         g.setColor(0x414141);
         fillRoundRect(g, bx, by, bw, 0xf, 0xf, 0xf);
         g.setColor(0xffffff);
         fillRoundRect(g, bx + 1, by + 1, bw - 2, 0xd, 0xd, 0xd);
         g.setColor(0x380577);
-        int fill = loadPercent;
         // The fill is width/100 per percent; at 100 percent and width 320 it covers 300 px.
-        fillRoundRect(g, bx + 2, by + 2, bw / 100 * fill, 0xb, 0xb, 0xb);
+        fillRoundRect(g, bx + 2, by + 2, bw / 100 * loadPercent, 0xb, 0xb, 0xb);
         // Leaving loading resets the counter to 0 for later users of GameEngine.frameCounter.
         if(GameEngine.frameCounter >= 25)
         {
@@ -896,8 +892,8 @@ public final class GameCanvas extends GameCanvas2
         }
 
         // Busy-waits until 200 ms have passed since the previous step.
-        for(; currentTime - lastFrameTime2 < 200L; currentTime = System.currentTimeMillis());
-        lastFrameTime2 = currentTime;
+        for(; currentTime - lastDotTime < 200L; currentTime = System.currentTimeMillis());
+        lastDotTime = currentTime;
         dotCount++;
         // dotCount runs from 0 to dotTotal and then wraps.
         if(dotCount == dotTotal + 1)
@@ -919,16 +915,14 @@ public final class GameCanvas extends GameCanvas2
                 GameEngine.screenWidth = viewHeight;
                 GameEngine.screenHeight = viewWidth;
             }
-            GameCanvas.prevWidth = GameCanvas.prevWidth;
-            GameCanvas.prevHeight = GameCanvas.prevHeight;
         }
         else
             if(state == 1)
             {
-                if(commandBar != null)
+                if(sounds != null)
                 {
-                    commandBar.stop(-1);
-                    commandBar.setEnabled(false);
+                    sounds.stop(-1);
+                    sounds.setEnabled(false);
                 }
                 if(!initializing)
                     if(GameEngine.gameState != 16)
@@ -941,7 +935,6 @@ public final class GameCanvas extends GameCanvas2
                         if(sequencer.getActiveIndex() == 0x2)
                             suspended = false;
                     }
-                if(initializing);
             }
             else
                 if(state == 2)
@@ -956,8 +949,8 @@ public final class GameCanvas extends GameCanvas2
                 else
                     if(state == 5)
                     {
-                        if(commandBar != null)
-                            commandBar.setEnabled(true);
+                        if(sounds != null)
+                            sounds.setEnabled(true);
                     }
                     else
                         if(state == 3)
@@ -965,7 +958,7 @@ public final class GameCanvas extends GameCanvas2
 
         super.onStateChange(state);
     }
-    public static GameCanvas instance2;
+    public static GameCanvas instance;
 
     public static byte phase;
 
@@ -985,7 +978,7 @@ public final class GameCanvas extends GameCanvas2
 
     public static StringTable strings;
 
-    private AudioPlayer commandBar;
+    private AudioPlayer sounds;
 
     public static GameImage loadingImage;
 
@@ -1021,7 +1014,7 @@ public final class GameCanvas extends GameCanvas2
 
     public PlaybackController sequencer;
 
-    public int selectedLevel;
+    public int randomKeyFlag;
 
     public static boolean needRotate;
 
@@ -1031,11 +1024,11 @@ public final class GameCanvas extends GameCanvas2
 
     public int frameTime;
 
-    public static int frameDelay2 = 0x0;
+    public static int frameSleep = 0x0;
 
     public int dotCount = 0x0;
 
-    public long lastFrameTime2 = 0L;
+    public long lastDotTime = 0L;
 
     public long currentTime = 0L;
 

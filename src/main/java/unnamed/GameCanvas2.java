@@ -20,9 +20,9 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    private byte[] stringBytes;
    private char[] stringOffsets;
    private String[] stringCache;
-   private Object keyLock;
+   private Object frameLock;
    private byte[] keyState;
-   private byte[] nextKeyState;
+   private byte[] prevKeyState;
    private boolean dirty;
    private boolean resetTiming;
    public int frameDelay;
@@ -87,7 +87,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
 
    private void setKeyState(int key, boolean pressed) {
       if (key != 0) {
-         synchronized (this.keyLock) {
+         synchronized (this.frameLock) {
             if (pressed) {
                int found = 0;
                if (heldKeys != null) {
@@ -104,7 +104,7 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
             }
 
             for (int idx = 1; idx < 64; idx++) {
-               if (keyMap[idx] == key && (!pressed || (this.nextKeyState[idx] & 64) == 0)) {
+               if (keyMap[idx] == key && (!pressed || (this.prevKeyState[idx] & 64) == 0)) {
                   this.updateKeyHold(idx, pressed);
                }
             }
@@ -139,25 +139,25 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    }
 
    private void updateKeyHold(int index, boolean pressed) {
-      byte count = (byte) (this.nextKeyState[index] & 63);
+      byte count = (byte) (this.prevKeyState[index] & 63);
       if (pressed) {
          if (count < 63) {
             ++count;
          }
 
-         this.nextKeyState[index] = (byte) (count | 64);
+         this.prevKeyState[index] = (byte) (count | 64);
          this.dirty = true;
-      } else if ((this.nextKeyState[index] & 64) != 0) {
-         this.nextKeyState[index] = (byte) (count | -128);
+      } else if ((this.prevKeyState[index] & 64) != 0) {
+         this.prevKeyState[index] = (byte) (count | -128);
       }
 
    }
 
    public GameCanvas2(MidletBase midlet) {
       super(false);
-      this.keyLock = new Object();
+      this.frameLock = new Object();
       this.keyState = new byte[64];
-      this.nextKeyState = new byte[64];
+      this.prevKeyState = new byte[64];
       this.frameDelay = 10;
       this.minDelay = 10;
       this.maxDelay = 100;
@@ -404,12 +404,12 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    }
 
    public final void resetKeyState() {
-      synchronized (this.keyLock) {
+      synchronized (this.frameLock) {
          for (int idx = 1; idx < 64; idx++) {
             if ((this.keyState[idx] & 64) != 0) {
-               this.nextKeyState[idx] = -128;
+               this.prevKeyState[idx] = -128;
             } else {
-               this.nextKeyState[idx] = 0;
+               this.prevKeyState[idx] = 0;
             }
 
             this.keyState[idx] = 0;
@@ -421,13 +421,13 @@ public abstract class GameCanvas2 extends BufferedScreen implements Runnable {
    }
 
    public final void swapKeyState() {
-      synchronized (this.keyLock) {
+      synchronized (this.frameLock) {
          byte[] previous = this.keyState;
-         this.keyState = this.nextKeyState;
-         this.nextKeyState = previous;
+         this.keyState = this.prevKeyState;
+         this.prevKeyState = previous;
 
          for (int i = 0; i < 64; ++i) {
-            this.nextKeyState[i] = (byte) (this.keyState[i] & 64);
+            this.prevKeyState[i] = (byte) (this.keyState[i] & 64);
             if ((this.keyState[i] & 63) != 0) {
                this.keyState[i] |= 64;
             }

@@ -81,7 +81,7 @@ public final class GameEngine {
 
   public static HighScores highScores;
 
-  public GameCanvas screen = GameCanvas.instance2;
+  public GameCanvas screen = GameCanvas.instance;
 
   public StreamReader reader;
 

@@ -473,12 +473,12 @@ public final class HighScores extends TextInput
 		int titleHeight    = GameCanvas.splash.getHeight();
 		int scoreTextY     = titleHeight + 10;
 		GameCanvas.splash.setGlyphs( GameCanvas.titleFrames );
-		int textHeight    	   = GameCanvas.splash.getHeight();
+		int texth    	   = GameCanvas.splash.getHeight();
 		int gapWidth  = GameCanvas.splash.stringWidth( "               " );
 		int nameColumnWidth = GameCanvas.splash.stringWidth( "nadeo" );
 		int scoreColumnWidth = GameCanvas.splash.stringWidth( "99999" );
 		int totalWidth = nameColumnWidth + scoreColumnWidth + gapWidth;
-		int top        = scoreTextY + textHeight + ( textHeight << 1 );
+		int top        = scoreTextY + texth + ( texth << 1 );
 		int startX     = ( GameEngine.screenWidth - totalWidth ) >> 1;
 		String title   = null;
           
@@ -552,13 +552,13 @@ public final class HighScores extends TextInput
 	   	GameCanvas.splash.drawString( g, 
 				    				 nameText, 
 				    				 nameX, 
-				    				 scoreTextY + textHeight,
+				    				 scoreTextY + texth,
 				    				 20 
 				    				);
 		GameCanvas.splash.drawString( g, 
 				    				 scoreText, 
 				    				 scoreX, 
-				    				 scoreTextY + textHeight,
+				    				 scoreTextY + texth,
 				    				 20 
 				   				   );
 		// Lists are drawn only when the local table has a first entry or the online list has
@@ -573,7 +573,7 @@ public final class HighScores extends TextInput
 					   	GameCanvas.splash.drawString( g, 
 					   								 entries[GameEngine.pendingAction][i].playerName, 
 					   								 nameX + ( nameHeaderWidth >> 1 ), 
-					   								 top + ( textHeight * i ),
+					   								 top + ( texth * i ),
 					   								 17 
 					   							   );
 					   	// Scores are right-aligned to the end of the row width.
@@ -582,7 +582,7 @@ public final class HighScores extends TextInput
 					   	GameCanvas.splash.drawString( g, 
 					   								 entries[GameEngine.pendingAction][i].points + "", 
 					   								 scoreX, 
-					   								 top + ( textHeight * i ),
+					   								 top + ( texth * i ),
 					   								 20 
 					   							   );
 					}
@@ -622,14 +622,14 @@ public final class HighScores extends TextInput
 						   	GameCanvas.splash.drawString( g, 
 						   								 engine.scoreBoard.entries[i].playerName, 
 						   								 startX, 
-						   								 top + ( textHeight * i ),
+						   								 top + ( texth * i ),
 						   								 20 
 						   							   );
 						   	scoreX = startX + totalWidth - GameCanvas.splash.stringWidth( engine.scoreBoard.entries[i].points + "" );
 						   	GameCanvas.splash.drawString( g, 
 						   								 engine.scoreBoard.entries[i].points + "",
 						   								 scoreX, 
-						   								 top + ( textHeight * i ),
+						   								 top + ( texth * i ),
 						   								 20 
 						   							   );
 						}

@@ -129,7 +129,7 @@ public final class LevelScreen extends ActionSlot {
       this.engine = (GameEngine)this.getEngine();
       settings.loop = true;
       GameEngine.gameState = 4;
-      this.canvas = GameCanvas.instance2;
+      this.canvas = GameCanvas.instance;
       this.level = new SpriteGroup(this.engine);
       this.checkpoint = new Checkpoint();
       this.stageCheckpoint = new Checkpoint();
@@ -1801,7 +1801,7 @@ public final class LevelScreen extends ActionSlot {
       this.fightWon = true;
       GameEngine.previousState = GameEngine.gameState;
       GameEngine.gameState = 7;
-      this.level.visible = true;
+      this.level.flipPortrait = true;
       this.level.lineIndex = 2;
       if (this.level.tiles[this.level.currentIndex].tileId == -1) {
          this.level.tiles[this.level.currentIndex].portraits[0] = null;
@@ -1818,7 +1818,7 @@ public final class LevelScreen extends ActionSlot {
       int lines = Layout.barLength / GameEngine.padding - 4;
       this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.lineIndex], lines, true);
       GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
-      this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.visible, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
+      this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.flipPortrait, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
    }
 
    /**
@@ -2627,7 +2627,7 @@ public final class LevelScreen extends ActionSlot {
                      GameEngine.previousState = GameEngine.gameState;
                      GameEngine.gameState = 7;
                      this.loadState();
-                     this.level.visible = true;
+                     this.level.flipPortrait = true;
                      this.level.lineIndex = 2;
                      if (this.level.tiles[this.level.currentIndex].tileId == -1) {
                         this.level.tiles[this.level.currentIndex].portraits[0] = null;
@@ -2643,7 +2643,7 @@ public final class LevelScreen extends ActionSlot {
                      int lines = Layout.barLength / GameEngine.padding - 4;
                      this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.lineIndex], lines, true);
                      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
-                     this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.visible, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
+                     this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.flipPortrait, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
                   } else {
                      this.advanceTile();
                   }
@@ -2663,7 +2663,7 @@ public final class LevelScreen extends ActionSlot {
                      GameEngine.previousState = GameEngine.gameState;
                      GameEngine.gameState = 7;
                      this.loadState();
-                     this.level.visible = this.level.tiles[this.level.currentIndex].speakerFirst;
+                     this.level.flipPortrait = this.level.tiles[this.level.currentIndex].speakerFirst;
                      if (this.level.tiles[this.level.currentIndex].tileId == -1) {
                         this.level.tiles[this.level.currentIndex].portraits[0] = null;
                         this.level.tiles[this.level.currentIndex].portraits[1] = null;
@@ -2678,7 +2678,7 @@ public final class LevelScreen extends ActionSlot {
                      int lines = Layout.barLength / GameEngine.padding - 4;
                      this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.lineIndex], lines, true);
                      GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
-                     this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.visible, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
+                     this.openPanel(13, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.flipPortrait, 0, -Layout.barLength, GameEngine.screenWidth, Layout.barLength, 20, 15);
                   } else {
                      this.advanceTile();
                   }
@@ -2715,10 +2715,10 @@ public final class LevelScreen extends ActionSlot {
                   this.canvas.renderer.setText(this.level.tiles[this.level.currentIndex].lines[this.level.lineIndex], lines, true);
                   GameCanvas.splash.setGlyphs(GameCanvas.titleFrames);
                   if (this.level.tiles[this.level.currentIndex].tileId != -1) {
-                     this.level.visible = !this.level.visible;
+                     this.level.flipPortrait = !this.level.flipPortrait;
                   }
 
-                  this.openPanel(11, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.visible, 0, 0, GameEngine.screenWidth, Layout.barLength, 20, 15);
+                  this.openPanel(11, this.level.tiles[this.level.currentIndex].portraits[this.level.lineIndex % 2], this.level.flipPortrait, 0, 0, GameEngine.screenWidth, Layout.barLength, 20, 15);
                   break;
                }
 

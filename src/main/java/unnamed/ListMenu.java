@@ -27,7 +27,7 @@ public final class ListMenu {
 
 
   public ListMenu(GameEngine parent) {
-    canvas = GameCanvas.instance2;
+    canvas = GameCanvas.instance;
     this.parent = parent;
     slots = null;
     items = null;

@@ -41,10 +41,10 @@ public final class MediaTypeTable extends ChunkEntry
     }
     
     // Each entry takes four ints; the low 10 bits of a resource id pick the entry
-    private static int toIndex(final int resourceId) {
+    private static int toIndex(final int n) {
         // For example id 1026 has low bits 2, so index 8; ids 5120 and 3072 both have low bits 0,
         // so they share entry 0.
-        return (resourceId & 0x3FF) << 2;
+        return (n & 0x3FF) << 2;
     }
     
     private static IntHashMap getTypeNames() {
@@ -88,23 +88,23 @@ public final class MediaTypeTable extends ChunkEntry
         return MediaTypeTable.typeNames;
     }
     
-    private int getKind(final int resourceId) {
-        final int index = toIndex(resourceId);
+    private int getKind(final int n) {
+        final int index = toIndex(n);
         return this.entries[index + 0];
     }
     
-    public final int getLength(final int resourceId) {
-        final int index = toIndex(resourceId);
+    public final int getLength(final int n) {
+        final int index = toIndex(n);
         return this.entries[index + 2];
     }
     
-    public final int getId(final int resourceId) {
-        final int index = toIndex(resourceId);
+    public final int getId(final int n) {
+        final int index = toIndex(n);
         return this.entries[index + 1];
     }
     
-    public final String getExtension(final int resourceId) {
-        final int kind = this.getKind(resourceId);
+    public final String getExtension(final int n) {
+        final int kind = this.getKind(n);
         final String name = (String)getTypeNames().get(kind);
         // Kinds with no name, such as 13, get "rp".
         return (name != null) ? name : "rp";

@@ -17,6 +17,6 @@ public final class SceneCache
         this.frameDelta = (int)(now - this.lastTime);
         this.lastTime = now;
         // The last frame's work time, less the padding after it; at least 1, so that padding goes on.
-        this.frameTime = Math.max(1, this.frameDelta - GameCanvas.frameDelay2);
+        this.frameTime = Math.max(1, this.frameDelta - GameCanvas.frameSleep);
     }
 }

@@ -51,7 +51,7 @@ public final class SceneScreen extends ActionSlot
 		env = (GameEngine) getEngine();
 		settings.delay = 70L;
 		settings.loop = true;
-		app = GameCanvas.instance2;
+		app = GameCanvas.instance;
 		GameEngine.menuStart = 0;
 		// initializeing List Item Manager with Items
 		sceneManager = new ListMenu(env);

@@ -100,19 +100,19 @@ public final class ScoreBoardClient {
 			// The response is limited to 128 bytes; a longer one throws ArrayIndexOutOfBounds,
 			// which is reported as a connection error.
 			byte[] rawData = new byte[128];
-			int length = 0;
+			int chunkSize = 0;
 			// A byte cast turns a data byte of 0xFF into -1, which also ends the loop.
 			byte byteRead = (byte) in.read();
-			rawData[length] = byteRead;
+			rawData[chunkSize] = byteRead;
 			while (byteRead != -1) {
-				rawData[length] = byteRead;
+				rawData[chunkSize] = byteRead;
 				byteRead = (byte) in.read();
 				progressMessage += byteRead;
-				length++;
+				chunkSize++;
 			}
 
 			in.close();
-			String playerMidnResponse = new String(rawData, 0, length);
+			String playerMidnResponse = new String(rawData, 0, chunkSize);
 
 			if (playerMidnResponse.equals("") || playerMidnResponse.length() <= 0)
 				playerMidn = "";
@@ -164,18 +164,18 @@ public final class ScoreBoardClient {
 		try {
 			in = conn.openInputStream();
 			byte[] rawData = new byte[256];
-			int length = 0;
+			int chunkSize = 0;
 			byte byteRead = (byte) in.read();
-			rawData[length] = byteRead;
+			rawData[chunkSize] = byteRead;
 			while (byteRead != -1) {
-				rawData[length] = byteRead;
+				rawData[chunkSize] = byteRead;
 				byteRead = (byte) in.read();
 				progressMessage += byteRead;
-				length++;
+				chunkSize++;
 			}
 
 			in.close();
-			String result = new String(rawData, 0, length);
+			String result = new String(rawData, 0, chunkSize);
 			statusMessage = "";
 			try {
 				statusMessage = parseRows(result);

@@ -21,7 +21,7 @@ public final class SplashScreen extends ActionSlot
     
     public SplashScreen() {
         this.duration = 3600;
-        this.display = GameCanvas.instance2;
+        this.display = GameCanvas.instance;
         settings.loop = true;
         settings.delay = 70;
         this.elapsed = 0;

@@ -25,7 +25,7 @@ public final class SpriteGroup {
 
   public byte variant;
 
-  public boolean visible;
+  public boolean flipPortrait;
 
   public int counter;
 

@@ -97,20 +97,20 @@ public final class StringTable
         try
         {
             byte data[] = rawBytes;
-            int byteIndex = 0;
+            int bufferIndex = 0;
             int ch = 0;
             int lead = 0;
             int second = 0;
             // ASCII prefix is copied quickly; the general loop below takes over from the first
             // byte with the high bit set.
-            while(byteIndex < dataLengthInBytes && (data[offset + byteIndex] & 0xff) <= 0x7f)
+            while(bufferIndex < dataLengthInBytes && (data[offset + bufferIndex] & 0xff) <= 0x7f)
             {
-                lead = data[offset + byteIndex++] & 0xff;
+                lead = data[offset + bufferIndex++] & 0xff;
                 stringBuffer.insert(position++, (char)lead);
             }
-            while(byteIndex < dataLengthInBytes)
+            while(bufferIndex < dataLengthInBytes)
             {
-                lead = data[offset + byteIndex++] & 0xff;
+                lead = data[offset + bufferIndex++] & 0xff;
                 // The top nibble gives the sequence length: 0 to 7 is one byte, 12 and 13 two, 14
                 // three. Other lead bytes become char 0.
                 switch(lead >> 4)
@@ -128,14 +128,14 @@ public final class StringTable
 
                 case 12: // '\f'
                 case 13: // '\r'
-                    second = data[offset + byteIndex++] & 0xff;
+                    second = data[offset + bufferIndex++] & 0xff;
                     // For example bytes C3 A9 give (3 << 6) | 0x29 = 0xE9.
                     ch = (lead & 0x1f) << 6 | second & 0x3f;
                     break;
 
                 case 14: // '\016'
-                    second = data[offset + byteIndex++] & 0xff;
-                    int third = data[offset + byteIndex++] & 0xff;
+                    second = data[offset + bufferIndex++] & 0xff;
+                    int third = data[offset + bufferIndex++] & 0xff;
                     ch = (lead & 0xf) << 12 | (second & 0x3f) << 6 | (third & 0x3f) << 0;
                     break;
 
