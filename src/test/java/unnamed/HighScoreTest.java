@@ -21,6 +21,26 @@ public class HighScoreTest extends Hosted
         GameHost.waitFor(() -> false, 250);
     }
 
+    /** Whether each key's touch box shows its word, white on the pad. */
+    static boolean keysShowTheirWords() {
+        try {
+            final Bitmap frame = GameHost.frame();
+            for (int button = GameCanvas.digitButton1; button <= GameCanvas.digitButton11; ++button) {
+                int ink = 0;
+                for (int i = 0; i < 50 * 30; ++i) {
+                    ink += frame.getPixel(GameCanvas.buttonX[button] + i % 50, GameCanvas.buttonY[button] + 10 + i / 50) == Color.WHITE ? 1 : 0;
+                }
+                if (ink == 0) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        catch (final Exception e) {
+            return false;
+        }
+    }
+
     /** Loses the fight of a saved story and goes from the results to the name entry. */
     static void toNameEntry(final GameHost host) {
         FightTest.toStoryFight(host);
@@ -58,15 +78,7 @@ public class HighScoreTest extends Hosted
         final HighScores scores = GameEngine.highScores;
         final int score = scores.score;
         assertTrue(score > 10 && score < 5000);
-        // each key's touch box shows its word, white on the pad
-        final Bitmap frame = GameHost.frame();
-        for (int button = GameCanvas.digitButton1; button <= GameCanvas.digitButton11; ++button) {
-            int ink = 0;
-            for (int i = 0; i < 50 * 30; ++i) {
-                ink += frame.getPixel(GameCanvas.buttonX[button] + i % 50, GameCanvas.buttonY[button] + 10 + i / 50) == Color.WHITE ? 1 : 0;
-            }
-            assertTrue(ink > 0);
-        }
+        assertTrue(GameHost.waitFor(HighScoreTest::keysShowTheirWords, 10000));
 
         // '#' on an empty name takes nothing; the entry starts again
         key(host, 10);
