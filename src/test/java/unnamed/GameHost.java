@@ -183,10 +183,11 @@ public final class GameHost
 
     /** Waits for the level screen to show the state, loaded. */
     public static boolean state(final int gameState) {
-        // a state set during play loads its actors on the game thread (busy) after it is set
+        // a state set during play loads its actors on the game thread (busy) just after it is set
         final boolean shown = waitFor(() -> GameEngine.gameState == gameState && !level().loading && !level().busy, 20000);
         // a frame drawn in the state sets its soft keys
         waitFor(() -> false, 300);
+        // busy again if the check above fell between the state and its loading
         return shown && waitFor(() -> !level().busy, 10000);
     }
 
